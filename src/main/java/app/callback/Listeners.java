@@ -1,0 +1,10 @@
+package app.callback;
+
+/**
+ * Holds the callback type only; the outer interface declares no members of its own.
+ */
+public interface Listeners<T> {
+	public static interface Listener<T> {
+		public void onResult(Result<T> result);
+	}
+}

@@ -1,0 +1,36 @@
+package app.permission;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import n8.g_2;
+
+/**
+ * Dialog button handler that asks again for storage write permission after a rationale was shown;
+ * the permission is fixed in the constructor.
+ */
+public final class PermissionRationaleListener implements DialogInterface.OnClickListener {
+
+    public final Activity activity;
+
+    public final String permissionName;
+
+    public final int requestCode;
+
+    public PermissionRationaleListener(Activity activity, int requestCode) {
+        this.activity = activity;
+        this.permissionName = "android.permission.WRITE_EXTERNAL_STORAGE";
+        this.requestCode = requestCode;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Activity activity = this.activity;
+        g_2.e(activity, "$this_showPermissionRationale");
+        String permissionName = this.permissionName;
+        g_2.e(permissionName, "$permissionName");
+        // The request result comes back to the activity under requestCode, so callers must use a
+        // code the activity handles.
+        d0.a_2.c(activity, new String[]{permissionName}, requestCode);
+    }
+}

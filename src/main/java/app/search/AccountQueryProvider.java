@@ -1,0 +1,66 @@
+package app.search;
+
+import android.database.Cursor;
+import android.widget.FilterQueryProvider;
+
+import app.db.AccountDao2;
+import app.ui.AccountStore;
+import app.db.CurrentSpace;
+import app.db.TopicAccountStore;
+import filter.FilterState;
+import n8.g_2;
+
+import velvitor.android.topic.obtator.MembersActivity;
+
+/**
+ * Supplies cursors for the account filter list or the topic members search, chosen by kind.
+ */
+public final class AccountQueryProvider implements FilterQueryProvider {
+    // 0: owner is the account filter dialog; otherwise the members screen
+    public final int kind;
+    public final Object owner;
+
+    public AccountQueryProvider(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final Cursor runQuery(CharSequence constraint) {
+        int kind = this.kind;
+        Cursor cursor = null;
+        Object owner = this.owner;
+        switch (kind) {
+            case 0:
+                AccountFilterDialog dialog = (AccountFilterDialog) owner;
+                int offset = AccountFilterDialog.DEFAULT_OFFSET;
+                g_2.e(dialog, "this$0");
+                FilterState filterState = (FilterState) dialog.getViewModel().queryState.d();
+                if (filterState != null) {
+                    long topicId = filterState.topicId;
+                    // Topic ids below 1 mean no topic is selected, so all accounts of the current
+                    // space are searched instead of topic members.
+                    if (topicId < 1L) {
+                        cursor = AccountStore.queryAccounts(CurrentSpace.getCurrentSpaceKey(), true, constraint.toString());
+                    } else {
+                        cursor = TopicAccountStore.queryTopicAccounts(topicId, constraint.toString(), filterState.activeOnly);
+                    }
+                }
+                // Returns null while the query state has no value, leaving the list without a
+                // cursor.
+                return cursor;
+            default:
+                MembersActivity activity = (MembersActivity) owner;
+                int flag = MembersActivity.DEFAULT_FLAG;
+                g_2.e(activity, "this$0");
+                AccountDao2 accountDao2 = activity.topicAccountsDao;
+                // The members DAO must be set before filtering starts; otherwise the lateinit
+                // check throws.
+                if (accountDao2 != null) {
+                    return accountDao2.searchAccounts(activity.topicId, constraint);
+                }
+                g_2.i("topicAccountsDao");
+                throw null;
+        }
+    }
+}

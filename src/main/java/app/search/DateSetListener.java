@@ -1,0 +1,43 @@
+package app.search;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import velvitor.android.search.option.DatePickerLayout;
+
+/**
+ * Turns a picked date into midnight local time, shows it, reveals the clear button and passes the
+ * date on.
+ */
+public final class DateSetListener implements DatePickerDialog.OnDateSetListener {
+
+    public final DatePickerLayout layout;
+
+    public final DateFormat format;
+
+    public final n0.a_2 callback;
+
+    public DateSetListener(DatePickerLayout layout, DateFormat format, n0.a_2 callback) {
+        this.layout = layout;
+        this.format = format;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+        Calendar instance = Calendar.getInstance();
+        instance.set(year, month, dayOfMonth, 0, 0, 0);
+        // Field 14 is milliseconds; without clearing it the date keeps the current time's millis
+        // and comparisons drift.
+        instance.set(14, 0);
+        Date time = instance.getTime();
+        DatePickerLayout layout = this.layout;
+        layout.dateText.setText(format.format(time));
+        layout.clearButton.setVisibility(0);
+        callback.accept(time);
+    }
+}

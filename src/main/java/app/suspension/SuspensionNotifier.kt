@@ -1,0 +1,93 @@
+package app.suspension
+
+import android.content.Context
+import androidx.preference.PreferenceManager
+import app.chat.model.MyPlan
+import app.topics.ui.DialogClickListener
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import velvitor.android.R
+import x9.d_2
+import x9.e
+import x9.o_2
+import x9.r_2
+import z9.a_2
+
+/**
+ * サービス停止に関連するお知らせ表示をチェックするクラス。
+ */
+class SuspensionNotifier(val context: Context) {
+    val serviceEnd: e = SERVICE_END_DATE
+    val renewalCutoff: e = RENEWAL_CUTOFF_DATE
+    /**
+     * Captured once when the notifier is built, so a long-lived instance keeps that day.
+     */
+    val today: e = e.C()
+
+    companion object {
+        private val SERVICE_END_DATE = e.D(2025, 12, 1)
+        private val RENEWAL_CUTOFF_DATE = e.D(2024, 12, 1)
+
+        // Process-wide flag shared by all instances; it resets only when the process restarts.
+        var suspensionDialogShown = false
+    }
+
+    /**
+     * 更新（契約）受付停止及び停止日を過ぎているかチェックします。
+     */
+    object SuspensionHelper {
+
+        /**
+         * 更新停止日が過ぎているかチェックします。
+         * @return 停止日を過ぎた場合 true、未到達の場合 false。
+         */
+        fun isRenewalCutoffPassed(): Boolean {
+            val today = e.C()
+            // Strictly after: on the cutoff day itself this still returns false.
+            return today > RENEWAL_CUTOFF_DATE
+        }
+
+        fun showSuspensionDialog(context: Context, plan: MyPlan) {
+            // Free plans have no end date, so they get a message without a date.
+            val message: String = if (plan.planKey == "velvitor.free") {
+                context.getString(R.string.suspension_dialog_message_free)
+            } else {
+                val userLanguage = context.resources.configuration.locales[0].language
+                val endDateOffset = d_2.n(plan.endDate)
+                val endDateZoned = r_2.z(endDateOffset, o_2.o())
+                val endDate = endDateZoned.h
+                val simpleDateFormat = if (userLanguage == "ja") {
+                    // Japanese users see a year-month-day pattern with Japanese unit characters;
+                    // others get a month-name pattern.
+                    a_2.b("yyyy\u5e74MM\u6708dd\u65e5")
+                } else {
+                    a_2.b("MMMM, d yyyy")
+                }
+                val endDateStr = simpleDateFormat.a(endDate.h)
+                // The formatted end date fills both placeholders of the paid message.
+                context.getString(R.string.suspension_dialog_message_paid, endDateStr, endDateStr)
+            }
+
+            val dialog = MaterialAlertDialogBuilder(context, 0)
+                .setTitle(R.string.suspension_dialog_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.suspension_dialog_confirm, null)
+                .setCancelable(false)
+            // The export-help button is only offered to Japanese-locale users.
+            if (context.resources.configuration.locales[0].language == "ja") {
+                dialog.setNeutralButton("エクスポート方法を確認する", DialogClickListener(2, context))
+            }
+            dialog.show()
+        }
+
+        fun isThirtyDayNoticeShown(context: Context, spaceKey: String): Boolean {
+            val pref = PreferenceManager.getDefaultSharedPreferences(context)
+            // Flags are kept per space key, so each space shows its own notices once.
+            return pref.getBoolean("NOTIFY_SUSPENSION_30_DAYS_SHOWN-${spaceKey}", false)
+        }
+
+        fun isNinetyDayNoticeShown(context: Context, spaceKey: String): Boolean {
+            val pref = PreferenceManager.getDefaultSharedPreferences(context)
+            return pref.getBoolean("NOTIFY_SUSPENSION_90_DAYS_SHOWN-${spaceKey}", false)
+        }
+    }
+}

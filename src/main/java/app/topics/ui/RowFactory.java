@@ -1,0 +1,49 @@
+package app.topics.ui;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.main.AppUtils;
+
+import velvitor.android.R;
+
+/**
+ * Builds topic list rows and dividers; margin and divider height are read once from resources.
+ */
+public final class RowFactory {
+    public final Context context;
+    public RecentlyJoinedListener joinListener;
+    public final LayoutInflater inflater;
+    public final int margin;
+    public final int dividerHeight;
+
+    public RowFactory(Context context, LayoutInflater inflater) {
+        this.context = context;
+        this.inflater = inflater;
+        Resources resources = context.getResources();
+        this.margin = resources.getDimensionPixelSize(R.dimen.margin);
+        // One physical pixel rounded up per dp, so a density of 1.5 gives 2 and the divider never
+        // rounds to zero.
+        this.dividerHeight = ((int) Math.ceil(resources.getDisplayMetrics().density));
+    }
+
+    public final View createDivider() {
+        View view = new View(this.context);
+        // Width -1 is MATCH_PARENT, so the divider spans the parent.
+        view.setLayoutParams(new ViewGroup.LayoutParams(-1, this.dividerHeight));
+        view.setBackgroundColor(AppUtils.getColor(R.color.greyish));
+        return view;
+    }
+
+    public static final class ViewHolder {
+        public View root;
+        public TextView title;
+        public View topDivider;
+        public View bottomDivider;
+        public View separator;
+    }
+}

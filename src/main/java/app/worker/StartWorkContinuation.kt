@@ -1,0 +1,14 @@
+package app.worker
+
+import androidx.work.CoroutineWorker
+
+internal suspend fun CoroutineWorker.startWork() {
+    // Any throwable, including cancellation, completes the future exceptionally instead of
+    // escaping.
+    try {
+        val result = doWork()
+        future.set(result)
+    } catch (e: Throwable) {
+        future.setException(e)
+    }
+}

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * T is not used by onDone, which takes no value.
+ */
+public interface DoneCallback<T> {
+    void onDone();
+}

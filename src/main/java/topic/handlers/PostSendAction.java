@@ -1,0 +1,42 @@
+package topic.handlers;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.analytics.AnalyticsTracker;
+import app.api.ApiAction;
+import app.api.VelvitorApi;
+import app.db.PostLikes;
+
+import velvitor.android.VelvitorApp;
+import velvitor.android.analytics.AppEventBuilder;
+import velvitor.android.topic.TopicListListener;
+
+/**
+ * Despite the name, this removes a like: prepare drops it locally, execute calls the unlike
+ * endpoint.
+ */
+public final class PostSendAction implements ApiAction {
+    public final TopicListListener topic;
+    public final long postId;
+
+    public PostSendAction(TopicListListener topic, long postId) {
+        this.topic = topic;
+        this.postId = postId;
+    }
+
+    @Override
+    public final void prepare() {
+        PostLikes.removeLike(this.postId);
+    }
+
+    @Override
+    public final void execute() throws JSONException {
+        TopicListListener next = this.topic;
+        JSONObject jSONObject = VelvitorApi.unlikePost(next.topicId, this.postId);
+        AnalyticsTracker analyticsTracker = VelvitorApp.instance.analyticsTracker;
+        // The server response and entry point feed the analytics event built here.
+        AppEventBuilder.buildUnlikeUpdated(jSONObject, next.appEvent);
+        analyticsTracker.getClass();
+    }
+}

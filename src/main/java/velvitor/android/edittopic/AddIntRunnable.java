@@ -1,0 +1,17 @@
+package velvitor.android.edittopic;
+
+public final class AddIntRunnable implements Runnable {
+    public final EditTopicActivity activity;
+    public final int value;
+
+    public AddIntRunnable(EditTopicActivity activity, int value) {
+        super();
+        this.activity = activity;
+        this.value = value;
+    }
+
+    @Override
+    public void run() {
+        this.activity.editState.removedAccountIds.add(this.value);
+    }
+}

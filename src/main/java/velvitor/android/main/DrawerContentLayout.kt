@@ -1,0 +1,106 @@
+package velvitor.android.main
+
+import android.content.Context
+import android.graphics.Outline
+import android.util.AttributeSet
+import android.view.View
+import android.view.ViewOutlineProvider
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import app.api.AppRequestManager
+import app.api.VelvitorApi
+import app.chat.model.RoleNames
+import app.chat.model.Space
+import app.db.MyPlanDao
+import app.main.AppUtils
+import app.space.list.SpaceListAdapter
+import app.space.list.SpaceSelectionListener
+
+import drawer.MainActivityListener
+
+import velvitor.android.R
+import velvitor.android.VelvitorApp
+
+internal class DrawerContentLayout(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
+
+    private lateinit var spacesAdapter: SpaceListAdapter
+    private lateinit var spacesRecyclerView: RecyclerView
+    private lateinit var emptyView: View
+
+    private lateinit var selectedSpaceImage: ImageView
+    private lateinit var selectedSpaceNameText: TextView
+
+    var hasSelectedSpace: Boolean = false
+
+    private lateinit var listener: SpaceSelectionListener
+
+    private lateinit var expandIcon: ImageView
+    private lateinit var dropdownArrow: ImageView
+    private lateinit var glideRequest: AppRequestManager
+
+    /**
+     * Clips the outline by activity_horizontal_margin on every side. With a 16px inset and a
+     * 300x100 view, the rect is 16,16 to 284,84.
+     */
+    private val outlineProvider = object : ViewOutlineProvider() {
+        override fun getOutline(view: View, outline: Outline) {
+            val inset = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
+            outline.setRoundRect(inset, inset, view.width - inset, view.height - inset, 0f)
+        }
+    }
+
+    internal fun selectSpace(space: Space) {
+        bindSelectedSpace(space)
+        // The key is stored before the activity reloads, so whatever it reads afterwards sees the
+        // new space.
+        AppUtils.putString("current_space_key", space.key)
+
+        VelvitorApp.getAppComponent().analyticsTracker().track(RoleNames().apply {
+            key = space.key
+            name = space.name
+            planKey = space.planKey
+            imageUrl = space.imageUrl
+        })
+
+        // The listener must be a MainActivityListener, or this cast throws.
+        with((listener as MainActivityListener).activity) {
+            val spaceKey = space.key
+            // The spaces are read before closeDrawer, and updateDrawerDot gets the same key and
+            // list.
+            val spaces = spacesAdapter.spaces
+            closeDrawer()
+            updateDrawerDot(spaceKey, spaces)
+            mainMenu.setExpanded(false)
+            isMainMenuVisible = true
+
+            // Position 1 is used for a single space and position 0 for the "all" space.
+            modeSpinner.setSelection(if (space.isAll.not()) 1 else 0)
+            // The lists are cleared only when reloadTopics returns true.
+            if (reloadTopics(true, true)) {
+                clearLists()
+            }
+            refreshSpaceHeader()
+            // The suspension check is skipped when no plan is stored for this space.
+            MyPlanDao.findPlan(spaceKey)?.let { plan ->
+                checkSuspension(spaceKey, space.planKey, plan)
+            }
+        }
+    }
+
+    internal fun bindSelectedSpace(space: Space) {
+        selectedSpaceNameText.text = space.name
+        glideRequest.loadDrawable(space.imageUrl)
+                .listener(VelvitorApi.imageListener)
+                .into(selectedSpaceImage)
+        // This is set only after the name and image are bound.
+        hasSelectedSpace = true
+    }
+
+    companion object {
+        private val initialVisibility = View.VISIBLE
+    }
+}

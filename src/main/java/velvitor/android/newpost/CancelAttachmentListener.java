@@ -1,0 +1,27 @@
+package velvitor.android.newpost;
+
+import android.view.View;
+
+import velvitor.android.R;
+
+/**
+ * Asks before removing an attachment chip; the chip's view is passed on to the confirm handler.
+ */
+public final class CancelAttachmentListener implements View.OnClickListener {
+    public final NewPostLayout layout;
+
+    public CancelAttachmentListener(NewPostLayout newPostLayout) {
+        this.layout = newPostLayout;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        NewPostLayout newPostLayout = this.layout;
+        newPostLayout.attachmentsLayout.indexOfChild(view);
+        androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(newPostLayout.getContext());
+        builder.b(R.string.message_cancel_file);
+        builder.f(R.string.button_yes, new DeleteConfirmListener(this, view));
+        builder.d(R.string.button_no, null);
+        builder.k();
+    }
+}

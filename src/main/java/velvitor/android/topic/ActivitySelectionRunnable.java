@@ -1,0 +1,18 @@
+package velvitor.android.topic;
+
+import velvitor.android.topic.TopicActivity.TopicActivityCallbacks;
+
+public final class ActivitySelectionRunnable implements Runnable {
+	public final TopicActivityCallbacks activity;
+	public final int position;
+
+	public ActivitySelectionRunnable(TopicActivityCallbacks t, int p) {
+		activity = t;
+		position = p;
+	}
+
+	@Override
+	public void run() {
+		activity.activity.listView.setSelection(position);
+	}
+}

@@ -1,0 +1,50 @@
+package velvitor.android.userstatus
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import androidx.appcompat.app.AppCompatActivity
+import model.UserStatus
+import app.userstatus.ClearTime
+import app.userstatus.UserStatusPresenter
+import app.userstatus.UserStatusSettingScreen2
+
+class UserStatusSettingScreen : AppCompatActivity() {
+
+    private lateinit var viewMvx: UserStatusSettingScreen2
+    private lateinit var controller: UserStatusPresenter
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val layoutInflater = LayoutInflater.from(this)
+        viewMvx = UserStatusSettingScreen2(layoutInflater)
+
+        val controller = UserStatusPresenter(this)
+        controller.settingView = viewMvx
+        this.controller = controller
+
+        setContentView(viewMvx.rootView)
+
+        // With no stored status, null is passed on and the view shows an empty status.
+        val status = controller.userStatusStore.current()?.let { s ->
+            val clearTime = when (s.clearAt) {
+                null -> ClearTime.Never
+                else -> ClearTime.Custom(s.clearAt)
+            }
+            UserStatus(s.emoji, s.message, clearTime, s.notificationDisabled)
+        }
+        controller.settingView.setStatus(status)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Listening only between onStart and onStop keeps input from reaching the presenter while
+        // the screen is hidden.
+        controller.settingView.registerListener(controller)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        controller.settingView.unregisterListener()
+    }
+}
