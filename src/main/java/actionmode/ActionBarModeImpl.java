@@ -5,6 +5,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -25,13 +27,13 @@ public final class ActionBarModeImpl extends ActionMode implements MenuBuilder.C
     public WeakReference<View> customViewRef;
     public final ActionBarContextView contextView;
     public final MenuBuilder menu;
-    public final ActionMode.ActionModeCallback callback;
+    public final ActionMode.Callback callback;
     public final Context context;
 
     public ActionBarModeImpl(
         final Context context,
         final ActionBarContextView contextView,
-        final ActionMode.ActionModeCallback callback
+        final ActionMode.Callback callback
     ) {
         this.context = context;
         this.contextView = contextView;
@@ -39,9 +41,9 @@ public final class ActionBarModeImpl extends ActionMode implements MenuBuilder.C
         // The menu and inflater use contextView's context, while resource titles resolve through
         // the passed context.
         final MenuBuilder menuBuilder = new MenuBuilder(contextView.getContext());
-        menuBuilder.l = 1;
+        menuBuilder.setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu = menuBuilder;
-        this.menu.e = this;
+        this.menu.setCallback(this);
     }
 
     @Override
@@ -75,7 +77,7 @@ public final class ActionBarModeImpl extends ActionMode implements MenuBuilder.C
 
     @Override
     public final MenuInflater getMenuInflater() {
-        return new ActionMenuInflater(contextView.getContext());
+        return new SupportMenuInflater(contextView.getContext());
     }
 
     @Override
@@ -97,7 +99,7 @@ public final class ActionBarModeImpl extends ActionMode implements MenuBuilder.C
 
     @Override
     public final boolean isTitleOptional() {
-        return contextView.z;
+        return contextView.isTitleOptional();
     }
 
     @Override
@@ -134,9 +136,9 @@ public final class ActionBarModeImpl extends ActionMode implements MenuBuilder.C
     }
 
     @Override
-    public final void setTitleOptional(boolean titleOptional) {
+    public final void setTitleOptionalHint(boolean titleOptional) {
         // The value is stored on this mode and also pushed to the view.
-        this.titleOptional = titleOptional;
+        super.setTitleOptionalHint(titleOptional);
         this.contextView.setTitleOptional(titleOptional);
     }
 
@@ -149,9 +151,7 @@ public final class ActionBarModeImpl extends ActionMode implements MenuBuilder.C
     public final void onMenuModeChange(MenuBuilder menuBuilder) {
         // A menu mode change re-runs the callback's prepare step.
         this.invalidate();
-        androidx.appcompat.widget.c_2 modalPopupHelper = this.contextView.k;
-        if (modalPopupHelper != null) {
-            modalPopupHelper.n();
-        }
+        // The view's ActionMenuPresenter is protected; showOverflowMenu does nothing without it.
+        this.contextView.showOverflowMenu();
     }
 }

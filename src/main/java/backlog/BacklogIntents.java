@@ -72,7 +72,7 @@ public final class BacklogIntents {
 
         @Override
         public void prepare() throws JSONException {
-            SQLiteDatabase db = VelvitorApp.n.h.getWritableDatabase();
+            SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
             // With insert or replace, a row that conflicts on a unique key replaces the old row
             // instead of raising an error.
             db.execSQL(
@@ -99,10 +99,10 @@ public final class BacklogIntents {
 
     public static void showGetBacklogAppDialog(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.i(R.string.title_need_backlog_app);
-        builder.b(R.string.message_need_backlog_app);
-        builder.d(R.string.button_cancel, null);
-        builder.f(R.string.button_get_app, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.title_need_backlog_app);
+        builder.setMessage(R.string.message_need_backlog_app);
+        builder.setNegativeButton(R.string.button_cancel, null);
+        builder.setPositiveButton(R.string.button_get_app, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A market URI needs a store app to handle it. If none exists, startActivity
@@ -111,7 +111,7 @@ public final class BacklogIntents {
                 activity.startActivity(intent);
             }
         });
-        builder.k();
+        builder.show();
     }
 
     public static Intent createShareIntent(Activity activity) {

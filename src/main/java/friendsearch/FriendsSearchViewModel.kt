@@ -91,11 +91,6 @@ class FriendsSearchViewModel : ViewModel() {
             val spaceAccounts = SpaceAccountQueries.fetchAccounts(
                 loadedCount, CurrentSpace.getCurrentSpaceKey(), query
             )
-            // A result that fills a further page of 100 means more rows may follow
-            hasMore = spaceAccounts.count >= loadedCount + 100
-            // loadedCount becomes the total returned, the offset for the next page.
-            loadedCount = spaceAccounts.count
-
             val res = mutableListOf<Account>()
             while (spaceAccounts.moveToNext()) {
                 // Rows whose first column is -1 are skipped and never produce an Account.
@@ -104,11 +99,16 @@ class FriendsSearchViewModel : ViewModel() {
                 val account = Account()
                 account.id = spaceAccounts.getInt(0)
                 account.name = spaceAccounts.getString(1)
-                account.nickname = spaceAccounts.getString(2)
-                account.isFriend = spaceAccounts.getInt(4) == 1
-                account.avatarUrl = spaceAccounts.getString(3)
+                account.fullName = spaceAccounts.getString(2)
+                account.isFriend = spaceAccounts.getInt(4) > -1
+                account.imageUrl = spaceAccounts.getString(3)
                 res.add(account)
             }
+            // Counted without the -1 placeholder row. A result that fills a further page of 100
+            // means more rows may follow
+            hasMore = res.size >= loadedCount + 100
+            // loadedCount becomes the total returned, the offset for the next page.
+            loadedCount = res.size
             res
         }
     }

@@ -10,9 +10,9 @@ class ScrollToTopRunnable(
 ) : Runnable {
     override fun run() {
         if (uiState.queryChanged) {
-            // d0 is applied only for a new query's result; appended pages keep the current scroll
-            // position.
-            recyclerView.d0(0)
+            // Scrolls to the top only for a new query's result; appended pages keep the current
+            // scroll position.
+            recyclerView.scrollToPosition(0)
         }
         // Clears the flag once the list has been applied, allowing the next end-of-list load.
         fragment.isSearching = false

@@ -1,6 +1,5 @@
 package login
 
-import android.os.Message
 import android.preference.PreferenceManager
 import app.api.VelvitorApi
 import com.google.android.gms.tasks.Tasks
@@ -8,10 +7,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 import velvitor.android.VelvitorApp
 import app.main.AppUtils
 import java.net.URLEncoder
-import kotlin.coroutines.suspendCoroutine
 
 suspend fun unregisterTokenContinuation() {
-    suspendCoroutine<Unit> { _ ->
+    run {
         try {
             val firebaseMessaging = FirebaseMessaging.getInstance()
             // Tasks.await blocks the calling thread until the token is available, so this must not
@@ -45,27 +43,7 @@ suspend fun unregisterTokenContinuation() {
 
         val velvitorApp = VelvitorApp.instance
         // Reset the analytics client
-        velvitorApp.analytics.client().run {
-            g.b()
-
-            val messages = d()
-            val description = w7.a_2.c_2(e)
-            val message = Message.obtain()
-            message.what = 7
-            message.obj = description
-            messages.a.b(message)
-
-            var lastId: String? = null
-            synchronized(g) {
-                if (!g.i) {
-                    g.c()
-                }
-                lastId = g.j
-            }
-            f(lastId, false)
-
-            c()
-        }
+        velvitorApp.analytics.mixpanel.reset()
 
         // Runs last, after the stored credentials and analytics state have been reset.
         AppUtils.onLogout()

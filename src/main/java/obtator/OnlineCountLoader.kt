@@ -1,17 +1,16 @@
 package obtator
 
+import android.database.Cursor
 import android.util.Pair
 
 import app.api.WeakAsyncTask
 import app.db.AccountDao2
 
-import velvitor.android.topic.obtator.MembersActivity
-
 class OnlineCountLoader(
     val topicId: Long,
     val repository: AccountDao2,
-    result: MembersActivity.OnlineCountResult
-) : WeakAsyncTask<MembersActivity.OnlineCountResult>(result) {
+    result: WeakAsyncTask.Callback<Cursor, Pair<Int, Int>>
+) : WeakAsyncTask<Cursor, Pair<Int, Int>>(result) {
 
     // Returns (online members, all members) of the topic, bots excluded
     override fun computeResult(): Pair<Int, Int>? {
@@ -20,7 +19,7 @@ class OnlineCountLoader(
         notifyProgress(accounts)
         val url = "select sum(online), count(*) from accounts \n" +
                 "where exists (select * from topic_accounts where account_id = _id and topic_id = ? and is_bot = 0)"
-        val db = repository.readableDatabase
+        val db = repository.readableDB
         // use closes the cursor even when the lambda returns early.
         return db.rawQuery(url, arrayOf(topicId.toString())).use { cursor ->
             if (cursor.moveToFirst()) {

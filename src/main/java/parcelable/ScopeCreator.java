@@ -12,7 +12,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class ScopeCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.j(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         String scopeUri = null;
 
@@ -22,17 +22,18 @@ public final class ScopeCreator implements Parcelable.Creator {
             // gives id 2.
             char fieldId = (char) header;
             if (fieldId == 1) {
-                version = SafeParcelReader.g(parcel, header);
+                version = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == 2) {
-                scopeUri = SafeParcelReader.c(parcel, header);
+                scopeUri = SafeParcelReader.createString(parcel, header);
             } else {
-                SafeParcelReader.i(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
-        SafeParcelReader.e(parcel, end);
-        // Absent fields stay at version 0 and a null scope URI.
-        return new Scope(scopeUri, version);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        // Absent fields stay at version 0 and a null scope URI. Scope(int, String) is
+        // package-private in play-services-basement, so the public constructor is used.
+        return new Scope(scopeUri);
     }
 
     @Override

@@ -5,24 +5,23 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
-import app.datetime.DateFormat2
-import app.datetime.DateTime
-import app.datetime.DateTimeParser
-import app.datetime.DefaultTimeZone
 import app.form.BaseForm
 import app.main.AppUtils
 import app.post.render.MessageFormatter
-import app.ui.OptionClickListener
 import app.userstatus.ClearTime
 import app.userstatus.ClearTimeAdapter
-import app.userstatus.UserStatus
+import model.UserStatus
 import app.userstatus.clearTimeOptions
 import velvitor.android.R
+import org.threeten.bp.Instant
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
 import velvitor.android.userstatus.views.UserStatusEditText
 
 class UserStatusInputForm(
     layoutInflater: LayoutInflater
-): BaseForm(1) {
+): BaseForm() {
     override val rootView: View = layoutInflater.inflate(R.layout.view_user_status_input_form, null, false)
     lateinit var clearStatusLabel: TextView
     lateinit var clearAtSpinner: Spinner
@@ -49,7 +48,7 @@ class UserStatusInputForm(
 
         // Picking a suggestion also updates the clear time and notification switch.
         userStatusMessageInput.onItemClickListener = SuggestionSelectedListener(this)
-        clearStatusLabel.setOnClickListener(ValueClickListener(this, 1))
+        clearStatusLabel.setOnClickListener { clearAtSpinner.performClick() }
 
         clearTimeAdapter = ClearTimeAdapter(clearAtSpinner.context, clearTimeOptions())
         // Selection is set before the adapter is attached; the adapter then decides what is shown.
@@ -57,18 +56,20 @@ class UserStatusInputForm(
         clearAtSpinner.adapter = clearTimeAdapter
         clearAtSpinner.onItemSelectedListener = ClearTimeSelectedListener(this)
 
-        customDateLabel.setOnClickListener(PickerClickListener(this, 0))
-        customDateValueLabel.setOnClickListener(ValueClickListener(this, 0))
+        // The date label and value ask for the date picker, the time label and value for the time
+        // picker.
+        customDateLabel.setOnClickListener { callback?.onDateTimeSelected(customDateTime) }
+        customDateValueLabel.setOnClickListener { callback?.onDateTimeSelected(customDateTime) }
 
-        customTimeLabel.setOnClickListener(OptionClickListener(6, this))
-        customTimeValueLabel.setOnClickListener(PickerClickListener(this, 1))
+        customTimeLabel.setOnClickListener { callback?.onDateTimeReset(customDateTime) }
+        customTimeValueLabel.setOnClickListener { callback?.onDateTimeReset(customDateTime) }
     }
 
     fun bindStatus(userStatus: UserStatus?) {
         // Falls back to one day from now when no custom clear time is set
         val dateTime = userStatus?.clearAt?.takeIf { it is ClearTime.Custom }?.let { it as ClearTime.Custom }?.let {
-            DateTimeParser.parse(it.dateTime).resolve(DefaultTimeZone.get()).dateTime
-        } ?: DateTime.now().plusDays(1)
+            Instant.ofEpochMilli(it.dateTime).atZone(ZoneId.systemDefault()).toLocalDateTime()
+        } ?: LocalDateTime.now().plusDays(1)
         // Set before the labels so the time label, which reads this property, shows the same
         // value.
         customDateTime = dateTime
@@ -90,28 +91,32 @@ class UserStatusInputForm(
         // An empty or null message avoids a trailing space after the emoji.
         val message = if (hasMessage) "${userStatus.emoji} ${userStatus.message}" else userStatus.emoji
 
-        userStatusMessageInput.setText(AppUtils.sanitize(MessageFormatter.toSpannable(message, MessageFormatter.iconPattern)))
+        userStatusMessageInput.setText(AppUtils.sanitize(MessageFormatter.toSpannable(message, MessageFormatter.iconEmojiSource)))
         // The text was just set, so it is non-null and the cursor goes to its end.
         userStatusMessageInput.setSelection(userStatusMessageInput.text!!.length)
 
-        disableNotificationSwitch.isChecked = userStatus.isNotificationDisabled
+        disableNotificationSwitch.isChecked = userStatus.notificationDisabled
     }
+
+    val dateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
+    val timeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("h:mm a")
 
     companion object {
         private const val customClearIndex = 6
         private const val presetClearIndex = 7
-        private val dateFormatter = DateFormat2.ofPattern("yyyy-MM-dd")
-        private val timeFormatter = DateFormat2.ofPattern("h:mm a")
     }
 
     interface DateTimeCallback {
-        fun onDateTimeSelected(dateTime: DateTime)
+        fun onDateTimeSelected(dateTime: LocalDateTime)
 
-        fun onDateTimeReset(dateTime: DateTime)
+        fun onDateTimeReset(dateTime: LocalDateTime)
     }
+
+    /** Set by the screen holding the form; receives the date and time picker requests. */
+    var callback: DateTimeCallback? = null
 
     /**
      * Starts one day ahead; bindStatus overwrites it with the status's custom time if any.
      */
-    var customDateTime: DateTime = DateTime.now().plusDays(1)
+    var customDateTime: LocalDateTime = LocalDateTime.now().plusDays(1)
 }

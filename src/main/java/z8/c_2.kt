@@ -1,6 +1,7 @@
 package z8
 
 import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.SealedClassSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
 import kotlinx.serialization.descriptors.SerialKind
@@ -8,7 +9,7 @@ import kotlinx.serialization.descriptors.buildSerialDescriptor
 
 @OptIn(InternalSerializationApi::class)
 class c_2(
-    val i: e<Any>,
+    val i: SealedClassSerializer<Any>,
 ) : (ClassSerialDescriptorBuilder) -> Unit {
     /**
      * The "type" string must precede "value" so the subclass name is known before the payload is
@@ -21,7 +22,7 @@ class c_2(
         builder.element(
             "value",
             buildSerialDescriptor(
-                "kotlinx.serialization.Sealed<" + i.a.simpleName + ">",
+                "kotlinx.serialization.Sealed<" + i.baseClass.simpleName + ">",
                 SerialKind.CONTEXTUAL,
                 builder = b_2(i),
             ),

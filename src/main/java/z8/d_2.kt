@@ -1,6 +1,7 @@
 package z8
 
 import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.SealedClassSerializer
 import kotlinx.serialization.descriptors.PolymorphicKind
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildSerialDescriptor
@@ -8,7 +9,7 @@ import kotlinx.serialization.descriptors.buildSerialDescriptor
 // Builds the sealed descriptor with a "type" and a "value" element.
 @OptIn(InternalSerializationApi::class)
 class d_2(
-    val j: e<Any>,
+    val j: SealedClassSerializer<Any>,
 ) : () -> SerialDescriptor {
     /**
      * Serial name of the sealed root; changing it changes the descriptor identity seen by format

@@ -9,7 +9,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b2.x_2;
+import com.bumptech.glide.Glide;
 
 import app.api.AppRequestManager;
 import app.api.VelvitorApi;
@@ -29,7 +29,7 @@ public final class SpaceListAdapter extends CursorAdapter {
         // Starts without a cursor; rows appear only after a cursor is swapped in.
         super(context, null, 0);
         layoutInflater = LayoutInflater.from(context);
-        imageLoader = x_2.l0(context);
+        imageLoader = (AppRequestManager) Glide.with(context);
     }
 
     @Override
@@ -44,9 +44,9 @@ public final class SpaceListAdapter extends CursorAdapter {
         // The icon is loaded asynchronously into the recycled image view, so a reused row gets the
         // new request.
         imageLoader.loadDrawable(iconUrl)
-                .J()
-                .E(VelvitorApi.imageListener)
-                .C(imageView);
+                .circleCrop()
+                .listener(VelvitorApi.imageListener)
+                .into(imageView);
     }
 
     @Override

@@ -1,10 +1,18 @@
 package app.api;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Narrows the return type of inherited chain methods so callers keep an AppRequestBuilder.
@@ -15,118 +23,94 @@ public final class AppRequestBuilder<TranscodeType> extends RequestBuilder<Trans
     }
 
     public final RequestBuilder<TranscodeType> load(final String string) {
-        return (AppRequestBuilder<TranscodeType>)G(string);
+        return (AppRequestBuilder<TranscodeType>)super.load(string);
     }
 
     public final AppRequestBuilder<TranscodeType> centerCrop() {
-        // Combines a3.l_2.b with a new a3.k_2 transformation; the names come from the library and
-        // are used as they stand.
-        return (AppRequestBuilder<TranscodeType>)u(a3.l_2.b, new a3.k_2());
+        return (AppRequestBuilder<TranscodeType>)super.centerCrop();
     }
 
-    public final RequestBuilder<TranscodeType> y(final i3.g_2<TranscodeType> listener) {
-        return (AppRequestBuilder<TranscodeType>)super.y(listener);
+    public final RequestBuilder<TranscodeType> listener(final RequestListener<TranscodeType> listener) {
+        return (AppRequestBuilder<TranscodeType>)super.listener(listener);
     }
 
-    public final RequestBuilder<TranscodeType> B_2() {
-        return (AppRequestBuilder<TranscodeType>)super.B_2();
+    public final AppRequestBuilder<TranscodeType> clone() {
+        return (AppRequestBuilder<TranscodeType>)super.clone();
     }
 
-    public final RequestBuilder<TranscodeType> z_3(final i3.a_2<?> options) {
-        return (AppRequestBuilder<TranscodeType>)super.z_3(options);
+    public final RequestBuilder<TranscodeType> apply(final BaseRequestOptions<?> options) {
+        return (AppRequestBuilder<TranscodeType>)super.apply(options);
     }
 
-    public final AppRequestBuilder<TranscodeType> I(final AppRequestBuilder<TranscodeType> builder) {
-        return (AppRequestBuilder<TranscodeType>)super.I(builder);
+    public final AppRequestBuilder<TranscodeType> thumbnail(final RequestBuilder<TranscodeType> builder) {
+        return (AppRequestBuilder<TranscodeType>)super.thumbnail(builder);
     }
 
-    public final AppRequestBuilder<TranscodeType> E(final i3.g_2<TranscodeType> listener) {
-        return (AppRequestBuilder<TranscodeType>)super.E(listener);
+    public final AppRequestBuilder<TranscodeType> addListener(final RequestListener<TranscodeType> listener) {
+        return (AppRequestBuilder<TranscodeType>)super.addListener(listener);
     }
 
-    public final RequestBuilder<TranscodeType> F(final Object object) {
-        return (AppRequestBuilder<TranscodeType>)G(object);
+    public final RequestBuilder<TranscodeType> load(final Object object) {
+        return (AppRequestBuilder<TranscodeType>)super.load(object);
     }
 
-    /**
-     * Delegates to z_3 instead of super.a, so applying options goes through the same path as z_3.
-     */
-    public final i3.a_2 a(final i3.a_2<?> options) {
-        return (AppRequestBuilder<TranscodeType>)super.z_3(options);
+    public final AppRequestBuilder<TranscodeType> signature(final Key signature) {
+        return (AppRequestBuilder<TranscodeType>)super.signature(signature);
     }
 
-    /**
-     * c_4 and clone both delegate to B_2, so each one yields whatever B_2 returns.
-     */
-    public final i3.a_2 c_4() {
-        return (AppRequestBuilder<TranscodeType>)super.B_2();
+    public final <Y> AppRequestBuilder<TranscodeType> set(final Option<Y> option, final Y value) {
+        return (AppRequestBuilder<TranscodeType>)super.set(option, value);
     }
 
-    public final i3.a_2 r(final l3.b_2 transformation) {
-        return (AppRequestBuilder<TranscodeType>)super.r(transformation);
+    public final AppRequestBuilder<TranscodeType> transform(final Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder<TranscodeType>)super.transform(transformation);
     }
 
-    public final i3.a_2 q(final r2.f_2 option, final Object value) {
-        return (AppRequestBuilder<TranscodeType>)super.q(option, value);
+    public final AppRequestBuilder<TranscodeType> downsample(final DownsampleStrategy strategy) {
+        return (AppRequestBuilder<TranscodeType>)super.downsample(strategy);
     }
 
-    public final i3.a_2 t(final a3.k_2 transformation) {
-        return (AppRequestBuilder<TranscodeType>)w(transformation, true);
+    public final AppRequestBuilder<TranscodeType> diskCacheStrategy(final DiskCacheStrategy strategy) {
+        return (AppRequestBuilder<TranscodeType>)super.diskCacheStrategy(strategy);
     }
 
-    public final i3.a_2 f(final a3.l_2 strategy) {
-        return (AppRequestBuilder<TranscodeType>)super.f(strategy);
+    public final AppRequestBuilder<TranscodeType> override(final int width, final int height) {
+        return (AppRequestBuilder<TranscodeType>)super.override(width, height);
     }
 
-    public final i3.a_2 e(final t2.l_2 dp) {
-        return (AppRequestBuilder<TranscodeType>)super.e(dp);
+    public final AppRequestBuilder<TranscodeType> placeholder(final Drawable placeholderDrawable) {
+        return (AppRequestBuilder<TranscodeType>)super.placeholder(placeholderDrawable);
     }
 
-    public final AppRequestBuilder<TranscodeType> m(final int width, final int height) {
-        return (AppRequestBuilder<TranscodeType>)super.m(width, height);
+    public final AppRequestBuilder<TranscodeType> decode(final Class<?> decodeClass) {
+        return (AppRequestBuilder<TranscodeType>)super.decode(decodeClass);
     }
 
-    public final AppRequestBuilder<TranscodeType> n(final ColorDrawable placeholderDrawable) {
-        return (AppRequestBuilder<TranscodeType>)super.n(placeholderDrawable);
+    public final AppRequestBuilder<TranscodeType> autoClone() {
+        return (AppRequestBuilder<TranscodeType>)super.autoClone();
     }
 
-    public final i3.a_2 d(final Class decodeClass) {
-        return (AppRequestBuilder<TranscodeType>)super.d(decodeClass);
+    public final AppRequestBuilder<TranscodeType> lock() {
+        return (AppRequestBuilder<TranscodeType>)super.lock();
     }
 
-    public final i3.a_2 o() {
-        return (AppRequestBuilder<TranscodeType>)super.o();
+    public final AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder<TranscodeType>)super.optionalFitCenter();
     }
 
-    /**
-     * Same direct flag set as AppRequestOptions.h, returning this builder.
-     */
-    public final i3.a_2 h() {
-        this.A = true;
-        return this;
+    public final AppRequestBuilder<TranscodeType> dontAnimate() {
+        return (AppRequestBuilder<TranscodeType>)super.dontAnimate();
     }
 
-    public final Object clone() {
-        return (AppRequestBuilder<TranscodeType>)super.B_2();
+    public final AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder<TranscodeType>)super.optionalCenterCrop();
     }
 
-    public final i3.a_2 k() {
-        return (AppRequestBuilder<TranscodeType>)super.k();
+    public final AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>)super.optionalCenterInside();
     }
 
-    public final i3.a_2 s() {
-        return (AppRequestBuilder<TranscodeType>)super.s();
-    }
-
-    public final i3.a_2 i() {
-        return (AppRequestBuilder<TranscodeType>)super.i();
-    }
-
-    public final i3.a_2 j() {
-        return (AppRequestBuilder<TranscodeType>)super.j();
-    }
-
-    public final i3.a_2 x() {
-        return (AppRequestBuilder<TranscodeType>)super.x();
+    public final AppRequestBuilder<TranscodeType> dontTransform() {
+        return (AppRequestBuilder<TranscodeType>)super.dontTransform();
     }
 }

@@ -8,24 +8,25 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 public final class AppRequestManager extends RequestManager {
     public AppRequestManager(final Glide glide, final Lifecycle fragmentNode, final RequestManagerTreeNode parentConnector, final Context context) {
         super(glide, fragmentNode, parentConnector, context);
     }
 
-    public final AppRequestBuilder<Bitmap> h() {
-        return (AppRequestBuilder<Bitmap>)super.h();
+    public final AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>)super.asBitmap();
     }
 
-    public final <ResourceType> RequestBuilder<ResourceType> f(final Class<ResourceType> resourceType) {
+    public final <ResourceType> RequestBuilder<ResourceType> as(final Class<ResourceType> resourceType) {
         // Every typed request from this manager is built as an AppRequestBuilder, which is why the
-        // casts in h and asDrawable hold.
-        return new AppRequestBuilder<>(h, this, resourceType, i);
+        // casts in asBitmap and asDrawable hold.
+        return new AppRequestBuilder<>(glide, this, resourceType, context);
     }
 
     public final AppRequestBuilder<Drawable> asDrawable() {
-        return (AppRequestBuilder<Drawable>)f(Drawable.class);
+        return (AppRequestBuilder<Drawable>)as(Drawable.class);
     }
 
     public final AppRequestBuilder<Drawable> loadDrawable(final String path) {
@@ -33,12 +34,12 @@ public final class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public final void q(final i3.h_2 options) {
+    public final void setRequestOptions(final RequestOptions options) {
         // Options stored by the manager are always AppRequestOptions; any other options are copied
         // into a new instance first.
         if (options instanceof AppRequestOptions)
-            super.q(options);
+            super.setRequestOptions(options);
         else
-            super.q(new AppRequestOptions().a(options));
+            super.setRequestOptions(new AppRequestOptions().apply(options));
     }
 }

@@ -1,94 +1,93 @@
 package app.api;
 
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Subclass whose overrides narrow each inherited option method's result to this type so chained
  * calls keep returning AppRequestOptions.
  */
-public final class AppRequestOptions extends i3.h_2 {
+public final class AppRequestOptions extends RequestOptions {
     public AppRequestOptions() {
     }
 
     @SuppressWarnings("MethodDoesntCallSuperMethod")
-    public final Object clone() {
-        return (AppRequestOptions)super.c_4();
+    public final AppRequestOptions clone() {
+        return (AppRequestOptions)super.clone();
     }
 
-    /**
-     * Sets the flag directly and returns this instead of calling the superclass method.
-     */
-    public final i3.a_2 h() {
-        this.A = true;
-        return this;
+    public final AppRequestOptions lock() {
+        return (AppRequestOptions)super.lock();
     }
 
-    public final i3.a_2 f(final a3.l_2 strategy) {
-        return (AppRequestOptions)super.f(strategy);
+    public final AppRequestOptions downsample(final DownsampleStrategy strategy) {
+        return (AppRequestOptions)super.downsample(strategy);
     }
 
-    public final i3.a_2 t(final a3.k_2 transformation) {
-        // The boolean is passed straight to w; its meaning is not shown here.
-        return (AppRequestOptions)w(transformation, true);
+    public final AppRequestOptions transform(final Transformation<Bitmap> transformation) {
+        return (AppRequestOptions)super.transform(transformation);
     }
 
-    public final AppRequestOptions a(final i3.a_2<?> options) {
-        return (AppRequestOptions)super.a(options);
+    public final AppRequestOptions apply(final BaseRequestOptions<?> options) {
+        return (AppRequestOptions)super.apply(options);
     }
 
-    public final i3.a_2 c_4() {
-        return (AppRequestOptions)super.c_4();
+    public final AppRequestOptions signature(final Key signature) {
+        return (AppRequestOptions)super.signature(signature);
     }
 
-    public final i3.a_2 r(final l3.b_2 transformation) {
-        return (AppRequestOptions)super.r(transformation);
+    public final <Y> AppRequestOptions set(final Option<Y> option, final Y value) {
+        return (AppRequestOptions)super.set(option, value);
     }
 
-    public final i3.a_2 q(final r2.f_2 option, final Object value) {
-        return (AppRequestOptions)super.q(option, value);
+    public final AppRequestOptions centerCrop() {
+        return (AppRequestOptions)super.centerCrop();
     }
 
-    public final i3.a_2 b() {
-        return (AppRequestOptions)super.b();
+    public final AppRequestOptions diskCacheStrategy(final DiskCacheStrategy strategy) {
+        return (AppRequestOptions)super.diskCacheStrategy(strategy);
     }
 
-    public final i3.a_2 e(final t2.l_2 pair) {
-        return (AppRequestOptions)super.e(pair);
+    public final AppRequestOptions override(final int width, final int height) {
+        return (AppRequestOptions)super.override(width, height);
     }
 
-    public final i3.a_2 m(final int width, final int height) {
-        return (AppRequestOptions)super.m(width, height);
+    public final AppRequestOptions placeholder(final Drawable drawable) {
+        return (AppRequestOptions)super.placeholder(drawable);
     }
 
-    public final i3.a_2 n(final ColorDrawable color) {
-        return (AppRequestOptions)super.n(color);
+    public final AppRequestOptions decode(final Class<?> clazz) {
+        return (AppRequestOptions)super.decode(clazz);
     }
 
-    public final i3.a_2 d(final Class clazz) {
-        return (AppRequestOptions)super.d(clazz);
+    public final AppRequestOptions autoClone() {
+        return (AppRequestOptions)super.autoClone();
     }
 
-    public final i3.a_2 o() {
-        return (AppRequestOptions)super.o();
+    public final AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions)super.optionalFitCenter();
     }
 
-    public final i3.a_2 k() {
-        return (AppRequestOptions)super.k();
+    public final AppRequestOptions dontAnimate() {
+        return (AppRequestOptions)super.dontAnimate();
     }
 
-    public final i3.a_2 s() {
-        return (AppRequestOptions)super.s();
+    public final AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions)super.optionalCenterCrop();
     }
 
-    public final i3.a_2 i() {
-        return (AppRequestOptions)super.i();
+    public final AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions)super.optionalCenterInside();
     }
 
-    public final i3.a_2 j() {
-        return (AppRequestOptions)super.j();
-    }
-
-    public final i3.a_2 x() {
-        return (AppRequestOptions)super.x();
+    public final AppRequestOptions dontTransform() {
+        return (AppRequestOptions)super.dontTransform();
     }
 }

@@ -5,19 +5,19 @@ import android.widget.EditText;
 
 import app.db.TopicGroupCreator;
 
-import n0.a_2;
+import androidx.core.util.Consumer;
 
 /**
  * Save button handler for the create-group dialog; reads the name only when the button is pressed.
  */
 public final class CreateGroupClickListener implements DialogInterface.OnClickListener {
 
-    public final a_2 consumer;
+    public final Consumer<ApiAction> consumer;
     public final String spaceKey;
     public final EditText nameInput;
     public final long id;
 
-    public CreateGroupClickListener(a_2 consumer, String spaceKey, EditText nameInput, long id) {
+    public CreateGroupClickListener(Consumer<ApiAction> consumer, String spaceKey, EditText nameInput, long id) {
         this.consumer = consumer;
         this.spaceKey = spaceKey;
         this.nameInput = nameInput;

@@ -5,21 +5,18 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
+import androidx.exifinterface.media.ExifInterface;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 
-import data.AccountDao;
+import kotlin.io.CloseableKt;
 
-import exif.ExifReader;
+import kotlin.jvm.internal.Intrinsics;
 
-import internal.Intrinsics;
+import kotlin.io.FilesKt;
 
-import files.CacheDirectory;
-
-import text.StringUtils;
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +58,7 @@ public final class ImageAttachment {
             boolean image;
             String name;
 
-            int r = -1;
+            int r = 0;
             Intrinsics.checkNotNullParameter(resolver, "contentResolver");
             if (!Intrinsics.areEqual(uri.getScheme(), "content"))
                 throw new IllegalArgumentException("only accept content scheme");
@@ -70,7 +67,7 @@ public final class ImageAttachment {
             if (Intrinsics.areEqual("com.android.providers.media.documents", uri.getAuthority())) {
                 String documentId = DocumentsContract.getDocumentId(uri);
                 Intrinsics.checkNotNullExpressionValue(documentId, "documentId");
-                List<String> strings = StringUtils.split(documentId, new String[]{":"});
+                List<String> strings = StringsKt.split(documentId, new String[]{":"}, false, 0);
                 image = !strings.isEmpty() && Intrinsics.areEqual(strings.get(0), "image");
             } else {
                 image = false;
@@ -80,7 +77,7 @@ public final class ImageAttachment {
             if (!image) {
                 String mime = resolver.getType(uri);
                 if (mime != null) {
-                    image = TextUtils.startsWith(mime, "image/", true);
+                    image = StringsKt.startsWith(mime, "image/", true);
                 }
             }
             Cursor cursor = resolver.query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
@@ -94,10 +91,10 @@ public final class ImageAttachment {
                 } catch (Throwable t) {
                     // The cursor is closed on both paths, and the original failure is still
                     // rethrown.
-                    AccountDao.closeFinally(cursor, t);
+                    CloseableKt.closeFinally(cursor, t);
                     throw t;
                 }
-                AccountDao.closeFinally(cursor, null);
+                CloseableKt.closeFinally(cursor, null);
             } else {
                 name = "";
             }
@@ -106,10 +103,10 @@ public final class ImageAttachment {
                 // failures while reading the orientation are ignored
                 try (InputStream is = this.resolver.openInputStream(uri)) {
                     if (is != null) {
-                        ExifReader exif = new ExifReader(is);
+                        ExifInterface exif = new ExifInterface(is);
                         // Exif orientation codes are mapped to clockwise degrees: 90, 180 or 270,
                         // with 0 for any other value.
-                        switch (exif.getAttributeInt(0)) {
+                        switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
                                 r = 0x5a;
                                 break;
@@ -127,8 +124,8 @@ public final class ImageAttachment {
                         }
                     }
                 } catch (Throwable e) { }
-                // If the stream could not be opened or read, r stays -1 and rotation is -1, which
-                // is neither 0 nor 90/270.
+                // If the stream could not be opened or read, r stays 0, so the image is not
+                // turned.
                 rotation = r;
 
                 BitmapFactory.Options options = boundsOptions = new BitmapFactory.Options();
@@ -148,8 +145,8 @@ public final class ImageAttachment {
             localFile = new File(uri.getPath());
 
             int r;
-            ExifReader exif = new ExifReader(uri.getPath());
-            switch (exif.getAttributeInt(0)) {
+            ExifInterface exif = new ExifInterface(uri.getPath());
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     r = 0x5a;
                     break;
@@ -250,7 +247,7 @@ public final class ImageAttachment {
             if (temp != null) {
                 try {
                     if (temp.isDirectory())
-                        CacheDirectory.cleanDirectory(temp);
+                        FilesKt.deleteRecursively(temp);
                 } catch (Exception e) { }
                 try {
                     temp.delete();

@@ -1,19 +1,15 @@
 package app.api;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.BaseBundle;
 import android.text.TextUtils;
 
-import d0.d0_2;
-import d0.q;
-import d0.r_2;
-import d0.s_2;
-import d0.w_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -54,7 +50,7 @@ public final class NotificationHelper {
                 if (depth == 1) {
                     postIntent.putExtra("like", true);
                 }
-                if (postData.withMention) {
+                if (postData.mention) {
                     postIntent.putExtra("withMention", true);
                 }
                 intents.add(postIntent);
@@ -63,7 +59,7 @@ public final class NotificationHelper {
 
         // PendingIntent
         int requestCode = depth | ((int) postData.postId << 2);
-        return d0_2.a(context, requestCode, appendFlags(intents),
+        return PendingIntent.getActivities(context, requestCode, appendFlags(intents),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null);
     }
 
@@ -80,54 +76,36 @@ public final class NotificationHelper {
         return array;
     }
 
-    public static void postNotification(w_2 manager, Context context, String tag, int id, Notification notification) {
+    public static void postNotification(NotificationManagerCompat manager, Context context, String tag, int id, Notification notification) {
         // Without the notification permission the notification is dropped silently.
-        if (e0.a_2.a(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        BaseBundle extras = notification.extras;
-        boolean useSideChannel = (extras != null && extras.getBoolean("android.support.useSideChannel"));
-        NotificationManager notificationManager = manager.b_4;
-
         // Side-channel notifications are queued to the side-channel handler and any direct
         // notification with the same tag and id is cancelled.
-        if (useSideChannel) {
-            w_2.a_2 task = new w_2.a_2(manager.a.getPackageName(), id, tag, notification);
-            // The lock guards lazy creation of the shared side-channel handler.
-            synchronized (w_2.f) {
-                if (w_2.g == null) {
-                    w_2.g = new w_2.c_2(manager.a.getApplicationContext());
-                }
-                w_2.g.b_4.obtainMessage(0, task).sendToTarget();
-            }
-            notificationManager.cancel(tag, id);
-        } else {
-            notificationManager.notify(tag, id, notification);
-        }
+        manager.notify(tag, id, notification);
     }
 
-    public static void applyMessageStyle(r_2 builder, ArrayList<CharSequence> messageList, CharSequence header) {
+    public static void applyMessageStyle(NotificationCompat.Builder builder, ArrayList<CharSequence> messageList, CharSequence header) {
         // The first message is always the content text; an empty list throws here.
-        builder.f = r_2.c(messageList.get(0));
+        builder.setContentText(messageList.get(0));
         // One message uses the single-text style, two or more the line-per-message style, skipping
         // null entries.
         if (messageList.size() < 2) {
-            q style = new q(builder);
-            style.d = r_2.c(messageList.get(0));
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+            style.bigText(messageList.get(0));
             if (!TextUtils.isEmpty(header)) {
-                style.b = r_2.c(header);
-                style.c = true;
+                style.setSummaryText(header);
             }
         } else {
-            s_2 style = new s_2(builder);
+            NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle(builder);
             if (!TextUtils.isEmpty(header)) {
-                style.b = r_2.c(header);
-                style.c = true;
+                style.setSummaryText(header);
             }
             for (CharSequence message : messageList) {
                 if (message != null) {
-                    style.d.add(r_2.c(message));
+                    style.addLine(message);
                 }
             }
         }

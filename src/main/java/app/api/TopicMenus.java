@@ -19,7 +19,7 @@ import app.db.CurrentSpace;
 import app.db.PinTopic;
 import app.db.RemoveFromMyTopics;
 
-import n0.a_2;
+import androidx.core.util.Consumer;
 
 import velvitor.android.R;
 
@@ -28,7 +28,7 @@ public final class TopicMenus {
     /**
      * Runs the action for the selected topic menu item; creating a group first asks for its name.
      */
-    public static void handleMenuItem(Context context, MenuItem menuItem, long topicId, a_2<ApiAction> callback) {
+    public static void handleMenuItem(Context context, MenuItem menuItem, long topicId, Consumer<ApiAction> callback) {
         // The space key is read once here; the unpin dialog instead reads it at click time.
         int menuId = menuItem.getItemId();
         String spaceKey = CurrentSpace.getCurrentSpaceKey();
@@ -37,12 +37,12 @@ public final class TopicMenus {
             EditText nameInput = new EditText(context);
             nameInput.setHint(R.string.hint_topic_group_name);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.i(R.string.menu_create_topic_group);
-            builder.a.s = nameInput;
+            builder.setTitle(R.string.menu_create_topic_group);
+            builder.setView(nameInput);
             // Nothing is sent until the user presses save; cancel sends no action.
-            builder.f(R.string.button_save, new CreateGroupClickListener(callback, spaceKey, nameInput, topicId));
-            builder.d(R.string.button_cancel, null);
-            builder.k();
+            builder.setPositiveButton(R.string.button_save, new CreateGroupClickListener(callback, spaceKey, nameInput, topicId));
+            builder.setNegativeButton(R.string.button_cancel, null);
+            builder.show();
         } else {
             ApiAction action = null;
             if (menuId == R.id.menu_pin) {
@@ -66,12 +66,12 @@ public final class TopicMenus {
     public static Pair<SubMenu, MenuItem> prepareMenu(Menu menu, PostList postList) {
         MenuItem remove = menu.findItem(R.id.menu_remove).setVisible(true);
         // Remove stays visible but disabled when the topic is not in the user's topics.
-        if (postList.myTopic == null) {
+        if (postList.myTopicKind == null) {
             remove.setEnabled(false);
         }
 
-        List<Pair<Integer, String>> group = postList.groups;
-        int groupId = postList.currentGroupId;
+        List<Pair<Integer, String>> group = postList.topicGroups;
+        int groupId = postList.topicGroupId;
 
         MenuItem move = menu.findItem(R.id.menu_move).setVisible(true);
         SubMenu groupMenu = move.getSubMenu();
@@ -103,7 +103,7 @@ public final class TopicMenus {
         menu.setGroupCheckable(R.id.menu_group_move, true, true);
     }
 
-    public static AlertDialog createUnpinDialog(final Activity activity, final long topicId, final long groupId, final String groupName, final a_2<ApiAction> callback) {
+    public static AlertDialog createUnpinDialog(final Activity activity, final long topicId, final long groupId, final String groupName, final Consumer<ApiAction> callback) {
         String message;
         // A group id of -1 means the topic is removed from the user's topics rather than moved.
         if (groupId == -1) {
@@ -112,8 +112,8 @@ public final class TopicMenus {
             message = activity.getString(R.string.message_unpin_move_to_group, groupName);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a.g = message;
-        builder.g("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -127,7 +127,7 @@ public final class TopicMenus {
                 callback.accept(action);
             }
         });
-        builder.d(R.string.button_cancel, null);
-        return builder.k();
+        builder.setNegativeButton(R.string.button_cancel, null);
+        return builder.show();
     }
 }

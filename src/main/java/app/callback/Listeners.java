@@ -1,5 +1,7 @@
 package app.callback;
 
+import kotlin.Result;
+
 /**
  * Holds the callback type only; the outer interface declares no members of its own.
  */

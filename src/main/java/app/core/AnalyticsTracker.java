@@ -3,15 +3,27 @@ package app.core;
 import android.os.Bundle;
 import android.util.Log;
 
-import b2.x_2;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.mixpanel.android.util.MPLog;
+
+import kotlin.collections.builders.MapBuilder;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.internal.concurrent.TaskRunner;
+import okhttp3.internal.connection.RealConnectionPool;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayDeque;
 import java.util.LinkedHashSet;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlinx.serialization.json.Json;
+import velvitor.android.analytics.AppEvent;
 
 import app.chat.model.MyPlan;
 import app.chat.model.RoleNames;
@@ -21,23 +33,23 @@ import app.db.MyPlanDao;
  * Each method casts value to the type it expects. Calling a method on an instance built by a
  * different constructor throws ClassCastException.
  */
-public final class AnalyticsTracker implements s6.a_2 {
+public final class AnalyticsTracker {
 
     // Holds a different kind of state depending on the constructor used
     public Object  value;
 
     public AnalyticsTracker(TimeUnit tu) {
-        n8.g_2.e(tu, "timeUnit");
-        value = new h9.i_2(g9.d_2.h, tu);
+        Intrinsics.checkNotNullParameter(tu, "timeUnit");
+        value = new RealConnectionPool(TaskRunner.INSTANCE, 5, 5L, tu);
     }
 
-    public final w7.f_2 getMixpanel() {
-        w7.f_2 mp = (w7.f_2) value;
+    public final MixpanelAPI getMixpanel() {
+        MixpanelAPI mp = (MixpanelAPI) value;
         if (mp != null) {
             return mp;
         }
-        n8.g_2.i("mixpanel");
-        // If n8.g_2.i returns, throw null raises a NullPointerException.
+        Intrinsics.throwUninitializedPropertyAccessException("mixpanel");
+        // If throwUninitializedPropertyAccessException returns, throw null raises a NullPointerException.
         throw null;
     }
 
@@ -63,12 +75,12 @@ public final class AnalyticsTracker implements s6.a_2 {
             }
 
             stream = new FileInputStream(file);
-            settings = new JSONObject(u6.f_2.l(stream));
+            settings = new JSONObject(new Scanner(stream).useDelimiter("\\A").next());
         } catch (Exception e) {
             Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", (Throwable)e);
         } finally {
             // Runs on every path, including the early return where stream is still null.
-            u6.f_2.a(stream, "Error while closing settings cache file.");
+            try { if (stream != null) stream.close(); } catch (Exception e) { Log.e("FirebaseCrashlytics", "Error while closing settings cache file.", e); }
         }
 
         return settings;
@@ -76,11 +88,11 @@ public final class AnalyticsTracker implements s6.a_2 {
 
 
 
-    public final void trackSpace(RoleNames space) {
-        n8.g_2.e(space, "space");
-        w7.f_2 mixpanel = getMixpanel();
+    public final void setCurrentSpace(RoleNames space) {
+        Intrinsics.checkNotNullParameter(space, "space");
+        MixpanelAPI mixpanel = getMixpanel();
         String spaceKey = space.key;
-        n8.g_2.d(spaceKey, "space.key");
+        Intrinsics.checkNotNullExpressionValue(spaceKey, "space.key");
         // Nothing is registered for a space without a stored plan.
         MyPlan plan = MyPlanDao.findPlan(spaceKey);
         if (plan == null) {
@@ -89,9 +101,9 @@ public final class AnalyticsTracker implements s6.a_2 {
 
         String planKey = plan.planKey;
         // Any plan key other than "velvitor.free" counts as paid.
-        boolean paidPlan = n8.g_2.a(planKey, "velvitor.free") ^ true;
-        e8.b_2 properties = new e8.b_2<>();
-        String role = space.role;
+        boolean paidPlan = Intrinsics.areEqual(planKey, "velvitor.free") ^ true;
+        MapBuilder<String, Object> properties = new MapBuilder<>();
+        String role = space.myRole;
         String member = "Member";
         String roleName = member;
         if (role != null) {
@@ -124,34 +136,50 @@ public final class AnalyticsTracker implements s6.a_2 {
             properties.put("Trial", Boolean.valueOf(trial));
         }
 
-        properties.c();
-        properties.s = true;
-        // Registration is skipped whenever mixpanel.e() returns true.
-        if (!mixpanel.e()) {
+        properties.build();
+        // Registration is skipped whenever mixpanel.hasOptedOutTracking() returns true.
+        if (!mixpanel.hasOptedOutTracking()) {
             try {
-                mixpanel.i(new JSONObject(properties));
+                mixpanel.registerSuperProperties(new JSONObject(properties));
             } catch (NullPointerException e) {
-                x_2.k0("MixpanelAPI.API", "Can't have null keys in the properties of registerSuperPropertiesMap");
+                MPLog.w("MixpanelAPI.API", "Can't have null keys in the properties of registerSuperPropertiesMap");
             }
         }
 
     }
 
-    @Override
-    public final void h(Bundle bundle) {
-        ((m6.a_2) value).b();
+    /**
+     * Sends the event to Mixpanel: the event's class name in words ("UserStatusSaved" is "User
+     * Status Saved") with its serialized fields as properties. Mixpanel drops it while tracking
+     * is opted out.
+     */
+    public final void track(AppEvent event) {
+        JSONObject properties;
+        try {
+            properties = new JSONObject(Json.Default.encodeToString(AppEvent.Companion.serializer(), event));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        // The sealed-class discriminator names the Kotlin class, not a property of the event.
+        properties.remove("type");
+        String name = event.getClass().getSimpleName().replaceAll("(?<=[a-z])(?=[A-Z])", " ");
+        getMixpanel().track(name, properties);
     }
 
-    public AnalyticsTracker(p.c_2 source) {
+    public final void h(Bundle bundle) {
+        ((Runnable) value).run();
+    }
+
+    public AnalyticsTracker(Object source) {
         value = source;
     }
 
-    public AnalyticsTracker(h9.i_2 pool) {
+    public AnalyticsTracker(RealConnectionPool pool) {
         value = pool;
     }
 
-    public AnalyticsTracker(z6.d_2 files) {
-        value = new File(files.b, "com.crashlytics.settings.json");
+    public AnalyticsTracker(File filesDir) {
+        value = new File(filesDir, "com.crashlytics.settings.json");
     }
 
     /**
@@ -161,7 +189,7 @@ public final class AnalyticsTracker implements s6.a_2 {
     public AnalyticsTracker(int kind) {
         switch (kind) {
             case 6:
-                value = new h9.i_2(g9.d_2.h, TimeUnit.MINUTES);
+                value = new RealConnectionPool(TaskRunner.INSTANCE, 5, 5L, TimeUnit.MINUTES);
                 break;
             case 7:
                 value = new LinkedHashSet<>();

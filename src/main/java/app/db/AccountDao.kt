@@ -6,11 +6,11 @@ import app.api.VelvitorApi
 import app.api.VelvitorDatabaseHelper
 import app.chat.model.AccountStatusProfile
 import app.chat.model.UserStatus
-import app.dbutil.DbUtils
+import account.AccountDao as DbUtils
 import app.util.CursorUtils
 import org.json.JSONException
 
-class AccountDao(private val dbHelper: VelvitorDatabaseHelper, private val spaceKey: String) {
+class AccountDao(@JvmField val dbHelper: VelvitorDatabaseHelper, @JvmField val spaceKey: String) {
     val writeableDB: SQLiteDatabase
         get() = dbHelper.writableDatabase
 
@@ -46,13 +46,13 @@ class AccountDao(private val dbHelper: VelvitorDatabaseHelper, private val space
     }
 
     @Throws(JSONException::class)
-    fun saveAccount(result: VelvitorApi.ApiResult, externalId: String?, spaceKey: String): Boolean {
+    fun saveProfile(result: VelvitorApi.ApiResult, externalId: String?, spaceKey: String): Boolean {
         // A not-modified response carries no body, so nothing is written and false tells the
         // caller no account was saved.
         if (result.isNotModified) {
             return false
         }
-        val body = result.json
+        val body = result.body
         val account = body.getJSONObject("account")
         val db = writeableDB
         db.beginTransaction()

@@ -7,7 +7,7 @@ import app.api.VelvitorDatabaseHelper
 import app.chat.model.MemberProfile
 import app.chat.model.UserStatus
 import app.json.model.UserJson
-import app.store.AccountDao
+import account.AccountDao
 import app.util.CursorUtils
 import org.json.JSONException
 import org.json.JSONObject
@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class AccountDao2(val dbHelper: VelvitorDatabaseHelper, val spaceKey: String) {
 
-    val TIMEOUT_MILLIS = 60000
+    @JvmField val timeoutMillis = 60000
 
     /**
      * Column positions match the select list in searchAccounts, with the account id at 0;
@@ -97,6 +97,29 @@ class AccountDao2(val dbHelper: VelvitorDatabaseHelper, val spaceKey: String) {
         }
     }
 
+    /**
+     * The mention candidates of a 1-to-1 dialog: the partner and me, with the columns of
+     * searchAccounts. With hasQuery the name or full name must contain query; names starting
+     * with it come first.
+     */
+    fun getPersonalMentionAccounts(myId: Int, partnerId: Int, hasQuery: Boolean, query: String?): Cursor {
+        val sql = StringBuilder(
+            "select a._id, a.name, a.full_name, a.image_url, a.online, a.email, " +
+                    "s._id, s.emoji, s.message, s.clear_at, s.space_key, s.is_notification_disabled\n" +
+                    "from accounts a \n" +
+                    "left join account_user_status s on s.account_id = a._id and s.space_key = ? \n" +
+                    "where a._id in (?, ?) "
+        )
+        val args = arrayListOf(spaceKey, partnerId.toString(), myId.toString())
+        if (hasQuery) {
+            sql.append("and ( a.name like ? or a.full_name like ? ) \norder by a.name like ? desc, a.name COLLATE NOCASE")
+            args.addAll(listOf("%$query%", "%$query%", "$query%"))
+        } else {
+            sql.append("order by a.name COLLATE NOCASE")
+        }
+        return readableDB.rawQuery(sql.toString(), args.toTypedArray())
+    }
+
     val readableDB: SQLiteDatabase
         get() = dbHelper.readableDatabase
 
@@ -108,7 +131,7 @@ class AccountDao2(val dbHelper: VelvitorDatabaseHelper, val spaceKey: String) {
     fun saveTopicAccounts(db: SQLiteDatabase, topicId: Long, json: JSONObject) {
         val accountArray = json.getJSONArray("accounts")
         // Accounts are upserted before the link rows so topic_accounts refers to stored accounts.
-        AccountDao.insertAccounts(db, VelvitorApi.toAccountList(accountArray))
+        AccountDao.saveAccounts(db, VelvitorApi.toAccountList(accountArray))
         val accountJsonList = ArrayList<UserJson>()
         val length = accountArray.length()
         for (i in 0 until length) {
@@ -117,7 +140,7 @@ class AccountDao2(val dbHelper: VelvitorDatabaseHelper, val spaceKey: String) {
             accountJsonList.add(userJson)
             val accountId = userJson.account.id.toInt()
             // このスペースでのユーザーステータスを保存
-            CursorUtils.saveUserStatus(db, accountId, spaceKey, userJson.userStatus)
+            CursorUtils.updateUserStatus(db, accountId, spaceKey, userJson.userStatus)
         }
 
         // Topic membership is replaced wholesale: old links are deleted, then every account in the

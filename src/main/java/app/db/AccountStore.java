@@ -13,12 +13,10 @@ import account.AccountDao;
 
 import java.util.Collections;
 
-import lombok.SneakyThrows;
-
 import org.json.JSONObject;
 
-import dbutil.CursorUtils;
-import events.EventDispatcher;
+import app.util.CursorUtils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import velvitor.android.VelvitorApp;
 
 public final class AccountStore {
@@ -57,6 +55,10 @@ public final class AccountStore {
         return CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select image_url from accounts where _id = ?", new String[]{Integer.toString(getMyAccountId())});
     }
 
+    public static Cursor queryAccounts(String spaceKey, boolean friend, String slug) {
+        return SpaceAccountQueries.searchAccounts(spaceKey, friend, slug);
+    }
+
     public static String getAccountName(int accountId) {
         return CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select name from accounts where _id = ?", new String[]{Integer.toString(accountId)});
     }
@@ -65,24 +67,34 @@ public final class AccountStore {
      * Stores the profile row first and the id after it, so a reader that sees the new id also
      * finds its row.
      */
-    @SneakyThrows
     public static void syncMyAccount() {
-        JSONObject jsonObject = VelvitorApi.getJson("/api/v1/profile").getJSONObject("account");
-        SQLiteDatabase writableDatabase = VelvitorApp.instance.dbHelper.getWritableDatabase();
-        writableDatabase.beginTransaction();
         try {
-            AccountDao.saveAccounts(writableDatabase, Collections.singletonList(jsonObject));
-            writableDatabase.setTransactionSuccessful();
-        } finally {
-            writableDatabase.endTransaction();
+            JSONObject jsonObject = VelvitorApi.getJson("/api/v1/profile").getJSONObject("account");
+            SQLiteDatabase writableDatabase = VelvitorApp.instance.dbHelper.getWritableDatabase();
+            writableDatabase.beginTransaction();
+            try {
+                AccountDao.saveAccounts(writableDatabase, Collections.singletonList(jsonObject));
+                writableDatabase.setTransactionSuccessful();
+            } finally {
+                writableDatabase.endTransaction();
+            }
+            int accountId = jsonObject.getInt("id");
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VelvitorApp.instance).edit();
+            edit.putInt("my_account_id", accountId);
+            // commit writes synchronously, so the id is in place before the event below is posted.
+            edit.commit();
+            // A missing nulabId is stored as an empty string.
+            AppUtils.saveStringPreference("my_nulab_id", jsonObject.optString("nulabId", ""));
+            FirebaseCrashlytics.getInstance().setUserId(String.valueOf(accountId));
+        } catch (Throwable thrown) {
+            // Like lombok's SneakyThrows: checked exceptions pass through undeclared.
+            throw rethrow(thrown);
         }
-        int accountId = jsonObject.getInt("id");
-        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VelvitorApp.instance).edit();
-        edit.putInt("my_account_id", accountId);
-        // commit writes synchronously, so the id is in place before the event below is posted.
-        edit.commit();
-        // A missing nulabId is stored as an empty string.
-        AppUtils.savePreference("my_nulab_id", jsonObject.optString("nulabId", ""));
-        EventDispatcher.getInstance().post(String.valueOf(accountId));
+    }
+
+    // Throws any throwable, checked or not, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -3,8 +3,8 @@ package app.db;
 import app.api.ApiAction;
 import app.api.VelvitorApi;
 
-import http.FormBody;
-import http.HttpResponse;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 import velvitor.android.VelvitorApp;
 
@@ -31,9 +31,9 @@ public final class AddTopicToGroup implements ApiAction {
     public void execute() {
         final String s = "/api/v1/spaces/" + this.spaceKey + "/myTopics/myTopicGroups/" + this.groupId + "/topics/" + this.topicId + "/add";
         // Empty form body; the group and topic are given by the path alone.
-        final FormBody build = new FormBody.FormBodyBuilder().build();
+        final FormBody build = new FormBody.Builder().build();
         VelvitorApi.refreshTokenIfExpired();
-        try (HttpResponse response = VelvitorApi.execute("POST", s, true, null, build)) {
+        try (Response response = VelvitorApi.execute("POST", s, true, null, build)) {
             VelvitorApi.checkResponse(response, "POST", s, false);
         }
     }

@@ -10,7 +10,7 @@ import app.chat.model.AttachmentDraft;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import dbutil.CursorUtils;
+import app.util.CursorUtils;
 import velvitor.android.VelvitorApp;
 
 public final class AttachmentStore {
@@ -101,13 +101,13 @@ public final class AttachmentStore {
                 AttachmentDraft attachmentDraft = (AttachmentDraft) arrayList.get(i);
                 compileStatement.bindLong(1, ownerId);
                 compileStatement.bindLong(2, i);
-                // A null name would throw here and roll back the whole replacement.
-                compileStatement.bindString(3, attachmentDraft.name.toString());
-                String contentType = attachmentDraft.contentType;
-                if (contentType == null) {
+                // A null uri would throw here and roll back the whole replacement.
+                compileStatement.bindString(3, attachmentDraft.uri.toString());
+                String fileKey = attachmentDraft.fileKey;
+                if (fileKey == null) {
                     compileStatement.bindNull(4);
                 } else {
-                    compileStatement.bindString(4, contentType);
+                    compileStatement.bindString(4, fileKey);
                 }
                 compileStatement.executeInsert();
             }

@@ -15,7 +15,7 @@ public final class BacklogStore {
     /**
      * A not-modified reply leaves the stored spaces and projects untouched.
      */
-    public static void refreshBacklogProjects() throws JSONException {
+    public static void refresh() throws JSONException {
         VelvitorApi.ApiResult withEtag = VelvitorApi.getWithEtag("/api/v1/backlog/projects");
         if (!withEtag.isNotModified()) {
             JSONArray spaces = withEtag.getBody().getJSONArray("spaces");

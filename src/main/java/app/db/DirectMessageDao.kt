@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase
 import app.api.VelvitorDatabaseHelper
 import app.chat.model.DirectMessage
 import app.chat.model.UserStatus
-import app.dbutil.DbUtils
+import account.AccountDao as DbUtils
 import app.store.PostStore
-import app.topic.TopicDao
+import dao.TopicDao
 import app.util.CursorUtils
 import java.util.Locale
 import org.json.JSONException
@@ -101,6 +101,7 @@ class DirectMessageDao(private val dbHelper: VelvitorDatabaseHelper) {
          * Must run inside a caller-owned transaction if the save, update and delete steps are
          * meant to apply together. Returns how many DM topics have unread posts.
          */
+        @JvmStatic
         @Throws(JSONException::class)
         fun syncDirectMessages(
             db: SQLiteDatabase,
@@ -138,7 +139,7 @@ class DirectMessageDao(private val dbHelper: VelvitorDatabaseHelper) {
             var unreadDmCount = 0
             for (i in 0 until count) {
                 val json = jsonList.getJSONObject(i)
-                val unreadInfo = TopicDao.getUnreadInfo(json)
+                val unreadInfo = TopicDao.getReadState(json)
                 val topicId = json.getJSONObject("topic").getLong("id")
                 val accountId =
                     json.getJSONObject("directMessage").getJSONObject("account").getLong("id")

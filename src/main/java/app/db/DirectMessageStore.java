@@ -8,7 +8,7 @@ import app.store.PostStore;
 
 import account.AccountDao;
 
-import topic.TopicDao;
+import dao.TopicDao;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dbutil.CursorUtils;
+import app.util.CursorUtils;
 
 public final class DirectMessageStore {
     public static JSONObject getDirectMessageAccount(JSONObject item) throws JSONException {
@@ -45,7 +45,7 @@ public final class DirectMessageStore {
         }
         TopicDao.saveTopics(database, topicList);
         AccountDao.saveAccounts(database, accountList);
-        AccountDao.saveDirectMessages(database, directMessageList);
+        AccountDao.saveAccountStatusProfiles(database, directMessageList);
         int unreadTopicCount = 0;
         SQLiteStatement compileStatement = database.compileStatement("update topics set unread_count = ?, read_post_id = ?, dm_account_id = ?, space_key = ? where _id = ?");
         // Slot 0 holds the space key, the rest the ids of the topics to keep.

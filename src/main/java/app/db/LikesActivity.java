@@ -8,7 +8,7 @@ import app.store.PostStore;
 
 import account.AccountDao;
 
-import topic.TopicDao;
+import dao.TopicDao;
 
 import app.main.AppUtils;
 
@@ -40,12 +40,12 @@ public final class LikesActivity {
 
     /**
      * Stores one page of liked posts for a tab kind (see TABS) and returns the raw array. An empty
-     * page returns early, before cleanStale can clear earlier rows.
+     * page returns early, unless cleanStale must still clear earlier rows.
      */
     public static JSONArray saveLikedPosts(int kind, String spaceKey, JSONObject jsonResponse, boolean cleanStale) throws JSONException {
         final JSONArray jsonArray = jsonResponse.getJSONArray("likedPosts");
         final int likeCount = jsonArray.length();
-        if (likeCount == 0) {
+        if (likeCount == 0 && !cleanStale) {
             return jsonArray;
         }
         final ArrayList<JSONObject> posts = new ArrayList<>(likeCount);
@@ -86,7 +86,7 @@ public final class LikesActivity {
             final SQLiteStatement compileStatement = writableDatabase.compileStatement("insert into likes_activity(space_key, kind, post_id, latest_liked_at)" + " values(?, ?, ?, ?)");
             for (final KeyedValue entry : likedAt) {
                 final long longValue = (Long) entry.key;
-                final long parseTime = AppUtils.parseTime((String) entry.value);
+                final long parseTime = AppUtils.parseRfc3339((String) entry.value);
                 compileStatement.bindString(1, spaceKey);
                 compileStatement.bindLong(2, kind);
                 compileStatement.bindLong(3, longValue);

@@ -8,6 +8,7 @@ object MyPlanDao {
      * Returns null when the space has no stored plan; flags are stored as integers and read as
      * true when above 0.
      */
+    @JvmStatic
     fun findPlan(spaceKey: String): MyPlan? {
         var plan: MyPlan? = null
         val cursor = VelvitorApp.instance.dbHelper.readableDatabase

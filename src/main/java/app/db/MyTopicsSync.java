@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import app.api.VelvitorApi;
 import app.chat.model.PostList;
-import app.dao.TopicDao;
+import dao.TopicDao;
 import app.store.PostStore;
 import app.util.CursorUtils;
 
@@ -27,7 +27,7 @@ public final class MyTopicsSync {
     // params 1-4 は呼び出し側、5-8 はここでバインドして実行する
     public static void bindTopicRow(SQLiteStatement statement, String spaceKey, JSONObject item)
             throws JSONException {
-        Pair<Long, Long> accountIds = TopicDao.getDmAccountIds(item);
+        Pair<Long, Long> accountIds = TopicDao.getReadState(item);
         JSONObject topic = item.getJSONObject("topic");
         long id = topic.getLong("id");
 
@@ -42,7 +42,7 @@ public final class MyTopicsSync {
 
     // /api/v1/spaces/{key}/myTopics(/all) を取得し DB を更新する。
     public static Pair<Boolean, List<Pair<Long, Long>>> fetchMyTopics(String spaceKey, boolean includeAll) throws JSONException {
-        VelvitorApi.ETagRequest etagRequster;
+        VelvitorApi.ApiResult etagRequster;
         if (includeAll) {
             etagRequster = VelvitorApi.getWithEtag("/api/v1/spaces/" + spaceKey + "/myTopics/all");
         } else {
@@ -58,7 +58,7 @@ public final class MyTopicsSync {
             }
             // The query runs inside the same transaction as the save, so it sees the rows just
             // written.
-            ArrayList<Pair<Long, Long>> displayableTopics = TopicDao.queryMyTopicPairs(db, spaceKey, 1);
+            ArrayList<Pair<Long, Long>> displayableTopics = TopicDao.selectTopicsToSync(db, spaceKey, 1);
             db.setTransactionSuccessful();
             return Pair.create(changed, displayableTopics);
         } finally {
@@ -71,7 +71,7 @@ public final class MyTopicsSync {
         // Call order matters: groups are reconciled first, then topics are upserted, then reset,
         // then re-tagged. The topic UPDATEs below match only rows that already exist, and that is
         // why upsertTopics runs first.
-        TopicDao.clearSpaceTopics(db, spaceKey);
+        TopicDao.ensureSpace(db, spaceKey);
         JSONArray pinned_topics = res.getJSONArray("pinnedTopics");
         JSONArray joined_topics = res.getJSONArray("joinedTopics");
         JSONArray topic_groups = res.getJSONArray("myTopicGroups");
@@ -81,7 +81,7 @@ public final class MyTopicsSync {
         }
 
         // 更新または追加
-        HashSet<Long> currentIdSet = CursorUtils.queryIdSet(db,
+        HashSet<Long> currentIdSet = CursorUtils.queryLongSet(db,
                 "select _id from topic_groups where space_key = ?",
                 new String[]{spaceKey});
         SQLiteStatement updateStmt = null;
@@ -131,7 +131,9 @@ public final class MyTopicsSync {
             CursorUtils.appendPlaceholders(sb, currentIdSet.size());
             sb.append(")");
             // Deleting by id only touches groups of this space, because the set was loaded with
-            // the same space_key filter.
+            // the same space_key filter. Topics are detached first, or the cascade deletes them.
+            db.execSQL(sb.toString().replace("delete from topic_groups where _id", "update topics set topic_group_id = null where topic_group_id"),
+                    currentIdSet.toArray(new Object[0]));
             db.execSQL(sb.toString(),
                     currentIdSet.toArray(new Object[0]));
         }
@@ -155,7 +157,7 @@ public final class MyTopicsSync {
                 dmTopics.add(deleted_topics.getJSONObject(i).getJSONObject("topic"));
             }
         }
-        TopicDao.upsertTopics(db, dmTopics);
+        TopicDao.saveTopics(db, dmTopics);
 
         // 既存のトピックを一旦無効化 (includeAll でないときはマイトピックの種別を外す)
         Object[] noEnabledParams = new Object[]{spaceKey};

@@ -5,9 +5,10 @@ import android.database.sqlite.SQLiteStatement
 import app.api.VelvitorApi
 import app.api.VelvitorDatabaseHelper
 import app.chat.model.SpaceNotificationStatus
-import app.dbutil.DbUtils
+import account.AccountDao as DbUtils
 import app.main.AppUtils
 import app.model.AccountInfo
+import app.session.Session
 import app.util.CursorUtils
 import velvitor.android.VelvitorApp
 
@@ -58,7 +59,7 @@ class NotificationStatusRepository(private val dbHelper: VelvitorDatabaseHelper)
         if (result.isNotModified) {
             return false
         }
-        val body = result.json
+        val body = result.body
         val status = AccountInfo(body)
         val db = dbHelper.writableDatabase
         db.beginTransaction()
@@ -146,7 +147,7 @@ class NotificationStatusRepository(private val dbHelper: VelvitorDatabaseHelper)
                             arrayOf<Any>(
                                 planInfo.planKey,
                                 (if (myPlanInfo.trial.value != null) 1 else 0).toString(),
-                                AppUtils.parseDate(myPlanInfo.endDate).toString(),
+                                AppUtils.parseRfc3339(myPlanInfo.endDate).toString(),
                                 (if (myPlanInfo.enabled) 1 else 0).toString(),
                                 key
                             )
@@ -157,7 +158,7 @@ class NotificationStatusRepository(private val dbHelper: VelvitorDatabaseHelper)
                     statement.bindString(1, key)
                     statement.bindString(2, planInfo.planKey)
                     DbUtils.bindBoolean(statement, 3, myPlanInfo.trial.value != null)
-                    statement.bindLong(4, AppUtils.parseDate(myPlanInfo.endDate))
+                    statement.bindLong(4, AppUtils.parseRfc3339(myPlanInfo.endDate))
                     DbUtils.bindBoolean(statement, 5, myPlanInfo.enabled)
                     statement.executeInsert()
                 }
@@ -168,7 +169,7 @@ class NotificationStatusRepository(private val dbHelper: VelvitorDatabaseHelper)
                 "update spaces set order_no = ?, unread_my_topic_count = ?, unread_other_count = ?, unread_notification_count = ?, unread_dm_count = ?, has_unread_like = ?, read_like_id = ? where key = ?"
             )
             val globalNotificationSettings = status.notificationSettings
-            AppUtils.putPreference("global_notification_settings", globalNotificationSettings.value.jsonString)
+            AppUtils.saveStringPreference("global_notification_settings", globalNotificationSettings.value.jsonString)
             // orderNo follows the response order, so spaces are stored in the order the server
             // lists them, starting at 0.
             var orderNo = 0

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import app.api.ApiAction;
 import app.api.VelvitorApi;
 
-import http.FormBody;
-import http.HttpResponse;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 import velvitor.android.VelvitorApp;
 
@@ -44,13 +44,13 @@ public final class PinTopic implements ApiAction {
     
     @Override // app.api.ApiAction
     public void execute() {
-        final FormBody.FormBodyBuilder formBodyBuilder = new FormBody.FormBodyBuilder();
+        final FormBody.Builder formBodyBuilder = new FormBody.Builder();
         formBodyBuilder.add("topicId", String.valueOf(this.topicId));
         final FormBody build = formBodyBuilder.build();
         final String s = "/api/v1/spaces/" + this.spaceKey + "/myTopics/pin";
         // The token is refreshed before the request so an expired token does not fail the call.
         VelvitorApi.refreshTokenIfExpired();
-        try (HttpResponse response = VelvitorApi.execute("POST", s, true, null, build)) {
+        try (Response response = VelvitorApi.execute("POST", s, true, null, build)) {
             VelvitorApi.checkResponse(response, "POST", s, false);
         }
     }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dbutil.CursorUtils;
+import app.util.CursorUtils;
 import velvitor.android.VelvitorApp;
 import velvitor.android.analytics.AppEvent;
 import velvitor.android.analytics.AppEventBuilder;
@@ -30,7 +30,7 @@ public final class PostLikes {
 
     public static boolean isPostLikedByMe(long postId) {
         // exists() yields 0 or 1, so the result is true only when a matching row is found.
-        return CursorUtils.queryCount(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select exists(select * from post_likes where post_id = ? and account_id = ?)", new String[]{Long.toString(postId), Long.toString((long) AccountStore.getMyAccountId())}) == 1;
+        return CursorUtils.queryInt(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select exists(select * from post_likes where post_id = ? and account_id = ?)", new String[]{Long.toString(postId), Long.toString((long) AccountStore.getMyAccountId())}) == 1;
     }
 
     public static void addLike(long postId) {

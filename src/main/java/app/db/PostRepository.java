@@ -23,9 +23,9 @@ import app.chat.model.Post;
 import app.main.AppUtils;
 import app.post.render.MessageFormatter;
 import app.store.PostStore;
-import notification.Notifier;
+import androidx.core.app.NotificationManagerCompat;
 import dao.TopicDao;
-import util.CursorUtils;
+import app.util.CursorUtils;
 import velvitor.android.VelvitorApp;
 import velvitor.android.analytics.AppEventBuilder;
 import sql.SqlArgs;
@@ -103,13 +103,13 @@ public static void deletePosts(SQLiteDatabase db, long topicId, Long startId, Lo
 }
 
 /**
- * Same column layout as the stored half of queryTimeline, without failed and sid. Both bounds are
+ * Same column layout as the stored half of queryTimeline, without sid. Both bounds are
  * inclusive.
  */
 public static Cursor queryPostsInRange(long topicId, long fromPostId, long toPostId) {
     SQLiteDatabase db = VelvitorApp.instance.dbHelper.getReadableDatabase();
     // An edited flag is set when updated_at exceeds created_at by more than 30000 milliseconds.
-    return db.rawQuery("select p._id as _id, p.contents_title, p.contents_text, exists (select * from post_contents_fields f where f.post_id = p._id), a._id as account_id, a.full_name, a.image_url, exists (select * from post_attachments att where att.post_id = p._id), (p.updated_at - p.created_at) > 30000, p.notification, p.created_at, exists(select * from post_contents_collapsed_topic_accounts cl where cl.topic_id = p.topic_id and cl.account_id = p.account_id), ifnull(l.c, 0), ifnull(twl, 0) > 0, ifnull(iml, 0) > 0, exists (select * from post_likes l2 where l2.post_id = p._id and l2.account_id = ?) , ifnull((select max(ancestor) from post_replies r where r.descendant = p._id), -1), exists (select * from talk_posts tk where tk.post_id = p._id) from posts p inner join accounts a on p.account_id = a._id left outer join (select post_id, count(post_id) c from post_likes group by post_id) l on p._id = l.post_id left outer join (select post_id, sum(case when l.twitter_html is not null then 1 else 0 end) twl, sum(case when content_type like 'image/%' then 1 when image_url like 'https://media.giphy.com/%' then 1 else 0 end) iml from post_links pl inner join links l on l.url = pl.url group by post_id) tw on p._id = tw.post_id where p.topic_id = ? and ? <= p._id and p._id <= ?", new String[]{Integer.toString(AccountStore.getMyAccountId()), Long.toString(topicId), Long.toString(fromPostId), Long.toString(toPostId)});
+    return db.rawQuery("select p._id as _id, p.contents_title, p.contents_text, exists (select * from post_contents_fields f where f.post_id = p._id), a._id as account_id, a.full_name, a.image_url, exists (select * from post_attachments att where att.post_id = p._id), (p.updated_at - p.created_at) > 30000, p.notification, p.created_at, exists(select * from post_contents_collapsed_topic_accounts cl where cl.topic_id = p.topic_id and cl.account_id = p.account_id), ifnull(l.c, 0), ifnull(twl, 0) > 0, ifnull(iml, 0) > 0, exists (select * from post_likes l2 where l2.post_id = p._id and l2.account_id = ?) , ifnull((select max(ancestor) from post_replies r where r.descendant = p._id), -1), exists (select * from talk_posts tk where tk.post_id = p._id), 0 as failed from posts p inner join accounts a on p.account_id = a._id left outer join (select post_id, count(post_id) c from post_likes group by post_id) l on p._id = l.post_id left outer join (select post_id, sum(case when l.twitter_html is not null then 1 else 0 end) twl, sum(case when content_type like 'image/%' then 1 when image_url like 'https://media.giphy.com/%' then 1 else 0 end) iml from post_links pl inner join links l on l.url = pl.url group by post_id) tw on p._id = tw.post_id where p.topic_id = ? and ? <= p._id and p._id <= ?", new String[]{Integer.toString(AccountStore.getMyAccountId()), Long.toString(topicId), Long.toString(fromPostId), Long.toString(toPostId)});
 }
 
 /**
@@ -122,7 +122,7 @@ public static Post getPost(long postId) {
     Cursor c = db.rawQuery("select p.created_at, p.updated_at, a._id, a.name, a.full_name, a.image_url, t._id, case when t.dm_account_id is null then t.name else a2.full_name end, p.auto_saved_reply_message, case when t.dm_account_id is null then -1 else t.dm_account_id end, not exists(select * from spaces s where s.key = t.space_key and s.my_role = 'GUEST'), t.archived, p.contents_title, p.contents_text from posts p inner join topics t on p.topic_id = t._id inner join accounts a on p.account_id = a._id left outer join accounts a2 on t.dm_account_id = a2._id where p._id = ?", new String[]{Long.toString(postId)});
     if (c.moveToFirst()) {
         post = new Post();
-        post.postId = postId;
+        post.id = postId;
         post.createdAt = c.getLong(0);
         post.updatedAt = c.getLong(1);
         post.accountId = c.getInt(2);
@@ -132,16 +132,16 @@ public static Post getPost(long postId) {
         post.topicId = c.getLong(6);
         post.topicName = c.getString(7);
         post.autoSavedReplyMessage = c.getString(8);
-        post.dmAccountId = c.getInt(9);
+        post.topicType = c.getInt(9);
         boolean z = false;
         if (post.accountId == AccountStore.getMyAccountId()) {
             z = true;
         }
         post.isMine = z;
         post.isEditable = post.isMine || (post.accountName.endsWith("+") && CursorUtils.getBoolean(c, 10));
-        post.isArchived = CursorUtils.getBoolean(c, 11);
+        post.readOnly = CursorUtils.getBoolean(c, 11);
         post.title = MessageFormatter.toSpannable(c.getString(12), MessageFormatter.linkEmojiSource);
-        post.body = MessageFormatter.toSpannable(c.getString(13), MessageFormatter.fullSource);
+        post.text = MessageFormatter.toSpannable(c.getString(13), MessageFormatter.fullSource);
     }
     c.close();
     return post;
@@ -161,7 +161,7 @@ public static Cursor queryTimeline(long topicId) {
 }
 
 /**
- * Column 18 is fixed at 1 because every row belongs to the talk.
+ * Column 17 is fixed at 1 because every row belongs to the talk.
  */
 public static Cursor queryTalkPosts(long talkId) {
     SQLiteDatabase db = VelvitorApp.instance.dbHelper.getReadableDatabase();
@@ -170,7 +170,7 @@ public static Cursor queryTalkPosts(long talkId) {
 
 public static HashSet getTalkIds(long postId) {
     SQLiteDatabase db = VelvitorApp.instance.dbHelper.getReadableDatabase();
-    return CursorUtils.queryStringSet(db, "select talk_id from talk_posts where post_id = ? order by talk_id", new String[]{Long.toString(postId)});
+    return CursorUtils.queryLongSet(db, "select talk_id from talk_posts where post_id = ? order by talk_id", new String[]{Long.toString(postId)});
 }
 
 /**
@@ -190,7 +190,7 @@ public static long getMentionId(JSONObject post) throws JSONException {
  * Returns -1 both when the server answers not modified and when the post has no unread mention.
  * Otherwise it returns the mention id.
  */
-public static long fetchPostWithReplies(long topicId, long postId) throws JSONException {
+public static long fetchPostThread(long topicId, long postId) throws JSONException {
     VelvitorApi.ApiResult api = VelvitorApi.getWithEtag(new StringBuilder("/api/v1/topics/").append(topicId).append("/posts/").append(postId).toString());
     if (api.isNotModified()) {
         return -1;
@@ -253,7 +253,7 @@ public static void sendPost(long topicId, JSONObject json, long sendingPostId, b
     String sid = Long.toString(sendingPostId);
     try {
         resBody = VelvitorApi.requestJson("POST", "/api/v1/topics/" + topicId, json, VelvitorApi.jsonParser);
-        VelvitorApp.instance.analyticsTracker.getClass();
+        VelvitorApp.instance.analytics.getClass();
         AppEventBuilder.buildMessagePosted(resBody, isDm);
     } catch (Exception e) {
         SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
@@ -265,7 +265,7 @@ public static void sendPost(long topicId, JSONObject json, long sendingPostId, b
     SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
     db.beginTransaction();
     try {
-        TopicDao.upsertTopics(db, Collections.singleton(topic));
+        TopicDao.saveTopics(db, Collections.singleton(topic));
         PostStore.savePosts(db, Collections.singletonList(post), false);
         db.execSQL("delete from sending_posts where _id = ?", new String[]{sid});
         db.execSQL("delete from sending_attachments where sending_post_id = ?", new String[]{sid});
@@ -355,11 +355,11 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
     db = VelvitorApp.instance.dbHelper.getWritableDatabase();
     db.beginTransaction();
     try {
-        TopicDao.upsertTopics(db, Collections.singletonList(jTopic));
+        TopicDao.saveTopics(db, Collections.singletonList(jTopic));
 
         JSONObject mySpace = reqBody.getJSONObject("mySpace");
-        TopicDao.upsertSpace(db, mySpace);
-        spaceKeyParam = TopicDao.extractSpaceKey(mySpace);
+        TopicDao.saveSpace(db, mySpace);
+        spaceKeyParam = TopicDao.getSpaceKey(mySpace);
 
         long sizeLong = posts.size();
 
@@ -371,12 +371,11 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
             Set existingTopicGroups =
                     CursorUtils.queryStringSet(db,
                             sb.toString(), (String[]) allTopicGroupIds.toArray(new String[0]));
-            // The set holds the ids as strings while topicGroupId is a Long, so contains is
-            // checked against the boxed Long as it stands.
-            if (!existingTopicGroups.contains(topicGroupId)) {
+            // The set holds the ids as strings, so the Long ids are compared as strings.
+            if (!existingTopicGroups.contains(String.valueOf(topicGroupId))) {
                 topicGroupId = null;
             }
-            if (!existingTopicGroups.contains(exTopicGroupId)) {
+            if (!existingTopicGroups.contains(String.valueOf(exTopicGroupId))) {
                 exTopicGroupId = null;
             }
         }
@@ -470,14 +469,14 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
 
     // Notifications are cancelled after endTransaction, so UI side effects happen only once the
     // writes have been committed or rolled back.
-    AppUtils.cancelNotifications(readMentionPostIds);
+    AppUtils.cancelPostNotifications(readMentionPostIds);
 
     if (hasUnread) {
         if (isDm) {
-            new Notifier(VelvitorApp.instance).notificationManager.cancel("topic", (int) topicId);
+            NotificationManagerCompat.from(VelvitorApp.instance).cancel("topic", (int) topicId);
         }
         if (cancelGroupNotification) {
-            new Notifier(VelvitorApp.instance).notificationManager.cancel("topics", 0);
+            NotificationManagerCompat.from(VelvitorApp.instance).cancel("topics", 0);
         }
     }
 

@@ -19,6 +19,7 @@ object PostTextBuilder {
     /**
      * 投稿のコンテンツフィールド（通知先を除く）のタイトルと値を組み合わせた SpannableStringBuilder を構築
      */
+    @JvmStatic
     fun buildPostFieldsText(postId: Long, addNewline: Boolean): SpannableStringBuilder {
         val db = VelvitorApp.instance.dbHelper.readableDatabase
         val cur = db.rawQuery(
@@ -51,6 +52,7 @@ object PostTextBuilder {
     /**
      * コンテンツフィールド（通知フィールド）のテキストを構築
      */
+    @JvmStatic
     fun buildNotificationText(postId: Long): SpannableStringBuilder {
         val appContext = VelvitorApp.instance
         val pref = PreferenceManager.getDefaultSharedPreferences(appContext)
@@ -140,4 +142,10 @@ object PostTextBuilder {
         notificationText.setSpan(alignment, start, notificationText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return notificationText
     }
+
+    @JvmStatic
+    fun buildFields(postId: Long, addNewline: Boolean) = buildPostFieldsText(postId, addNewline)
+
+    @JvmStatic
+    fun buildNotificationFields(postId: Long) = buildNotificationText(postId)
 }

@@ -3,7 +3,7 @@ package app.db;
 import app.api.ApiAction;
 import app.api.VelvitorApi;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 import velvitor.android.VelvitorApp;
 
@@ -30,7 +30,7 @@ public final class RemoveFromMyTopics implements ApiAction {
         // here.
         final String s = "/api/v1/spaces/" + this.spaceKey + "/myTopics/topics/" + this.topicId;
         VelvitorApi.refreshTokenIfExpired();
-        try (HttpResponse response = VelvitorApi.execute("DELETE", s, true, null, null)) {
+        try (Response response = VelvitorApi.execute("DELETE", s, true, null, null)) {
             VelvitorApi.checkResponse(response, "DELETE", s, false);
         }
     }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import accounts.AccountDao;
+import account.AccountDao;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.VelvitorApi;
-import dbutil.CursorUtils;
-import topics.TopicDao;
+import app.util.CursorUtils;
+import dao.TopicDao;
 import velvitor.android.VelvitorApp;
 
 /**
@@ -68,7 +68,7 @@ public final class SpaceAccountQueries {
                     JSONObject params = new JSONObject();
                     params.put("q", "");
                     params.put("count", 100);
-                    saveSpaceAccounts(offset, searchKey, VelvitorApi.requestJson("POST", androidx.activity.j_2.k("/api/v5/spaces/", searchKey, "/search/friends"), params, VelvitorApi.jsonParser), false);
+                    saveSpaceAccounts(offset, searchKey, VelvitorApi.requestJson("POST", "/api/v5/spaces/" + searchKey + "/search/friends", params, VelvitorApi.jsonParser), false);
                 } else {
                     saveSpaceAccounts(offset, searchKey, VelvitorApi.searchFriends(offset, searchKey, q), false);
                 }
@@ -101,7 +101,7 @@ public final class SpaceAccountQueries {
             // transaction.
             TopicDao.ensureSpace(db, searchKey);
             AccountDao.saveAccounts(db, accountList);
-            AccountDao.saveAccountEntries(db, VelvitorApi.toJsonObjectList(accounts));
+            AccountDao.saveAccountStatusProfiles(db, VelvitorApi.toJsonObjectList(accounts));
 
             String column;
             if (searched) {

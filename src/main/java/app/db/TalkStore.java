@@ -12,15 +12,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.VelvitorApi;
-import topics.TopicDao;
+import dao.TopicDao;
 import app.store.PostStore;
-import dbutil.CursorUtils;
+import app.util.CursorUtils;
 import velvitor.android.VelvitorApp;
 import model.Talk;
 
 public final class TalkStore {
     public static final class TalkPostsResult {
-        public final Talk topic = new Talk(5);
+        public final Talk topic = new Talk();
 
         public long oldestPostId;
         public boolean hasNext;

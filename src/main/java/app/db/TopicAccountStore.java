@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import accounts.AccountDao;
+import account.AccountDao;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.api.VelvitorApi;
-import dbutil.CursorUtils;
+import app.util.CursorUtils;
 import velvitor.android.VelvitorApp;
 
 public final class TopicAccountStore {
@@ -55,7 +55,7 @@ public final class TopicAccountStore {
         VelvitorApp app = VelvitorApp.instance;
         SQLiteDatabase db = app.dbHelper.getWritableDatabase();
 
-        final long expiry = CursorUtils.queryLong(db, "select members_expires_at from topics where _id = ?", new String[] { Long.toString(topicId) });
+        final long expiry = CursorUtils.longForQuery(db, "select members_expires_at from topics where _id = ?", new String[] { Long.toString(topicId) });
         // Contacts the server only once the cached member list has expired, then stamps a new
         // expiry 60000 ms ahead, even when nothing changed.
         if (expiry <= System.currentTimeMillis()) {

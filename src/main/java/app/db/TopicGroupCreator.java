@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import app.api.ApiAction;
 import app.api.VelvitorApi;
 
-import d9.n_2;
-import d9.y_2;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,16 +50,16 @@ public final class TopicGroupCreator implements ApiAction {
 
     @Override
     public void execute() throws JSONException {
-        n_2.a_2 fb = new n_2.a_2();
-        fb.a("name", groupName);
+        FormBody.Builder fb = new FormBody.Builder();
+        fb.add("name", groupName);
         // The indexed form "topicIds[0]" sends a one-element list holding this single topic.
-        fb.a("topicIds[0]", String.valueOf(topicId));
-        n_2 body = fb.b();
+        fb.add("topicIds[0]", String.valueOf(topicId));
+        FormBody body = fb.build();
 
         String path = "/api/v2/spaces/" + spaceKey + "/myTopicGroups";
         VelvitorApi.refreshTokenIfExpired();
         JSONObject result;
-        try (y_2 response = VelvitorApi.execute("POST", path, true, null, body)) {
+        try (Response response = VelvitorApi.execute("POST", path, true, null, body)) {
             VelvitorApi.checkResponse(response, "POST", path, false);
             result = VelvitorApi.parseJson(response);
         }
@@ -74,8 +74,8 @@ public final class TopicGroupCreator implements ApiAction {
             // 仮のグループを API が返した ID のグループで置き換える
             db.execSQL("insert into topic_groups(_id, space_key, name, sort_type, is_muted, order_no, is_opened) " +
                     "values (?, ?, ?, 'recent', 0, -1, 1)", new Object[]{(long) groupId, spaceKey, groupName});
-            db.execSQL("delete from topic_groups where _id = -1");
             db.execSQL("update topics set topic_group_id = ? where _id = ?", new Object[]{groupId, topicId});
+            db.execSQL("delete from topic_groups where _id = -1");
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

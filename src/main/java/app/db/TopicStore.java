@@ -13,9 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.worker.Strings;
 import app.api.VelvitorApi;
-import topics.TopicDao;
+import dao.TopicDao;
 import velvitor.android.VelvitorApp;
 
 public final class TopicStore {
@@ -39,7 +38,7 @@ public final class TopicStore {
             sql.append("union all select -1, '', null, null, 0, null ");
             params = new String[] { searchKey };
         }
-        return db.rawQuery(Strings.concat(sql.toString(), "order by 5, 6 desc"), params);
+        return db.rawQuery(sql.toString() + "order by 5, 6 desc", params);
     }
 
     public static Cursor searchTopics(CharSequence s, String spaceKey) {
@@ -83,6 +82,15 @@ public final class TopicStore {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * Brings the topic's notification state up to date after its posts were fetched: once the
+     * topic has no unread posts left, its posts still flagged as unread notifications become read.
+     */
+    public static void update(long topicId) {
+        SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
+        app.store.PostStore.markNotificationsRead(db, "_id = ?", new Object[] { topicId });
     }
 
     public static void fetchTopicUpdates(List<Pair<Long, Long>> list) {

@@ -19,10 +19,17 @@ public final class SavedStateRestoreObserver implements LifecycleEventObserver {
     @Override
     public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         SavedStateRegistry owner = this.owner;
-        if (event == Lifecycle.Event.ON_START) {
-            owner.f = true;
-        } else if (event == Lifecycle.Event.ON_STOP) {
-            owner.f = false;
+        // SavedStateRegistry.mAllowingSavingState is package-private, so it is set by reflection.
+        try {
+            java.lang.reflect.Field allowingSavingState = SavedStateRegistry.class.getDeclaredField("mAllowingSavingState");
+            allowingSavingState.setAccessible(true);
+            if (event == Lifecycle.Event.ON_START) {
+                allowingSavingState.setBoolean(owner, true);
+            } else if (event == Lifecycle.Event.ON_STOP) {
+                allowingSavingState.setBoolean(owner, false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

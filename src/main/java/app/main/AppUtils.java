@@ -23,8 +23,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.emoji2.text.EmojiCompat;
 
 import account.OpenUrlClickListener;
@@ -34,28 +36,14 @@ import app.suspension.SuspensionNotifier;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.Request;
 
-import corecompat.Notifier;
-import corecompat.ShareIntents;
-
-import corecontent.ThemeColors;
-
-import crashcore.CrashController;
-import crashcore.CrashCore;
-import crashcore.LogMessageTask;
-
-import crashreport.EventDispatcher;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.api.VelvitorApi;
 import app.api.VelvitorDatabaseHelper;
 
 import files.CacheDirectory;
-
-import image.AccountDao;
-
-import imagerequest.ImageRequest;
-
-import imageutil.ImageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,12 +70,17 @@ import velvitor.android.VelvitorApp;
 import velvitor.android.common.VelvitorApiException;
 import velvitor.android.edittopic.EditTopicActivity;
 import velvitor.android.login.LoginActivity;
+import velvitor.android.main.MainActivity;
+
+import app.db.AccountStore;
+import app.db.NotificationStatusRepository;
+import model.NotificationMessageSettings;
 
 /**
  * Static helpers that work through VelvitorApp.instance.
  */
 public final class AppUtils {
-    public static final String[] sizeUnits = {"", "K", "M", "G", "T"};
+    public static final String[] SIZE_UNITS = {"", "K", "M", "G", "T"};
 
     // Button listener that does nothing beyond the dialog's own dismissal.
     public static final DialogInterface.OnClickListener NO_OP_CLICK_LISTENER = new DialogInterface.OnClickListener() {
@@ -105,11 +98,11 @@ public final class AppUtils {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.i(R.string.error_space_disabled_title);
-        builder.b(R.string.error_space_disabled_message);
-        builder.e("OK", null);
+        builder.setTitle(R.string.error_space_disabled_title);
+        builder.setMessage(R.string.error_space_disabled_message);
+        builder.setNegativeButton("OK", null);
         if (!"GUEST".equals(str2)) {
-            builder.f(R.string.error_space_payment_label, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.error_space_payment_label, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     StringBuilder sb = new StringBuilder();
@@ -121,15 +114,15 @@ public final class AppUtils {
                 }
             });
         }
-        builder.k();
+        builder.show();
     }
 
     public static void showTextDialog(EditTopicActivity editTopicActivity, int textResId) {
         CharSequence text = editTopicActivity.getText(textResId);
         AlertDialog.Builder builder = new AlertDialog.Builder(editTopicActivity);
-        builder.a.g = text;
-        builder.g(editTopicActivity.getText(R.string.button_ok), NO_OP_CLICK_LISTENER);
-        builder.k();
+        builder.setMessage(text);
+        builder.setPositiveButton(editTopicActivity.getText(R.string.button_ok), NO_OP_CLICK_LISTENER);
+        builder.show();
     }
 
     public static void showToast(String str) {
@@ -137,10 +130,14 @@ public final class AppUtils {
         Toast.makeText(VelvitorApp.instance, str, 1).show();
     }
 
+    public static void toast(Activity activity, int textResId) {
+        showToast(activity.getString(textResId));
+    }
+
     /**
      * Opens base/spaces/<key>/members, or /members/invite when invite is true.
      */
-    public static void openSpaceMembers(androidx.appcompat.app.g_2 activity, String str, boolean invite) {
+    public static void openSpace(AppCompatActivity activity, String str, boolean invite) {
         StringBuilder sb = new StringBuilder();
         sb.append(getAccountBaseUrl());
         sb.append("/spaces/");
@@ -150,7 +147,7 @@ public final class AppUtils {
         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(sb.toString())));
     }
 
-    public static void sendTopicBroadcast(long topicId, boolean prepare) {
+    public static void notifySendingPostsChanged(long topicId, boolean prepare) {
         Intent intent = new Intent("velvitor.android.send");
         // setPackage keeps the broadcast inside this app's own receivers.
         intent.setPackage(VelvitorApp.instance.getPackageName());
@@ -159,26 +156,42 @@ public final class AppUtils {
         VelvitorApp.instance.sendBroadcast(intent);
     }
 
+    public static void handleMentions(ArrayList arrayList) {
+        cancelPostNotifications(arrayList);
+    }
+
+    public static void cancelNotifications(ArrayList arrayList) {
+        cancelPostNotifications(arrayList);
+    }
+
     public static void cancelPostNotifications(ArrayList arrayList) {
-        Notifier notifier = new Notifier(VelvitorApp.instance);
+        NotificationManagerCompat notifier = NotificationManagerCompat.from(VelvitorApp.instance);
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             Long postId = (Long) it.next();
             // Notifications are keyed by tag "post" and the id cut to int, so only the low 32 bits
             // count: 4294967297 becomes 1.
-            notifier.notificationManager.cancel("post", (int) postId.longValue());
+            notifier.cancel("post", (int) postId.longValue());
         }
+    }
+
+    public static void clearImage(View view) {
+        clearImageRequest(view);
+    }
+
+    public static void recycleView(View view) {
+        clearImageRequest(view);
     }
 
     public static void clearImageRequest(View view) {
         VelvitorApp velvitorApp = VelvitorApp.instance;
-        RequestManager requestManager = Glide.getRetriever(velvitorApp).get(velvitorApp);
-        // Views without an ImageRequest tag only lose the tag; no image request is cleared.
-        if (!(view.getTag() instanceof ImageRequest)) {
+        RequestManager requestManager = Glide.with(velvitorApp);
+        // Views without a Request tag only lose the tag; no image request is cleared.
+        if (!(view.getTag() instanceof Request)) {
             view.setTag(null);
             return;
         }
-        requestManager.clear(new RequestManager.ClearTarget(view));
+        requestManager.clear(view);
     }
 
     public static void deleteAllCache() {
@@ -189,15 +202,15 @@ public final class AppUtils {
         editorEdit.commit();
         VelvitorApp velvitorApp = VelvitorApp.instance;
         velvitorApp.cacheTimestamp = 0L;
+        // The status fetch is no longer throttled, so the emptied space list is filled at once.
+        velvitorApp.nextStatusFetchTime = 0L;
         Glide glide = Glide.get(velvitorApp);
-        // Read but not used.
-        char[] hexChars = ImageUtils.hexChars;
         // Everything after this point must run off the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalArgumentException("You must call this method on a background thread");
         }
-        glide.h.f.a().clear();
-        SQLiteDatabase writableDatabase = VelvitorApp.instance.databaseHelper.getWritableDatabase();
+        glide.clearDiskCache();
+        SQLiteDatabase writableDatabase = VelvitorApp.instance.dbHelper.getWritableDatabase();
         try {
             // Tables are recreated in one transaction; if recreation throws, endTransaction rolls
             // it back.
@@ -220,15 +233,18 @@ public final class AppUtils {
         }
     }
 
-    public static String formatDateTime(long timeMillis) {
+    public static String formatDate(long timeMillis) {
         // Style 2 is MEDIUM for the date and 3 is SHORT for the time, in the default locale.
         return DateFormat.getDateTimeInstance(2, 3).format(new Date(timeMillis));
     }
 
-    public static int getColorAttr(int colorResId) {
+    public static int getColor(int colorResId) {
         VelvitorApp velvitorApp = VelvitorApp.instance;
-        Object lock = ThemeColors.lock;
-        return ThemeColors.ColorApi.getColor(velvitorApp, colorResId);
+        return ContextCompat.getColor(velvitorApp, colorResId);
+    }
+
+    public static String getWebUrl() {
+        return getAccountBaseUrl();
     }
 
     public static String getAccountBaseUrl() {
@@ -242,11 +258,23 @@ public final class AppUtils {
         return apiBaseUrl.replaceFirst("(.*):8484", "$1:18080/account-web");
     }
 
-    public static int getDimensionPixelSize2(int dimenResId) {
+    public static int getDimensionPixelSize(int dimenResId) {
         return VelvitorApp.instance.getResources().getDimensionPixelSize(dimenResId);
     }
 
-    public static String getAccountPhotoUrl(String account) {
+    public static int getDimension(int dimenResId) {
+        return getDimensionPixelSize(dimenResId);
+    }
+
+    public static int dimen(int dimenResId) {
+        return getDimensionPixelSize(dimenResId);
+    }
+
+    public static int dimenToPixels(int dimenResId) {
+        return getDimensionPixelSize(dimenResId);
+    }
+
+    public static String getAvatarUrl(String account) {
         return getAccountBaseUrl() + "/account/" + account + "/photo/medium";
     }
 
@@ -254,20 +282,48 @@ public final class AppUtils {
         return VelvitorApp.instance.getString(stringResId);
     }
 
-    public static CharSequence applyEmoji(CharSequence charSequence) {
+    public static String getString(int stringResId) {
+        return getStringRes(stringResId);
+    }
+
+    public static CharSequence toDisplayText(CharSequence charSequence) {
         // Until EmojiInitializer sets emojiReady, text is returned unprocessed.
         return VelvitorApp.instance.emojiReady ? EmojiCompat.get().process(charSequence) : charSequence;
     }
 
+    public static CharSequence applyEmoji(CharSequence charSequence) {
+        return toDisplayText(charSequence);
+    }
+
+    public static CharSequence prepareText(CharSequence charSequence) {
+        return toDisplayText(charSequence);
+    }
+
+    public static CharSequence formatTitle(CharSequence charSequence) {
+        return toDisplayText(charSequence);
+    }
+
+    public static CharSequence formatText(CharSequence charSequence) {
+        return toDisplayText(charSequence);
+    }
+
+    public static CharSequence sanitize(CharSequence charSequence) {
+        return toDisplayText(charSequence);
+    }
+
+    public static CharSequence nonNullText(CharSequence charSequence) {
+        return toDisplayText(charSequence == null ? "" : charSequence);
+    }
+
+    public static void e(String str, Throwable th) {
+        logError(str, th);
+    }
+
     public static void logError(String str, Throwable th) {
-        EventDispatcher dispatcher = EventDispatcher.getInstance();
-        // The message is queued only when non-empty, stamped with milliseconds since
-        // core.startTime; the exception is always recorded.
+        FirebaseCrashlytics dispatcher = FirebaseCrashlytics.getInstance();
+        // The message is logged only when non-empty; the exception is always recorded.
         if (str != null && str.length() > 0) {
-            CrashCore core = dispatcher.core;
-            long elapsedMillis = System.currentTimeMillis() - core.startTime;
-            CrashController controller = core.controller;
-            controller.backgroundWorker.submit(new LogMessageTask(controller, elapsedMillis, str));
+            dispatcher.log(str);
         }
         dispatcher.recordException(th);
     }
@@ -281,15 +337,43 @@ public final class AppUtils {
         return time.toMillis(false);
     }
 
+    public static long parseDate(String str) {
+        return parseRfc3339(str);
+    }
+
+    public static long parseTime(String str) {
+        return parseRfc3339(str);
+    }
+
     /**
      * Visibility 8 is GONE. Progress equals max, so the bar reads as complete when shown again.
      */
+    public static void hideView(ProgressBar progressBar) {
+        resetProgressBar(progressBar);
+    }
+
+    public static void hideProgress(ProgressBar progressBar) {
+        resetProgressBar(progressBar);
+    }
+
     public static void resetProgressBar(ProgressBar progressBar) {
         progressBar.getLayoutParams().width = 0;
         progressBar.setVisibility(8);
         progressBar.setIndeterminate(false);
         progressBar.setMax(1);
         progressBar.setProgress(1);
+    }
+
+    public static void putString(String str, String str2) {
+        saveStringPreference(str, str2);
+    }
+
+    public static void savePreference(String str, String str2) {
+        saveStringPreference(str, str2);
+    }
+
+    public static void putPreference(String str, String str2) {
+        saveStringPreference(str, str2);
     }
 
     public static void saveStringPreference(String str, String str2) {
@@ -304,7 +388,19 @@ public final class AppUtils {
         if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
             return;
         }
-        AccountDao.with(context).load(str).applyDefaults().listener(VelvitorApi.imageListener).into(imageView);
+        Glide.with(context).load(str).circleCrop().listener(VelvitorApi.imageListener).into(imageView);
+    }
+
+    public static boolean isOnline() {
+        return isNetworkAvailable();
+    }
+
+    public static boolean isConnected() {
+        return isNetworkAvailable();
+    }
+
+    public static boolean isConfirmEnabled() {
+        return isNetworkAvailable();
     }
 
     public static boolean isNetworkAvailable() {
@@ -321,7 +417,11 @@ public final class AppUtils {
      * Child 0 slides down from one height above while the layout fades in, both over 200 ms. It
      * needs at least one measured child; a height of 0 gives only the fade.
      */
-    public static AnimatorSet createSlideInAnimation(RelativeLayout relativeLayout) {
+    public static AnimatorSet createSlideAnimator(RelativeLayout relativeLayout) {
+        return createShowAnimator(relativeLayout);
+    }
+
+    public static AnimatorSet createShowAnimator(RelativeLayout relativeLayout) {
         View childAt = relativeLayout.getChildAt(0);
         int height = childAt.getHeight();
         float[] fArr = new float[2];
@@ -342,7 +442,7 @@ public final class AppUtils {
      * Inserts a colon into a numeric zone offset. With "yyyy-MM-dd'T'HH:mm:ssZ" the output is 24
      * chars ending "+0900"; splitting at 22 gives "+09:00". Output shorter than 22 chars throws.
      */
-    public static String formatIso8601(SimpleDateFormat simpleDateFormat, Date date) {
+    public static String formatDate(SimpleDateFormat simpleDateFormat, Date date) {
         String str = simpleDateFormat.format(date);
         StringBuilder sb = new StringBuilder();
         sb.append(str.substring(0, 22));
@@ -356,7 +456,19 @@ public final class AppUtils {
      * specific subclasses come before the generic VelvitorApiException branch. withoutDialog nulls
      * dialogActivity, which skips the maintenance dialog and the login screen.
      */
-    public static void handleApiError(Exception exc, Activity activity, boolean withoutDialog) {
+    public static void handleError(Exception exc, Activity activity, boolean withoutDialog) {
+        showError(exc, activity, withoutDialog);
+    }
+
+    public static void notify(Exception exc, Activity activity, boolean withoutDialog) {
+        showError(exc, activity, withoutDialog);
+    }
+
+    public static void showErrorDialog(Exception exc, Activity activity, boolean withoutDialog) {
+        showError(exc, activity, withoutDialog);
+    }
+
+    public static void showError(Exception exc, Activity activity, boolean withoutDialog) {
         Activity dialogActivity = withoutDialog ? null : activity;
         if (isNetworkError(exc)) {
             showToast(getStringRes(R.string.error_network));
@@ -368,12 +480,12 @@ public final class AppUtils {
         if (exc instanceof VelvitorApiException.UnderMaintenanceException) {
             if (dialogActivity != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
-                builder.i(R.string.title_error_http_503);
+                builder.setTitle(R.string.title_error_http_503);
                 String stringRes = getStringRes(R.string.error_http_503);
-                builder.a.g = stringRes;
-                builder.e("OK", new DismissClickListener());
-                builder.f(R.string.button_open_twitter, new TwitterLinkListener(dialogActivity));
-                builder.k();
+                builder.setMessage(stringRes);
+                builder.setNegativeButton("OK", new app.mention.DismissDialogListener());
+                builder.setPositiveButton(R.string.button_open_twitter, new TwitterLinkListener(dialogActivity));
+                builder.show();
                 return;
             }
             return;
@@ -386,12 +498,11 @@ public final class AppUtils {
         }
         if (exc instanceof VelvitorApiException.AuthenticationException) {
             showToast(getStringRes(R.string.error_http_401));
-            startLoginActivity(dialogActivity);
+            startLogin(dialogActivity);
             return;
         }
         if (exc instanceof VelvitorApiException.SpaceDisabledException) {
             VelvitorApiException.SpaceDisabledException spaceDisabledException = (VelvitorApiException.SpaceDisabledException) exc;
-            boolean enabled = SuspensionNotifier.enabled;
             // Once the renewal cutoff has passed, the space-disabled dialog is not shown.
             if (SuspensionNotifier.SuspensionHelper.isRenewalCutoffPassed()) {
                 return;
@@ -402,9 +513,9 @@ public final class AppUtils {
         if (exc instanceof VelvitorApiException.IPAccessDeniedException) {
             String str = ((VelvitorApiException.IPAccessDeniedException) exc).ipAddress;
             AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
-            builder.a.g = dialogActivity.getString(R.string.message_access_denied_ip, str);
-            builder.g("OK", null);
-            builder.k();
+            builder.setMessage(dialogActivity.getString(R.string.message_access_denied_ip, str));
+            builder.setPositiveButton("OK", null);
+            builder.show();
             return;
         }
         if (exc instanceof VelvitorApiException.AccessDeniedException) {
@@ -416,7 +527,7 @@ public final class AppUtils {
             String spaceKey = deactivatedAccountException.accountName;
             String myRole = deactivatedAccountException.accountEmail;
             Context applicationContext = dialogActivity.getApplicationContext();
-            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(androidx.preference.e.a(applicationContext), 0);
+            SharedPreferences sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(applicationContext);
             // -1 means never warned.
             long lastWarning = sharedPreferences.getLong("last_deactivated_account_warning", -1L);
             // The warning is shown at most once an hour.
@@ -425,7 +536,7 @@ public final class AppUtils {
                 return;
             }
             Context applicationContext2 = dialogActivity.getApplicationContext();
-            SharedPreferences.Editor editorEdit = applicationContext2.getSharedPreferences(androidx.preference.e.a(applicationContext2), 0).edit();
+            SharedPreferences.Editor editorEdit = androidx.preference.PreferenceManager.getDefaultSharedPreferences(applicationContext2).edit();
             // The timestamp is saved before the dialog, so the hourly limit applies even if the
             // dialog is dismissed at once.
             editorEdit.putLong("last_deactivated_account_warning", System.currentTimeMillis());
@@ -434,17 +545,17 @@ public final class AppUtils {
             if ("ADMIN".equals(myRole)) {
                 String membersUrl = VelvitorApp.instance.session.getApiBaseUrl() + "/spaces/" + spaceKey + "/members";
                 AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
-                builder.a.g = dialogActivity.getString(R.string.message_account_deactivated_admin);
-                builder.e(dialogActivity.getString(R.string.close), null);
-                builder.g(dialogActivity.getString(R.string.manage_members), new OpenUrlClickListener(dialogActivity, membersUrl));
-                builder.k();
+                builder.setMessage(dialogActivity.getString(R.string.message_account_deactivated_admin));
+                builder.setNegativeButton(dialogActivity.getString(R.string.close), null);
+                builder.setPositiveButton(dialogActivity.getString(R.string.manage_members), new OpenUrlClickListener(dialogActivity, membersUrl));
+                builder.show();
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
-            builder.a.g = dialogActivity.getString(R.string.message_account_deactivated);
-            builder.e(dialogActivity.getString(R.string.close), null);
-            builder.g(dialogActivity.getString(R.string.request_access), new RequestAccessClickListener(dialogActivity, spaceKey));
-            builder.k();
+            builder.setMessage(dialogActivity.getString(R.string.message_account_deactivated));
+            builder.setNegativeButton(dialogActivity.getString(R.string.close), null);
+            builder.setPositiveButton(dialogActivity.getString(R.string.request_access), new RequestAccessClickListener(dialogActivity, spaceKey));
+            builder.show();
             return;
         }
         if (exc instanceof VelvitorApiException) {
@@ -461,7 +572,7 @@ public final class AppUtils {
      * Throws JSONException when a required key is missing.
      */
     public static NotificationSettings loadDeviceSettings() throws JSONException {
-        JSONObject jSONObjectJsonGet = VelvitorApi.jsonGet("/api/v1/devices/settings");
+        JSONObject jSONObjectJsonGet = VelvitorApi.getJson("/api/v1/devices/settings");
         JSONObject jSONObject = jSONObjectJsonGet.getJSONObject("notification");
         NotificationSettings settings = new NotificationSettings();
         settings.timezoneId = jSONObjectJsonGet.isNull("timezoneId") ? null : jSONObjectJsonGet.getString("timezoneId");
@@ -504,7 +615,23 @@ public final class AppUtils {
     /**
      * Null activity is a no-op. The result comes back under request code 20.
      */
-    public static void startLoginActivity(Activity activity) {
+    public static void goToLogin(Activity activity) {
+        startLogin(activity);
+    }
+
+    public static void startLoginFlow(Activity activity) {
+        startLogin(activity);
+    }
+
+    public static void requestLogin(Activity activity) {
+        startLogin(activity);
+    }
+
+    public static void openAccountSelection(Activity activity) {
+        startLogin(activity);
+    }
+
+    public static void startLogin(Activity activity) {
         if (activity == null) {
             return;
         }
@@ -514,13 +641,32 @@ public final class AppUtils {
     /**
      * The OK button finishes the activity only when finishOnOk is true.
      */
-    public static void showNetworkRequiredDialog(final Activity activity, final boolean finishOnOk) {
+    public static void showOfflineDialog(Activity activity, boolean finishOnOk) {
+        showNetworkError(activity, finishOnOk);
+    }
+
+    public static void showNetworkDialog(Activity activity, boolean finishOnOk) {
+        showNetworkError(activity, finishOnOk);
+    }
+
+    public static void showOfflineError(Activity activity, boolean finishOnOk) {
+        showNetworkError(activity, finishOnOk);
+    }
+
+    public static void showConnectionError(Activity activity, boolean finishOnOk) {
+        showNetworkError(activity, finishOnOk);
+    }
+
+    public static void showAlert(Activity activity, boolean finishOnOk) {
+        showNetworkError(activity, finishOnOk);
+    }
+
+    public static void showNetworkError(final Activity activity, final boolean finishOnOk) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        AlertController.AlertParams params = builder.a;
-        params.c = R.drawable.ic_error_outline;
-        params.e = getStringRes(R.string.error_require_network_title);
-        params.g = getStringRes(R.string.error_require_network_message);
-        builder.g("OK", new DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.ic_error_outline);
+        builder.setTitle(getStringRes(R.string.error_require_network_title));
+        builder.setMessage(getStringRes(R.string.error_require_network_message));
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 if (finishOnOk) {
@@ -528,7 +674,11 @@ public final class AppUtils {
                 }
             }
         });
-        builder.k();
+        builder.show();
+    }
+
+    public static void shareUrl(Activity activity, String str) {
+        shareText(activity, str);
     }
 
     public static void shareText(final Activity activity, String str) {
@@ -561,9 +711,103 @@ public final class AppUtils {
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", (CharSequence) str);
         intent.setAction("android.intent.action.SEND");
-        // STREAM is removed so only the plain text is shared.
+        // STREAM and clip data are removed so only the plain text is shared.
         intent.removeExtra("android.intent.extra.STREAM");
-        ShareIntents.prepare(intent);
+        intent.setClipData(null);
         activity.startActivity(Intent.createChooser(intent, getStringRes(R.string.menu_share)));
+    }
+
+    /**
+     * Signed in means an account id is stored: syncMyAccount stores it after sign-in and
+     * onLogout removes it.
+     */
+    public static boolean isLoggedIn() {
+        return AccountStore.getMyAccountId() != -1;
+    }
+
+    /**
+     * Runs right after a sign-in stored the new tokens and before the account is synced: rows of
+     * an account that signed in before are dropped. Call it off the main thread.
+     */
+    public static void onLogin() {
+        deleteAllCache();
+    }
+
+    /**
+     * Runs after sign-out: the tokens, the account id and the other per-account preferences go
+     * first, so nothing reads as signed in even if clearing the cache then fails; then the cache
+     * (current space, image cache, every cached table, cache files) is cleared. Call it off the
+     * main thread.
+     */
+    public static void onLogout() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(VelvitorApp.instance).edit();
+        editor.remove("access_token");
+        editor.remove("expires");
+        editor.remove("refresh_token");
+        editor.remove("my_account_id");
+        editor.remove("my_nulab_id");
+        editor.remove("global_notification_settings");
+        editor.remove("notification_message_type");
+        editor.commit();
+        deleteAllCache();
+    }
+
+    /**
+     * Fills the emptied cache again after deleteAllCache and syncMyAccount: the spaces and their
+     * unread state. Topics and posts load when their screens open. Runs off the main thread.
+     */
+    public static void reloadCache() {
+        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
+    }
+
+    /**
+     * The message notification flags of my account, from the device settings ("notification" >
+     * "message"). Runs off the main thread.
+     */
+    public static NotificationMessageSettings fetchNotificationMessageType() throws IOException, JSONException {
+        JSONObject message = VelvitorApi.getJson("/api/v1/devices/settings").getJSONObject("notification").getJSONObject("message");
+        return new NotificationMessageSettings(message.getBoolean("myTopicPost"), message.getBoolean("myTopicReply"),
+                message.getBoolean("myTopicLike"), message.getBoolean("allTopicPost"), message.getBoolean("mention"));
+    }
+
+    /**
+     * Stores the settings screen's message notification type (ALL, MY_TOPICS, DM_MENTIONS or NONE)
+     * as the flags fetchNotificationMessageType reads back: ALL sets all five, MY_TOPICS all but
+     * allTopicPost, DM_MENTIONS only mention, NONE none. Runs off the main thread.
+     */
+    public static void saveNotificationMessageType(String type) throws IOException, JSONException {
+        boolean myTopics = "ALL".equals(type) || "MY_TOPICS".equals(type);
+        JSONObject message = new JSONObject();
+        message.put("myTopicPost", myTopics);
+        message.put("myTopicReply", myTopics);
+        message.put("myTopicLike", myTopics);
+        message.put("allTopicPost", "ALL".equals(type));
+        message.put("mention", !"NONE".equals(type));
+        JSONObject notification = new JSONObject();
+        notification.put("message", message);
+        JSONObject settings = new JSONObject();
+        settings.put("notification", notification);
+        VelvitorApi.requestJson("PUT", "/api/v2/devices/settings", settings, VelvitorApi.ignoreResult);
+    }
+
+    /**
+     * Starts the login screen; with finish set the calling activity is closed as well.
+     */
+    public static void startLogin(Activity activity, boolean finish) {
+        startLogin(activity);
+        if (finish && activity != null) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Switches the app to the space: the main screen is restarted on top with the space key,
+     * which it stores as the current space. The name is not needed for that.
+     */
+    public static void openSpace(Activity activity, String spaceKey, String name) {
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("spaceKey", spaceKey);
+        activity.startActivity(intent);
     }
 }

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 
 import java.io.IOException;
 
-import cache.CacheDirectory;
+import files.CacheDirectory;
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
 

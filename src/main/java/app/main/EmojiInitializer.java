@@ -5,7 +5,7 @@ import androidx.emoji2.text.EmojiCompat;
 import velvitor.android.VelvitorApp;
 
 /**
- * Sets emojiReady so that applyEmoji starts passing text through EmojiCompat.
+ * Sets emojiReady so that toDisplayText starts passing text through EmojiCompat.
  */
 public final class EmojiInitializer extends EmojiCompat.InitCallback {
     @Override

@@ -65,7 +65,7 @@ public final class Session {
             SharedPreferences.Editor editorEdit = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
             editorEdit.putString("access_token", jSONObject.getString("access_token"));
             // Expiry is stored 60 seconds early: expires_in 3600 gives now plus 3,540,000 ms.
-            editorEdit.putLong("expires", System.currentTimeMillis() + ((jSONObject.getInt("expires_in") - 60) * 1000));
+            editorEdit.putLong("expires", System.currentTimeMillis() + ((jSONObject.getInt("expires_in") - 60) * 1000L));
             editorEdit.putString("refresh_token", jSONObject.getString("refresh_token"));
             // A refresh keeps the stored client_id_ver; only a full login writes 2.
             if (!isRefresh) {

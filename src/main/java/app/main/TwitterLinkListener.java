@@ -8,7 +8,7 @@ import android.net.Uri;
 import velvitor.android.R;
 
 /**
- * Opens the URL from R.string.url_twitter; handleApiError uses it as the maintenance dialog's
+ * Opens the URL from R.string.url_twitter; showError uses it as the maintenance dialog's
  * second button.
  */
 public final class TwitterLinkListener implements DialogInterface.OnClickListener {

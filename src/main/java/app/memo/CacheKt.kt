@@ -1,15 +1,15 @@
 package app.memo
 
-import c9.h_2
-import app.analytics.codec.a_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Returns the receiver itself when the check passes; otherwise wraps it.
  */
-fun <T> a_2<T>.cached(): a_2<T> {
-    return if (!c().f()) {
-        h_2(this)
+fun <T : Any> KSerializer<T>.cached(): KSerializer<T?> {
+    return if (!descriptor.isNullable) {
+        nullable
     } else {
-        this
+        this as KSerializer<T?>
     }
 }

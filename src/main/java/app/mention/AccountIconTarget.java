@@ -2,10 +2,12 @@ package app.mention;
 
 import android.graphics.drawable.Drawable;
 
-import request.Request;
+import androidx.fragment.app.FragmentActivity;
 
-import target.SizeReadyCallback;
-import target.Target;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Glide target that only reacts to a finished load; every other callback is a no-op.
@@ -19,32 +21,32 @@ public final class AccountIconTarget implements Target<Drawable> {
     }
 
     @Override
-    public final void a() {
+    public final void onStart() {
 
     }
 
     @Override
-    public final void b(SizeReadyCallback callback) {
+    public final void getSize(SizeReadyCallback callback) {
 
     }
 
     @Override
-    public final void c(Drawable drawable) {
+    public final void onLoadStarted(Drawable drawable) {
 
     }
 
     @Override
-    public final void d() {
+    public final void onStop() {
 
     }
 
     @Override
-    public final void e(SizeReadyCallback callback) {
+    public final void removeCallback(SizeReadyCallback callback) {
 
     }
 
     @Override
-    public final void g(Drawable drawable) {
+    public final void onLoadFailed(Drawable drawable) {
 
     }
 
@@ -60,25 +62,22 @@ public final class AccountIconTarget implements Target<Drawable> {
     }
 
     @Override
-    public final void k(Drawable drawable) {
+    public final void onLoadCleared(Drawable drawable) {
 
     }
 
     @Override
-    public final void l(Object obj) {
-        Drawable drawable = (Drawable) obj;
-        // Skips updates once the activity is finishing or when the same drawable is already shown.
-        if (!fragment.j().isFinishing() && fragment.accountPreference.r != drawable) {
-            fragment.accountPreference.r = drawable;
-            // The drawable is set directly, so the resource id is cleared before the preference
-            // refreshes.
-            fragment.accountPreference.q = 0;
-            fragment.accountPreference.i();
+    public final void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
+        FragmentActivity activity = fragment.getActivity();
+        // Skips updates once the fragment is detached or the activity is finishing; setIcon
+        // itself ignores the drawable already shown.
+        if (activity != null && !activity.isFinishing()) {
+            fragment.accountPreference.setIcon(drawable);
         }
     }
 
     @Override
-    public final void n() {
+    public final void onDestroy() {
 
     }
 }

@@ -2,8 +2,6 @@ package app.mention;
 
 import androidx.preference.Preference;
 
-import java.io.Serializable;
-
 import velvitor.android.R;
 import velvitor.android.settings.DoNotDisturbFragment;
 
@@ -19,7 +17,7 @@ public final class DoNotDisturbToggleListener implements Preference.OnPreference
     }
 
     @Override
-    public final boolean f(Preference preference, Serializable newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Turning the switch off is always allowed, even without a timezone.
         if (fragment.settings.timezoneId == null
                 && Boolean.TRUE.equals(newValue)) {

@@ -5,6 +5,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.api.VelvitorApi
 import app.api.WeakAsyncTask
+import okhttp3.FormBody
 
 /**
  * Sends the mention display setting to the server whenever the preference is changed.
@@ -15,7 +16,7 @@ class MentionSettingsPreference(preferenceFragment: PreferenceFragmentCompat) {
         callback: SaveCallback
     ) : WeakAsyncTask<Void, Void>(callback) {
         override fun computeResult(): Void? {
-            val body = d9.n_2.a_2().a("useFullName", useFullName.toString()).b()
+            val body = FormBody.Builder().add("useFullName", useFullName.toString()).build()
             VelvitorApi.refreshTokenIfExpired()
             VelvitorApi.execute(
                 "POST", "/api/v1/mention/settings",
@@ -28,8 +29,8 @@ class MentionSettingsPreference(preferenceFragment: PreferenceFragmentCompat) {
         }
     }
 
-    private class SaveCallback(activity: FragmentActivity) : WeakAsyncTask.Callback(activity, false) {
-        override fun onSuccess(task: WeakAsyncTask<*, *>, result: Any?) {
+    private class SaveCallback(activity: FragmentActivity) : WeakAsyncTask.Callback<Void, Void>(activity, false) {
+        override fun onSuccess(task: WeakAsyncTask<*, *>?, result: Void?) {
             result as Void?
         }
     }

@@ -7,38 +7,38 @@ import app.api.VelvitorApi
 import app.api.WeakAsyncTask
 import app.db.AccountStore
 import app.main.AppUtils
-import velvitor.android.main.MainActivity
+import model.NotificationMessageSettings
+import velvitor.android.main.TopicsCallback
 
 object NotificationSettings {
     /**
      * Reads from the default shared preferences file, so it shares storage with the settings
      * screen.
      */
+    @JvmStatic
     fun getNotificationMessageType(context: Context, defaultType: String?): String? {
-        return context.getSharedPreferences(
-            PreferenceManager.getDefaultSharedPreferencesName(context),
-            Context.MODE_PRIVATE
+        return PreferenceManager.getDefaultSharedPreferences(
+            context
         ).getString("notification_message_type", defaultType)
     }
 
+    @JvmStatic
     fun setNotificationMessageType(context: Activity, notificationMessageType: String) {
-        context.getSharedPreferences(
-            PreferenceManager.getDefaultSharedPreferencesName(context),
-            Context.MODE_PRIVATE
+        PreferenceManager.getDefaultSharedPreferences(
+            context
         ).edit().putString("notification_message_type", notificationMessageType).apply()
     }
-}
 
 /**
  * The fetched type is passed to the callback as the task result.
  */
-class NotificationTypeTask(callback: MainActivity.NotificationTypeCallback) : WeakAsyncTask<Void, Void>(callback) {
-    override fun computeResult(): Void? {
+class NotificationTypeTask(callback: WeakAsyncTask.Callback<Void, NotificationMessageSettings>) : WeakAsyncTask<Void, NotificationMessageSettings>(callback) {
+    override fun computeResult(): NotificationMessageSettings {
         return AppUtils.fetchNotificationMessageType()
     }
 }
 
-class FetchMentionTask(callback: WeakAsyncTask.Callback) : WeakAsyncTask<Void, Boolean>(callback) {
+class FetchMentionTask(callback: WeakAsyncTask.Callback<Void, Boolean>) : WeakAsyncTask<Void, Boolean>(callback) {
     override fun computeResult(): Boolean {
         val json = VelvitorApi.getJson("/api/v1/profile")
         // A null mention object means the profile has no setting, treated as false.
@@ -52,9 +52,10 @@ class FetchMentionTask(callback: WeakAsyncTask.Callback) : WeakAsyncTask<Void, B
 /**
  * Re-syncs the signed-in account in the background.
  */
-class ResetTask(callback: MainActivity.TopicsCallback) : WeakAsyncTask<Void, Void>(callback) {
-    override fun computeResult(): Void? {
+class ResetTask(callback: TopicsCallback) : WeakAsyncTask<Any?, Any?>(callback) {
+    override fun computeResult(): Any? {
         AccountStore.syncMyAccount()
         return null
     }
+}
 }

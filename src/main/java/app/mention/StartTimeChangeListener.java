@@ -2,8 +2,6 @@ package app.mention;
 
 import androidx.preference.Preference;
 
-import java.io.Serializable;
-
 import velvitor.android.settings.DoNotDisturbFragment;
 
 /**
@@ -18,7 +16,7 @@ public final class StartTimeChangeListener implements Preference.OnPreferenceCha
     }
 
     @Override
-    public final boolean f(Preference preference, Serializable newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         NotificationSchedule settings = fragment.settings;
         // The raw value is set first, then formatted for display; newValue must be an Integer
         // half-hour index.

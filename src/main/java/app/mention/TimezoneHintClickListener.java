@@ -17,7 +17,8 @@ public final class TimezoneHintClickListener implements Preference.OnPreferenceC
     }
 
     @Override
-    public final void a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         DoNotDisturbFragment.showConfirmDialog(fragment, R.string.message_change_timezone);
+        return true;
     }
 }

@@ -21,10 +21,10 @@ public final class TimezoneSettingsClickListener implements DialogInterface.OnCl
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Needs the fragment to be attached; j() supplies the activity that starts the browser.
-        fragment.j()
+        // Needs the fragment to be attached; getActivity() supplies the activity that starts the browser.
+        fragment.getActivity()
                 .startActivity(new Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(AppUtils.getBaseUrl() + "/account/settings/profile#timezone-field")));
+                        Uri.parse(AppUtils.getAccountBaseUrl() + "/account/settings/profile#timezone-field")));
     }
 }

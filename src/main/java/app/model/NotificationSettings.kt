@@ -9,23 +9,23 @@ class NotificationSettings(val json: JSONObject) {
      */
     val jsonString: String = json.toString()
 
-    class ScheduledSettings(json: JSONObject) {
-        val enabled: Boolean = json.getBoolean("enabled")
-        val start: String = json.getString("start")
-        val end: String = json.getString("end")
+    class Scheduled(json: JSONObject) {
+        @JvmField val enabled: Boolean = json.getBoolean("enabled")
+        @JvmField val start: String = json.getString("start")
+        @JvmField val end: String = json.getString("end")
     }
 
-    class DoNotDisturbSettings(private val json: JSONObject) {
-        val scheduled: Lazy<ScheduledSettings> = lazy {
-            ScheduledSettings(json.getJSONObject("scheduled"))
+    class DoNotDisturb(private val json: JSONObject) {
+        @JvmField val scheduled: Lazy<Scheduled> = lazy {
+            Scheduled(json.getJSONObject("scheduled"))
         }
     }
 
     /**
      * Nested objects are parsed lazily, so a missing key throws only on first access.
      */
-    val doNotDisturb: Lazy<DoNotDisturbSettings> = lazy {
-        DoNotDisturbSettings(json.getJSONObject("doNotDisturb"))
+    @JvmField val doNotDisturb: Lazy<DoNotDisturb> = lazy {
+        DoNotDisturb(json.getJSONObject("doNotDisturb"))
     }
 
 }

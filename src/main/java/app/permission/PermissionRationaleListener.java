@@ -3,7 +3,9 @@ package app.permission;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import n8.g_2;
+import androidx.core.app.ActivityCompat;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button handler that asks again for storage write permission after a rationale was shown;
@@ -26,11 +28,11 @@ public final class PermissionRationaleListener implements DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Activity activity = this.activity;
-        g_2.e(activity, "$this_showPermissionRationale");
+        Intrinsics.checkNotNullParameter(activity, "$this_showPermissionRationale");
         String permissionName = this.permissionName;
-        g_2.e(permissionName, "$permissionName");
+        Intrinsics.checkNotNullParameter(permissionName, "$permissionName");
         // The request result comes back to the activity under requestCode, so callers must use a
         // code the activity handles.
-        d0.a_2.c(activity, new String[]{permissionName}, requestCode);
+        ActivityCompat.requestPermissions(activity, new String[]{permissionName}, requestCode);
     }
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentActivity;
 import app.main.AppUtils;
 import velvitor.android.R;
 
@@ -16,7 +16,7 @@ public final class AccountFilterAdapter extends FilterCursorAdapter {
 
     public final String allAccountsLabel;
 
-    public AccountFilterAdapter(q activity) {
+    public AccountFilterAdapter(FragmentActivity activity) {
         super(activity);
         this.allAccountsLabel = activity.getString(R.string.label_search_all_accounts);
     }

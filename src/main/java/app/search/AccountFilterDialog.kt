@@ -16,21 +16,20 @@ import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
-import androidx.viewbinding.ViewBindings
 import app.db.CurrentSpace
 import app.db.SpaceAccountQueries
 import app.db.TopicAccountStore
-import app.search.model.FilterViewModel
+import filter.FilterViewModel
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import velvitor.android.R
-import ui.layouts.ListLayoutBinding
+import ui.layouts.TopicListViews as ListLayoutBinding
 
 class AccountFilterDialog : DialogFragment() {
-    private val viewModel: FilterViewModel by activityViewModels()
+    val viewModel: FilterViewModel by activityViewModels()
     private var loadedCount = DEFAULT_OFFSET
     internal var hasMoreResults = false
     private var binding: ListLayoutBinding? = null
@@ -49,7 +48,7 @@ class AccountFilterDialog : DialogFragment() {
 
         // Looks up a required child view and fails with its resource name when it is missing.
         fun <T : View> requireChildView(id: Int): T =
-            ViewBindings.findChildViewById<T>(view, id)
+            view.findViewById<T>(id)
                 ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(id)))
 
         val listView: ListView = requireChildView(R.id.account_list)
@@ -59,7 +58,7 @@ class AccountFilterDialog : DialogFragment() {
         val searchView: SearchView = requireChildView(R.id.search_view)
         binding = ListLayoutBinding(view as LinearLayout, listView, botListSwitch, emptyView, progressBar, searchView)
 
-        val adapter = AccountFilterAdapter(context)
+        val adapter = AccountFilterAdapter(requireActivity())
         adapter.filterQueryProvider = AccountQueryProvider(DEFAULT_OFFSET, this)
         binding!!.listView.adapter = adapter
 
@@ -68,7 +67,7 @@ class AccountFilterDialog : DialogFragment() {
         binding!!.listView.setOnScrollListener(AccountListScrollListener(this))
         binding!!.searchView.setOnQueryTextListener(AccountQueryListener(this))
         // Any change to the shared filter, including its first value, reruns the query.
-        viewModel.accountFilter.observe(this) { runQuery() }
+        viewModel.filterState.observe(viewLifecycleOwner) { runQuery() }
 
         return binding!!.linearLayout
     }
@@ -95,7 +94,7 @@ class AccountFilterDialog : DialogFragment() {
                     // The cursor is produced inside the coroutine so the list is only touched back
                     // on the lifecycle scope after the fetch completes.
                     suspendCoroutine<Cursor> { continuation ->
-                        val label = viewModel.accountFilter.value
+                        val label = viewModel.filterState.value
                         // The continuation is only resumed when a filter is set.
                         if (label != null) {
                             // A topicId below 1 selects the whole current space; otherwise the
@@ -109,7 +108,7 @@ class AccountFilterDialog : DialogFragment() {
                                 // topic membership after syncing.
                                 TopicAccountStore.syncObtaTor(label.topicId)
                                 continuation.resume(
-                                    TopicAccountStore.queryTopicAccounts(label.topicId, q, label.includeBots),
+                                    TopicAccountStore.queryTopicAccounts(label.topicId, q, label.botExclusion),
                                 )
                             }
                         }
@@ -127,8 +126,8 @@ class AccountFilterDialog : DialogFragment() {
             // rows do not.
             hasMoreResults = cursor.count >= loadedCount + baseCount + offset
             // The next space-wide fetch passes this count as its first argument, so it tracks the
-            // number of rows now shown.
-            loadedCount = cursor.count
+            // number of accounts now shown, without the extra "all accounts" row.
+            loadedCount = cursor.count - offset
             binding!!.progressBar.visibility = View.GONE
             binding!!.listView.emptyView = binding!!.textView
         }

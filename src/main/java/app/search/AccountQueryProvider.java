@@ -4,11 +4,11 @@ import android.database.Cursor;
 import android.widget.FilterQueryProvider;
 
 import app.db.AccountDao2;
-import app.ui.AccountStore;
 import app.db.CurrentSpace;
+import app.db.SpaceAccountQueries;
 import app.db.TopicAccountStore;
 import filter.FilterState;
-import n8.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import velvitor.android.topic.obtator.MembersActivity;
 
@@ -34,16 +34,15 @@ public final class AccountQueryProvider implements FilterQueryProvider {
             case 0:
                 AccountFilterDialog dialog = (AccountFilterDialog) owner;
                 int offset = AccountFilterDialog.DEFAULT_OFFSET;
-                g_2.e(dialog, "this$0");
-                FilterState filterState = (FilterState) dialog.getViewModel().queryState.d();
+                FilterState filterState = (FilterState) dialog.getViewModel().filterState.getValue();
                 if (filterState != null) {
                     long topicId = filterState.topicId;
                     // Topic ids below 1 mean no topic is selected, so all accounts of the current
                     // space are searched instead of topic members.
                     if (topicId < 1L) {
-                        cursor = AccountStore.queryAccounts(CurrentSpace.getCurrentSpaceKey(), true, constraint.toString());
+                        cursor = SpaceAccountQueries.searchAccounts(CurrentSpace.getCurrentSpaceKey(), true, constraint.toString());
                     } else {
-                        cursor = TopicAccountStore.queryTopicAccounts(topicId, constraint.toString(), filterState.activeOnly);
+                        cursor = TopicAccountStore.queryTopicAccounts(topicId, constraint.toString(), filterState.botExclusion);
                     }
                 }
                 // Returns null while the query state has no value, leaving the list without a
@@ -52,14 +51,13 @@ public final class AccountQueryProvider implements FilterQueryProvider {
             default:
                 MembersActivity activity = (MembersActivity) owner;
                 int flag = MembersActivity.DEFAULT_FLAG;
-                g_2.e(activity, "this$0");
                 AccountDao2 accountDao2 = activity.topicAccountsDao;
                 // The members DAO must be set before filtering starts; otherwise the lateinit
                 // check throws.
                 if (accountDao2 != null) {
                     return accountDao2.searchAccounts(activity.topicId, constraint);
                 }
-                g_2.i("topicAccountsDao");
+                Intrinsics.throwUninitializedPropertyAccessException("topicAccountsDao");
                 throw null;
         }
     }

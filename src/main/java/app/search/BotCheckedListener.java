@@ -2,10 +2,9 @@ package app.search;
 
 import android.widget.CompoundButton;
 
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 import filter.FilterState;
 import filter.FilterViewModel;
-import n8.g_2;
 
 /**
  * Keeps the bot toggle and the selected account consistent, then re-runs the account query.
@@ -22,29 +21,27 @@ public final class BotCheckedListener implements CompoundButton.OnCheckedChangeL
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int i = AccountFilterDialog.DEFAULT_OFFSET;
         AccountFilterDialog fragment = this.fragment;
-        g_2.e(fragment, "this$0");
         FilterViewModel viewModel = fragment.getViewModel();
-        y_2<FilterState> filterState = viewModel.filterState;
-        FilterState state = filterState.d();
+        MutableLiveData<FilterState> filterState = viewModel.filterState;
+        FilterState state = filterState.getValue();
         if (state != null) {
             Boolean isBot = state.account.isBot;
-            g_2.d(isBot, "it.account.isBot");
             FilterState updated = null;
             // When a bot account is selected and bots are being included, the selection falls back
             // to the default account, since one bot alone makes no sense with the flag.
             if (isBot.booleanValue() && isChecked) {
-                FilterState latest = filterState.d();
+                FilterState latest = filterState.getValue();
                 if (latest != null) {
-                    updated = FilterState.copy$default(latest, null, 0L, viewModel.defaultAccount, isChecked, false, null, null, 115);
+                    updated = latest.copy(latest.keyword, latest.topicId, viewModel.defaultAccount, isChecked, latest.hasAttachments, latest.to, latest.from);
                 }
             } else {
-                FilterState latest = filterState.d();
+                FilterState latest = filterState.getValue();
                 if (latest != null) {
-                    updated = FilterState.copy$default(latest, null, 0L, null, isChecked, false, null, null, 119);
+                    updated = latest.copy(latest.keyword, latest.topicId, latest.account, isChecked, latest.hasAttachments, latest.to, latest.from);
                 }
             }
             // Posts null if the state vanished between reads.
-            filterState.k(updated);
+            filterState.setValue(updated);
         }
         fragment.runQuery();
     }

@@ -7,6 +7,8 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import callback.ResultCallback;
+
 import velvitor.android.search.option.DatePickerLayout;
 
 /**
@@ -19,9 +21,9 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
 
     public final DateFormat format;
 
-    public final n0.a_2 callback;
+    public final ResultCallback<Date> callback;
 
-    public DateSetListener(DatePickerLayout layout, DateFormat format, n0.a_2 callback) {
+    public DateSetListener(DatePickerLayout layout, DateFormat format, ResultCallback<Date> callback) {
         this.layout = layout;
         this.format = format;
         this.callback = callback;

@@ -2,7 +2,7 @@ package app.search;
 
 import android.widget.CompoundButton;
 
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 import filter.FilterState;
 
 import velvitor.android.search.option.OptionLayout;
@@ -20,8 +20,8 @@ public final class OptionCheckedListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        y_2<FilterState> filterState = layout.loader.filterState;
-        FilterState current = filterState.d();
-        filterState.k(current != null ? FilterState.copy$default(current, null, 0, null, false, isChecked, null, null, 111) : null);
+        MutableLiveData<FilterState> filterState = layout.loader.filterState;
+        FilterState current = filterState.getValue();
+        filterState.setValue(current != null ? current.copy(current.keyword, current.topicId, current.account, current.botExclusion, isChecked, current.to, current.from) : null);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 import filter.FilterState;
 import filter.FilterViewModel;
 
@@ -31,14 +31,14 @@ public final class OptionItemClickListener implements AdapterView.OnItemClickLis
         layout.searchInput.setText("");
         layout.searchView.requestFocus();
         // Picking the topic already in the query state changes nothing.
-        if (layout.loader.queryState.d() != null && ((FilterState) layout.loader.queryState.d()).topicId == id) {
+        if (layout.loader.filterState.getValue() != null && ((FilterState) layout.loader.filterState.getValue()).topicId == id) {
             return;
         }
         FilterViewModel viewModel = layout.loader;
-        y_2<FilterState> filterState = viewModel.filterState;
-        FilterState current = filterState.d();
-        // A new topic resets the account to the default one and clears the bot flag.
-        filterState.k(current != null ? FilterState.copy$default(current, null, id, viewModel.defaultAccount, false, false, null, null, 121) : null);
+        MutableLiveData<FilterState> filterState = viewModel.filterState;
+        FilterState current = filterState.getValue();
+        // A new topic resets the account to the default one; the other fields are kept.
+        filterState.setValue(current != null ? current.copy(current.keyword, id, viewModel.defaultAccount, current.botExclusion, current.hasAttachments, current.to, current.from) : null);
         TopicFilterAdapter adapter = layout.adapter;
         Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);

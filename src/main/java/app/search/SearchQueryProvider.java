@@ -12,6 +12,6 @@ import app.db.TopicStore;
 public final class SearchQueryProvider implements FilterQueryProvider {
     @Override
     public final Cursor runQuery(CharSequence constraint) {
-        return TopicStore.searchTopics(constraint, CurrentSpace.getCurrentSpaceKey());
+        return TopicStore.queryTopics(constraint, CurrentSpace.getCurrentSpaceKey());
     }
 }

@@ -1,16 +1,17 @@
 package app.search;
 
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Date;
 
+import callback.ResultCallback;
 import filter.FilterState;
 import velvitor.android.search.option.OptionLayout;
 
 /**
  * Stores the picked date as the filter's to date; a null state stays null.
  */
-public final class ToDateConsumer implements n0.a_2 {
+public final class ToDateConsumer implements ResultCallback<Date> {
 
     public final OptionLayout layout;
 
@@ -19,10 +20,9 @@ public final class ToDateConsumer implements n0.a_2 {
     }
 
     @Override
-    public final void accept(Object obj) {
-        Date date = (Date) obj;
-        y_2<FilterState> filterState = layout.loader.filterState;
-        FilterState current = filterState.d();
-        filterState.k(current != null ? FilterState.copy$default(current, null, 0, null, false, false, date, null, 95) : null);
+    public final void accept(Date date) {
+        MutableLiveData<FilterState> filterState = layout.loader.filterState;
+        FilterState current = filterState.getValue();
+        filterState.setValue(current != null ? current.copy(current.keyword, current.topicId, current.account, current.botExclusion, current.hasAttachments, date, current.from) : null);
     }
 }

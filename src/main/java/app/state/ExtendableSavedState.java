@@ -4,17 +4,17 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collection.IndexedMap;
+import androidx.collection.SimpleArrayMap;
 
-import savedstate.BaseSavedState;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved view state that carries named Bundles next to the superclass state; keys and bundles pair
  * up by index.
  */
-public final class ExtendableSavedState extends BaseSavedState {
+public final class ExtendableSavedState extends AbsSavedState {
 
-    public final IndexedMap<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcel parcel, ClassLoader classLoader) {
         super(parcel, classLoader);
@@ -25,7 +25,7 @@ public final class ExtendableSavedState extends BaseSavedState {
         parcel.readStringArray(strArr);
         Bundle[] bundleArr = new Bundle[readInt];
         parcel.readTypedArray(bundleArr, Bundle.CREATOR);
-        this.states = new IndexedMap<>(readInt);
+        this.states = new SimpleArrayMap<>(readInt);
         for (int index = 0; index < readInt; index++) {
             this.states.put(strArr[index], bundleArr[index]);
         }
@@ -45,9 +45,9 @@ public final class ExtendableSavedState extends BaseSavedState {
     public final void writeToParcel(Parcel parcel, int flags) {
         // Writes super state, count, key array, then bundle array, the same order the parcel
         // constructor reads them.
-        parcel.writeParcelable(this.superState, flags);
-        IndexedMap<String, Bundle> stateMap = this.states;
-        int count = stateMap.size;
+        parcel.writeParcelable(getSuperState(), flags);
+        SimpleArrayMap<String, Bundle> stateMap = this.states;
+        int count = stateMap.size();
         parcel.writeInt(count);
         String[] strArr = new String[count];
         Bundle[] bundleArr = new Bundle[count];
@@ -60,6 +60,7 @@ public final class ExtendableSavedState extends BaseSavedState {
     }
 
     public ExtendableSavedState() {
+        super(EMPTY_STATE);
         throw null;
     }
 

@@ -5,7 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Pair;
 
-import app.account.AccountDao;
+import androidx.collection.LongSparseArray;
+
+import account.AccountDao;
 
 import app.main.AppUtils;
 
@@ -32,9 +34,9 @@ import app.post.render.MessageFormatter;
 
 import app.chat.model.PostData;
 
-import app.topic.TopicDao;
+import dao.TopicDao;
 
-import app.sql.CursorUtils;
+import app.util.CursorUtils;
 
 public final class PostStore {
 
@@ -130,9 +132,9 @@ public final class PostStore {
 			postIdArgs[i] = posts.get(i).getString("id");
 		}
 		Cursor cursor = db.rawQuery(postsQuery.toString(), postIdArgs);
-		s.e<Boolean> isNewPost = new s.e<Boolean>();
+		LongSparseArray<Boolean> isNewPost = new LongSparseArray<Boolean>();
 		while (cursor.moveToNext()) {
-			isNewPost.e(cursor.getLong(0), CursorUtils.getBoolean(cursor, 1));
+			isNewPost.put(cursor.getLong(0), CursorUtils.getBoolean(cursor, 1));
 		}
 		cursor.close();
 
@@ -153,12 +155,12 @@ public final class PostStore {
 			final int accountId = json.getJSONObject("account").getInt("id");
 			final String message = json.getString("message");
 			final JSONObject contents = json.isNull("contents") ? null : json.getJSONObject("contents");
-			final long createdAt = AppUtils.parseTime(json.getString("createdAt"));
-			final long updatedAt = AppUtils.parseTime(json.getString("updatedAt"));
+			final long createdAt = AppUtils.parseRfc3339(json.getString("createdAt"));
+			final long updatedAt = AppUtils.parseRfc3339(json.getString("updatedAt"));
 
 			// Null means no row exists yet for this id, so the post is inserted. Otherwise the
 			// existing row is updated in place and its notification state is kept or reset.
-			Boolean isNew = isNewPost.d(postId, null);
+			Boolean isNew = isNewPost.get(postId, null);
 			if (isNew == null) {
 				final long topicId = update ?
 					json.getJSONObject("topic").getLong("id") : json.getLong("topicId");
@@ -485,7 +487,7 @@ public final class PostStore {
 				CursorUtils.appendPlaceholders(talksQuery, talks.size());
 				// The ids that already exist are passed along, which lets saveTalks tell new talks
 				// from existing ones.
-				HashSet<String> activeTalkIds = CursorUtils.queryIdSet(db,
+				HashSet<Long> activeTalkIds = CursorUtils.queryLongSet(db,
 					talksQuery.append(")").toString(),
 					talkIds.toArray(new String[0]));
 				TopicDao.saveTalks(db, talks.values(), activeTalkIds);
@@ -543,19 +545,19 @@ public final class PostStore {
 	 */
 	public static boolean insertPostIfAbsent(SQLiteDatabase db, PostData post)
 	{
-		String postIdString = Long.toString(post.id);
-		boolean exists = CursorUtils.queryLong(db,
+		String postIdString = Long.toString(post.postId);
+		boolean exists = CursorUtils.longForQuery(db,
 			"select count(_id) from posts where _id = ?",
 			new String[]{postIdString}) > 0;
 		if (exists) {
 			return false;
 		}
-		String time = Long.toString(post.createdAt);
+		String time = Long.toString(post.receivedAt);
 		db.execSQL("insert into posts(_id, topic_id, account_id, message, created_at, updated_at, notification)"
 				+ " values(?, ?, ?, ?, ?, ?, 'unread')",
 			new String[]{postIdString, Long.toString(post.topicId), Integer.toString(post.accountId),
 				post.message, time, time});
-		long postId = post.id;
+		long postId = post.postId;
 		String message = post.message;
 		insertPostMessages(db, Collections.singletonList(postId),
 			Collections.singletonList(Pair.create(postId, message)));

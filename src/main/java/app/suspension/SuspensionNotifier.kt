@@ -6,29 +6,29 @@ import app.chat.model.MyPlan
 import app.topics.ui.DialogClickListener
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import velvitor.android.R
-import x9.d_2
-import x9.e
-import x9.o_2
-import x9.r_2
-import z9.a_2
+import org.threeten.bp.Instant
+import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
+import org.threeten.bp.ZonedDateTime
+import org.threeten.bp.format.DateTimeFormatter
 
 /**
  * サービス停止に関連するお知らせ表示をチェックするクラス。
  */
-class SuspensionNotifier(val context: Context) {
-    val serviceEnd: e = SERVICE_END_DATE
-    val renewalCutoff: e = RENEWAL_CUTOFF_DATE
+class SuspensionNotifier(@JvmField val context: Context) {
+    @JvmField val freePlanEndDate: LocalDate = SERVICE_END_DATE
+    @JvmField val noticeStartDate: LocalDate = RENEWAL_CUTOFF_DATE
     /**
      * Captured once when the notifier is built, so a long-lived instance keeps that day.
      */
-    val today: e = e.C()
+    @JvmField val today: LocalDate = LocalDate.now()
 
     companion object {
-        private val SERVICE_END_DATE = e.D(2025, 12, 1)
-        private val RENEWAL_CUTOFF_DATE = e.D(2024, 12, 1)
+        private val SERVICE_END_DATE = LocalDate.of(2025, 12, 1)
+        private val RENEWAL_CUTOFF_DATE = LocalDate.of(2024, 12, 1)
 
         // Process-wide flag shared by all instances; it resets only when the process restarts.
-        var suspensionDialogShown = false
+        @JvmField var suspensionDialogShown = false
     }
 
     /**
@@ -40,29 +40,29 @@ class SuspensionNotifier(val context: Context) {
          * 更新停止日が過ぎているかチェックします。
          * @return 停止日を過ぎた場合 true、未到達の場合 false。
          */
-        fun isRenewalCutoffPassed(): Boolean {
-            val today = e.C()
+        @JvmStatic fun isRenewalCutoffPassed(): Boolean {
+            val today = LocalDate.now()
             // Strictly after: on the cutoff day itself this still returns false.
             return today > RENEWAL_CUTOFF_DATE
         }
 
-        fun showSuspensionDialog(context: Context, plan: MyPlan) {
+        @JvmStatic fun showSuspensionDialog(context: Context, plan: MyPlan) {
             // Free plans have no end date, so they get a message without a date.
             val message: String = if (plan.planKey == "velvitor.free") {
                 context.getString(R.string.suspension_dialog_message_free)
             } else {
                 val userLanguage = context.resources.configuration.locales[0].language
-                val endDateOffset = d_2.n(plan.endDate)
-                val endDateZoned = r_2.z(endDateOffset, o_2.o())
-                val endDate = endDateZoned.h
+                val endDateOffset = Instant.ofEpochMilli(plan.endAt)
+                val endDateZoned = ZonedDateTime.ofInstant(endDateOffset, ZoneId.systemDefault())
+                val endDate = endDateZoned.toLocalDateTime()
                 val simpleDateFormat = if (userLanguage == "ja") {
                     // Japanese users see a year-month-day pattern with Japanese unit characters;
                     // others get a month-name pattern.
-                    a_2.b("yyyy\u5e74MM\u6708dd\u65e5")
+                    DateTimeFormatter.ofPattern("yyyy\u5e74MM\u6708dd\u65e5")
                 } else {
-                    a_2.b("MMMM, d yyyy")
+                    DateTimeFormatter.ofPattern("MMMM, d yyyy")
                 }
-                val endDateStr = simpleDateFormat.a(endDate.h)
+                val endDateStr = simpleDateFormat.format(endDate.toLocalDate())
                 // The formatted end date fills both placeholders of the paid message.
                 context.getString(R.string.suspension_dialog_message_paid, endDateStr, endDateStr)
             }
@@ -79,13 +79,13 @@ class SuspensionNotifier(val context: Context) {
             dialog.show()
         }
 
-        fun isThirtyDayNoticeShown(context: Context, spaceKey: String): Boolean {
+        @JvmStatic fun isThirtyDayNoticeShown(context: Context, spaceKey: String): Boolean {
             val pref = PreferenceManager.getDefaultSharedPreferences(context)
             // Flags are kept per space key, so each space shows its own notices once.
             return pref.getBoolean("NOTIFY_SUSPENSION_30_DAYS_SHOWN-${spaceKey}", false)
         }
 
-        fun isNinetyDayNoticeShown(context: Context, spaceKey: String): Boolean {
+        @JvmStatic fun isNinetyDayNoticeShown(context: Context, spaceKey: String): Boolean {
             val pref = PreferenceManager.getDefaultSharedPreferences(context)
             return pref.getBoolean("NOTIFY_SUSPENSION_90_DAYS_SHOWN-${spaceKey}", false)
         }

@@ -1,6 +1,6 @@
 package app.task;
 
-import tasks.ValueTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Source of a title that can be read at once, loaded asynchronously, or refreshed.
@@ -8,7 +8,7 @@ import tasks.ValueTask;
 public interface TitleSource {
     String getTitle();
 
-    ValueTask<String> getTitleAsync();
+    Task<String> getTitleAsync();
 
     void reload();
 }

@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 @Volatile
 private var choreographer: Choreographer? = null
@@ -31,8 +33,8 @@ fun createMainHandler(looper: Looper): Handler {
 /**
  * Any failure creating the dispatcher leaves it null.
  */
-private val mainDispatcher: MainDispatcherBase? = runCatching {
-    HandlerContext(createMainHandler(Looper.getMainLooper()))
+private val mainDispatcher: HandlerDispatcher? = runCatching {
+    createMainHandler(Looper.getMainLooper()).asCoroutineDispatcher()
 }.getOrElse {
     null
 }

@@ -10,22 +10,22 @@ import velvitor.android.R
 import velvitor.android.VelvitorApp
 
 object TwitterEmbeds {
-    val tweetHtmlPattern = Regex("(.+?)<\\/p>&mdash;(.+?)([(]@.+?)<a href.+?>(.+?)<\\/a>")
+    @JvmField val tweetPattern = Regex("(.+?)<\\/p>&mdash;(.+?)([(]@.+?)<a href.+?>(.+?)<\\/a>")
     /**
      * Groups: 1 tweet text up to the closing paragraph, 2 the last link's text, taken as the date.
      */
-    val blockquotePattern = Regex("<blockquote class=\"twitter-tweet\">(.+?)<\\/p>&mdash;.+<a href.+?>(.+?)<\\/a>")
+    @JvmField val embedPattern = Regex("<blockquote class=\"twitter-tweet\">(.+?)<\\/p>&mdash;.+<a href.+?>(.+?)<\\/a>")
     val authorUrlPattern = Regex("https?:\\/\\/twitter.com\\/([a-zA-Z0-9_]+)")
 
     /**
      * Adds one card per linked tweet in link order and shows the parent once any card is added;
      * with no rows the parent is left untouched.
      */
-    fun renderEmbeds(postId: Long, parent: ViewGroup) {
+    @JvmStatic fun renderEmbeds(postId: Long, parent: ViewGroup) {
         val query = "select l.url, image_url, twitter_html, embed from post_links pl " +
                 "inner join links l on l.url = pl.url " +
                 "where post_id = ? and twitter_html is not null order by no"
-        val cursor = VelvitorApp.instance.databaseHelper.readableDatabase.rawQuery(query, arrayOf(postId.toString()))
+        val cursor = VelvitorApp.instance.dbHelper.readableDatabase.rawQuery(query, arrayOf(postId.toString()))
         cursor.use {
             while (it.moveToNext()) {
                 val url = it.getString(0)
@@ -35,8 +35,8 @@ object TwitterEmbeds {
                 val twitterModel = when {
                     // The oEmbed JSON is used when present; otherwise the stored tweet HTML is
                     // parsed.
-                    embed != null -> parseOEmbed(blockquotePattern, url, embed)
-                    else -> parseTweetHtml(tweetHtmlPattern, url, html)
+                    embed != null -> parseEmbed(embedPattern, url, embed)
+                    else -> parseTweet(tweetPattern, url, html)
                 }
                 // A card is still added when parsing fails, just without a model.
                 if (twitterModel != null) {
@@ -54,7 +54,7 @@ object TwitterEmbeds {
      * Returns null when the oEmbed html does not match; a malformed embed string makes the
      * JSONObject constructor throw.
      */
-    fun parseOEmbed(pattern: Regex, url: String, embed: String): TwitterModel? {
+    @JvmStatic fun parseEmbed(pattern: Regex, url: String, embed: String): TwitterModel? {
         val json = JSONObject(embed)
         val match = pattern.find(json.optString("html"))
         if (match == null) {
@@ -70,7 +70,7 @@ object TwitterEmbeds {
         )
     }
 
-    fun parseTweetHtml(pattern: Regex, url: String, html: String): TwitterModel? {
+    @JvmStatic fun parseTweet(pattern: Regex, url: String, html: String): TwitterModel? {
         val match = pattern.find(html)
         if (match == null) {
             return null

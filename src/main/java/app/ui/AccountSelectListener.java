@@ -20,6 +20,6 @@ public final class AccountSelectListener implements AccountDialogLayout.MentionL
         // Produces "@name", for example "@alice".
         sb.append('@');
         sb.append(name);
-        getter.newPostLayout.insertText(sb.toString());
+        getter.newPostLayout.toggleMention(sb.toString());
     }
 }

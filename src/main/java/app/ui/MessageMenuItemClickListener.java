@@ -12,10 +12,9 @@ import androidx.appcompat.app.AlertDialog;
 import app.api.VelvitorApi;
 import app.main.AppUtils;
 import app.post.render.ButtonEnablingWatcher;
-import app.post.render.EditMessageDialog;
 import app.post.render.InputDialogClickListener;
 import app.post.render.NoOpClickListener;
-import database.CursorUtils;
+import app.util.CursorUtils;
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
 import velvitor.android.post.MessageEditListener;
@@ -42,7 +41,7 @@ public final class MessageMenuItemClickListener implements AdapterView.OnItemCli
             try {
                 // The message is read from the local posts table, not fetched from the server.
                 AppUtils.shareText(activity,
-                        CursorUtils.strCol(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select message from posts where _id = ?",
+                        CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select message from posts where _id = ?",
                         new String[]{Long.toString(postId)}));
             } catch (Exception e) {
                 AppUtils.handleError(e, activity, false);
@@ -60,11 +59,10 @@ public final class MessageMenuItemClickListener implements AdapterView.OnItemCli
             // In the not-editable menu, position 2 is already delete, so it falls to
             // confirmDelete.
             if (editable) {
-                String message = CursorUtils.strCol(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select message from posts where _id = ?",
+                String message = CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select message from posts where _id = ?",
                         new String[]{Long.toString(button.postId)});
                 final Activity prid = button.activity;
                 final MessageEditListener listener = new MessageEditListener(button);
-                int dialogState = EditMessageDialog.state;
                 // Editing needs the network; when offline only an error is shown and no dialog
                 // opens.
                 if (AppUtils.isNetworkAvailable()) {
@@ -74,17 +72,17 @@ public final class MessageMenuItemClickListener implements AdapterView.OnItemCli
                     editText.setPadding(dimensionPixeSize, dimensionPixeSize, dimensionPixeSize, dimensionPixeSize);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(prid);
                     final String title = prid.getString(R.string.label_edit_message);
-                    builder.a.e = title;
-                    builder.a.s = editText;
+                    builder.setTitle(title);
+                    builder.setView(editText);
                     final String string = prid.getString(R.string.button_ok);
                     final DialogInterface.OnClickListener onClickListener = new InputDialogClickListener(listener, editText, prid);
-                    builder.g(string, onClickListener);
+                    builder.setPositiveButton(string, onClickListener);
                     final String string2 = prid.getString(R.string.button_cancel);
                     final DialogInterface.OnClickListener onClickListener2 = new NoOpClickListener();
-                    builder.e(string2, onClickListener2);
-                    final AlertDialog dialog = builder.a();
+                    builder.setNegativeButton(string2, onClickListener2);
+                    final AlertDialog dialog = builder.create();
                     dialog.show();
-                    final Button buttonK = dialog.m.k;
+                    final Button buttonK = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     // OK starts disabled for an empty message and is then toggled as the text
                     // changes.
                     buttonK.setEnabled(message.length() > 0);

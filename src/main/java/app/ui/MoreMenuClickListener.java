@@ -34,14 +34,14 @@ public final class MoreMenuClickListener implements View.OnClickListener {
             String[] data = resourc.getStringArray(arrayres);
 
             button.actionMenu = new ListPopupWindow(qContext);
-            button.actionMenu.v = view;
-            button.actionMenu.r(button.getResources().getDimensionPixelSize(R.dimen.share_menu_min_width));
-            button.actionMenu.m = button.getResources().getDimensionPixelSize(R.dimen.talks_popup_left);
-            button.actionMenu.s();
+            button.actionMenu.setAnchorView(view);
+            button.actionMenu.setContentWidth(button.getResources().getDimensionPixelSize(R.dimen.share_menu_min_width));
+            button.actionMenu.setHorizontalOffset(button.getResources().getDimensionPixelSize(R.dimen.talks_popup_left));
+            button.actionMenu.setModal(true);
             button.actionMenu.setAdapter(new ArrayAdapter<>(qContext, R.layout.talk_popup_list_item, data));
             // Item clicks are handled by MessageMenuItemClickListener with the same editable flag.
-            button.actionMenu.w = new MessageMenuItemClickListener(button, editable);
+            button.actionMenu.setOnItemClickListener(new MessageMenuItemClickListener(button, editable));
         }
-        button.actionMenu.a();
+        button.actionMenu.show();
     }
 }

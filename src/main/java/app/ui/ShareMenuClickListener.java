@@ -27,14 +27,14 @@ public final class ShareMenuClickListener implements View.OnClickListener {
             Context qContext = button.getContext();
             String[] data = qContext.getResources().getStringArray(R.array.message_share_menu);
             button.actionMenu = new ListPopupWindow(qContext);
-            button.actionMenu.v = view;
-            button.actionMenu.r(button.getResources().getDimensionPixelSize(R.dimen.share_menu_min_width));
-            button.actionMenu.m = button.getResources().getDimensionPixelSize(R.dimen.talks_popup_left);
-            button.actionMenu.s();
+            button.actionMenu.setAnchorView(view);
+            button.actionMenu.setContentWidth(button.getResources().getDimensionPixelSize(R.dimen.share_menu_min_width));
+            button.actionMenu.setHorizontalOffset(button.getResources().getDimensionPixelSize(R.dimen.talks_popup_left));
+            button.actionMenu.setModal(true);
             button.actionMenu.setAdapter(new ArrayAdapter<>(qContext, R.layout.talk_popup_list_item, data));
             // Items of message_share_menu are matched by position in ShareMenuItemClickListener.
-            button.actionMenu.w = new ShareMenuItemClickListener(button);
+            button.actionMenu.setOnItemClickListener(new ShareMenuItemClickListener(button));
         }
-        button.actionMenu.a();
+        button.actionMenu.show();
     }
 }

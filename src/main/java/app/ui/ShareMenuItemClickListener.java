@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import app.api.VelvitorApi;
 import app.main.AppUtils;
-import database.CursorUtils;
+import app.util.CursorUtils;
 import velvitor.android.VelvitorApp;
 import velvitor.android.post.MoreActionButton;
 
@@ -34,7 +34,7 @@ public final class ShareMenuItemClickListener implements AdapterView.OnItemClick
                 // Failures while reading the post or sharing are reported without closing the
                 // activity.
                 AppUtils.shareText(activity,
-                        CursorUtils.strCol(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select message from posts where _id = ?",
+                        CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select message from posts where _id = ?",
                         new String[]{Long.toString(postId)}));
             } catch (Exception e) {
                 AppUtils.handleError(e, activity, false);

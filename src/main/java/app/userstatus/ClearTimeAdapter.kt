@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.main.AppUtils
 import velvitor.android.R
 
-class ClearTimeAdapter(context: Context, private val items: List<ClearTime>) :
+class ClearTimeAdapter(context: Context, val items: List<ClearTime>) :
     ArrayAdapter<ClearTime>(context, android.R.layout.simple_spinner_item, clearTimeOptions()) {
 
     private val minWidth: Int = AppUtils.dimenToPixels(R.dimen.clear_at_label_min_width)

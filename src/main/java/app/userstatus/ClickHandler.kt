@@ -1,9 +1,9 @@
 package app.userstatus
 
 import android.view.View
-import app.emoji.EmojiMap
-import app.status.UserStatus
-import app.worker.CursorUtils
+import app.emoji.Emojis
+import app.util.CursorUtils
+import model.UserStatus
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
 import userstatus.UserStatusInputForm
@@ -60,7 +60,7 @@ private fun UserStatusInputForm.getUserStatus2(): UserStatus {
             127999 to "skin-tone-6"
         )
         val codePointCount = str.codePointCount(0, str.length)
-        val emojis = EmojiMap.emojis
+        val emojis = Emojis.byName
         // Loading fills the map on first use when it is still empty.
         if (emojis.isEmpty()) {
             CursorUtils.loadEmojis()

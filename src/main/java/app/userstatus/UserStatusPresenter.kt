@@ -8,11 +8,11 @@ import app.db.AccountStore
 import app.db.CurrentSpace
 import app.json.model.UserStatusJson
 import app.session.Session
-import app.status.UserStatus
-import app.worker.CursorUtils
+import app.util.CursorUtils
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import com.wdullaer.materialdatetimepicker.time.Timepoint
+import model.UserStatus
 import org.json.JSONObject
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
@@ -35,20 +35,20 @@ class UserStatusPresenter(
 
     private val spaceKey = CurrentSpace.getCurrentSpaceKey()
     private val accountId = AccountStore.getMyAccountId()
-    private val userStatusStore = Session(VelvitorApp.getDbHelper(), spaceKey)
+    val userStatusStore = Session(VelvitorApp.instance.dbHelper, spaceKey)
 
     /**
      * Shared by save and delete: on success the settings screen closes.
      */
-    private val taskCallback = object : WeakAsyncTask.Callback(activity, false) {
-        override fun onSuccess(task: WeakAsyncTask<*, *, *>?, o: Any?) {
+    private val taskCallback = object : WeakAsyncTask.Callback<Void, Void>(activity, false) {
+        override fun onSuccess(task: WeakAsyncTask<*, *>?, o: Void?) {
             activity.finish()
         }
     }
 
     override fun showCustomTimePicker(customDateTime: LocalDateTime) {
         val listener = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute, _ ->
-            view?.setCustomTime(hourOfDay, minute)
+            view?.onCustomTimeChanged(hourOfDay, minute)
         }
 
         val time = customDateTime.toLocalTime()
@@ -71,7 +71,7 @@ class UserStatusPresenter(
     override fun showCustomDatePicker(customDateTime: LocalDateTime) {
         // The picker reports months as 0..11; +1 gives the 1..12 that LocalDate uses.
         val listener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
-            view?.setCustomDate(year, monthOfYear + 1, dayOfMonth)
+            view?.onCustomDateChanged(year, monthOfYear + 1, dayOfMonth)
         }
 
         val date = customDateTime.toLocalDate()
@@ -151,8 +151,8 @@ class UserStatusPresenter(
         private val message: String?,
         private val clearAt: String?,
         private val notificationDisabled: Boolean,
-        result: WeakAsyncTask.Callback
-    ) : WeakAsyncTask<Void?, Void?, Void?>(result) {
+        result: WeakAsyncTask.Callback<Void, Void>
+    ) : WeakAsyncTask<Void, Void>(result) {
 
         override fun computeResult(): Void? {
             val params = JSONObject()
@@ -171,9 +171,9 @@ class UserStatusPresenter(
                 "POST",
                 "/api/v1/spaces/" + spaceKey + "/userStatuses",
                 params,
-                VelvitorApi.getJsonParser()
+                VelvitorApi.jsonParser
             )
-            val analytics = VelvitorApp.getInstance().analytics
+            val analytics = VelvitorApp.instance.analytics
             // Analytics reads the values the server returned, not the ones sent.
             with (userStatusJson.getJSONObject("userStatus")) {
                 analytics.track(
@@ -185,14 +185,14 @@ class UserStatusPresenter(
                     )
                 )
             }
-            val db = VelvitorApp.getDbHelper().writableDatabase
+            val db = VelvitorApp.instance.dbHelper.writableDatabase
             // Clearing and writing the new status happen in one transaction, so readers never see
             // the status removed without its replacement.
             db.beginTransaction()
             try {
                 val userStatus = UserStatusJson(
                     userStatusJson.getJSONObject("userStatus"))
-                CursorUtils.clearUserStatus(db, spaceKey, userStatus)
+                CursorUtils.updateUserStatus(db, spaceKey, userStatus)
                 // The account id comes from the response, not from the local account store.
                 CursorUtils.updateUserStatus(db, userStatus.accountId.value.toInt(), spaceKey, userStatus)
                 db.setTransactionSuccessful()
@@ -206,8 +206,8 @@ class UserStatusPresenter(
     class DeleteStatusTask(
         private val spaceKey: String,
         private val accountId: Int,
-        result: WeakAsyncTask.Callback
-    ) : WeakAsyncTask<Void, Void, Void>(result) {
+        result: WeakAsyncTask.Callback<Void, Void>
+    ) : WeakAsyncTask<Void, Void>(result) {
 
         override fun computeResult(): Void? {
             val method = "DELETE"
@@ -218,11 +218,11 @@ class UserStatusPresenter(
                 VelvitorApi.checkResponse(it, method, path, false)
             }
 
-            val db = VelvitorApp.getDbHelper().writableDatabase
+            val db = VelvitorApp.instance.dbHelper.writableDatabase
             db.beginTransaction()
             try {
                 // Passing null removes the stored status without writing a new one.
-                CursorUtils.clearUserStatus(db, spaceKey, null)
+                CursorUtils.updateUserStatus(db, spaceKey, null)
                 CursorUtils.updateUserStatus(db, accountId, spaceKey, null)
                 db.setTransactionSuccessful()
             } finally {

@@ -13,12 +13,12 @@ interface UserStatusSettingContract: Bindable<UserStatusSettingContract.Listener
   fun onCustomTimeChanged(hour: Int, minute: Int)
   fun onCustomDateChanged(year: Int, month: Int, day: Int)
   interface Listener {
-    fun onDateTimeSelected(dateTime: LocalDateTime)
-    fun onDateTimeReset(dateTime: LocalDateTime)
-    // A null status means the user asked to clear the current status.
-    fun setStatus(status: UserStatus?)
-    fun onSave()
-    fun onCancel()
-    fun onEdit()
+    fun showCustomDatePicker(customDateTime: LocalDateTime)
+    fun showCustomTimePicker(customDateTime: LocalDateTime)
+    // Removes the current status.
+    fun clearStatus()
+    fun saveStatus(userStatus: UserStatus)
+    fun finish()
+    fun returnToMain()
   }
 }

@@ -7,8 +7,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import app.main.formatLongDateTime
-import app.main.toText
+import app.main.AppUtils
 import app.post.render.MessageFormatter
 import model.UserStatus
 import org.threeten.bp.Instant
@@ -23,14 +22,14 @@ import screen.BaseScreen
 import velvitor.android.R
 import userstatus.UserStatusInputForm
 
-class UserStatusSettingScreen2(inflater: LayoutInflater) : BaseScreen<UserStatusSettingContract.Listener>(1),
+class UserStatusSettingScreen2(inflater: LayoutInflater) : BaseScreen<UserStatusSettingContract.Listener>(),
   UserStatusSettingContract, UserStatusInputForm.DateTimeCallback {
   override fun onDateTimeSelected(dateTime: LocalDateTime) {
-    listener?.onDateTimeSelected(dateTime)
+    listener?.showCustomDatePicker(dateTime)
   }
 
   override fun onDateTimeReset(dateTime: LocalDateTime) {
-    listener?.onDateTimeReset(dateTime)
+    listener?.showCustomTimePicker(dateTime)
   }
 
   /**
@@ -72,14 +71,14 @@ class UserStatusSettingScreen2(inflater: LayoutInflater) : BaseScreen<UserStatus
       customPicker.bindStatus(status)
       customPicker.rootView.visibility = View.GONE
 
-      emojiView.text = toText(MessageFormatter.toSpannable(status.emoji,
+      emojiView.text = AppUtils.toDisplayText(MessageFormatter.toSpannable(status.emoji,
         MessageFormatter.emojiSource))
       status.message?.let { message ->
         if (message.isBlank()) {
           messageView.visibility = View.GONE
         } else {
           messageView.visibility = View.VISIBLE
-          MessageFormatter.bindText(messageView, toText(MessageFormatter.toSpannable(message, MessageFormatter.fullSource)))
+          MessageFormatter.bindText(messageView, AppUtils.toDisplayText(MessageFormatter.toSpannable(message, MessageFormatter.fullSource)))
         }
       } ?: run {
         messageView.visibility = View.GONE
@@ -99,7 +98,7 @@ class UserStatusSettingScreen2(inflater: LayoutInflater) : BaseScreen<UserStatus
               .withSecond(0).withNano(0)
             val tomorrow = LocalDateTime.of(LocalDate.now().plusDays(1), LocalTime.MIDNIGHT)
             // A clear time at the start of tomorrow means "until the end of today"
-            if (time.toLocalDateTime() == tomorrow) rs.getString(R.string.label_today) else formatLongDateTime(dateTime)
+            if (time.toLocalDateTime() == tomorrow) rs.getString(R.string.label_today) else AppUtils.formatDate(dateTime)
           }
         }
       } ?: ""
@@ -130,14 +129,20 @@ class UserStatusSettingScreen2(inflater: LayoutInflater) : BaseScreen<UserStatus
     // Date and time picks from the form come back through this screen and on to the listener.
     customPicker.callback = this
     toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white)
-    toolbar.setNavigationOnClickListener { listener?.onCancel() }
+    toolbar.setNavigationOnClickListener { listener?.finish() }
     toolbar.title = toolbar.context.getString(R.string.title_user_status)
 
-    saveButton.setOnClickListener { listener?.onSave() }
-    // Clearing goes through the listener with a null status rather than resetting the views here.
-    clearButton.setOnClickListener { listener?.setStatus(null) }
-    editButton.setOnClickListener { listener?.onEdit() }
-    cancelButton.setOnClickListener { listener?.onCancel() }
+    saveButton.setOnClickListener(ClickHandler(this, 0))
+    // Clearing goes through the listener rather than resetting the views here.
+    clearButton.setOnClickListener { listener?.clearStatus() }
+    // Editing shows the form, already bound to the current status by setStatus.
+    editButton.setOnClickListener {
+      customPicker.rootView.visibility = View.VISIBLE
+      currentViewContainer.visibility = View.GONE
+      editButton.visibility = View.GONE
+      saveButton.visibility = View.VISIBLE
+    }
+    cancelButton.setOnClickListener(ClickHandler(this, 1))
   }
   
   /**

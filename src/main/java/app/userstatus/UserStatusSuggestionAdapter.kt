@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
-import app.main.toText
+import app.main.AppUtils
 import app.post.render.MessageFormatter
 import org.threeten.bp.LocalTime
 import velvitor.android.R
@@ -108,7 +108,7 @@ class UserStatusSuggestionAdapter(context: Context): BaseAdapter() {
     // remain.
     return (convertView?: layoutInflater.inflate(R.layout.user_status_suggestion_list_item, parent, false)).let { view->
       view.findViewById<TextView>(R.id.emojiView).let { emojiView->
-        emojiView.text = toText(MessageFormatter.toSpannable(userStatus.emoji,
+        emojiView.text = AppUtils.toDisplayText(MessageFormatter.toSpannable(userStatus.emoji,
           MessageFormatter.emojiSource))
       }
       view.findViewById<TextView>(R.id.messageView).let { messageView ->

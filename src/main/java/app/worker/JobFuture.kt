@@ -1,5 +1,6 @@
 package app.worker
 
+import androidx.work.impl.utils.futures.SettableFuture
 import app.concurrent.ListenableFuture
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
@@ -10,7 +11,7 @@ internal class JobFuture<R>(
     private val job: Job
 ) : ListenableFuture<R> {
 
-    private val completer: l2.c_2<R> = l2.c_2<R>()
+    private val completer: SettableFuture<R> = SettableFuture.create<R>()
 
     init {
         // Propagate the job's outcome to the future: cancellation or failure.

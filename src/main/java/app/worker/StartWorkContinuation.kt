@@ -1,3 +1,6 @@
+// CoroutineWorker.future is internal to work-runtime-ktx.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.worker
 
 import androidx.work.CoroutineWorker

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Map;
 import java.util.Objects;
 
-import compare.ComparisonBuilder;
+import org.apache.commons.lang3.builder.CompareToBuilder;
 
 /**
  * Ordered by first element, then second; equal to any Map.Entry with equal key and value, so keys
@@ -15,10 +15,10 @@ public abstract class Pair2<L, R> implements Map.Entry<L, R>, Comparable, Serial
     public final int compareTo(Object other) {
         // Throws ClassCastException when the argument is not a Pair2.
         Pair2 pair2 = (Pair2) other;
-        ComparisonBuilder comparison = new ComparisonBuilder();
+        CompareToBuilder comparison = new CompareToBuilder();
         comparison.append(getFirst(), pair2.getFirst());
         comparison.append(getSecond(), pair2.getSecond());
-        return comparison.result;
+        return comparison.toComparison();
     }
 
     @Override

@@ -1,12 +1,11 @@
 package component.trace;
 
+import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import o6.c_2;
-import o6.g_2;
 
 /**
  * Wraps the components of a {@link ComponentRegistrar} so that the factories of the named ones
@@ -14,32 +13,25 @@ import o6.g_2;
  * <p>
  * The section names are the components' names.
  */
-public final class TraceComponentRegistrar implements g_2 {
+public final class TraceComponentRegistrar implements ComponentRegistrarProcessor {
 
     /**
      * Returns a new list in the registrar's order; the registrar's own list is left as it is.
      */
     @Override
-    public List<c_2<?>> a(ComponentRegistrar registrar) {
-        List<c_2<?>> newComponents = new ArrayList<>();
+    public List<Component<?>> processRegistrar(ComponentRegistrar registrar) {
+        List<Component<?>> newComponents = new ArrayList<>();
 
-        for (c_2<?> oldRegistration : registrar.getComponents()) {
+        for (Component<?> oldRegistration : registrar.getComponents()) {
             // Components without a name are passed on unchanged.
-            if (oldRegistration.a != null) {
+            if (oldRegistration.getName() != null) {
                 // The same field that selects the component also names its trace section.
                 TracedRegistration tracedRegistration =
-                        new TracedRegistration(oldRegistration.a, oldRegistration);
-                // The copy passes every old field through unchanged except the sixth constructor
-                // argument, which becomes the tracing wrapper around the old registration.
+                        new TracedRegistration(oldRegistration.getName(), oldRegistration);
+                // The copy passes every old field through unchanged except the factory, which
+                // becomes the tracing wrapper around the old registration.
                 newComponents.add(
-                        new c_2<>(
-                                oldRegistration.a,
-                                oldRegistration.b,
-                                oldRegistration.c,
-                                oldRegistration.d,
-                                oldRegistration.e,
-                                tracedRegistration,
-                                oldRegistration.g));
+                        ((Component) oldRegistration).withFactory(tracedRegistration));
             } else {
                 newComponents.add(oldRegistration);
             }

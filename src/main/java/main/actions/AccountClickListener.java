@@ -25,7 +25,7 @@ public final class AccountClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The cast holds because the constructor only accepts a MainActivityListener.
-        final MainActivity activity = ((MainActivityListener) listener).activity.activityHolder.activity;
+        final MainActivity activity = ((MainActivityListener) listener).activity;
         // Type 0 opens the user status screen. Any other value opens the profile settings page in
         // the browser.
         switch (type) {

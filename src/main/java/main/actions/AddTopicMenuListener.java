@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import app.db.CurrentSpace;
@@ -12,7 +13,7 @@ import velvitor.android.R;
 import velvitor.android.VelvitorApp;
 import velvitor.android.edittopic.EditTopicActivity;
 import velvitor.android.main.MainActivity;
-import util.database.CursorUtils;
+import app.util.CursorUtils;
 
 public final class AddTopicMenuListener implements Toolbar.OnMenuItemClickListener {
     public final MainActivity activity;
@@ -35,7 +36,7 @@ public final class AddTopicMenuListener implements Toolbar.OnMenuItemClickListen
                 messageResId = R.string.message_unable_create_legacy;
             } else {
                 // Check user's role and the space's state
-                Cursor sc = VelvitorApp.instance.databaseHelper.getReadableDatabase().rawQuery(
+                Cursor sc = VelvitorApp.instance.dbHelper.getReadableDatabase().rawQuery(
                         "select my_role, enabled, exceeds_user_limit from spaces where key = ?",
                         new String[] { spaceKey });
                 // Checks run in order and the first match wins: a GUEST role, then a disabled
@@ -57,10 +58,10 @@ public final class AddTopicMenuListener implements Toolbar.OnMenuItemClickListen
             if (messageResId == 0) {
                 activity.startActivity(new Intent(activity, EditTopicActivity.class));
             } else {
-                androidx.appcompat.app.f_2.a_2 b = new androidx.appcompat.app.f_2.a_2(activity);
-                b.b(messageResId);
-                b.f(R.string.button_ok, null);
-                b.k();
+                AlertDialog.Builder b = new AlertDialog.Builder(activity);
+                b.setMessage(messageResId);
+                b.setPositiveButton(R.string.button_ok, null);
+                b.show();
             }
         }
         return true;

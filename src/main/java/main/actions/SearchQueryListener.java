@@ -4,7 +4,7 @@ import androidx.appcompat.widget.SearchView;
 
 import velvitor.android.main.MainActivity;
 
-public final class SearchQueryListener implements SearchView.m_2 {
+public final class SearchQueryListener implements SearchView.OnQueryTextListener {
 
     public final MainActivity activity;
 
@@ -13,15 +13,17 @@ public final class SearchQueryListener implements SearchView.m_2 {
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Text changes are not handled here.
         return false;
     }
 
     @Override
-    public void a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         activity.searchView.getQuery();
         // The reload uses the same flags whatever the query text is.
         activity.reloadTopics(true, false);
+        // Not consumed, so the search view still hides the keyboard.
+        return false;
     }
 }

@@ -26,7 +26,7 @@ public final class SearchTabClickListener implements View.OnClickListener {
         activity.searchView.setFocusable(true);
         activity.searchView.requestFocusFromTouch();
         MainActivity.setSearchMode(activity, false);
-        AnalyticsTracker tracker = VelvitorApp.instance.analyticsTracker;
+        AnalyticsTracker tracker = VelvitorApp.instance.analytics;
         new AppEvent.TabChanged(AppEvent.EntryPointTab.Search);
         Objects.requireNonNull(tracker);
     }

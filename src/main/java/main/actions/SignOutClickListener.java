@@ -24,7 +24,7 @@ public final class SignOutClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        final MainActivity activity = ((MainActivityListener) listener).activity.activityHolder.activity;
+        final MainActivity activity = ((MainActivityListener) listener).activity;
         // Type 0 reopens the current space. Any other value signs out.
         switch (type) {
             case 0:

@@ -14,18 +14,18 @@ import java.util.List;
 import velvitor.android.R;
 
 import app.chat.model.Topic;
-import app.chat.model.TopicGroup;
+import model.TopicGroup;
 import app.main.AppUtils;
 import app.topics.ui.RecentlyJoinedListener;
 import app.topics.ui.RowFactory;
 
 /**
- * The first pinnedGroupCount entries of groups are Topic rows that have no children. The rest are
+ * The first fixedGroupCount entries of groups are Topic rows that have no children. The rest are
  * TopicGroup or null, and a null entry shows the no-group row.
  */
 public final class TopicListAdapter extends BaseExpandableListAdapter {
 
-    public  int pinnedGroupCount = 0;
+    public  int fixedGroupCount = 0;
     public  List<Object> groups = Collections.emptyList();
     public  long selectedId;
     public final LayoutInflater inflater;
@@ -41,7 +41,7 @@ public final class TopicListAdapter extends BaseExpandableListAdapter {
         final Object group = getGroup(groupPosition);
         // Row kinds are told apart by tag: TopicViewHolder, GroupViewHolder, or no tag for
         // placeholder rows. A recycled view is reused only when its tag matches the kind needed.
-        if (groupPosition < pinnedGroupCount) {
+        if (groupPosition < fixedGroupCount) {
             // Pinned topic
             View item = convertView;
             if (item == null || !(item.getTag() instanceof TopicViewHolder)) {
@@ -77,7 +77,7 @@ public final class TopicListAdapter extends BaseExpandableListAdapter {
                 RowFactory.GroupViewHolder holder = (RowFactory.GroupViewHolder)item.getTag();
                 holder.nameText.setText(AppUtils.applyEmoji(topicGroup.name));
                 holder.unreadDot.setVisibility(topicGroup.hasUnread ? View.VISIBLE : View.GONE);
-                holder.muteImage.setVisibility(topicGroup.muted ? View.VISIBLE : View.GONE);
+                holder.muteImage.setVisibility(topicGroup.isMuted ? View.VISIBLE : View.GONE);
                 // The info icon shows only for the group whose id is Integer.MAX_VALUE.
                 holder.infoImage.setVisibility(topicGroup.id == Integer.MAX_VALUE ? View.VISIBLE : View.GONE);
                 holder.indicatorImage.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public final class TopicListAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         // Pinned topics and positions past the end have no children, and neither does a null
         // group. A group with no topics reports one child so that the no-topics row can show.
-        if (groupPosition < pinnedGroupCount || groups.size() <= groupPosition) {
+        if (groupPosition < fixedGroupCount || groups.size() <= groupPosition) {
             return 0;
         }
         TopicGroup group = (TopicGroup)groups.get(groupPosition);
@@ -202,7 +202,7 @@ public final class TopicListAdapter extends BaseExpandableListAdapter {
         Object group = getGroup(groupPosition);
         // Pinned rows use the positive topic id and other groups use the negated group id, so
         // group 5 gives -5. A null group gives 0.
-        if (groupPosition < pinnedGroupCount) {
+        if (groupPosition < fixedGroupCount) {
             return ((Topic)group).id;
         }
         return group == null ? 0 : -((TopicGroup)group).id;

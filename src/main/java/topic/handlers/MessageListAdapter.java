@@ -15,17 +15,17 @@ import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.HashSet;
 
-import app.cursor.CursorUtils;
+import app.util.CursorUtils;
 import app.twitter.TwitterEmbeds;
 import app.main.AppUtils;
 import app.post.render.PostRenderer;
-import app.resources.ThemeColors;
 
 import velvitor.android.R;
 import velvitor.android.selection.SelectionController;
-import velvitor.android.topic.TopicActivity;
 import velvitor.android.view.AccountDialogLayout;
 import velvitor.android.view.MentionViewHolder;
 
@@ -35,7 +35,7 @@ import velvitor.android.view.MentionViewHolder;
  */
 public final class MessageListAdapter extends CursorAdapter {
     public final Activity activity;
-    public AccountDialogLayout.AccountClickListener clickHandler;
+    public AccountDialogLayout.MentionListener clickHandler;
     public PostRenderer contentBinder;
     public MessageItemClickListener itemClickListener;
     public long lastReadPostId;
@@ -57,7 +57,7 @@ public final class MessageListAdapter extends CursorAdapter {
         public View talkMark;
     }
 
-    public MessageListAdapter(Activity activity, TopicActivity.AccountClickHandler clickHandler) {
+    public MessageListAdapter(Activity activity, AccountDialogLayout.MentionListener clickHandler) {
         // Starts without a cursor; one is supplied later through changeCursor.
         super(activity, (Cursor) null, 0);
         this.activity = activity;
@@ -104,20 +104,20 @@ public final class MessageListAdapter extends CursorAdapter {
         // animation.
         boolean reused = holder.postId == postId;
         holder.position = cursor.getPosition();
+        this.contentBinder.bindPost(holder, cursor);
         if (this.selectionMode) {
-            // The checkbox reflects the holder's post id; bindPost runs after this.
+            // The checkbox reflects the holder's post id, which bindPost has just set to this row's.
             holder.checkBox.setChecked(this.selectedIds.contains(Long.valueOf(holder.postId)));
             holder.checkBox.setVisibility(View.VISIBLE);
         } else {
             holder.checkBox.setVisibility(View.GONE);
         }
-        this.contentBinder.bindPost(holder, cursor);
         MentionViewHolder avatar = holder.avatar;
         // Avatar clicks are disabled while selecting messages
         if (this.selectionMode) {
-            avatar.targetView.setOnClickListener(null);
+            avatar.view.setOnClickListener(null);
         } else {
-            avatar.targetView.setOnClickListener(avatar.clickListener);
+            avatar.view.setOnClickListener(avatar.clickListener);
         }
         // Divider sits above the first new post, e.g. newPostPosition 5 marks row 4, but never on
         // the last row.
@@ -152,9 +152,9 @@ public final class MessageListAdapter extends CursorAdapter {
                 cursor.moveToNext();
             }
             if (hasParent) {
-                holder.parentTimeline.setBackground(ThemeColors.Drawables.getDrawable(context, R.drawable.timeline_full));
+                holder.parentTimeline.setBackground(ContextCompat.getDrawable(context, R.drawable.timeline_full));
             } else {
-                holder.parentTimeline.setBackground(ThemeColors.Drawables.getDrawable(context, R.drawable.timeline_broken));
+                holder.parentTimeline.setBackground(ContextCompat.getDrawable(context, R.drawable.timeline_broken));
             }
         }
         boolean hasDescendant = false;

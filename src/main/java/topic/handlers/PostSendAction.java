@@ -3,7 +3,7 @@ package topic.handlers;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.AnalyticsTracker;
+import app.core.AnalyticsTracker;
 import app.api.ApiAction;
 import app.api.VelvitorApi;
 import app.db.PostLikes;
@@ -34,7 +34,7 @@ public final class PostSendAction implements ApiAction {
     public final void execute() throws JSONException {
         TopicListListener next = this.topic;
         JSONObject jSONObject = VelvitorApi.unlikePost(next.topicId, this.postId);
-        AnalyticsTracker analyticsTracker = VelvitorApp.instance.analyticsTracker;
+        AnalyticsTracker analyticsTracker = VelvitorApp.instance.analytics;
         // The server response and entry point feed the analytics event built here.
         AppEventBuilder.buildUnlikeUpdated(jSONObject, next.appEvent);
         analyticsTracker.getClass();

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import velvitor.android.topic.TopicActivity;
 import velvitor.android.topic.TopicDataLoader;
 
@@ -15,7 +17,7 @@ public final class SendingPostDialogListener implements AdapterView.OnItemClickL
     public final TopicActivity activity;
     public final Long postId;
 
-    public SendingPostDialogListener(TopicActivity activity, Long postId, androidx.appcompat.app.f_2 dialog) {
+    public SendingPostDialogListener(TopicActivity activity, Long postId, AlertDialog dialog) {
         this.activity = activity;
         this.postId = postId;
         this.dialog = dialog;

@@ -69,11 +69,11 @@ public final class TopicMenuItemClickListener implements Toolbar.OnMenuItemClick
                 this.activity.startActivityForResult(membersIntent, 5);
                 return true;
             case R.id.menu_unpin:
-                // Reads the topic's stored pinned post to build the unpin dialog.
+                // Reads the group the topic was in before it was pinned to build the unpin dialog.
                 PostList pinnedPostList = MyTopicsSync.loadTopic(this.activity.topicState.topicId);
                 long topicId = this.activity.topicState.topicId;
-                long pinnedPostId = pinnedPostList.postId;
-                String message = pinnedPostList.message;
+                long pinnedPostId = pinnedPostList.exTopicGroupId;
+                String message = pinnedPostList.exTopicGroupName;
                 // One result listener is created lazily and shared by the unpin dialog and other
                 // menu actions.
                 if (this.activity.pendingRequest == null) {

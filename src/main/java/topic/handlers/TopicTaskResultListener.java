@@ -2,8 +2,9 @@ package topic.handlers;
 
 import android.os.AsyncTask;
 
+import androidx.core.util.Consumer;
+
 import app.api.ApiAction;
-import app.callback.ResultCallback;
 
 import velvitor.android.topic.TopicActivity;
 import velvitor.android.topic.TopicDataLoader;
@@ -11,7 +12,7 @@ import velvitor.android.topic.TopicDataLoader;
 /**
  * Runs a chosen ApiAction for the current topic on the shared thread pool.
  */
-public final class TopicTaskResultListener implements ResultCallback {
+public final class TopicTaskResultListener implements Consumer<ApiAction> {
     public final TopicActivity activity;
 
     public TopicTaskResultListener(TopicActivity activity) {
@@ -19,8 +20,8 @@ public final class TopicTaskResultListener implements ResultCallback {
     }
 
     @Override
-    public final void accept(Object apiAction) {
-        ApiAction action = (ApiAction) apiAction;
+    public final void accept(ApiAction apiAction) {
+        ApiAction action = apiAction;
         TopicDataLoader loader = this.activity.topicLoader;
         // The thread pool lets this task run alongside other AsyncTasks instead of queuing behind
         // them.

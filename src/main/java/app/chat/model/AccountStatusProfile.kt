@@ -5,11 +5,11 @@ package app.chat.model
  * different value.
  */
 data class AccountStatusProfile(
-    val id: Int,
-    val name: String,
-    val fullName: String,
-    val imageUrl: String,
-    val online: Boolean,
-    val email: String,
-    val userStatus: UserStatus?
+    @JvmField val userId: Int,
+    @JvmField val name: String,
+    @JvmField val fullName: String,
+    @JvmField val imageUrl: String,
+    @JvmField val online: Boolean,
+    @JvmField val email: String,
+    @JvmField val userStatus: UserStatus?
 )

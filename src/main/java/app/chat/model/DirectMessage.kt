@@ -5,12 +5,12 @@ package app.chat.model
  * holds a number.
  */
 data class DirectMessage(
-    val id: Int,
-    val topicId: Long?,
-    val name: String,
-    val fullName: String,
-    val imageUrl: String,
-    val online: Boolean,
-    val unreadCount: Long,
-    val userStatus: UserStatus?
+    @JvmField val id: Int,
+    @JvmField val topicId: Long?,
+    @JvmField val name: String,
+    @JvmField val fullName: String,
+    @JvmField val imageUrl: String,
+    @JvmField val online: Boolean,
+    @JvmField val unreadCount: Long,
+    @JvmField val userStatus: UserStatus?
 )

@@ -4,11 +4,11 @@ package app.chat.model
  * Unlike AccountStatusProfile, email here is nullable, so callers must handle a missing address.
  */
 data class MemberProfile(
-    val id: Int,
-    val name: String,
-    val fullName: String,
-    val imageUrl: String,
-    val online: Boolean,
-    val email: String?,
-    val userStatus: UserStatus?
+    @JvmField val id: Int,
+    @JvmField val name: String,
+    @JvmField val fullName: String,
+    @JvmField val imageUrl: String,
+    @JvmField val online: Boolean,
+    @JvmField val email: String?,
+    @JvmField val userStatus: UserStatus?
 )

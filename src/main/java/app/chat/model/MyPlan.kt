@@ -1,11 +1,14 @@
 package app.chat.model
 
 /**
- * endDate is a plain Long; its unit and epoch are not fixed by this type.
+ * endAt is a plain Long; its unit and epoch are not fixed by this type.
  */
 data class MyPlan(
-    val planKey: String,
-    val isTrial: Boolean,
-    val endDate: Long,
-    val enabled: Boolean
-)
+    @JvmField val planKey: String,
+    @JvmField val trial: Boolean,
+    @JvmField val endAt: Long,
+    @JvmField val enabled: Boolean
+) {
+    /** A plan other than the free one that is not on trial. */
+    @JvmField val paid: Boolean = planKey != "velvitor.free" && !trial
+}

@@ -4,12 +4,12 @@ package app.chat.model
  * Same fields as UserStatus minus accountId; the owner is implied rather than stored.
  */
 data class MyUserStatus(
-    val id: Int,
-    val spaceKey: String,
-    val emoji: String,
-    val message: String?,
-    val clearAt: Long?,
-    val isNotificationDisabled: Boolean,
-    val createdAt: Long,
-    val updatedAt: Long
+    @JvmField val id: Int,
+    @JvmField val spaceKey: String,
+    @JvmField val emoji: String,
+    @JvmField val message: String?,
+    @JvmField val clearAt: Long?,
+    @JvmField val notificationDisabled: Boolean,
+    @JvmField val createdAt: Long,
+    @JvmField val updatedAt: Long
 )

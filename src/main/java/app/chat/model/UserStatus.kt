@@ -4,13 +4,13 @@ package app.chat.model
  * A null message or clearAt means absent; clearAt null means no set clearing time.
  */
 data class UserStatus(
-    val id: Int,
-    val accountId: Int,
-    val spaceKey: String,
-    val emoji: String,
-    val message: String?,
-    val clearAt: Long?,
-    val isNotificationDisabled: Boolean,
-    val createdAt: Long,
-    val updatedAt: Long
+    @JvmField val id: Int,
+    @JvmField val accountId: Int,
+    @JvmField val spaceKey: String,
+    @JvmField val emoji: String,
+    @JvmField val message: String?,
+    @JvmField val clearAt: Long?,
+    @JvmField val isNotificationDisabled: Boolean,
+    @JvmField val createdAt: Long,
+    @JvmField val updatedAt: Long
 )

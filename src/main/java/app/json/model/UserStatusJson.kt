@@ -10,7 +10,7 @@ data class UserStatusJson(
     val jsonObject: JSONObject,
 ) {
     val id: Int by lazy { jsonObject.getInt("id") }
-    val accountId: Int by lazy { jsonObject.getInt("accountId") }
+    val accountId: Lazy<Int> = lazy { jsonObject.getInt("accountId") }
     val spaceId: Int by lazy { jsonObject.getInt("spaceId") }
     val emoji: String by lazy { jsonObject.getString("emoji") }
     /**

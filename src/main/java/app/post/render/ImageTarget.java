@@ -5,10 +5,12 @@ import android.graphics.drawable.PictureDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+
 /**
  * Image target that resizes the view for picture (SVG) drawables.
  */
-public final class ImageTarget extends j3.e {
+public final class ImageTarget extends DrawableImageViewTarget {
 
     public final PostRenderer owner;
     public final int maxWidth;
@@ -22,10 +24,10 @@ public final class ImageTarget extends j3.e {
     }
 
     @Override
-    public void f(Drawable drawable) {
-        super.f(drawable);
+    public void setResource(Drawable drawable) {
+        super.setResource(drawable);
         if (drawable instanceof PictureDrawable) {
-            ImageView imageView = (ImageView) this.h;
+            ImageView imageView = this.view;
             int origImageWidth = imageView.getLayoutParams().width;
             int origImageHeight = imageView.getLayoutParams().height;
             int svgWidth = drawable.getIntrinsicWidth();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.function.ResultCallback;
+import callback.ResultCallback;
 import app.main.AppUtils;
 
 /**
@@ -14,7 +14,7 @@ import app.main.AppUtils;
 public final class InputDialogClickListener implements DialogInterface.OnClickListener {
 
     public final EditText input;
-    public final ResultCallback callback;
+    public final ResultCallback<String> callback;
     public final Activity activity;
 
     public InputDialogClickListener(velvitor.android.post.MessageEditListener callback,

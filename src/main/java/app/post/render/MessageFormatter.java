@@ -18,9 +18,16 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+
 import app.emoji.Emoji;
 import app.emoji.Emojis;
-import app.image.ImageLoader;
+import app.api.VelvitorApi;
 import app.main.AppUtils;
 import app.util.CursorUtils;
 
@@ -35,7 +42,7 @@ import java.util.regex.Pattern;
 
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
-import velvitor.android.post.PostActivity;
+import velvitor.android.view.AccountDialogLayout;
 
 /**
  * Turns message markup into spans and splits a message into normal, code and quote blocks.
@@ -79,11 +86,11 @@ public final class MessageFormatter {
                 for (AccountIconSpan span : iconSpans) {
                     // The weak reference keeps a pending icon load from holding the TextView.
                     span.viewRef = new WeakReference<>(textView);
-                    fa.j_2<Drawable> request = ImageLoader.
-                            with(textView.getContext()).u(AppUtils.accountIconUrl(span.accountName));
-                    com.bumptech.glide.m_2 builder = request.m(AccountIconSpan.iconSize, AccountIconSpan.iconSize)
-                            .J().E(fa.c_2.e);
-                    builder.D(span.imageTarget, null, builder, m3.e.a);
+                    RequestBuilder<Drawable> request = Glide.
+                            with(textView.getContext()).load(AppUtils.getAvatarUrl(span.accountName));
+                    RequestBuilder<Drawable> builder = request.override(AccountIconSpan.iconSize, AccountIconSpan.iconSize)
+                            .circleCrop().listener(VelvitorApi.imageListener);
+                    builder.into(span.imageTarget);
                 }
             }
         }
@@ -234,7 +241,7 @@ public final class MessageFormatter {
 
         public WeakReference<TextView> viewRef;
 
-        public i3.d_2 request;
+        public Request request;
 
         public final String accountName;
 
@@ -243,23 +250,23 @@ public final class MessageFormatter {
             this.accountName = accountName;
         }
 
-        public final j3.h_2<Drawable> imageTarget = new j3.h_2<Drawable>() {
+        public final Target<Drawable> imageTarget = new Target<Drawable>() {
 
             @Override
-            public void b(j3.g_2 cb) {
+            public void getSize(SizeReadyCallback cb) {
             }
 
             @Override
-            public void c(Drawable placeholder) {
+            public void onLoadStarted(Drawable placeholder) {
             }
 
             // Replaces the placeholder span with one showing the loaded icon.
             @Override
-            public void l(Object resource) {
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 TextView view = viewRef.get();
                 if (view != null) {
                     Spannable text = (Spannable) view.getText();
-                    Drawable image = (Drawable) resource;
+                    Drawable image = resource;
                     int start = text.getSpanStart(AccountIconSpan.this);
                     int end = text.getSpanEnd(AccountIconSpan.this);
                     // Skips the swap when the text was rebound and this span is no longer in it.
@@ -273,39 +280,39 @@ public final class MessageFormatter {
             }
 
             @Override
-            public void g(Drawable error) {
+            public void onLoadFailed(Drawable error) {
             }
 
             @Override
-            public void k(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
             }
 
             @Override
-            public void e(j3.g_2 cb) {
+            public void removeCallback(SizeReadyCallback cb) {
             }
 
             @Override
-            public void n() {
+            public void onDestroy() {
 
             }
 
             @Override
-            public i3.d_2 j() {
+            public Request getRequest() {
                 return request;
             }
 
             @Override
-            public void i(i3.d_2 request) {
+            public void setRequest(Request request) {
                 // Keeps the request so bindText can clear it on the next rebind.
                 AccountIconSpan.this.request = request;
             }
 
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void d() {
+            public void onStop() {
             }
         };
     }
@@ -354,9 +361,8 @@ public final class MessageFormatter {
         }
 
         public void render(TextView textView, int baseSize, CharSequence content) {
-            if (monospace) {
-                textView.setTypeface(Typeface.MONOSPACE);
-            }
+            // Child views are reused across styles, so the typeface is set either way.
+            textView.setTypeface(monospace ? Typeface.MONOSPACE : Typeface.DEFAULT);
             textView.setTextSize(baseSize + textSizeDelta);
             // The end padding reuses paddingVertical.
             textView.setPadding(paddingStart, paddingVertical, paddingVertical, paddingVertical);
@@ -368,6 +374,8 @@ public final class MessageFormatter {
                 bindText(textView, AppUtils.prepareText(content));
             } else {
                 textView.setText(AppUtils.prepareText(content));
+                // A reused view may have been hidden by bindText for empty text.
+                textView.setVisibility(View.VISIBLE);
             }
             textView.invalidate();
         }
@@ -524,13 +532,15 @@ public final class MessageFormatter {
 
     public static final ListSpanSource iconSource = new ListSpanSource(Arrays.asList(new SpanRule[]{iconRule}));
 
+    public static final List<SpanRule> IconSpanLoader = iconSource.rules;
+
     public static final ListSpanSource emojiSource = new ListSpanSource(Arrays.asList(new SpanRule[]{emojiRule}));
 
     public static final class PostSpanSource implements SpanSource {
         public final ProjectRule projectRule;
         public final List<SpanRule> rules;
 
-        public PostSpanSource(String spaceKey, PostActivity.MatchListener listener) {
+        public PostSpanSource(String spaceKey, AccountDialogLayout.MentionListener listener) {
             this.projectRule = new ProjectRule(spaceKey, listener);
             this.rules = Arrays.asList(new SpanRule[]{linkRule, issueRule, iconRule, projectRule, emojiRule});
         }

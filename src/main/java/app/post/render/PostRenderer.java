@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -27,26 +28,24 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.preference.PreferenceManager;
 
-import b2.AccountDao;
-
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import app.main.AppUtils;
-import app.main.Preferences;
+import app.main.Session;
 
-import app.api.AppRequestBuilder;
 import app.api.AppRequestManager;
 import app.api.VelvitorApi;
 
 import app.permission.DownloadManagerFactory;
-import app.permission.PermissionUtils;
+import permission.PermissionUtils;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -62,26 +61,20 @@ import java.util.regex.Pattern;
 import app.db.AccountStore;
 import app.db.AttachmentStore;
 import app.db.CurrentSpace;
-import app.db.PostFieldsFormatter;
+import app.db.PostTextBuilder;
 
-import m3.ImageOptions;
+import download.DialogCancelListener;
+import download.MessageFileUtils;
+import download.DownloadProgressDialog;
 
-import oa.DialogCancelListener;
-import oa.DownloadManagerHelper;
-import oa.LoadingDialogHolder;
+import app.util.CursorUtils;
 
-import q4.CursorUtils;
-
-import t2.AccountRepository;
 
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
-import velvitor.android.post.PostActivity;
 import velvitor.android.preview.PreviewImageActivity;
 import velvitor.android.view.AccountDialogLayout;
 import velvitor.android.view.MentionViewHolder;
-
-import x2.GlideUrl;
 
 import app.post.render.MessageFormatter.LineStyle;
 import app.post.render.MessageFormatter.PostSpanSource;
@@ -103,13 +96,13 @@ public final class PostRenderer {
 
     public final PostSpanSource textRenderer;
 
-    public final AccountRepository accountRepository;
+    public final app.session.Session accountRepository;
     public final boolean useUserName;
 
-    public PostRenderer(Context context, Boolean fallbackEnabled, PostActivity.PostLinkListener postLinkListener) {
+    public PostRenderer(Context context, Boolean fallbackEnabled, AccountDialogLayout.MentionListener postLinkListener) {
         this.context = context;
         this.fallbackEnabled = fallbackEnabled;
-        this.imageLoader = AccountDao.getRequestManager(context);
+        this.imageLoader = (AppRequestManager) Glide.with(context);
         Resources resources = context.getResources();
         imageHeight = resources.getDimensionPixelSize(R.dimen.image_height_in_list);
         editedLabel = resources.getString(R.string.label_edited);
@@ -117,9 +110,9 @@ public final class PostRenderer {
         margin = resources.getDimensionPixelSize(R.dimen.margin);
         this.inflater = LayoutInflater.from(context);
         textRenderer = new PostSpanSource(AccountStore.getAccountName(AccountStore.getMyAccountId()), postLinkListener);
-        accountRepository = new AccountRepository(VelvitorApp.instance.db, CurrentSpace.getCurrentSpaceKey());
+        accountRepository = new app.session.Session(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentSpaceKey());
 
-        useUserName = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+        useUserName = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("message_use_user_name_instead_of_unique_id", false);
     }
 
@@ -189,14 +182,14 @@ public final class PostRenderer {
 
         holder.avatar.postId = holder.postId;
         holder.avatar.accountId = post.getInt(4);
-        AppUtils.loadAccountIcon(post.getString(6), holder.avatar.imageView);
+        AppUtils.loadImage(post.getString(6), holder.avatar.imageView);
         final long createdAt = post.getLong(10);
         if (posting || failed) {
             final String contents = post.getString(1);
             ViewGroup messagesLayout = holder.messagesLayout;
             // Messages still being sent are rendered with no mention data, so stale mentions from
             // a previous bind are cleared first.
-            textRenderer.mentionRule.setMentions(Collections.<MentionUser>emptySet());
+            textRenderer.projectRule.setMentions(Collections.<MentionUser>emptySet());
             final int childCount = messagesLayout.getChildCount();
             List<Pair<LineStyle, String>> blocks = MessageFormatter.parseBlocks(contents);
             int i = 0;
@@ -244,13 +237,13 @@ public final class PostRenderer {
                             0, 0, drawable, 0);
                 } else {
                     SpannableStringBuilder notificationFields = hasFields
-                            ? PostFieldsFormatter.buildNotificationFields(holder.postId) : null;
+                            ? PostTextBuilder.buildNotificationFields(holder.postId) : null;
 
                     SpannableStringBuilder fields = hasFields
-                            ? PostFieldsFormatter.buildFields(holder.postId, TextUtils.isEmpty(notificationFields)) : null;
+                            ? PostTextBuilder.buildFields(holder.postId, TextUtils.isEmpty(notificationFields)) : null;
 
                     MessageFormatter.bindText(holder.contentsText, MessageFormatter.toSpannable(contentsText,
-                            MessageFormatter.listSpanSource));
+                            MessageFormatter.fullSource));
 
                     MessageFormatter.bindText(holder.fieldsText, fields);
 
@@ -329,7 +322,7 @@ public final class PostRenderer {
         }
 
         if (holder.userStatusEmojiText != null) {
-            UserStatus status = accountRepository.findUserStatus(post.getInt(4));
+            UserStatus status = accountRepository.getUserStatus(post.getInt(4));
             holder.userStatusEmojiText.setVisibility(View.GONE);
             // A null or zero clearAt means the status never expires. Otherwise it shows only until
             // that time.
@@ -348,7 +341,7 @@ public final class PostRenderer {
     private void inflateSendingAttachments(long postId, ViewGroup imagesLayout,
             ViewGroup attachmentsLayout) {
 
-        Cursor attachments = VelvitorApp.instance.db.getReadableDatabase().rawQuery(
+        Cursor attachments = VelvitorApp.instance.dbHelper.getReadableDatabase().rawQuery(
                 "select file_name, width, height from sending_attachments"
                 + " where sending_post_id = ? order by no",
                 new String[]{Long.toString(postId)});
@@ -393,7 +386,7 @@ public final class PostRenderer {
             boolean showLinks, final int textSizeIndex) {
         final int childCount = messagesLayout.getChildCount();
         Set<MentionUser> mentions = new LinkedHashSet<>();
-        Cursor mentionedAccounts = VelvitorApp.instance.db.getReadableDatabase().rawQuery(
+        Cursor mentionedAccounts = VelvitorApp.instance.dbHelper.getReadableDatabase().rawQuery(
                 "select a._id, a.name, a.full_name, a.is_bot from post_mention_names pmn inner join accounts a" +
                         " on a.name = pmn.name" +
                         " where post_id = ?",
@@ -408,9 +401,9 @@ public final class PostRenderer {
         mentionedAccounts.close();
         // Mentions must be set before any message is formatted, because textRenderer uses them
         // while building spans.
-        textRenderer.mentionRule.setMentions(mentions);
+        textRenderer.projectRule.setMentions(mentions);
 
-        Cursor messages = VelvitorApp.instance.db.getReadableDatabase().rawQuery(
+        Cursor messages = VelvitorApp.instance.dbHelper.getReadableDatabase().rawQuery(
                 "select kind, message from post_messages where post_id = ? order by no",
                 new String[]{Long.toString(postId)});
         // When the post was not edited, the label is treated as already placed so no extra line is
@@ -475,7 +468,7 @@ public final class PostRenderer {
         final AppCompatTextView tv = new AppCompatTextView(context, null);
         if (showLinks) {
             tv.setTextIsSelectable(true);
-            tv.setMovementMethod(MessageMovementMethod.getInstance());
+            tv.setMovementMethod(SpanMovementMethod.getInstance());
         }
         // Only non-first lines get a top margin of twice the margin dimension.
         if (top) {
@@ -489,7 +482,7 @@ public final class PostRenderer {
 
     public final void addLinkPreviews(long postId, ViewHolder holder) {
         final ViewGroup container = holder.imagesLayout;
-        Cursor linkPreviews = VelvitorApp.instance.db.getReadableDatabase().rawQuery(
+        Cursor linkPreviews = VelvitorApp.instance.dbHelper.getReadableDatabase().rawQuery(
                 "select l.url, content_type, title, description, image_url, twitter_html, embed" +
                 " from post_links pl" +
                 " inner join links l on l.url = pl.url" +
@@ -518,11 +511,11 @@ public final class PostRenderer {
         image.setAdjustViewBounds(true);
         container.addView(image, LinearLayout.LayoutParams.MATCH_PARENT, imageHeight);
         container.setVisibility(View.VISIBLE);
-        AppRequestBuilder requestBuilder = (AppRequestBuilder) imageLoader
-                .t().G(imageUrl);
+        RequestBuilder<Drawable> requestBuilder = imageLoader
+                .asDrawable().load(imageUrl);
         requestBuilder
-                .m(Integer.MIN_VALUE, imageHeight).E(VelvitorApi.imageListener)
-                .C(image);
+                .override(Integer.MIN_VALUE, imageHeight).listener(VelvitorApi.imageListener)
+                .into(image);
     }
 
     public final void renderAttachments(final long postId, ViewGroup imagesLayout,
@@ -621,15 +614,15 @@ public final class PostRenderer {
 
                     GlideUrl glideUrl = VelvitorApi.buildGlideUrl(url);
                     AppRequestManager loader = imageLoader;
-                    RequestBuilder requestBuilder = ((AppRequestBuilder) loader
-                            .t().F(glideUrl))
-                            .n(placeholder)
-                            .m(targetWidth, targetHeight)
-                            .E(attachment.isImage == null ?
+                    RequestBuilder<Drawable> requestBuilder = loader
+                            .asDrawable().load(glideUrl)
+                            .placeholder(placeholder)
+                            .override(targetWidth, targetHeight)
+                            .listener(attachment.isImage == null ?
                                     new AttachmentRequestListener(postId, attachment) : VelvitorApi.imageListener)
-                            .I(VelvitorApi.loadThumbnail(loader, attachment, thumbnail));
+                            .thumbnail(VelvitorApi.loadThumbnail(loader, attachment, thumbnail));
                     requestBuilder
-                        .D(new ImageTarget(this, image, viewWidth, viewHeight), null, requestBuilder, ImageOptions.executor);
+                        .into(new ImageTarget(this, image, viewWidth, viewHeight));
                 }
 
                 if (attachmentsLayout != null) {
@@ -647,11 +640,9 @@ public final class PostRenderer {
                             public void onClick(View v) {
                                 Context context2 = PostRenderer.this.context;
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context2);
-                                AlertController.AlertParams p = builder.P;
-                                p.e = attachment.fileName;
-                                p.l = p.mContext.getText(R.string.button_cancel);
-                                p.m = null;
-                                builder.d(R.string.button_preview,
+                                builder.setTitle(attachment.fileName);
+                                builder.setNeutralButton(R.string.button_cancel, null);
+                                builder.setNegativeButton(R.string.button_preview,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -663,12 +654,12 @@ public final class PostRenderer {
                                                     return;
                                                 }
                                                 AttachmentStore.Attachment a = attachment;
-                                                LoadingDialogHolder loadingDialog = new LoadingDialogHolder();
+                                                DownloadProgressDialog loadingDialog = new DownloadProgressDialog();
                                                 // The loading dialog and download id are stored in
-                                                // static fields of DownloadManagerHelper, so only
+                                                // static fields of MessageFileUtils, so only
                                                 // the most recent preview download is tracked there.
                                                 // Every id is still added to downloadIds.
-                                                DownloadManagerHelper.loadingDialog = loadingDialog;
+                                                MessageFileUtils.progressDialog = loadingDialog;
                                                 String message = ctx.getString(R.string.downloading);
                                                 DialogCancelListener cancelListener = new DialogCancelListener(ctx);
                                                 View dialogView = LayoutInflater.from(ctx)
@@ -683,20 +674,20 @@ public final class PostRenderer {
                                                 loadingDialog.dialog.setContentView(dialogView);
                                                 loadingDialog.dialog.setOnCancelListener(cancelListener);
                                                 loadingDialog.dialog.show();
-                                                Preferences pref = VelvitorApp.instance.pref;
+                                                Session pref = VelvitorApp.instance.session;
                                                 Uri uri = Uri.parse(a.url);
-                                                DownloadManager.Request request = DownloadManagerHelper.createRequest(uri,
+                                                DownloadManager.Request request = MessageFileUtils.createRequest(uri,
                                                         a.fileName, pref.getAccessToken());
                                                 // The preview download is hidden from the
                                                 // notification shade, while the plain download below
                                                 // notifies when it completes.
                                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-                                                long downloadId = DownloadManagerHelper.downloadId =
+                                                long downloadId = MessageFileUtils.currentDownloadId =
                                                         DownloadManagerFactory.get(ctx).enqueue(request);
-                                                DownloadManagerHelper.downloadIds.add(downloadId);
+                                                MessageFileUtils.pendingDownloadIds.add(downloadId);
                                             }
                                         });
-                                builder.f(R.string.button_download,
+                                builder.setPositiveButton(R.string.button_download,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -705,16 +696,16 @@ public final class PostRenderer {
                                                     return;
                                                 }
                                                 AttachmentStore.Attachment a = attachment;
-                                                Preferences pref = VelvitorApp.instance.pref;
+                                                Session pref = VelvitorApp.instance.session;
                                                 Uri uri = Uri.parse(a.url);
-                                                DownloadManager.Request request = DownloadManagerHelper.createRequest(uri,
+                                                DownloadManager.Request request = MessageFileUtils.createRequest(uri,
                                                         a.fileName, pref.getAccessToken());
                                                 request.setNotificationVisibility(
                                                         DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                                 DownloadManagerFactory.get(ctx).enqueue(request);
                                             }
                                         });
-                                builder.k();
+                                builder.show();
                             }
                         });
                     }

@@ -13,7 +13,7 @@ import app.api.TimeUtils
 import app.api.VelvitorApi
 import app.chat.model.Space
 import app.model.NotificationSettings
-import app.topics.ui.ResultHandler
+import callback.ResultCallback
 
 import velvitor.android.R
 
@@ -27,7 +27,7 @@ import java.util.Date
 class SpaceListAdapter(
     val glideRequest: AppRequestManager,
     val padding: Int,
-    val selectedFunc: ResultHandler<Space>
+    val selectedFunc: ResultCallback<Space>
 ) : RecyclerView.Adapter<SpaceListAdapter.SpaceViewHolder>() {
 
     var spaces: List<Space> = emptyList()
@@ -67,12 +67,12 @@ class SpaceListAdapter(
 
     /**
      * && binds tighter than ||, so each mode is paired only with its own flag group; ALL also
-     * counts favorites.
+     * counts unread topics.
      */
     private fun isFilterOn(space: Space) =
-        filterMode == "MY_TOPICS" && (space.isMuted || space.isHidden || space.isArchived) ||
-            filterMode == "ALL" && (space.isFavorite || space.isMuted || space.isHidden || space.isArchived) ||
-            filterMode == "DM_MENTIONS" && (space.isHidden || space.isArchived)
+        filterMode == "MY_TOPICS" && (space.hasUnreadMyTopics || space.hasDirectMessage || space.hasMention) ||
+            filterMode == "ALL" && (space.hasUnreadTopics || space.hasUnreadMyTopics || space.hasDirectMessage || space.hasMention) ||
+            filterMode == "DM_MENTIONS" && (space.hasDirectMessage || space.hasMention)
 
     /**
      * A null clear time means the status never expires; otherwise it counts only until that
@@ -102,7 +102,7 @@ class SpaceListAdapter(
                 view.paddingBottom)
 
         val holder = SpaceViewHolder(view)
-        view.setOnClickListener(SpaceClickListener(0, this, holder))
+        view.setOnClickListener { selectedFunc.accept(spaces[holder.adapterPosition]) }
         return holder
     }
 

@@ -10,10 +10,10 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import data.AccountDao;
+import com.bumptech.glide.Glide;
 
 import app.api.AppRequestManager;
-import imageloading.ImageDefaults;
+import app.api.VelvitorApi;
 
 import velvitor.android.R;
 import velvitor.android.edittopic.EditTopicActivity;
@@ -26,7 +26,7 @@ public final class AccountListAdapter extends CursorAdapter {
         // Starts with no cursor; rows appear only once a cursor is swapped in.
         super(activity, null, 0);
         inflater = LayoutInflater.from(activity);
-        imageLoader = AccountDao.requestManager(activity);
+        imageLoader = (AppRequestManager) Glide.with(activity);
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class AccountListAdapter extends CursorAdapter {
             holder.nameText.setVisibility(View.VISIBLE);
         }
         String imageUrl = cursor.getString(4);
-        imageLoader.loadDrawable(imageUrl).circleCrop().listener(ImageDefaults.imageListener).into(imageView);
+        imageLoader.loadDrawable(imageUrl).circleCrop().listener(VelvitorApi.imageListener).into(imageView);
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class RemoveMemberClickListener implements View.OnClickListener {
         TopicMemberListAdapter adapter = holder.adapter;
         // The position is read at click time rather than captured at bind, so it stays correct
         // after earlier rows are removed.
-        int pos = holder.c();
+        int pos = holder.getAdapterPosition();
         ArrayList<TopicMemberListAdapter.MemberRow> items = adapter.items;
         items.remove(pos);
         // When one row remains a full refresh is issued so that row rebinds and, for a UserRow,
@@ -26,7 +26,7 @@ public final class RemoveMemberClickListener implements View.OnClickListener {
         if (items.size() == 1) {
             adapter.notifyDataSetChanged();
         } else {
-            adapter.a.f(pos, 1);
+            adapter.notifyItemRangeRemoved(pos, 1);
         }
         // Runs after the list is updated, so the callback sees the row already gone.
         onDelete.run();

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import callback.ResultCallback;
 
 import app.api.AppRequestManager;
-import imageloading.ImageDefaults;
+import app.api.VelvitorApi;
 
 import app.chat.model.RoleNames;
 
@@ -91,7 +91,7 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
             deleteButton = itemView.findViewById(R.id.delete_button);
             roleSpinner = itemView.findViewById(R.id.role_spinner);
 
-            // Spinner entries come from label_roles; their order must match RoleNames.values,
+            // Spinner entries come from label_roles; their order must match RoleNames.roles,
             // because the selected position indexes that array.
             ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<>(itemView.getContext(),
                     android.R.layout.simple_list_item_1,
@@ -110,7 +110,7 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
             holder.fullNameText.setText(name);
             holder.roleSpinner.setVisibility(View.GONE);
             holder.avatar.setVisibility(View.VISIBLE);
-            holder.adapter.imageLoader.loadDrawable(avatarUrl).circleCrop().listener(ImageDefaults.imageListener).into(holder.avatar);
+            holder.adapter.imageLoader.loadDrawable(avatarUrl).circleCrop().listener(VelvitorApi.imageListener).into(holder.avatar);
             holder.nameText.setVisibility(View.GONE);
 
             View deleteButton = holder.deleteButton;
@@ -141,11 +141,11 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
                 // also cancel the invitation.
                 checkBox.setText(activity.getString(R.string.message_cancel_invitation, currentInvitee));
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.j(view);
-                builder.f(R.string.button_ok, new ConfirmDeleteOkListener(this, checkBox));
+                builder.setView(view);
+                builder.setPositiveButton(R.string.button_ok, new ConfirmDeleteOkListener(this, checkBox));
                 // A null listener on cancel just dismisses the dialog.
-                builder.d(R.string.button_cancel, null);
-                builder.k();
+                builder.setNegativeButton(R.string.button_cancel, null);
+                builder.show();
             }
 
             public final class ConfirmDeleteOkListener implements DialogInterface.OnClickListener {
@@ -162,13 +162,13 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
                     ConfirmDeleteClickListener listener = confirmDeleteClickListener;
                     TopicMemberListAdapter adapter = TopicMemberListAdapter.this;
                     // Position is taken when OK is pressed, not when the dialog opened.
-                    int pos = listener.holder.c();
+                    int pos = listener.holder.getAdapterPosition();
                     ArrayList<MemberRow> items = adapter.items;
                     items.remove(pos);
                     if (items.size() == 1) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        adapter.a.f(pos, 1);
+                        adapter.notifyItemRangeRemoved(pos, 1);
                     }
                     // Runs after removal; onConfirmed must be set on every AccountRow or this
                     // throws.
@@ -186,7 +186,7 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
         @Override
         public void bind(MemberViewHolder holder) {
             holder.avatar.setVisibility(View.VISIBLE);
-            holder.adapter.imageLoader.loadDrawable(avatarUrl).circleCrop().listener(ImageDefaults.imageListener).into(holder.avatar);
+            holder.adapter.imageLoader.loadDrawable(avatarUrl).circleCrop().listener(VelvitorApi.imageListener).into(holder.avatar);
             holder.fullNameText.setText(name);
             TextView nameText = holder.nameText;
             nameText.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
             holder.fullNameText.setText(fullName);
             holder.roleSpinner.setVisibility(View.GONE);
             holder.avatar.setVisibility(View.VISIBLE);
-            holder.adapter.imageLoader.loadDrawable(avatarUrl).circleCrop().listener(ImageDefaults.imageListener).into(holder.avatar);
+            holder.adapter.imageLoader.loadDrawable(avatarUrl).circleCrop().listener(VelvitorApi.imageListener).into(holder.avatar);
             // userName must not be null; an empty name hides the @handle line.
             if (userName.length() > 0) {
                 TextView nameText = holder.nameText;
@@ -234,6 +234,7 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
     public final class RoleRow extends MemberRow {
         public String name;
         public ResultCallback<String> onRoleSelected;
+        public int rolePosition = 2;
 
         @Override
         public void bind(MemberViewHolder holder) {
@@ -249,14 +250,15 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
                 roleSpinner.setVisibility(View.GONE);
             } else {
                 avatar.setVisibility(View.GONE);
-                // Each bind resets the spinner to position 2, and the listener then reports that
-                // role too, so onRoleSelected can fire on every bind.
-                roleSpinner.setSelection(2);
+                // Each bind restores the row's own role (position 2 until the user picks one), so
+                // a rebind does not reset a chosen role.
+                roleSpinner.setSelection(rolePosition);
                 roleSpinner.setVisibility(View.VISIBLE);
                 roleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        onRoleSelected.accept(RoleNames.values[position]);
+                        rolePosition = position;
+                        onRoleSelected.accept(RoleNames.roles[position]);
                     }
 
                     @Override

@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide
 import velvitor.android.main.MainActivity
 
 class MainScreenDependencies(
-    val activity: MainActivity
+    @JvmField val activity: MainActivity
 ) {
     /**
      * Cast assumes the Glide setup returns the app's own request manager type.

@@ -20,7 +20,7 @@ public final class RecentlyJoinedListener implements View.OnClickListener {
     public final void onClick(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(factory.context);
         // Sets the dialog message to the recently-joined text, then shows it.
-        builder.b(R.string.message_recently_joined);
-        builder.k();
+        builder.setMessage(R.string.message_recently_joined);
+        builder.show();
     }
 }

@@ -31,13 +31,13 @@ public final class ResultHandler implements ResultCallback {
         Space space = (Space) result;
         this.dialog.dismiss();
         // Choosing the current space only closes the dialog.
-        if (!Objects.equals(space.spaceKey, CurrentSpace.getCurrentSpaceKey())) {
+        if (!Objects.equals(space.key, CurrentSpace.getCurrentSpaceKey())) {
             boolean dialogShown = SuspensionNotifier.suspensionDialogShown;
             boolean cutoffPassed = SuspensionNotifier.SuspensionHelper.isRenewalCutoffPassed();
             // Opens the space directly only when the renewal cutoff has not passed and the space
             // shows no suspension page; otherwise selection goes through the drawer.
             if (!cutoffPassed && !space.showSuspensionPage) {
-                AppUtils.openSpace(this.owner.activity, space.spaceKey, space.name);
+                AppUtils.openSpace(this.owner.activity, space.key, space.name);
             } else {
                 this.owner.activity.drawerContent.selectSpace(space);
             }

@@ -16,22 +16,22 @@ import velvitor.android.R;
  */
 public final class RowFactory {
     public final Context context;
-    public RecentlyJoinedListener joinListener;
+    public RecentlyJoinedListener infoClickListener;
     public final LayoutInflater inflater;
-    public final int margin;
+    public final int indicatorTopMargin;
     public final int dividerHeight;
 
     public RowFactory(Context context, LayoutInflater inflater) {
         this.context = context;
         this.inflater = inflater;
         Resources resources = context.getResources();
-        this.margin = resources.getDimensionPixelSize(R.dimen.margin);
+        this.indicatorTopMargin = resources.getDimensionPixelSize(R.dimen.margin);
         // One physical pixel rounded up per dp, so a density of 1.5 gives 2 and the divider never
         // rounds to zero.
         this.dividerHeight = ((int) Math.ceil(resources.getDisplayMetrics().density));
     }
 
-    public final View createDivider() {
+    public final View createNoGroupView() {
         View view = new View(this.context);
         // Width -1 is MATCH_PARENT, so the divider spans the parent.
         view.setLayoutParams(new ViewGroup.LayoutParams(-1, this.dividerHeight));
@@ -39,11 +39,11 @@ public final class RowFactory {
         return view;
     }
 
-    public static final class ViewHolder {
-        public View root;
-        public TextView title;
-        public View topDivider;
-        public View bottomDivider;
-        public View separator;
+    public static final class GroupViewHolder {
+        public View indicatorImage;
+        public TextView nameText;
+        public View unreadDot;
+        public View muteImage;
+        public View infoImage;
     }
 }

@@ -11,8 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.api.AppRequestManager
 import app.api.VelvitorApi
 import app.chat.model.Space
-import app.space.list.SpaceClickListener
-import app.topics.ui.ResultHandler
+import callback.ResultCallback
 
 import velvitor.android.R
 
@@ -21,7 +20,7 @@ import velvitor.android.R
  */
 class SimpleSpaceListAdapter(
     val glideRequest: AppRequestManager,
-    val listener: ResultHandler<Space>
+    val listener: ResultCallback<Space>
 ) : RecyclerView.Adapter<SimpleSpaceListAdapter.SimpleSpaceViewHolder>() {
 
     var spaces: List<Space> = emptyList()
@@ -49,7 +48,7 @@ class SimpleSpaceListAdapter(
         val view = inflater.inflate(R.layout.space_list_item, parent, false)
 
         val holder = SimpleSpaceViewHolder(view)
-        view.setOnClickListener(SpaceClickListener(1, this, holder))
+        view.setOnClickListener { listener.accept(spaces[holder.adapterPosition]) }
         return holder
     }
 

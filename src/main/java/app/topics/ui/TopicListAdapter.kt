@@ -10,7 +10,7 @@ import android.widget.CursorAdapter
 import velvitor.android.R
 
 /**
- * Cursor adapter that inserts one divider row at position headerCount when headerCount is above
+ * Cursor adapter that inserts one divider row at position loadedCount when loadedCount is above
  * zero; rows after it map to cursor position minus one.
  */
 class TopicListAdapter(
@@ -19,26 +19,28 @@ class TopicListAdapter(
     val headerViewFactory: RowFactory
 ) : CursorAdapter(context, null, 0) {
 
-    var selectedTopicId: Long = 0
+    @JvmField
+    var selectedId: Long = 0
 
-    var headerCount = 0
+    @JvmField
+    var loadedCount = 0
 
     /**
-     * With headerCount 2, positions 0 and 1 are cursor rows 0 and 1, position 2 is the divider
+     * With loadedCount 2, positions 0 and 1 are cursor rows 0 and 1, position 2 is the divider
      * (null), position 3 is cursor row 2.
      */
     override fun getItem(position: Int): Any? {
         return when {
-            headerCount > 0 && position == headerCount -> null
-            headerCount == 0 || position < headerCount -> super.getItem(position)
+            loadedCount > 0 && position == loadedCount -> null
+            loadedCount == 0 || position < loadedCount -> super.getItem(position)
             else -> super.getItem(position - 1)
         }
     }
 
     override fun getItemId(position: Int): Long {
         return when {
-            headerCount > 0 && position == headerCount -> 0
-            headerCount == 0 || position < headerCount -> super.getItemId(position)
+            loadedCount > 0 && position == loadedCount -> 0
+            loadedCount == 0 || position < loadedCount -> super.getItemId(position)
             else -> super.getItemId(position - 1)
         }
     }
@@ -50,22 +52,22 @@ class TopicListAdapter(
     }
 
     override fun bindView(view: View, context: Context, cursor: Cursor) {
-        TopicViewHolder.TopicRowBinder.bind(view, context, cursor, selectedTopicId)
+        TopicViewHolder.TopicRowBinder.bind(view, context, cursor, selectedId)
     }
 
     /**
      * The divider adds one row beyond the cursor count.
      */
     override fun getCount(): Int {
-        return super.getCount() + if (headerCount > 0) 1 else 0
+        return super.getCount() + if (loadedCount > 0) 1 else 0
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        if (headerCount > 0 && position == headerCount) {
+        if (loadedCount > 0 && position == loadedCount) {
             return when {
                 // Divider views have no tag and topic rows do; a tagged view is never reused as a
                 // divider, nor an untagged one as a row.
-                convertView == null || convertView.tag != null -> headerViewFactory.createDivider()
+                convertView == null || convertView.tag != null -> headerViewFactory.createNoGroupView()
                 else -> convertView
             }
         }
@@ -74,7 +76,7 @@ class TopicListAdapter(
                 else convertView
         return super.getView(
                 when {
-                    headerCount == 0 || position < headerCount -> position
+                    loadedCount == 0 || position < loadedCount -> position
                     else -> position - 1
                 },
                 theView, parent)

@@ -36,7 +36,7 @@ sealed class AppEvent {
     @Serializable
     data class LikeUpdated(
         @SerialName("Event")
-        val event: Event,
+        val event: LikeUpdatedEvent,
         @SerialName("Post ID")
         val postID: Int,
         @SerialName("Number Of Comment Characters")
@@ -52,7 +52,7 @@ sealed class AppEvent {
         @SerialName("Number Of Characters")
         val numberOfCharacters: Int,
     ) : AppEvent() {
-        enum class Event {
+        enum class LikeUpdatedEvent {
             Like,
             Unlike,
         }
@@ -63,8 +63,8 @@ sealed class AppEvent {
     // MARK: - Likes Activity
 
     @Serializable
-    data class LikesActivityLoaded(@SerialName("Tab Item") val tabItem: TabItem) : AppEvent() {
-        enum class TabItem {
+    data class LikesActivityLoaded(@SerialName("Tab Item") val tabItem: LikesActivityLoadedTabItem) : AppEvent() {
+        enum class LikesActivityLoadedTabItem {
             Receive,
             Given,
             Discover,
@@ -108,11 +108,11 @@ sealed class AppEvent {
         @SerialName("Has Query")
         val hasQuery: Boolean,
         @SerialName("Topic")
-        val topic: Topic,
+        val topic: MessageSearchedTopic,
         @SerialName("Exclude Bots")
         val excludeBots: Boolean,
         @SerialName("Account")
-        val account: Account,
+        val account: MessageSearchedAccount,
         @SerialName("Start")
         val start: Int?,
         @SerialName("Has Attachments")
@@ -122,12 +122,12 @@ sealed class AppEvent {
         @SerialName("To")
         val to: String?,
     ) : AppEvent() {
-        enum class Topic {
+        enum class MessageSearchedTopic {
             Topic,
             All,
         }
 
-        enum class Account {
+        enum class MessageSearchedAccount {
             Account,
             All,
         }
@@ -158,7 +158,7 @@ sealed class AppEvent {
     @Serializable
     data class MemberUpdated(
         @SerialName("Event")
-        val event: Event,
+        val event: MemberUpdatedEvent,
         @SerialName("Number Of Members")
         val numberOfMembers: Int,
         @SerialName("Number Of Groups")
@@ -168,7 +168,7 @@ sealed class AppEvent {
         @SerialName("Number Of Total Members")
         val numberOfTotalMembers: Int,
     ) : AppEvent() {
-        enum class Event {
+        enum class MemberUpdatedEvent {
             /**
              * Serializes as "Create Topic"; keep the spelling stable, since the value is the
              * emitted string, not the constant name.

@@ -1,3 +1,5 @@
+@file:JvmName("AppEventBuilder")
+
 package velvitor.android.analytics
 
 import org.json.JSONObject
@@ -8,7 +10,7 @@ import velvitor.android.VelvitorApp
  * The Like event is built entirely from the server response. Any missing key makes the getX calls
  * throw JSONException.
  */
-fun buildLikeUpdated(response: JSONObject, entryPointTab: AppEvent.EntryPointTab) {
+fun buildLikeUpdated(response: JSONObject, entryPointTab: AppEvent.EntryPointTab?) {
     val like = response.getJSONObject("like")
     val post = response.getJSONObject("post")
     // A post counts as a reply when replyTo is present and not null.
@@ -28,7 +30,7 @@ fun buildLikeUpdated(response: JSONObject, entryPointTab: AppEvent.EntryPointTab
  * For an unlike, the post details come from the local database rather than the response. Only
  * like.postId and like.comment are read from the response.
  */
-fun buildUnlikeUpdated(response: JSONObject, entryPointTab: AppEvent.EntryPointTab) {
+fun buildUnlikeUpdated(response: JSONObject, entryPointTab: AppEvent.EntryPointTab?) {
     val like = response.getJSONObject("like")
     val postId = like.getInt("postId")
     val db = VelvitorApp.instance.dbHelper.readableDatabase
@@ -68,6 +70,11 @@ fun buildUnlikeUpdated(response: JSONObject, entryPointTab: AppEvent.EntryPointT
     )
 }
 
+/** PostActivity's names for the two builders above. */
+fun like(response: JSONObject, entryPointTab: AppEvent.EntryPointTab?) = buildLikeUpdated(response, entryPointTab)
+
+fun unlike(response: JSONObject, entryPointTab: AppEvent.EntryPointTab?) = buildUnlikeUpdated(response, entryPointTab)
+
 /**
  * A non-null directMessage marks the post as a direct message.
  */
@@ -84,7 +91,7 @@ fun buildMessagePosted(response: JSONObject, hasTopic: Boolean) {
     )
 }
 
-fun buildMemberUpdated(response: JSONObject, event: AppEvent.MemberUpdated.MemberUpdatedEvent?) {
+fun buildMemberUpdated(response: JSONObject, event: AppEvent.MemberUpdated.MemberUpdatedEvent) {
     val joinedAccounts = response.getJSONArray("accounts").length()
     val invitingAccounts = response.getJSONArray("invitingAccounts").length()
     // The last value counts joined and invited accounts together. For example, 3 joined plus 2

@@ -3,29 +3,30 @@ package velvitor.android.common;
 import android.content.Context;
 import android.graphics.drawable.PictureDrawable;
 
-import dao.AccountDao;
+import velvitor.android.common.SvgDrawableTranscoder;
 
-import loader.StreamLoaderFactory;
+import velvitor.android.common.SvgDecoder;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-import imaging.ImageLoadingModule;
+import com.caverock.androidsvg.SVG;
 
 import java.io.InputStream;
-
-import picture.PictureDocument;
 
 /**
  * Registers the picture decoding path with the image loader when the loader builds its registry.
  */
-public class MyAppGlideModule extends ImageLoadingModule {
+@GlideModule
+public class MyAppGlideModule extends AppGlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        registry.h(PictureDocument.class, PictureDrawable.class, new AccountDao());
-        // Appends a loader that reads a PictureDocument from an InputStream under the
+        registry.register(SVG.class, PictureDrawable.class, new SvgDrawableTranscoder());
+        // Appends a decoder that reads an SVG from an InputStream under the
         // "legacy_append" bucket, so it adds to the existing loaders and does not replace them.
-        registry.c(new StreamLoaderFactory(1), InputStream.class, PictureDocument.class, "legacy_append");
+        registry.append("legacy_append", InputStream.class, SVG.class, new SvgDecoder());
     }
 }

@@ -30,12 +30,13 @@ import app.db.DirectMessageDao;
 import app.db.TopicStore;
 import app.main.AppUtils;
 
-import dao.AccountDao;
+import account.AccountDao;
 
-import storage.TopicDao;
+import dao.TopicDao;
 
-import adapter.DirectMessageAdapter;
+import dm.DirectMessageAdapter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,7 +146,7 @@ public class DirectMessageActivity extends AppCompatActivity {
         this.footerProgress = footerView.findViewById(R.id.progress_bar);
         this.footerSearchText = (TextView) footerView.findViewById(R.id.search_text);
 
-        dbHelper = new DirectMessageDao(VelvitorApp.instance.databaseHelper);
+        dbHelper = new DirectMessageDao(VelvitorApp.instance.dbHelper);
         adapter = new DirectMessageAdapter(this, dbHelper);
         adapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
@@ -206,15 +207,15 @@ public class DirectMessageActivity extends AppCompatActivity {
             }
         });
 
-        this.searchView.setOnQueryTextListener(new SearchView.m_2() {
+        this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String queryText) {
+            public boolean onQueryTextSubmit(String queryText) {
                 searchDirectMessages(queryText);
                 return true;
             }
 
             @Override
-            public void a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // A new query text starts paging over, so ids from the previous query are dropped.
                 accountIds.clear();
 
@@ -236,6 +237,7 @@ public class DirectMessageActivity extends AppCompatActivity {
                 // Filters the already-loaded accounts locally by name while typing; the network
                 // search runs only on submit or a footer tap.
                 adapter.getFilter().filter(newText);
+                return true;
             }
         });
 
@@ -326,7 +328,7 @@ public class DirectMessageActivity extends AppCompatActivity {
         }
 
         @Override
-        public final Object computeResult() throws JSONException {
+        public final Object computeResult() throws IOException, JSONException {
             String spaceKey = CurrentSpace.getCurrentSpaceKey();
 
             // With no query, local rows are shown at once and then refreshed from the server.
@@ -360,7 +362,7 @@ public class DirectMessageActivity extends AppCompatActivity {
                             hasUnreads = null;
                         }
 
-                        topics = TopicDao.queryTopics(database.getWritableDatabase(), spaceKey, 3);
+                        topics = TopicDao.selectTopicsToSync(database.getWritableDatabase(), spaceKey, 3);
                         database.getWritableDatabase().setTransactionSuccessful();
                     } finally {
                         database.getWritableDatabase().endTransaction();
@@ -404,13 +406,13 @@ public class DirectMessageActivity extends AppCompatActivity {
                     }
                 }
 
-                SQLiteDatabase db = VelvitorApp.instance.databaseHelper.getWritableDatabase();
+                SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
                 db.beginTransaction();
                 try {
                     // The accounts are saved before the cursor is queried, so searchAccounts can
                     // find them.
                     AccountDao.saveAccounts(db, accountList);
-                    AccountDao.saveJsonObjects(db, VelvitorApi.toJsonObjectList(accounts));
+                    AccountDao.saveAccountStatusProfiles(db, VelvitorApi.toJsonObjectList(accounts));
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();

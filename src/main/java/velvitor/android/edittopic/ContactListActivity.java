@@ -22,10 +22,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import activity.ActivityHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.main.ContactsPermissionListener;
-import content.SelfPermissions;
-import platform.Versions;
 import velvitor.android.R;
 
 public class ContactListActivity extends AppCompatActivity {
@@ -128,20 +128,19 @@ public class ContactListActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         boolean shouldLoad = true;
-        actionBar.m(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        if (SelfPermissions.check(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            int helperCode = ActivityHelper.code;
-            if (!Versions.isAtLeastT()
-                    && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS)
-                    ? false : ActivityHelper.Rationale.shouldShow(this, Manifest.permission.READ_CONTACTS)) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
                 // 権限が必要な理由を表示
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(R.string.message_contact_permission);
-                builder.g(getText(R.string.button_ok), new ContactsPermissionListener(this));
-                builder.k();
-                shouldLoad = false;
+                builder.setMessage(R.string.message_contact_permission);
+                builder.setPositiveButton(getText(R.string.button_ok), new ContactsPermissionListener(this));
+                builder.show();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS }, 0);
             }
+            shouldLoad = false;
         }
         if (shouldLoad) {
             loadContacts();
@@ -175,17 +174,18 @@ public class ContactListActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
 
                 // 無視
                 return false;
             }
 
             @Override
-            public void a(String searchText) {
+            public boolean onQueryTextChange(String searchText) {
 
                 //入力された文字列でフィルター実行
                 adapter.getFilter().filter(searchText);
+                return true;
             }
         });
 

@@ -36,16 +36,16 @@ import app.db.AccountStore;
 import app.db.CurrentSpace;
 import app.db.TopicStore;
 
-import http.FormBody;
-import http.HttpResponse;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 import app.chat.model.Account;
 import app.chat.model.RoleNames;
 import app.chat.model.TopicInfo;
 
-import persistence.TopicDao;
+import dao.TopicDao;
 
-import storage.AccountDao;
+import account.AccountDao;
 
 import app.topic.ui.AccountListAdapter;
 import app.topic.ui.HelpLinkClickListener;
@@ -53,12 +53,13 @@ import app.topic.ui.TopicAction;
 import app.topic.ui.TopicActionClickListener;
 import app.topic.ui.TopicMemberListAdapter;
 
-import tracking.AnalyticsTracker;
+import app.core.AnalyticsTracker;
 
 import app.main.AppUtils;
 
-import util.CursorUtils;
+import app.util.CursorUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -94,13 +95,14 @@ public class EditTopicActivity extends AppCompatActivity {
     public boolean isAdmin;
     public final HashSet<String> topicMemberEmails;
     public final TopicSaveTask editState;
+    public final TopicSaveCallback saveCallback;
 
     static {
         EMAIL_PATTERN = Pattern.compile("\\S+@\\S+\\.\\S+");
     }
 
     public EditTopicActivity() {
-        editState = new TopicSaveTask(new TopicSaveCallback(this, this));
+        editState = new TopicSaveTask(saveCallback = new TopicSaveCallback(this, this));
         isAdmin = false;
         topicMemberEmails = new HashSet<String>();
         archiveCallback = new ResultCallback() {
@@ -127,9 +129,9 @@ public class EditTopicActivity extends AppCompatActivity {
                 final RoleNames space = topic.space;
                 // Loaded values go into the save task, so a later save uses the topic's actual
                 // space and archive state.
-                EditTopicActivity.this.editState.spaceKey = space.spaceKey;
+                EditTopicActivity.this.editState.spaceKey = space.key;
                 final boolean archived = EditTopicActivity.this.editState.isArchived = topic.archived;
-                EditTopicActivity.this.memberAdapter.currentInvitee = space.spaceName;
+                EditTopicActivity.this.memberAdapter.currentInvitee = space.name;
                 EditTopicActivity.this.bindSpace(space, archived);
                 EditTopicActivity.this.nameEdit.setText(AppUtils.toDisplayText(topic.name));
                 EditTopicActivity.this.submitItem.setVisible(true);
@@ -168,7 +170,7 @@ public class EditTopicActivity extends AppCompatActivity {
                         final boolean invited = !cursor.isNull(2);
                         long inviteId;
                         if (invited) {
-                            inviteId = cursor.getInt(2);
+                            inviteId = cursor.getLong(2);
                         }
                         else {
                             inviteId = -1L;
@@ -218,6 +220,7 @@ public class EditTopicActivity extends AppCompatActivity {
                         }
                     }
                 }
+                EditTopicActivity.this.memberAdapter.notifyDataSetChanged();
                 // The cursor comes from the background task and is owned here; it is closed once
                 // all rows are added.
                 cursor.close();
@@ -245,8 +248,29 @@ public class EditTopicActivity extends AppCompatActivity {
             super(callback);
         }
 
+        /**
+         * A task to run with a copy of this state: an AsyncTask runs only once, and a save that
+         * failed (a 402 or a network error) may be submitted again.
+         */
+        public final TopicSaveTask copy() {
+            TopicSaveTask task = new TopicSaveTask((TopicSaveCallback) callbackRef.get());
+            task.topicId = topicId;
+            task.topicName = topicName;
+            task.isArchived = isArchived;
+            task.spaceKey = spaceKey;
+            task.invitedEmails.addAll(invitedEmails);
+            task.removedInviteIds.addAll(removedInviteIds);
+            task.removedGroupIds.addAll(removedGroupIds);
+            task.removedAccountIds.addAll(removedAccountIds);
+            task.invitedAccountIds.addAll(invitedAccountIds);
+            task.addedAccountIds.addAll(addedAccountIds);
+            task.emailNames.putAll(emailNames);
+            task.pendingMemberRemovals.addAll(pendingMemberRemovals);
+            return task;
+        }
+
         @Override
-        public final Object doInBackground() throws JSONException {
+        public final Object computeResult() throws IOException, JSONException {
             ArrayList<VelvitorApi.Invitation> inviteEmails = new ArrayList<>();
             for (String inEmail : invitedEmails) {
                 // Emails with no chosen role default to the third entry of RoleNames.roles.
@@ -264,10 +288,10 @@ public class EditTopicActivity extends AppCompatActivity {
                 JSONObject response = VelvitorApi.requestJson("POST", "/api/v1/topics", request, VelvitorApi.jsonParser);
                 SQLiteDatabase database = VelvitorApp.instance.dbHelper.getWritableDatabase();
                 // the analytics events are built but not sent
-                AnalyticsTracker tracker = VelvitorApp.instance.tracker;
+                AnalyticsTracker tracker = VelvitorApp.instance.analytics;
                 new AppEvent.TopicCreated(response.getJSONArray("accounts").length(), response.getJSONArray("groups").length());
                 tracker.getClass();
-                AnalyticsTracker memberTracker = VelvitorApp.instance.tracker;
+                AnalyticsTracker memberTracker = VelvitorApp.instance.analytics;
                 AppEventBuilder.buildMemberUpdated(response, AppEvent.MemberUpdated.MemberUpdatedEvent.CreateTopic);
                 memberTracker.getClass();
                 // The new topic is stored and marked as joined with order 0 in one transaction, so
@@ -275,7 +299,7 @@ public class EditTopicActivity extends AppCompatActivity {
                 database.beginTransaction();
                 try {
                     database.execSQL("update topics set my_topic_kind = 'joined', order_no = 0 where _id = ?",
-                            new Object[] { Long.valueOf(TopicDao.insertTopic(database, response)) });
+                            new Object[] { Long.valueOf(TopicDao.saveTopicResponse(database, response)) });
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
@@ -284,12 +308,12 @@ public class EditTopicActivity extends AppCompatActivity {
                 // Archived topics cannot be renamed, so the PUT is skipped and only member changes
                 // are sent.
                 if (!isArchived) {
-                    FormBody.FormBodyBuilder formBodyBuilder = new FormBody.FormBodyBuilder();
+                    FormBody.Builder formBodyBuilder = new FormBody.Builder();
                     formBodyBuilder.add("name", topicName);
                     String path = "/api/v1/topics/" + topicId;
                     FormBody formBody = formBodyBuilder.build();
                     VelvitorApi.refreshTokenIfExpired();
-                    HttpResponse response = VelvitorApi.execute("PUT", path, true, null, formBody);
+                    Response response = VelvitorApi.execute("PUT", path, true, null, formBody);
 
                     JSONObject json;
                     // On a failed check or parse the response is closed and the error rethrown; a
@@ -339,7 +363,7 @@ public class EditTopicActivity extends AppCompatActivity {
 
                     VelvitorApi.putInvitationChanges(request, invitedAccountIds, addedAccountIds, inviteEmails);
                     JSONObject response = VelvitorApi.requestJson("POST", "/api/v1/topics/" + id + "/members/update", request, VelvitorApi.jsonParser);
-                    AnalyticsTracker tracker = VelvitorApp.instance.tracker;
+                    AnalyticsTracker tracker = VelvitorApp.instance.analytics;
                     AppEventBuilder.buildMemberUpdated(response, AppEvent.MemberUpdated.MemberUpdatedEvent.UpdateTopic);
                     tracker.getClass();
                 }
@@ -360,7 +384,7 @@ public class EditTopicActivity extends AppCompatActivity {
         }
 
         @Override
-        public final Object doInBackground() throws JSONException {
+        public final Object computeResult() throws IOException, JSONException {
             String spaceKey;
             // A negative topic id means a new topic: nothing to fetch, so only the space members
             // are loaded below, using the key given by the caller.
@@ -413,8 +437,8 @@ public class EditTopicActivity extends AppCompatActivity {
                     topic = new TopicInfo();
                     topic.name = rawQuery.getString(0);
                     topic.space = new RoleNames();
-                    topic.space.spaceKey = rawQuery.getString(1);
-                    topic.space.spaceName = rawQuery.getString(2);
+                    topic.space.key = rawQuery.getString(1);
+                    topic.space.name = rawQuery.getString(2);
                     topic.space.imageUrl = rawQuery.getString(3);
                     topic.space.myRole = rawQuery.getString(4);
                     topic.archived = CursorUtils.getBoolean(rawQuery, 5);
@@ -422,7 +446,7 @@ public class EditTopicActivity extends AppCompatActivity {
                 rawQuery.close();
                 // Assumes the topic row exists after the save above; if the query found nothing,
                 // topic stays null and this line throws.
-                spaceKey = topic.space.spaceKey;
+                spaceKey = topic.space.key;
                 // The member cursor is handed to the UI thread, which closes it after reading; its
                 // columns are group id, account id, invite id, display name, account name, image
                 // URL, group member count. Rows sort newest invites first, then groups before
@@ -459,7 +483,7 @@ public class EditTopicActivity extends AppCompatActivity {
         }
 
         @Override
-        public final Object doInBackground() throws JSONException {
+        public final Object computeResult() throws IOException, JSONException {
             JSONObject request = new JSONObject();
             request.put("emailAddress", email);
             JSONObject json = VelvitorApi.requestJson("POST",
@@ -485,7 +509,7 @@ public class EditTopicActivity extends AppCompatActivity {
     }
 
     public final void bindSpace(RoleNames roleNames, boolean z) {
-        this.editState.spaceKey = roleNames.spaceKey;
+        this.editState.spaceKey = roleNames.key;
         // Only the exact role string "ADMIN" allows inviting by email address; other roles may
         // only search existing space members.
         this.isAdmin = "ADMIN".equals(roleNames.myRole);
@@ -539,7 +563,7 @@ public class EditTopicActivity extends AppCompatActivity {
                 AppUtils.openSpace(activity, activity.editState.spaceKey, activity.isAdmin);
             }
         });
-        ((TextView) findViewById(R.id.space_name_text)).setText(roleNames.spaceName);
+        ((TextView) findViewById(R.id.space_name_text)).setText(roleNames.name);
         this.imageLoader.loadDrawable(roleNames.imageUrl).listener(VelvitorApi.imageListener).into((ImageView) findViewById(R.id.space_image));
     }
 
@@ -680,7 +704,7 @@ public class EditTopicActivity extends AppCompatActivity {
                 } else if (!activity.submitSearch()) {
                     activity.setLoading(true);
                     activity.editState.topicName = obj;
-                    activity.editState.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    activity.editState.copy().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
                 return true;
             }
@@ -713,9 +737,9 @@ public class EditTopicActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-            str = currentSpace.spaceKey;
+            str = currentSpace.key;
             bindSpace(currentSpace, false);
-            memberAdapter.currentInvitee = currentSpace.spaceName;
+            memberAdapter.currentInvitee = currentSpace.name;
             // The creator is added as the first invited member.
             inviteMember(myAccount.id, myAccount.name, myAccount.fullName, myAccount.imageUrl);
         } else {

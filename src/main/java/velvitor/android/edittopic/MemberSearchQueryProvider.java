@@ -7,23 +7,24 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 
+import app.api.WeakAsyncTask;
 import velvitor.android.VelvitorApp;
 
 public final class MemberSearchQueryProvider implements FilterQueryProvider {
-    public final EditTopicActivity.TopicLoadCallback owner;
+    public final WeakAsyncTask.Callback owner;
 
-    public MemberSearchQueryProvider(EditTopicActivity.TopicLoadCallback callback) {
+    public MemberSearchQueryProvider(WeakAsyncTask.Callback callback) {
         super();
         this.owner = callback;
     }
 
     @Override
     public Cursor runQuery(CharSequence constraint) {
-        if ((constraint == null) || (owner.activity.editState.spaceKey == null)) {
+        if ((constraint == null) || (((EditTopicActivity) owner.activity).editState.spaceKey == null)) {
             return null;
         }
 
-        EditTopicActivity.TopicSaveTask state = owner.activity.editState;
+        EditTopicActivity.TopicSaveTask state = ((EditTopicActivity) owner.activity).editState;
         String spaceKey = state.spaceKey;
         long topicId = state.topicId;
         HashSet<Long> removedGroupIds = state.removedGroupIds;

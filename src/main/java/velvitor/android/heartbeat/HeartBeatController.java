@@ -1,33 +1,39 @@
 package velvitor.android.heartbeat;
 
 import android.content.Context;
+import android.util.Base64;
+import android.util.Base64OutputStream;
 
+import androidx.core.os.UserManagerCompat;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.zip.GZIPOutputStream;
 
-import callables.HeartBeatCallable;
-import inject.Provider;
-import jobs.HeartBeatJob;
-import os.UserManagerCompat;
-import platforminfo.UserAgentPublisher;
-import providers.StorageProvider;
-import tasks.Task;
-import tasks.Tasks;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Records at most one used date per check and hands queued heartbeats to registered listeners.
  */
-public final class HeartBeatController implements HeartBeatTasks, HeartBeatConsumer {
+public final class HeartBeatController implements HeartBeatTasks, velvitor.android.heartbeat.HeartBeatConsumer {
     public final Provider<HeartBeatStorage> storageProvider;
-    public final Set<HeartBeatListener> heartBeatListeners;
+    public final Set<HeartBeatConsumer> heartBeatListeners;
     public final Executor executor;
     public final Provider<UserAgentPublisher> userAgentProvider;
     public final Context context;
 
-    public HeartBeatController(Context context2, String str, Set<HeartBeatListener> set, Provider<UserAgentPublisher> provider, Executor executor2) {
-        // Storage is created lazily through the provider; the 1 selects the storage kind passed to
-        // StorageProvider.
-        this.storageProvider = new StorageProvider(context2, 1, str);
+    public HeartBeatController(Context context2, String str, Set<HeartBeatConsumer> set, Provider<UserAgentPublisher> provider, Executor executor2) {
+        // Storage is created lazily through the provider.
+        this.storageProvider = () -> new HeartBeatStorage(context2, str);
         this.heartBeatListeners = set;
         this.executor = executor2;
         this.userAgentProvider = provider;
@@ -41,7 +47,30 @@ public final class HeartBeatController implements HeartBeatTasks, HeartBeatConsu
         if (!UserManagerCompat.isUserUnlocked(this.context)) {
             return Tasks.forResult("");
         }
-        return Tasks.call(this.executor, new HeartBeatCallable(1, this));
+        // Hands over every stored heartbeat once, as base64 of gzipped
+        // {"heartbeats":[{"agent","dates"}],"version":"2"}.
+        return Tasks.call(this.executor, () -> {
+            synchronized (this) {
+                HeartBeatStorage storage = this.storageProvider.get();
+                List<HeartBeatResultBase> heartBeats = storage.getAllHeartBeats();
+                storage.deleteAllHeartBeats();
+                JSONArray array = new JSONArray();
+                for (HeartBeatResultBase result : heartBeats) {
+                    JSONObject obj = new JSONObject();
+                    obj.put("agent", result.getUserAgent());
+                    obj.put("dates", new JSONArray(result.getUsedDates()));
+                    array.put(obj);
+                }
+                JSONObject output = new JSONObject();
+                output.put("heartbeats", array);
+                output.put("version", "2");
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (GZIPOutputStream gzip = new GZIPOutputStream(new Base64OutputStream(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP))) {
+                    gzip.write(output.toString().getBytes("UTF-8"));
+                }
+                return bytes.toString("UTF-8");
+            }
+        });
     }
 
     @Override
@@ -83,7 +112,12 @@ public final class HeartBeatController implements HeartBeatTasks, HeartBeatConsu
         } else if (!UserManagerCompat.isUserUnlocked(this.context)) {
             Tasks.forResult(null);
         } else {
-            Tasks.call(this.executor, new HeartBeatJob(1, this));
+            Tasks.call(this.executor, () -> {
+                synchronized (this) {
+                    this.storageProvider.get().storeHeartBeat(System.currentTimeMillis(), this.userAgentProvider.get().getUserAgent());
+                }
+                return null;
+            });
         }
     }
 

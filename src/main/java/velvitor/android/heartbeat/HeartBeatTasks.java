@@ -1,6 +1,6 @@
 package velvitor.android.heartbeat;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Gives access to collected heartbeats as an asynchronous task.

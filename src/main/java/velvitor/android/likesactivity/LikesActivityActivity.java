@@ -15,8 +15,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import d9.n_2;
-import d9.y_2;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 import app.api.PostReceiver;
 import app.api.VelvitorApi;
@@ -30,8 +30,9 @@ import app.main.AppUtils;
 
 import posts.LikedPostCursorAdapter;
 
-import storage.CursorUtils;
+import app.util.CursorUtils;
 
+import java.io.IOException;
 import java.util.HashSet;
 
 import org.json.JSONArray;
@@ -107,26 +108,26 @@ public class LikesActivityActivity extends AppCompatActivity {
         });
         pager.setAdapter(pagerAdapter);
         // Loads a tab each time it becomes the selected page.
-        pager.b( new ViewPager.i_2() {
+        pager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 loadTab(position);
             }
 
             @Override
-            public void c(float positionOffset, int positionOffsetPixels, int positionPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(pager);
 
-        receiverHelper.register( new PostReceiver.Listener[]{ mainMenuLayout.getPostReceiver() } );
+        receiverHelper.register( new PostReceiver.PostListener[]{ mainMenuLayout.getPostReceiver() } );
     }
 
     @Override
@@ -193,7 +194,7 @@ public class LikesActivityActivity extends AppCompatActivity {
         }
 
         @Override
-        public final Object computeResult() throws JSONException {
+        public final Object computeResult() throws IOException, JSONException {
             final long currentReadLikeId;
             // Only the received tab (kind 0) tracks a read position; other kinds use
             // Long.MAX_VALUE so no row counts as newer than the read position.
@@ -270,12 +271,12 @@ public class LikesActivityActivity extends AppCompatActivity {
                         // The bookmark is posted and stored locally only when this page holds a
                         // like newer than the stored read position.
                         if (firstLikeId > currentReadLikeId) {
-                            final n_2.a_2 formBuilder = new n_2.a_2();
-                            formBuilder.a("spaceKey", spaceKey);
-                            formBuilder.a("likeId", String.valueOf(firstLikeId));
-                            final n_2 formBody = formBuilder.b();
+                            final FormBody.Builder formBuilder = new FormBody.Builder();
+                            formBuilder.add("spaceKey", spaceKey);
+                            formBuilder.add("likeId", String.valueOf(firstLikeId));
+                            final FormBody formBody = formBuilder.build();
                             VelvitorApi.refreshTokenIfExpired();
-                            try (final y_2 response = VelvitorApi.request("POST", "/api/v2/likes/receive/bookmark/save", true, null, formBody)) {
+                            try (final Response response = VelvitorApi.execute("POST", "/api/v2/likes/receive/bookmark/save", true, null, formBody)) {
                                 VelvitorApi.checkResponse(response, "POST", "/api/v2/likes/receive/bookmark/save", false);
                             }
                             final SQLiteDatabase db = VelvitorApp.instance.dbHelper.getReadableDatabase();
@@ -287,7 +288,7 @@ public class LikesActivityActivity extends AppCompatActivity {
                     }
                 } else {
                     final JSONArray likedPosts;
-                    likedPosts = LikesActivity.saveLikedPosts(kind, spaceKey, VelvitorApi.get("/api/v1/spaces/" + spaceKey + "/likes/" + LikesActivity.TABS.get(kind).key + "?from=" + fromLikeId), false);
+                    likedPosts = LikesActivity.saveLikedPosts(kind, spaceKey, VelvitorApi.get("/api/v1/spaces/" + spaceKey + "/likes/" + LikesActivity.TABS.get(kind).key + "?from=" + fromLikeId).getBody(), false);
                     final long nextKey;
                     // An empty page sets the key to 0, and the scroll listener stops paging for
                     // this kind.

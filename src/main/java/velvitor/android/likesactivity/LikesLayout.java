@@ -12,7 +12,7 @@ import app.main.AppUtils;
 
 import java.util.List;
 
-import n0.c_2;
+import androidx.core.util.Pair;
 
 import velvitor.android.R;
 
@@ -25,7 +25,7 @@ import widget.IconViewFactory;
 public class LikesLayout extends GridLayout {
 
     public final IconViewFactory viewFactory;
-    public List<c_2<String, Boolean>> items;
+    public List<Pair<String, Boolean>> items;
     public boolean expanded;
     public TextView moreView;
 
@@ -35,15 +35,15 @@ public class LikesLayout extends GridLayout {
     }
 
     public final void addItemViews() {
-        for (c_2<String, Boolean> i : items) {
+        for (Pair<String, Boolean> i : items) {
             final ImageView v;
-            if (i.b) {
+            if (i.second) {
                 v = new IconViewFactory.FlaggedImageView(viewFactory.context);
             } else {
                 v = new ImageView(viewFactory.context);
             }
             v.setLayoutParams(viewFactory.createLayoutParams());
-            AppUtils.loadImage(i.a, v);
+            AppUtils.loadImage(i.first, v);
             addView(v);
         }
 
@@ -120,7 +120,7 @@ public class LikesLayout extends GridLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setData(List<c_2<String, Boolean>> items) {
+    public void setData(List<Pair<String, Boolean>> items) {
         this.items = items;
         removeAllViews();
         addItemViews();

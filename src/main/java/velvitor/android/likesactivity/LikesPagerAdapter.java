@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import app.db.LikesActivity;
 
 import posts.LikedPostCursorAdapter;
@@ -21,7 +23,7 @@ import velvitor.android.R;
 /**
  * Pager with three fixed tabs; the page position is used as the kind.
  */
-public final class LikesPagerAdapter extends z1.a_2 {
+public final class LikesPagerAdapter extends PagerAdapter {
 
     public final Activity activity;
     public final SparseArray<Cursor> cursors;
@@ -36,12 +38,12 @@ public final class LikesPagerAdapter extends z1.a_2 {
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         return 3;
     }
 
     @Override
-    public final CharSequence c(int position) {
+    public final CharSequence getPageTitle(int position) {
         // Assumes LikesActivity.TABS holds entries for positions 0 to 2.
         return activity.getString(LikesActivity.TABS.get(position).titleRes);
     }
@@ -55,7 +57,7 @@ public final class LikesPagerAdapter extends z1.a_2 {
     }
 
     @Override
-    public final Object d(ViewGroup container, int kind) {
+    public final Object instantiateItem(ViewGroup container, int kind) {
         final CursorAdapter adapter = new LikedPostCursorAdapter(activity, kind);
         final Cursor c = cursors.get(kind);
         if (c != null) {
@@ -89,12 +91,12 @@ public final class LikesPagerAdapter extends z1.a_2 {
     }
 
     @Override
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public final boolean e(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 

@@ -9,21 +9,21 @@ import android.view.View
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import app.api.VelvitorApi
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.androidbrowserhelper.trusted.TwaLauncher
 import ui.layouts.WebPageViews
-import flows.collectFlow
 import velvitor.android.R
 import velvitor.android.VelvitorApp
 import app.main.AppUtils
 import login.LoginWebViewClient
 
 class LoginActivity : AppCompatActivity() {
-  private var binding: WebPageViews? = null
-  private val viewModel: LoginViewModel by viewModels()
+  var binding: WebPageViews? = null
+  val viewModel: LoginViewModel by viewModels()
 
   override fun onBackPressed() {
     // When the web view is showing, Back hides it and resets the loading state instead of leaving
@@ -44,7 +44,7 @@ class LoginActivity : AppCompatActivity() {
     setContentView(viewBinding.root)
 
     binding!!.signInButton.setOnClickListener {
-      TwaLauncher(this).launch(Uri.parse(getString(R.string.login_url)))
+      TwaLauncher(this).launch(Uri.parse(getString(R.string.login_url, AppUtils.getAccountBaseUrl())))
     }
     binding!!.signUpButton.setOnClickListener {
       TwaLauncher(this).launch(Uri.parse(VelvitorApi.SIGN_UP_URL))
@@ -58,24 +58,23 @@ class LoginActivity : AppCompatActivity() {
       // marker ends it.
       userAgentString = "${VelvitorApp.instance.environment.userAgent} ${this.userAgentString} WebViewForExample"
     }
-    // These collectors run only while the activity is started, and each one suspends until its
-    // flow ends, so collectors further down this block start only after the ones above them
-    // finish.
+    // These collectors run only while the activity is started; each one is launched on its own,
+    // since none of these flows ends.
     lifecycleScope.launchWhenStarted {
-      collectFlow(viewModel.errors) { e ->
+      launch { viewModel.errors.collect { e ->
         AppUtils.notify(e, this@LoginActivity, false)
-      }
-      collectFlow(viewModel.loginResults) { r ->
+      } }
+      launch { viewModel.loginResults.collect { r ->
         if (r is LoginViewModel.LoginResult.Success) {
           setResult(Activity.RESULT_OK)
           finish()
         }
-      }
-      collectFlow(viewModel.uiState) { s ->
+      } }
+      launch { viewModel.uiState.collect { s ->
         val isLoading = s.loading
         binding!!.progressBar.visibility = if (isLoading) View.VISIBLE else View.GONE
         binding!!.linearLayout.visibility = if (isLoading) View.GONE else View.VISIBLE
-      }
+      } }
     }
     // An account deletion request logs out, opens the account page in the browser and skips the
     // Play Services check below.

@@ -19,7 +19,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import velvitor.android.VelvitorApp
 import app.main.AppUtils
-import kotlin.coroutines.suspendCoroutine
 
 class LoginViewModel : ViewModel() {
   sealed class LoginResult {
@@ -55,8 +54,8 @@ class LoginViewModel : ViewModel() {
       // account's flag, then register the messaging token, since each step needs the one before
       // it.
       withContext(Dispatchers.IO) {
-        // The continuation is never resumed; the result is delivered through resultChannel.
-        suspendCoroutine<Unit> {
+        // The result is delivered through resultChannel.
+        run {
           VelvitorApi.requestAccessToken(
             "redirect_uri=velvitor%3A%2F%2Fandroid%2F&grant_type=authorization_code&code=$code",
             null
@@ -78,7 +77,7 @@ class LoginViewModel : ViewModel() {
   fun logout() {
     viewModelScope.launch(exceptionHandler) {
       withContext(Dispatchers.IO) {
-        VelvitorApi.logout()
+        login.logout()
       }
     }
   }

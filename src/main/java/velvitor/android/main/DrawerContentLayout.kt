@@ -9,38 +9,54 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.api.AppRequestManager
 import app.api.VelvitorApi
 import app.chat.model.RoleNames
 import app.chat.model.Space
+import app.db.CurrentSpace
 import app.db.MyPlanDao
 import app.main.AppUtils
+import app.mention.NotificationSettings
+import app.model.NotificationSettings as GlobalNotificationSettings
 import app.space.list.SpaceListAdapter
 import app.space.list.SpaceSelectionListener
 
-import drawer.MainActivityListener
+import callback.ResultCallback
+
+import main.actions.MainActivityListener
+
+import org.json.JSONObject
 
 import velvitor.android.R
 import velvitor.android.VelvitorApp
 
 internal class DrawerContentLayout(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
 
-    private lateinit var spacesAdapter: SpaceListAdapter
-    private lateinit var spacesRecyclerView: RecyclerView
+    lateinit var spacesAdapter: SpaceListAdapter
+    lateinit var spaceList: RecyclerView
     private lateinit var emptyView: View
 
-    private lateinit var selectedSpaceImage: ImageView
-    private lateinit var selectedSpaceNameText: TextView
+    lateinit var spaceImage: ImageView
+    lateinit var spaceNameText: TextView
+    lateinit var spaceLine: View
+    lateinit var accountImage: ImageView
+    lateinit var notificationStatusImage: ImageView
 
     var hasSelectedSpace: Boolean = false
 
-    private lateinit var listener: SpaceSelectionListener
+    lateinit var listener: SpaceSelectionListener
 
     private lateinit var expandIcon: ImageView
     private lateinit var dropdownArrow: ImageView
-    private lateinit var glideRequest: AppRequestManager
+    lateinit var glideRequests: AppRequestManager
+
+    /**
+     * Passed to the spaces adapter: a tapped space row becomes the selected space.
+     */
+    @JvmField val spaceClickListener = ResultCallback<Space> { selectSpace(it) }
 
     /**
      * Clips the outline by activity_horizontal_margin on every side. With a 16px inset and a
@@ -53,13 +69,13 @@ internal class DrawerContentLayout(context: Context, attrs: AttributeSet) : Line
         }
     }
 
-    internal fun selectSpace(space: Space) {
+    fun selectSpace(space: Space) {
         bindSelectedSpace(space)
         // The key is stored before the activity reloads, so whatever it reads afterwards sees the
         // new space.
         AppUtils.putString("current_space_key", space.key)
 
-        VelvitorApp.getAppComponent().analyticsTracker().track(RoleNames().apply {
+        VelvitorApp.instance.analytics.setCurrentSpace(RoleNames().apply {
             key = space.key
             name = space.name
             planKey = space.planKey
@@ -75,7 +91,7 @@ internal class DrawerContentLayout(context: Context, attrs: AttributeSet) : Line
             closeDrawer()
             updateDrawerDot(spaceKey, spaces)
             mainMenu.setExpanded(false)
-            isMainMenuVisible = true
+            setMainMenuVisible(true)
 
             // Position 1 is used for a single space and position 0 for the "all" space.
             modeSpinner.setSelection(if (space.isAll.not()) 1 else 0)
@@ -84,18 +100,32 @@ internal class DrawerContentLayout(context: Context, attrs: AttributeSet) : Line
                 clearLists()
             }
             refreshSpaceHeader()
-            // The suspension check is skipped when no plan is stored for this space.
+            // The suspension check is skipped when no plan is stored for this space. The role is
+            // read from the space just stored as current.
             MyPlanDao.findPlan(spaceKey)?.let { plan ->
-                checkSuspension(spaceKey, space.planKey, plan)
+                checkSuspension(spaceKey, CurrentSpace.getCurrentSpace()?.myRole, plan)
             }
         }
     }
 
+    /**
+     * Shows the loaded spaces with their unread dots, filtered by the stored notification type
+     * and quiet hours, and binds the current space to the header.
+     */
+    fun setSpaces(spaces: List<Space>, spaceKey: String?) {
+        spacesAdapter.spaces = spaces
+        spacesAdapter.filterMode = NotificationSettings.getNotificationMessageType(context, "MY_TOPICS") ?: "MY_TOPICS"
+        spacesAdapter.scheduleState = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("global_notification_settings", null)?.let { GlobalNotificationSettings(JSONObject(it)) }
+        spacesAdapter.notifyDataSetChanged()
+        spaces.firstOrNull { it.key == spaceKey }?.let { bindSelectedSpace(it) }
+    }
+
     internal fun bindSelectedSpace(space: Space) {
-        selectedSpaceNameText.text = space.name
-        glideRequest.loadDrawable(space.imageUrl)
+        spaceNameText.text = space.name
+        glideRequests.loadDrawable(space.imageUrl)
                 .listener(VelvitorApi.imageListener)
-                .into(selectedSpaceImage)
+                .into(spaceImage)
         // This is set only after the name and image are bound.
         hasSelectedSpace = true
     }

@@ -31,6 +31,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -38,20 +39,26 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.g_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Consumer;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b2.x_2;
+import com.bumptech.glide.Glide;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.api.ApiAction;
-import common.GlideRequests;
-import common.PostEventHub;
-import common.QuietHours;
+import app.api.AppRequestManager;
+import app.api.PostReceiver;
+import app.api.TimeUtils;
 import app.api.TopicMenus;
 import app.api.WeakAsyncTask;
 
@@ -60,15 +67,14 @@ import download.MessageFileUtils;
 
 import fcm.RegisterDeviceAction;
 
-import home.DrawerActionClickListener;
-import home.DrawerContentListener;
-import home.DrawerItemClickListener;
-import home.DrawerToggle;
-import home.GroupAdapter;
-import home.QueryTextListener;
-import home.SearchClickListener;
-import home.SearchCloseListener;
-import home.ToolbarMenuListener;
+import main.actions.AccountClickListener;
+import main.actions.AddTopicMenuListener;
+import main.actions.MainActivityListener;
+import main.actions.MainDrawerToggle;
+import main.actions.SearchCloseListener;
+import main.actions.SearchQueryListener;
+import main.actions.SearchTabClickListener;
+import main.actions.SignOutClickListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,43 +86,52 @@ import java.util.List;
 import java.util.Set;
 
 import app.chat.model.MyPlan;
-import model.MySpace;
+import app.chat.model.RoleNames;
 import app.chat.model.MyUserStatus;
 import model.NotificationMessageSettings;
 import app.chat.model.Space;
+import model.GroupedTopics;
+import model.TopicCursor;
 import model.TopicGroup;
-import model.TopicInfo;
+import app.chat.model.PostList;
 
 import app.mention.MentionCallback;
-import notification.NotificationSettings;
+import app.mention.NotificationSettings;
+
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-import services.Downloads;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.temporal.ChronoUnit;
 
-import settings.GlobalNotificationSettings;
+import app.permission.DownloadManagerFactory;
 
-import spaces.SpacesAdapter;
+import app.space.list.SpaceListAdapter;
 
-import status.UserStatusRows;
+import app.session.Session;
 
 import app.db.AccountStore;
 import app.db.CurrentSpace;
 import app.db.MyPlanDao;
-import store.TopicStore;
+import app.db.MyTopicsSync;
 
 import app.suspension.SuspensionNotifier;
 
 import app.topics.ui.DropdownAdapter;
 import app.topics.ui.MainScreenDependencies;
 import app.topics.ui.RowFactory;
-import topics.TopicCursorAdapter;
 import app.topics.ui.TopicDropdownItems;
 
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
 import velvitor.android.analytics.AppEvent;
 import velvitor.android.search.SearchActivity;
+import velvitor.android.settings.SettingsActivity;
 import velvitor.android.topic.TopicActivity;
 import velvitor.android.view.MainMenuLayout;
 import velvitor.android.view.MyExpandableListView;
@@ -124,14 +139,15 @@ import velvitor.android.view.MyListView;
 import velvitor.android.view.OverscrollHelper;
 
 import app.main.AppUtils;
+import app.util.CursorUtils;
 
 /**
  * Main topic screen: a drawer with spaces and account actions, a toolbar with search, a mode
  * spinner, and either a grouped expandable list or a flat cursor-backed list of topics for the
  * current space.
  */
-public class MainActivity extends g_2 {
-    public final PostEventHub eventBusHelper = new PostEventHub(this);
+public class MainActivity extends AppCompatActivity {
+    public final PostReceiver eventBusHelper = new PostReceiver(this);
     public Toolbar toolbar;
     public MyListView allTopicsList;
     public MyExpandableListView expandableList;
@@ -144,11 +160,11 @@ public class MainActivity extends g_2 {
     public MenuItem addTopicItem;
     public MainMenuLayout mainMenu;
     public DrawerLayout drawerLayout;
-    public DrawerToggle drawerToggle;
+    public MainDrawerToggle drawerToggle;
     public SearchView searchView;
     public DrawerContentLayout drawerContent;
-    public GroupAdapter groupAdapter;
-    public TopicCursorAdapter cursorAdapter;
+    public main.actions.TopicListAdapter groupAdapter;
+    public app.topics.ui.TopicListAdapter cursorAdapter;
     public TopicListAdapter topicAdapter;
     public TopicListLoader mainPresenter;
     public boolean groupsOpened = true;
@@ -173,7 +189,7 @@ public class MainActivity extends g_2 {
      * Non-null while the unpin/move dialog is open; openTopicIfAllowed refuses to open a topic
      * until the dismiss listener clears it.
      */
-    public androidx.appcompat.app.f_2 currentDialog;
+    public AlertDialog currentDialog;
 
     /**
      * Saves the expanded or collapsed state of a group. What is updated depends on which adapter
@@ -219,7 +235,7 @@ public class MainActivity extends g_2 {
         int pos = activity.modeSpinner.getSelectedItemPosition();
         TopicListTask.TopicSource topicSource = searchMode ?
                 TopicListTask.TopicFilter.values()[pos]
-                : new TopicListTask.TopicQuery(activity.searchView.getQuery().toString());
+                : new TopicListTask.SearchTopicSource(activity.searchView.getQuery().toString());
 
         // The lists are cleared only after a load has actually started, so a failed start leaves
         // the old rows on screen.
@@ -263,32 +279,13 @@ public class MainActivity extends g_2 {
         // Guests never get notices.
         if (!"GUEST".equals(role)) {
             Context context = suspensionNotifier.context;
-            x9.e today = suspensionNotifier.today;
+            LocalDate today = suspensionNotifier.today;
             // The free plan counts down to the fixed free-plan end date; other plans count down to
             // their own endAt.
             if ("velvitor.free".equals(plan.planKey)) {
-                long days = today.e(suspensionNotifier.freePlanEndDate, ba.b_2.DAYS);
-                u8.c_2 dayUnit = u8.c_2.DAYS;
-                long duration = q4.a_2.w0(days, dayUnit);
+                long days = today.until(suspensionNotifier.freePlanEndDate, ChronoUnit.DAYS);
                 // Whole days of the duration
-                long daysLeft;
-                // The two sentinel durations map to the long extremes. Otherwise the low bit of
-                // the packed value picks nanoseconds (0) or milliseconds (1), and the remaining
-                // bits are converted to whole days.
-                if (duration == u8.a_2.h) {
-                    daysLeft = Long.MAX_VALUE;
-                } else if (duration == u8.a_2.i) {
-                    daysLeft = Long.MIN_VALUE;
-                } else {
-                    long value = duration >> 1;
-                    u8.c_2 sourceUnit;
-                    if (((int) duration & 1) == 0) {
-                        sourceUnit = u8.c_2.NANOSECONDS;
-                    } else {
-                        sourceUnit = u8.c_2.MILLISECONDS;
-                    }
-                    daysLeft = dayUnit.h.convert(value, sourceUnit.h);
-                }
+                long daysLeft = days;
                 // The 90-day notice applies in the range 31 to 90 days, and only once per space.
                 // Thirty days or fewer gives the 30-day notice, also once. For example, 45 days
                 // left with no 90-day flag gives tab 3.
@@ -304,33 +301,17 @@ public class MainActivity extends g_2 {
                     suspensionTab = 2;
                 }
             } else {
-                x9.d_2 endInstant = x9.d_2.n(plan.endAt);
-                x9.o_2 zone = x9.o_2.o();
-                x9.e endDate = x9.r_2.z(endInstant, zone).h.h;
+                Instant endInstant = Instant.ofEpochMilli(plan.endAt);
+                ZoneId zone = ZoneId.systemDefault();
+                LocalDate endDate = ZonedDateTime.ofInstant(endInstant, zone).toLocalDateTime().toLocalDate();
                 // An end date before the notice window starts, or on or before today, gets no
                 // notice.
                 if (endDate.compareTo(suspensionNotifier.noticeStartDate) < 0 || endDate.compareTo(today) <= 0) {
                     suspensionTab = 1;
                 } else {
-                    long days = today.e(endDate, ba.b_2.DAYS);
-                    u8.c_2 dayUnit = u8.c_2.DAYS;
-                    long duration = q4.a_2.w0(days, dayUnit);
+                    long days = today.until(endDate, ChronoUnit.DAYS);
                     // Whole days of the duration
-                    long daysLeft;
-                    if (duration == u8.a_2.h) {
-                        daysLeft = Long.MAX_VALUE;
-                    } else if (duration == u8.a_2.i) {
-                        daysLeft = Long.MIN_VALUE;
-                    } else {
-                        long value = duration >> 1;
-                        u8.c_2 sourceUnit;
-                        if (((int) duration & 1) == 0) {
-                            sourceUnit = u8.c_2.NANOSECONDS;
-                        } else {
-                            sourceUnit = u8.c_2.MILLISECONDS;
-                        }
-                        daysLeft = dayUnit.h.convert(value, sourceUnit.h);
-                    }
+                    long daysLeft = days;
                     if (daysLeft > 30L) {
                         if (daysLeft <= 90L && !SuspensionNotifier.SuspensionHelper.isNinetyDayNoticeShown(context, spaceKey)) {
                             suspensionTab = 3;
@@ -353,14 +334,14 @@ public class MainActivity extends g_2 {
         if (suspensionTab == 2
                 && !SuspensionNotifier.SuspensionHelper.isThirtyDayNoticeShown(this, spaceKey)) {
             SuspensionNotifier.SuspensionHelper.showSuspensionDialog(this, plan);
-            getSharedPreferences(androidx.preference.e.a(this), Context.MODE_PRIVATE)
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(this)
                     .edit()
                     .putBoolean("NOTIFY_SUSPENSION_30_DAYS_SHOWN-".concat(spaceKey), true)
                     .apply();
         } else if (suspensionTab == 3
                 && !SuspensionNotifier.SuspensionHelper.isNinetyDayNoticeShown(this, spaceKey)) {
             SuspensionNotifier.SuspensionHelper.showSuspensionDialog(this, plan);
-            getSharedPreferences(androidx.preference.e.a(this), Context.MODE_PRIVATE)
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(this)
                     .edit()
                     .putBoolean("NOTIFY_SUSPENSION_90_DAYS_SHOWN-".concat(spaceKey), true)
                     .apply();
@@ -368,18 +349,18 @@ public class MainActivity extends g_2 {
     }
 
     public final void closeDrawer() {
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
     }
 
     public final TopicListTask.TopicSource currentSearchMode() {
-        // Field W is true while the search view is iconified, meaning not searching. In that state
-        // the spinner position indexes TopicFilter, so the spinner order must match the order of
-        // that enum.
-        if (searchView.W) {
+        // isIconified() is true while the search view is iconified, meaning not searching. In that
+        // state the spinner position indexes TopicFilter, so the spinner order must match the order
+        // of that enum.
+        if (searchView.isIconified()) {
             int mode = modeSpinner.getSelectedItemPosition();
             return TopicListTask.TopicFilter.values()[mode];
         } else {
-            return new TopicListTask.TopicQuery(searchView.getQuery().toString());
+            return new TopicListTask.SearchTopicSource(searchView.getQuery().toString());
         }
     }
 
@@ -394,7 +375,7 @@ public class MainActivity extends g_2 {
         groupAdapter.groups = Collections.emptyList();
         groupAdapter.notifyDataSetChanged();
         if (topicAdapter != null) {
-            topicAdapter.items.clear();
+            topicAdapter.groups.clear();
             topicAdapter.notifyDataSetChanged();
         }
 
@@ -460,15 +441,15 @@ public class MainActivity extends g_2 {
     }
 
     public final boolean showTopicContextMenu(ContextMenu menu, long topicId) {
-        TopicInfo topic = TopicStore.loadTopic(topicId);
+        PostList topic = MyTopicsSync.loadTopic(topicId);
         if (topic == null) {
             return false;
         }
 
         // A pinned topic gets the unpin/move dialog in place of the usual context menu items.
-        boolean pinned = "pinned".equals(topic.section);
+        boolean pinned = "pinned".equals(topic.myTopicKind);
         if (pinned) {
-            showMoveDialog(topicId, topic.topicGroupId, topic.topicGroupName);
+            showMoveDialog(topicId, topic.exTopicGroupId, topic.exTopicGroupName);
         } else {
             getMenuInflater().inflate(R.menu.list_topic, menu);
             TopicMenus.prepareMenu(menu, topic);
@@ -503,7 +484,7 @@ public class MainActivity extends g_2 {
     /**
      * Reloads the current mode after a topic action and passes the action along to the loader.
      */
-    public final n0.a_2 topicChangeCallback = new n0.a_2() {
+    public final Consumer topicChangeCallback = new Consumer() {
         @Override
         public void accept(Object value) {
             ApiAction action = (ApiAction) value;
@@ -530,7 +511,7 @@ public class MainActivity extends g_2 {
                     : myTopicPost && messageSettings.myTopicReply && messageSettings.myTopicLike
                     && messageSettings.mention ? "MY_TOPICS"
                     : messageSettings.mention ? "DM_MENTIONS" : "NONE";
-            context.getSharedPreferences(androidx.preference.e.a(context), Context.MODE_PRIVATE).edit()
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString("notification_message_type", type).apply();
         }
     };
@@ -550,7 +531,7 @@ public class MainActivity extends g_2 {
             String accountImageUrl = AccountStore.getMyImageUrl();
             AccountStore.getMyAccountId();
             SQLiteOpenHelper dbHelper = VelvitorApp.instance.dbHelper;
-            String sql = t8.e.D0("\n            select _id, space_key, emoji, message, clear_at, is_notification_disabled, \n            created_at, updated_at\n            from space_user_status\n            where space_key = ?\n        ");
+            String sql = StringsKt.trimIndent("\n            select _id, space_key, emoji, message, clear_at, is_notification_disabled, \n            created_at, updated_at\n            from space_user_status\n            where space_key = ?\n        ");
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             boolean doNotDisturbActive = true;
 
@@ -559,7 +540,7 @@ public class MainActivity extends g_2 {
             Throwable failure = null;
             try {
                 if (cursor.moveToFirst()) {
-                    myStatus = UserStatusRows.fromCursor(cursor);
+                    myStatus = Session.fromCursor(cursor);
                 } else {
                     myStatus = null;
                 }
@@ -567,7 +548,7 @@ public class MainActivity extends g_2 {
                 failure = t;
                 throw t;
             } finally {
-                x_2.s(cursor, failure);
+                CloseableKt.closeFinally(cursor, failure);
             }
 
             // A status that is still valid and turns notifications off keeps the icon
@@ -577,16 +558,16 @@ public class MainActivity extends g_2 {
             // When the stored status has not silenced notifications, the scheduled quiet hours
             // decide. Missing settings or a disabled schedule turn the icon off.
             if (!statusDisablesNotifications) {
-                GlobalNotificationSettings.Scheduled scheduledSettings;
+                app.model.NotificationSettings.Scheduled scheduledSettings;
                 if (notificationSettingsJson != null
-                        && (scheduledSettings = (GlobalNotificationSettings.Scheduled) ((GlobalNotificationSettings.DoNotDisturb)
-                        new GlobalNotificationSettings(new JSONObject(notificationSettingsJson)).doNotDisturb.getValue())
+                        && (scheduledSettings = (app.model.NotificationSettings.Scheduled) ((app.model.NotificationSettings.DoNotDisturb)
+                        new app.model.NotificationSettings(new JSONObject(notificationSettingsJson)).doNotDisturb.getValue())
                         .scheduled.getValue()).enabled) {
                     Date now = new Date();
                     // Times are compared as HH:mm text in the device's default time zone.
                     SimpleDateFormat df = new SimpleDateFormat("HH:mm");
                     String nowFormatted = df.format(now);
-                    doNotDisturbActive = QuietHours.isActive(scheduledSettings.start, scheduledSettings.end, nowFormatted);
+                    doNotDisturbActive = TimeUtils.isInRange(scheduledSettings.start, scheduledSettings.end, nowFormatted);
                 } else {
                     doNotDisturbActive = false;
                 }
@@ -654,9 +635,9 @@ public class MainActivity extends g_2 {
     @Override
     public final void onBackPressed() {
         // Back closes the drawer first, then an open search, and only then leaves the screen.
-        if (drawerLayout.n()) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             closeDrawer();
-        } else if (searchView.W) {
+        } else if (searchView.isIconified()) {
             super.onBackPressed();
         } else {
             searchView.setIconified(true);
@@ -666,9 +647,8 @@ public class MainActivity extends g_2 {
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        androidx.appcompat.app.b_2 toggle = drawerToggle;
-        toggle.a.c();
-        toggle.f();
+        ActionBarDrawerToggle toggle = drawerToggle;
+        toggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -705,7 +685,7 @@ public class MainActivity extends g_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new AppEvent.TabChanged(AppEvent.Tab.Topic);
+        new AppEvent.TabChanged(AppEvent.EntryPointTab.Topic);
 
         setContentView(R.layout.activity_main);
 
@@ -716,62 +696,51 @@ public class MainActivity extends g_2 {
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.logo);
-        toolbar.l(R.menu.activity_main);
-        toolbar.setOnMenuItemClickListener(new ToolbarMenuListener(this));
+        toolbar.inflateMenu(R.menu.activity_main);
+        toolbar.setOnMenuItemClickListener(new AddTopicMenuListener(this));
         Menu menu = toolbar.getMenu();
         addTopicItem = menu.findItem(R.id.menu_add_topic);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setQueryHint(getText(R.string.hint_search));
-        searchView.setOnSearchClickListener(new SearchClickListener(this));
+        searchView.setOnSearchClickListener(new SearchTabClickListener(this));
         searchView.setOnCloseListener(new SearchCloseListener(this));
-        searchView.setOnQueryTextListener(new QueryTextListener(this));
+        searchView.setOnQueryTextListener(new SearchQueryListener(this));
         // prevent opening keyboard
         searchView.setFocusable(false);
         searchView.clearFocus();
 
         drawerLayout = findViewById(R.id.drawer_layout);
-        DrawerToggle toggle = new DrawerToggle(this, this, drawerLayout, toolbar);
+        MainDrawerToggle toggle = new MainDrawerToggle(this, this, drawerLayout, toolbar);
         drawerToggle = toggle;
         // Enable the drawer indicator
-        if (!toggle.e) {
-            int contentDescription = toggle.b.n() ? toggle.g : toggle.f;
-            h.b_2 slider = toggle.c;
-            androidx.appcompat.app.b_2.a_2 delegate = toggle.a;
-            if (!toggle.h && !delegate.b()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.h = true;
-            }
-            delegate.a(slider, contentDescription);
-            toggle.e = true;
-        }
-        // The drawer's listener list is created lazily, so it may be null here.
-        if (drawerLayout.A == null) {
-            drawerLayout.A = new ArrayList<>();
-        }
-        drawerLayout.A.add(toggle);
+        toggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(toggle);
 
         // Set up the drawer content
         drawerContent = findViewById(R.id.drawer_content);
-        DrawerContentListener drawerListener = new DrawerContentListener(this);
+        MainActivityListener drawerListener = new MainActivityListener(this);
         drawerContent.listener = drawerListener;
         drawerContent.spaceNameText = (TextView) drawerContent.findViewById(R.id.space_name_text);
         drawerContent.spaceImage = (ImageView) drawerContent.findViewById(R.id.space_image);
         drawerContent.spaceLine = drawerContent.findViewById(R.id.space_line);
         int spaceImageSize = drawerContent.getContext().getResources().getDimensionPixelSize(R.dimen.margin) * 5;
-        GlideRequests glideRequests = x_2.l0(drawerContent.getContext());
+        AppRequestManager glideRequests = (AppRequestManager) Glide.with(drawerContent.getContext());
         drawerContent.glideRequests = glideRequests;
-        drawerContent.spacesAdapter = new SpacesAdapter(glideRequests, spaceImageSize, drawerContent.spaceClickListener);
+        drawerContent.spacesAdapter = new SpaceListAdapter(glideRequests, spaceImageSize, drawerContent.spaceClickListener);
         RecyclerView spaceList = drawerContent.spaceList = (RecyclerView) drawerContent.findViewById(R.id.space_list);
         spaceList.setAdapter(drawerContent.spacesAdapter);
         drawerContent.accountImage = (ImageView) drawerContent.findViewById(R.id.account_image);
         drawerContent.notificationStatusImage = (ImageView) drawerContent.findViewById(R.id.status_image);
-        drawerContent.findViewById(R.id.change_space_layout).setOnClickListener(new f6.i_2(3, drawerContent));
-        drawerContent.findViewById(R.id.user_status_settings).setOnClickListener(new DrawerItemClickListener(drawerListener, 0));
-        drawerContent.findViewById(R.id.organization_settings).setOnClickListener(new DrawerActionClickListener(drawerListener, 0));
-        drawerContent.findViewById(R.id.application_settings).setOnClickListener(new f6.i_2(4, drawerListener));
-        drawerContent.findViewById(R.id.my_profile).setOnClickListener(new DrawerItemClickListener(drawerListener, 1));
-        drawerContent.findViewById(R.id.log_out).setOnClickListener(new DrawerActionClickListener(drawerListener, 1));
+        // The space header shows or hides the list of spaces.
+        drawerContent.findViewById(R.id.change_space_layout).setOnClickListener(v -> spaceList.setVisibility(spaceList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
+        drawerContent.findViewById(R.id.user_status_settings).setOnClickListener(new AccountClickListener(drawerListener, 0));
+        drawerContent.findViewById(R.id.organization_settings).setOnClickListener(new SignOutClickListener(drawerListener, 0));
+        drawerContent.findViewById(R.id.application_settings).setOnClickListener(v -> {
+            closeDrawer();
+            startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+        });
+        drawerContent.findViewById(R.id.my_profile).setOnClickListener(new AccountClickListener(drawerListener, 1));
+        drawerContent.findViewById(R.id.log_out).setOnClickListener(new SignOutClickListener(drawerListener, 1));
         LayoutTransition transition = new LayoutTransition();
         transition.setDuration(100L);
         // Only the change animation keeps its 100 ms duration; views appear and disappear
@@ -783,9 +752,9 @@ public class MainActivity extends g_2 {
 
         // Request notification permission on Android 13+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (e0.a_2.a(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                d.j_2 permissionContract = new d.j_2();
-                C(new z3.k_2(10), permissionContract).A(Manifest.permission.POST_NOTIFICATIONS);
+            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityResultContracts.RequestPermission permissionContract = new ActivityResultContracts.RequestPermission();
+                registerForActivityResult(permissionContract, granted -> { }).launch(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
 
@@ -795,9 +764,9 @@ public class MainActivity extends g_2 {
             RegisterDeviceAction registerDeviceAction = RegisterDeviceAction.INSTANCE;
             FirebaseMessaging messaging;
             synchronized (FirebaseMessaging.class) {
-                messaging = FirebaseMessaging.getInstance(l6.e.b());
+                messaging = FirebaseMessaging.getInstance();
             }
-            messaging.c().b(new r0.b_2(11, registerDeviceAction));
+            messaging.getToken().addOnSuccessListener(token -> registerDeviceAction.invoke(token));
 
             // Fetch the notification type when none is stored yet.
             if (NotificationSettings.getNotificationMessageType(this, null) == null) {
@@ -805,9 +774,9 @@ public class MainActivity extends g_2 {
                 new NotificationSettings.NotificationTypeTask(callback)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
-            MentionCallback nsTaskCallback =
-                    new MentionCallback(this);
-            new NotificationSettings.FetchMentionTask(nsTaskCallback)
+            // Kept in a field: the task holds its callback only weakly.
+            mentionCallback = new MentionCallback(this);
+            new NotificationSettings.FetchMentionTask(mentionCallback)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
 
@@ -825,6 +794,7 @@ public class MainActivity extends g_2 {
             @Override
             public void onSpacesLoaded(List<Space> spaces, String spaceKey) {
                 updateDrawerDot(spaceKey, spaces);
+                drawerContent.setSpaces(spaces, spaceKey);
             }
         });
 
@@ -852,7 +822,7 @@ public class MainActivity extends g_2 {
         // Grouped mode is the default when there is no space or list_mode is anything other than
         // "all".
         boolean showGroups = spaceKey == null ||
-                !"all".equals(q4.a_2.L(VelvitorApp.instance.dbHelper.getReadableDatabase(),
+                !"all".equals(CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(),
                         "select list_mode from spaces where key = ?", new String[]{spaceKey}));
         if (showGroups) {
             mainMenu.setSelectedTopicMode(TopicDropdownItems.MY_TOPIC_GROUPS);
@@ -901,7 +871,7 @@ public class MainActivity extends g_2 {
         TextView contentDescription = disabledLayout.findViewById(R.id.textview_velvitor_unavailable_details);
         contentDescription.setMovementMethod(LinkMovementMethod.getInstance());
 
-        groupAdapter = new GroupAdapter(this);
+        groupAdapter = new main.actions.TopicListAdapter(this);
 
         expandableList = findViewById(R.id.main_expandable_list_view);
         // Pull-to-refresh reloads only when a network is available; otherwise it shows an error
@@ -932,7 +902,8 @@ public class MainActivity extends g_2 {
                 setGroupOpenState(MainActivity.this, groupPosition, false);
             }
         });
-        cursorAdapter = new TopicCursorAdapter(this, getLayoutInflater(), new RowFactory(this, getLayoutInflater()));
+        expandableList.setOnGroupExpandListener(groupExpandListener);
+        cursorAdapter = new app.topics.ui.TopicListAdapter(this, getLayoutInflater(), new RowFactory(this, getLayoutInflater()));
         allTopicsList = findViewById(R.id.all_list_view);
         allTopicsList.setAdapter(cursorAdapter);
         allTopicsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -959,7 +930,7 @@ public class MainActivity extends g_2 {
         registerForContextMenu(expandableList);
         registerForContextMenu(allTopicsList);
 
-        mainPresenter = new TopicListLoader(new TopicListLoader.Listener() {});
+        mainPresenter = new TopicListLoader(new MainActivityListHost());
 
         getIntent().getDataString();
         // Without an account, the screen hands over to login. An account id without a loaded
@@ -973,15 +944,16 @@ public class MainActivity extends g_2 {
             }
         }
 
-        PostEventHub.Receiver[] receivers = {new PostEventHub.Receiver() {
+        PostReceiver.PostListener[] receivers = {new PostReceiver.PostListener() {
             @Override
-            public void onPost(PostEventHub.PostEvent postEvent) {
+            public void onPost(PostReceiver.PostEvent postEvent) {
                 // Posts for the current space reload the list; posts for other spaces only mark
                 // the drawer dot, and only if they are notifiable.
                 if (postEvent.spaceKey.equals(CurrentSpace.getCurrentSpaceKey())) {
                     reloadTopics(true, true);
                 } else {
-                    if (postEvent.notifiable) {
+                    // Mentions and direct messages are the posts every notification type but NONE covers.
+                    if (postEvent.mention || postEvent.dm) {
                         drawerDot.setVisibility(View.VISIBLE);
                     }
                 }
@@ -991,6 +963,7 @@ public class MainActivity extends g_2 {
     }
 
     public final TopicsCallback topicsCallback = new TopicsCallback(this);
+    public MentionCallback mentionCallback;
 
     @Override
     public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1120,7 +1093,7 @@ public class MainActivity extends g_2 {
     public final void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.f();
+        drawerToggle.syncState();
         toolbar.setNavigationIcon(R.drawable.hamburger);
     }
 
@@ -1142,17 +1115,17 @@ public class MainActivity extends g_2 {
             } else {
                 reloadTopics(true, true);
 
-                MySpace mySpace = CurrentSpace.getCurrentSpace();
+                RoleNames mySpace = CurrentSpace.getCurrentSpace();
                 if (mySpace == null) {
                     return;
                 }
-                MyPlan myPlan = MyPlanDao.findPlan(mySpace.spaceKey);
+                MyPlan myPlan = MyPlanDao.INSTANCE.findPlan(mySpace.key);
                 if (myPlan == null) {
                     return;
                 }
 
-                String role = mySpace.role;
-                checkSuspension(mySpace.spaceKey, role, myPlan);
+                String role = mySpace.myRole;
+                checkSuspension(mySpace.key, role, myPlan);
             }
         }
     }
@@ -1183,7 +1156,7 @@ public class MainActivity extends g_2 {
             MessageFileUtils.progressDialog = null;
 
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
-            Cursor cursor = Downloads.getDownloadManager(activity).query(query);
+            Cursor cursor = DownloadManagerFactory.get(activity).query(query);
             Throwable failure = null;
             try {
                 if (cursor.moveToFirst()) {
@@ -1200,12 +1173,134 @@ public class MainActivity extends g_2 {
                 failure = t;
                 throw t;
             } finally {
-                x_2.s(cursor, failure);
+                CloseableKt.closeFinally(cursor, failure);
             }
         }
     };
 
     public MainScreenDependencies mainScreenDependencies;
+
+    /**
+     * Binds what the topic loader delivers to the lists: grouped topics to the expandable list
+     * through groupAdapter, the all and archived cursors to the flat list through cursorAdapter,
+     * and search results to the expandable list as active and archived sections. While the
+     * disabled layout is shown the lists stay hidden.
+     */
+    public final class MainActivityListHost implements TopicListLoader.ListHost {
+
+        public void setGroupedTopics(GroupedTopics groupedTopics) {
+            groupAdapter.groups = groupedTopics.list;
+            groupAdapter.fixedGroupCount = groupedTopics.pinnedCount;
+            showExpandableList(groupAdapter);
+            // Groups open as stored: the recently joined group by groupsOpened, the others by
+            // is_opened. The expand listener is off meanwhile, so the stored state is not
+            // written back.
+            expandableList.setOnGroupExpandListener(null);
+            for (int i = groupedTopics.pinnedCount; i < groupedTopics.list.size(); i++) {
+                Object item = groupedTopics.list.get(i);
+                if (item instanceof TopicGroup) {
+                    TopicGroup group = (TopicGroup) item;
+                    setExpanded(i, group.id == Integer.MAX_VALUE ? groupsOpened : group.isOpened);
+                }
+            }
+            expandableList.setOnGroupExpandListener(groupExpandListener);
+            showList(expandableList, groupedTopics.list.isEmpty());
+        }
+
+        /** The all-topics cursor; the divider goes after its pinned rows. */
+        public void setTopics(TopicCursor cursor) {
+            cursorAdapter.loadedCount = cursor.pinnedCount;
+            showCursor(cursor);
+        }
+
+        /** The archived cursor, without a divider. */
+        public void setTopics(Cursor cursor) {
+            cursorAdapter.loadedCount = 0;
+            showCursor(cursor);
+        }
+
+        /** Search results: the sections that found something, opened unless the user closed them. */
+        public void setTopicSections(Cursor active, Cursor archived) {
+            if (topicAdapter == null) {
+                topicAdapter = new TopicListAdapter(MainActivity.this);
+            }
+            for (Pair<TopicListAdapter.TopicCategory, Cursor> section : topicAdapter.groups) {
+                section.second.close();
+            }
+            topicAdapter.groups.clear();
+            addSection(TopicListAdapter.TopicCategory.ALL, active);
+            addSection(TopicListAdapter.TopicCategory.ARCHIVED, archived);
+            showExpandableList(topicAdapter);
+            for (int i = 0; i < topicAdapter.groups.size(); i++) {
+                setExpanded(i, !collapsedGroups.contains(topicAdapter.groups.get(i).first));
+            }
+            showList(expandableList, topicAdapter.groups.isEmpty());
+        }
+
+        public void onError(Exception exception) {
+            AppUtils.handleError(exception, MainActivity.this, false);
+        }
+
+        /** The load ended: the progress bar goes, and an empty list shows the source's text. */
+        public void onStopLoading(TopicListTask.TopicSource source) {
+            AppUtils.resetProgressBar(progressBar);
+            if (disabledLayout.getVisibility() == View.VISIBLE) {
+                return;
+            }
+            ExpandableListAdapter adapter = expandableList.getExpandableListAdapter();
+            boolean empty = source.usesExpandableList()
+                    ? adapter == null || adapter.getGroupCount() == 0
+                    : cursorAdapter.getCount() == 0;
+            if (empty) {
+                emptyView.setText(source.title(MainActivity.this));
+                emptyView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        private void addSection(TopicListAdapter.TopicCategory category, Cursor cursor) {
+            if (cursor.getCount() > 0) {
+                topicAdapter.groups.add(Pair.create(category, cursor));
+            } else {
+                cursor.close();
+            }
+        }
+
+        private void showCursor(Cursor cursor) {
+            cursorAdapter.changeCursor(cursor);
+            expandableList.setVisibility(View.INVISIBLE);
+            showList(allTopicsList, cursor.getCount() == 0);
+        }
+
+        private void showExpandableList(BaseExpandableListAdapter adapter) {
+            if (expandableList.getExpandableListAdapter() != adapter) {
+                expandableList.setAdapter(adapter);
+            } else {
+                adapter.notifyDataSetChanged();
+            }
+            allTopicsList.setVisibility(View.INVISIBLE);
+        }
+
+        private void setExpanded(int position, boolean expanded) {
+            if (expanded != expandableList.isGroupExpanded(position)) {
+                if (expanded) {
+                    expandableList.expandGroup(position);
+                } else {
+                    expandableList.collapseGroup(position);
+                }
+            }
+        }
+
+        private void showList(View list, boolean empty) {
+            if (disabledLayout.getVisibility() == View.VISIBLE) {
+                return;
+            }
+            setSpinnerVisible(true);
+            list.setVisibility(View.VISIBLE);
+            if (!empty) {
+                emptyView.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
 
     // Rethrows checked exceptions such as JSONException without wrapping them.
     @SuppressWarnings("unchecked")

@@ -26,18 +26,18 @@ internal class TopicListAdapter(activity: MainActivity) : BaseExpandableListAdap
         ARCHIVED(-2, R.string.label_archived_topics, R.drawable.archive_gray_light)
     }
 
-    val groups = ArrayList<Pair<TopicCategory, Cursor>>()
+    @JvmField val groups = ArrayList<Pair<TopicCategory, Cursor>>()
     private val context: Context
     private val inflater: LayoutInflater
 
-    var currentTopicId: Long = 0
+    @JvmField var selectedId: Long = 0
 
     init {
         context = activity
         inflater = LayoutInflater.from(activity)
     }
 
-    internal fun getGroupPair(groupPosition: Int): Pair<TopicCategory, Cursor>? {
+    fun getGroupPair(groupPosition: Int): Pair<TopicCategory, Cursor>? {
         // A position past the end gives null instead of throwing, so callers must handle a missing
         // group.
         return if (groupPosition >= groups.size) null else groups[groupPosition]
@@ -57,12 +57,12 @@ internal class TopicListAdapter(activity: MainActivity) : BaseExpandableListAdap
     }
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View {
-        val cursor = getChild(groupPosition, childPosition) as Cursor?
+        val cursor = getChild(groupPosition, childPosition) as Cursor
         val view = convertView ?: inflater.inflate(R.layout.topic_list_item, parent, false).let { it as ViewGroup }.also {
             it.tag = TopicViewHolder(it)
         }
 
-        TopicViewHolder.TopicRowBinder.bind(view, context, cursor, currentTopicId)
+        TopicViewHolder.TopicRowBinder.bind(view, context, cursor, selectedId)
         return view
     }
 

@@ -8,7 +8,7 @@ import android.util.Pair;
 import app.api.ApiAction;
 import app.api.WeakAsyncTask;
 
-import data.CursorUtils;
+import app.util.CursorUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,8 +22,9 @@ import org.json.JSONException;
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
 
+import app.chat.model.Topic;
+
 import model.GroupedTopics;
-import model.Session;
 import model.TopicCursor;
 import model.TopicGroup;
 
@@ -49,7 +50,7 @@ public final class TopicListTask extends WeakAsyncTask {
 			@Override
 			public Object queryTopics(String spaceKey) {
 				VelvitorApp app = VelvitorApp.instance;
-				SQLiteDatabase db = app.databaseHelper.getReadableDatabase();
+				SQLiteDatabase db = app.dbHelper.getReadableDatabase();
 				// Pinned topics come first in their own order; every other kind gets 10000 as a
 				// sort value, then falls back to most recent and then name.
 				String sql = "select t._id, t.name, t.unread_count, t.my_topic_kind, g.name from topics t"
@@ -73,11 +74,11 @@ public final class TopicListTask extends WeakAsyncTask {
 				LongSparseArray<TopicGroup> groupById = new LongSparseArray<TopicGroup>();
 				boolean recentlyJoinedUnread = false;
 				boolean allRead = true;
-				List<Session> recentlyJoined = new ArrayList<Session>();
+				ArrayList<Topic> recentlyJoined = new ArrayList<Topic>();
 				int pinnedCount = 0;
 				
 				VelvitorApp app = VelvitorApp.instance;
-				SQLiteDatabase db = app.databaseHelper.getReadableDatabase();
+				SQLiteDatabase db = app.dbHelper.getReadableDatabase();
 				
 				String sql = "select _id, name, is_muted, is_opened from topic_groups where space_key = ? order by order_no";
 				Cursor groups = db.rawQuery(sql, new String[] {spaceKey});
@@ -104,7 +105,7 @@ public final class TopicListTask extends WeakAsyncTask {
 						+ " when g.sort_type = 'recent' then -last_updated_at else 0 end, t.name";
 				Cursor topics = db.rawQuery(sql, new String[] {spaceKey});
 				while (topics.moveToNext()) {
-					Session topic = new Session();
+					Topic topic = new Topic();
 					topic.id = topics.getLong(0);
 					topic.name = topics.getString(1);
 					topic.unreadCount = topics.getLong(2);
@@ -178,7 +179,7 @@ public final class TopicListTask extends WeakAsyncTask {
 			@Override
 			public Object queryTopics(String spaceKey) {
 				VelvitorApp app = VelvitorApp.instance;
-				SQLiteDatabase db = app.databaseHelper.getReadableDatabase();
+				SQLiteDatabase db = app.dbHelper.getReadableDatabase();
 				String sql = "select t._id, t.name, t.unread_count, t.my_topic_kind, g.name from topics t"
 						+ " left outer join topic_groups g on g._id = t.topic_group_id"
 						+ " where t.dm_account_id is null and t.space_key = ? and t.archived = 1 and enabled = 1 order by t.last_updated_at desc";
@@ -233,7 +234,7 @@ public final class TopicListTask extends WeakAsyncTask {
 		@Override
 		public Object queryTopics(String spaceKey) {
 			VelvitorApp app = VelvitorApp.instance;
-			SQLiteDatabase db = app.databaseHelper.getReadableDatabase();
+			SQLiteDatabase db = app.dbHelper.getReadableDatabase();
 			// The keyword is matched as a substring of the topic name.
 			String keywordPattern = "%" + keyword + "%";
 			String sql = "select t._id, t.name, t.unread_count, t.my_topic_kind, g.name from topics t"

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.attach.AttachmentMenuClickListener;
 
@@ -38,10 +38,10 @@ public final class AttachmentDialogListener implements View.OnClickListener {
 			listView.setAdapter(new ArrayAdapter<CharSequence>(layout.activity,
 				R.layout.alert_list_item, menuLabels));
 			listView.setOnItemClickListener(new AttachmentMenuClickListener(layout));
-			f_2.a_2 al = new f_2.a_2(layout.activity);
-			al.j(listView);
+			AlertDialog.Builder al = new AlertDialog.Builder(layout.activity);
+			al.setView(listView);
 			// Keeps the dialog so the next click can show it again instead of rebuilding it.
-			layout.dialog = al.k();
+			layout.dialog = al.show();
 		}
 		layout.collapseMenu();
 	}

@@ -24,14 +24,14 @@ public final class AttachmentToggleListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// Closing is left to collapseMenu, which must also reset the icon and the expanded flag
+		// Closing is left to collapseMenu, which must also reset the icon and the menuOpen flag
 		// this branch sets.
-		if (layout.expanded) {
+		if (layout.menuOpen) {
 			layout.collapseMenu();
 		} else {
 			layout.expandButton.setImageResource(R.drawable.tool_button_attachment_on);
 			openAnimator.start();
-			layout.expanded = true;
+			layout.menuOpen = true;
 		}
 	}
 }

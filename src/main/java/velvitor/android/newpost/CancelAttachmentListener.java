@@ -18,10 +18,10 @@ public final class CancelAttachmentListener implements View.OnClickListener {
     public final void onClick(View view) {
         NewPostLayout newPostLayout = this.layout;
         newPostLayout.attachmentsLayout.indexOfChild(view);
-        androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(newPostLayout.getContext());
-        builder.b(R.string.message_cancel_file);
-        builder.f(R.string.button_yes, new DeleteConfirmListener(this, view));
-        builder.d(R.string.button_no, null);
-        builder.k();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(newPostLayout.getContext());
+        builder.setMessage(R.string.message_cancel_file);
+        builder.setPositiveButton(R.string.button_yes, new DeleteConfirmListener(this, view));
+        builder.setNegativeButton(R.string.button_no, null);
+        builder.show();
     }
 }

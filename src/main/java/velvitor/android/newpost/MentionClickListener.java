@@ -15,10 +15,10 @@ public final class MentionClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		NewMessageEditText edit = layout.messageEdit;
+		NewMessageEditText edit = layout.messageText;
 		String textToInsert = "@";
 		// With suggestions already present, the popup is shown again and no "@" is inserted.
-		if(edit.suggestionAdapter.getCount() > 0) {
+		if(edit.listAdapter.getCount() > 0) {
 			if(edit.suggestionPopup != null) {
 				edit.suggestionPopup.show();
 			}
@@ -29,7 +29,7 @@ public final class MentionClickListener implements View.OnClickListener {
 				// 直前が空白でなければ空白を挟む
 				CharSequence current = edit.getText();
 				boolean precededBySpace = current != null
-					&& q4.a_2.z(current.charAt(edit.getSelectionStart() - 1), ' ', false);
+					&& current.charAt(edit.getSelectionStart() - 1) == ' ';
 				if(!precededBySpace) {
 					textToInsert = " @";
 				}

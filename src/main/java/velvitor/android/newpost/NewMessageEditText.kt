@@ -1,24 +1,25 @@
 package velvitor.android.newpost
 
 import android.content.Context
+import android.database.Cursor
 import android.util.AttributeSet
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ListPopupWindow
+
+import androidx.appcompat.widget.AppCompatEditText
 
 import app.db.AccountDao2
 import app.db.AccountStore
 import app.db.CurrentSpace
 
 import mention.AccountSuggestionAdapter
-import mention.AccountSuggestionClickListener
 
 import velvitor.android.VelvitorApp
 
-import widget.BaseEditText
-
 import java.util.regex.Pattern
 
-class NewMessageEditText(context: Context, attrs: AttributeSet) : BaseEditText(context, attrs) {
+class NewMessageEditText(context: Context, attrs: AttributeSet) : AppCompatEditText(context, attrs) {
 
     /**
      * the topic id for fetching the mentionable accounts (only for topics)
@@ -41,7 +42,7 @@ class NewMessageEditText(context: Context, attrs: AttributeSet) : BaseEditText(c
     /**
      * true if the suggestion popup should be disabled
      */
-    private var suppressSuggestions = false
+    @JvmField var suppressSuggestions = false
 
     /**
      * true if the selection changed event should be ignored
@@ -55,14 +56,21 @@ class NewMessageEditText(context: Context, attrs: AttributeSet) : BaseEditText(c
     private var mentionStart = -1
     private var mentionEnd = -1
 
-    private lateinit var listAdapter: AccountSuggestionAdapter
+    lateinit var listAdapter: AccountSuggestionAdapter
     private lateinit var topicAccountsDao: AccountDao2
-    private var suggestionPopup: ListPopupWindow? = null
-    private val mentionClickListener = AccountSuggestionClickListener(this, 0)
+    @JvmField var suggestionPopup: ListPopupWindow? = null
+    private val mentionClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+        // Replaces the typed part of the mention with the picked account name and a space.
+        val name = (listAdapter.getItem(position) as Cursor).getString(1)
+        suppressSelectionUpdates = true
+        text?.replace(mentionStart, mentionEnd, "$name ")
+        suppressSelectionUpdates = false
+        hideSuggestions()
+    }
 
     override fun onSelectionChanged(selStart: Int, selEnd: Int) {
         super.onSelectionChanged(selStart, selEnd)
-        // Before configure runs, suggestionPopup is null, so nothing is queried until then.
+        // Before bindTopic runs, suggestionPopup is null, so nothing is queried until then.
         if (suppressSelectionUpdates || suppressSuggestions || suggestionPopup == null)
             return
 
@@ -106,7 +114,7 @@ class NewMessageEditText(context: Context, attrs: AttributeSet) : BaseEditText(c
             val cursor = if (contextId > -1)
                 topicAccountsDao.getPersonalMentionAccounts(currentUserId, contextId, mention.isNullOrEmpty().not(), mention)
             else
-                topicAccountsDao.getMentionAccounts(topicId, mention.isNullOrEmpty().not(), mention)
+                topicAccountsDao.searchAccounts(topicId, mention)
             listAdapter.changeCursor(cursor)
 
             //show the suggestion or hide it if the result is empty
@@ -118,14 +126,14 @@ class NewMessageEditText(context: Context, attrs: AttributeSet) : BaseEditText(c
         }
     }
 
-    internal fun configure(contextId: Int, topicId: Long) {
+    fun bindTopic(contextId: Int, topicId: Long) {
         this.topicId = topicId
         this.contextId = contextId
         // currentUserId is read only for dialogs. In a topic it stays -1.
         if (contextId > -1)
             currentUserId = AccountStore.getMyAccountId()
 
-        val helper = VelvitorApp.getDbHelper()
+        val helper = VelvitorApp.instance.dbHelper
         topicAccountsDao = AccountDao2(helper, CurrentSpace.getCurrentKey())
 
         listAdapter = AccountSuggestionAdapter(getContext(), topicAccountsDao)

@@ -28,9 +28,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.util.Consumer;
 
 import api.CaptureFiles;
 import api.FileChooser;
@@ -45,10 +49,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import listeners.ConfirmPostListener;
-import listeners.DismissListener;
-
 import app.chat.model.TopicHeader;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +67,7 @@ import app.db.AccountStore;
 import app.db.AttachmentStore;
 import app.db.CurrentSpace;
 
-import topics.TopicDao;
+import dao.TopicDao;
 
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
@@ -83,19 +89,19 @@ public class NewPostLayout extends RelativeLayout {
      * Runs when an attachment upload ends with an error; the result is a Pair of the attachment
      * and its exception.
      */
-    public final n0.a_2 uploadCallback;
+    public final Consumer uploadCallback;
 
     public final CancelAttachmentListener attachmentClickListener;
 
-    public androidx.appcompat.app.g_2 activity;
+    public AppCompatActivity activity;
 
     public FileChooser fileChooser;
 
-    public NewMessageEditText messageEdit;
+    public NewMessageEditText messageText;
 
-    public androidx.appcompat.app.f_2 dialog;
+    public AlertDialog dialog;
 
-    public View postButton;
+    public View sendButton;
 
     public PostCallback callback;
 
@@ -105,7 +111,7 @@ public class NewPostLayout extends RelativeLayout {
 
     public ImageView expandButton;
 
-    public boolean expanded;
+    public boolean menuOpen;
 
     public long topicId;
 
@@ -116,6 +122,8 @@ public class NewPostLayout extends RelativeLayout {
     public String recipientName;
 
     public String topicName;
+
+    public boolean attachmentsRestored;
 
     public static final int DEFAULT_FLAGS = 0;
 
@@ -129,7 +137,7 @@ public class NewPostLayout extends RelativeLayout {
         // Removes the failed attachment's chip, matched by its tag, then shows a message picked by
         // HTTP status: 400 and 403 get their own text, anything else goes to the general error
         // display.
-        this.uploadCallback = new n0.a_2() {
+        this.uploadCallback = new Consumer() {
             @Override
             public final void accept(Object result) {
                 Pair pair = (Pair) result;
@@ -148,17 +156,17 @@ public class NewPostLayout extends RelativeLayout {
                 }
                 layout.updateSendButton();
                 if (error instanceof VelvitorApiException) {
-                    int statusCode = ((VelvitorApiException) error).statusCode;
+                    int statusCode = ((VelvitorApiException) error).code;
                     if (statusCode == 400) {
-                        androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(layout.activity);
-                        builder.b(R.string.message_failed_upload);
-                        builder.e("OK", null);
-                        builder.k();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(layout.activity);
+                        builder.setMessage(R.string.message_failed_upload);
+                        builder.setNegativeButton("OK", null);
+                        builder.show();
                     } else if (statusCode == 403) {
-                        androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(layout.activity);
-                        builder.b(R.string.message_attachment_disabled);
-                        builder.e("OK", null);
-                        builder.k();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(layout.activity);
+                        builder.setMessage(R.string.message_attachment_disabled);
+                        builder.setNegativeButton("OK", null);
+                        builder.show();
                     } else {
                         AppUtils.showError(error, layout.activity, false);
                     }
@@ -179,8 +187,8 @@ public class NewPostLayout extends RelativeLayout {
      * Sends the typed post. With a known topic it goes through SendingPost, else it is sent as a
      * direct message to recipientName. An empty message with no attachments does nothing.
      */
-    public static void post(NewPostLayout newPostLayout, boolean fromCompose) {
-        if (TextUtils.isEmpty(newPostLayout.messageEdit.getText())) {
+    public static void send(NewPostLayout newPostLayout, boolean fromCompose) {
+        if (TextUtils.isEmpty(newPostLayout.messageText.getText())) {
             SendingPost sendingPost = newPostLayout.attachmentState;
             if (sendingPost == null || sendingPost.attachments.isEmpty()) {
                 return;
@@ -192,7 +200,7 @@ public class NewPostLayout extends RelativeLayout {
             AppUtils.showOfflineDialog(newPostLayout.activity, false);
         }
         if (newPostLayout.topicId > -1) {
-            String text = newPostLayout.messageEdit.getText().toString();
+            String text = newPostLayout.messageText.getText().toString();
             // A mention is "@" plus letters, digits, "_" or "-", with an optional trailing "+",
             // and must follow the text start, whitespace or a non-ASCII character. Group 2 is the
             // name without "@".
@@ -250,11 +258,11 @@ public class NewPostLayout extends RelativeLayout {
             // On confirm, ConfirmPostListener carries on with the post; this call returns without
             // submitting.
             if (!confirmMessage.isEmpty()) {
-                n5.b_2 confirmBuilder = new n5.b_2(newPostLayout.getContext(), 0);
-                confirmBuilder.a.g = confirmMessage;
-                confirmBuilder.n(R.string.button_ok, new ConfirmPostListener(newPostLayout));
-                confirmBuilder.m(null);
-                confirmBuilder.k();
+                MaterialAlertDialogBuilder confirmBuilder = new MaterialAlertDialogBuilder(newPostLayout.getContext(), 0);
+                confirmBuilder.setMessage(confirmMessage);
+                confirmBuilder.setPositiveButton(R.string.button_ok, (dialog, which) -> newPostLayout.submit(fromCompose));
+                confirmBuilder.setNegativeButton(R.string.button_cancel, null);
+                confirmBuilder.show();
                 return;
             }
             newPostLayout.submit(fromCompose);
@@ -263,9 +271,9 @@ public class NewPostLayout extends RelativeLayout {
         // Without a topic id the text goes to the direct message endpoint. Button and editor are
         // disabled until the callback finishes, so the same text cannot be sent twice.
         newPostLayout.sendCallback = new PostSentCallback(newPostLayout, newPostLayout.activity);
-        newPostLayout.postButton.setEnabled(false);
-        newPostLayout.messageEdit.setEnabled(false);
-        new PostMessageTask(newPostLayout.recipientName, newPostLayout.messageEdit.getText().toString(), fromCompose, newPostLayout.sendCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        newPostLayout.sendButton.setEnabled(false);
+        newPostLayout.messageText.setEnabled(false);
+        new PostMessageTask(newPostLayout.recipientName, newPostLayout.messageText.getText().toString(), fromCompose, newPostLayout.sendCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -273,7 +281,7 @@ public class NewPostLayout extends RelativeLayout {
      * or picking. attachmentType starts at 1; requestCode 0 is photo, 1 is video, higher values
      * pick a file.
      */
-    public static void requestAttachment(NewPostLayout newPostLayout, int attachmentType) {
+    public static void requestAttachPermission(NewPostLayout newPostLayout, int attachmentType) {
         String errorMessage = null;
         // A negative topic id means there is no topic yet, for example a direct message not yet
         // created, so uploads are refused.
@@ -287,13 +295,13 @@ public class NewPostLayout extends RelativeLayout {
             }
         }
         if (errorMessage != null) {
-            androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(newPostLayout.activity);
-            builder.a.g = errorMessage;
-            builder.g(newPostLayout.activity.getText(R.string.button_ok), new DismissListener());
-            builder.k();
+            AlertDialog.Builder builder = new AlertDialog.Builder(newPostLayout.activity);
+            builder.setMessage(errorMessage);
+            builder.setPositiveButton(newPostLayout.activity.getText(R.string.button_ok), AppUtils.NO_OP_CLICK_LISTENER);
+            builder.show();
             return;
         }
-        androidx.appcompat.app.g_2 activity = newPostLayout.activity;
+        AppCompatActivity activity = newPostLayout.activity;
         // attachment types start at 1, request codes at 0
         int requestCode = attachmentType - 1;
         boolean ready = true;
@@ -339,20 +347,20 @@ public class NewPostLayout extends RelativeLayout {
 
     /**
      * Adds a chip for one attachment and records it in SendingPost. key is null for new files and
-     * set for ones restored from auto-save. The SendingAttachment gets the current list size as
-     * its index.
+     * set for ones restored from auto-save. The SendingAttachment gets the next unused number of
+     * the post.
      */
     public final void addAttachment(Uri uri, String key) {
         AttachmentItemLayout attachmentItemLayout = (AttachmentItemLayout) LayoutInflater.from(getContext()).inflate(R.layout.send_attachment_item, null);
         SendingPost attachmentState = getAttachmentState(false);
-        SendingPost.SendingAttachment sendingAttachment = attachmentState.new SendingAttachment(attachmentState.attachments.size(), uri, key, attachmentItemLayout);
+        SendingPost.SendingAttachment sendingAttachment = attachmentState.new SendingAttachment(attachmentState.nextAttachmentNo++, uri, key, attachmentItemLayout);
         attachmentState.attachments.add(sendingAttachment);
         attachmentItemLayout.setTag(sendingAttachment);
         attachmentItemLayout.setOnClickListener(this.attachmentClickListener);
         // -2 is WRAP_CONTENT width; height is the fixed attachment dimension.
         this.attachmentsLayout.addView(attachmentItemLayout, -2, this.attachmentHeight);
         this.attachmentsLayout.setVisibility(0);
-        this.postButton.setEnabled(true);
+        this.sendButton.setEnabled(true);
     }
 
     /**
@@ -362,19 +370,19 @@ public class NewPostLayout extends RelativeLayout {
     public final void submit(boolean fromCompose) {
         boolean connected = AppUtils.isConnected();
         try {
-            getAttachmentState(fromCompose).send(this.messageEdit.getText().toString(), connected);
+            getAttachmentState(fromCompose).send(this.messageText.getText().toString(), connected);
         } catch (Exception e) {
             AppUtils.showError(e, this.activity, false);
         }
         this.attachmentState = null;
-        this.messageEdit.getText().clear();
+        this.messageText.getText().clear();
         this.attachmentsLayout.removeAllViews();
         this.callback.onReset();
     }
 
-    public final void toggleText(String text) {
+    public final void toggleMention(String text) {
         String token = text + " ";
-        Editable editableText = this.messageEdit.getEditableText();
+        Editable editableText = this.messageText.getEditableText();
         int index = editableText.toString().indexOf(token);
         if (index > -1) {
             editableText.delete(index, token.length() + index);
@@ -387,7 +395,7 @@ public class NewPostLayout extends RelativeLayout {
         if (TextUtils.isEmpty(message)) {
             return;
         }
-        NewMessageEditText newMessageEditText = this.messageEdit;
+        NewMessageEditText newMessageEditText = this.messageText;
         // Autocomplete suggestions are off while text is added in code, so inserted text does not
         // open a suggestion popup.
         newMessageEditText.suppressSuggestions = true;
@@ -398,10 +406,10 @@ public class NewPostLayout extends RelativeLayout {
     }
 
     public final void collapseMenu() {
-        if (this.expanded) {
+        if (this.menuOpen) {
             this.expandButton.setImageResource(R.drawable.tool_button_attachment_off);
             this.collapseAnimator.start();
-            this.expanded = false;
+            this.menuOpen = false;
         }
     }
 
@@ -423,15 +431,15 @@ public class NewPostLayout extends RelativeLayout {
      * Must run before any other method. It finds the child views, wires listeners and builds both
      * menu animations, then loads the draft text and attachments passed in the launching intent.
      */
-    public final void initialize(androidx.appcompat.app.g_2 activity, ViewGroup viewGroup, PostCallback postCallback) {
+    public final void initialize(AppCompatActivity activity, ViewGroup viewGroup, PostCallback postCallback) {
         this.activity = activity;
         this.callback = postCallback;
         this.fileChooser = new FileChooser(activity);
-        this.messageEdit = (NewMessageEditText) findViewById(R.id.new_message_text);
-        this.postButton = findViewById(R.id.post_button);
-        this.messageEdit.addTextChangedListener(new InputTextWatcher(this));
-        this.messageEdit.setOnKeyListener(new SendKeyListener(this));
-        this.postButton.setOnClickListener(new SendClickListener(this));
+        this.messageText = (NewMessageEditText) findViewById(R.id.new_message_text);
+        this.sendButton = findViewById(R.id.post_button);
+        this.messageText.addTextChangedListener(new InputTextWatcher(this));
+        this.messageText.setOnKeyListener(new SendKeyListener(this));
+        this.sendButton.setOnClickListener(new SendClickListener(this));
         findViewById(R.id.pink_layout).addOnLayoutChangeListener(new BottomMarginLayoutListener(viewGroup));
         this.expandButton = (ImageView) findViewById(R.id.expand_button);
         View mentionButton = findViewById(R.id.mention_button);
@@ -451,11 +459,11 @@ public class NewPostLayout extends RelativeLayout {
         cameraButton.setOnClickListener(new OpenModeClickListener(this));
         this.attachmentsLayout = (ViewGroup) findViewById(R.id.attachments_layout);
         Intent intent = activity.getIntent();
-        // -1 when no topic is given; post and requestAttachment read that as a direct message with
+        // -1 when no topic is given; send and requestAttachPermission read that as a direct message with
         // no topic yet.
         this.topicId = intent.getLongExtra("topicId", -1L);
         if (intent.hasExtra("message")) {
-            this.messageEdit.setText(intent.getCharSequenceExtra("message"));
+            this.messageText.setText(intent.getCharSequenceExtra("message"));
         }
         if (intent.hasExtra("attachments")) {
             for (Uri uri : (List<Uri>) intent.getSerializableExtra("attachments")) {
@@ -498,12 +506,12 @@ public class NewPostLayout extends RelativeLayout {
         return animatorSet;
     }
 
-    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public final void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // 0 is RESULT_CANCELED; a cancelled capture keeps the existing captureUri and dialog.
         if (resultCode == 0) {
             return;
         }
-        androidx.appcompat.app.f_2 currentDialog = this.dialog;
+        AlertDialog currentDialog = this.dialog;
         if (currentDialog != null) {
             currentDialog.dismiss();
         }
@@ -518,7 +526,7 @@ public class NewPostLayout extends RelativeLayout {
             }
             Uri capturedUri = CaptureFiles.captureUri;
             if (capturedUri != null) {
-                androidx.appcompat.app.g_2 activity = this.activity;
+                AppCompatActivity activity = this.activity;
                 // Before API 29 the file is written to a plain path, so the media scanner is told
                 // so it shows in the gallery. From 29 MediaStore already lists it.
                 if (Build.VERSION.SDK_INT < 29) {
@@ -563,7 +571,7 @@ public class NewPostLayout extends RelativeLayout {
         int videoRequestCode = 12;
         // 0 and 1 take a photo or a video, the others pick a file
         if (value == 0 || value == 1) {
-            androidx.appcompat.app.g_2 activity = this.activity;
+            AppCompatActivity activity = this.activity;
             if (type.intValue() == 1) {
                 video = true;
             }
@@ -593,7 +601,7 @@ public class NewPostLayout extends RelativeLayout {
                         directory.mkdir();
                     }
                     File file = new File(directory, CaptureFiles.createFileName(video));
-                    CaptureFiles.captureUri = FileProvider.a(activity, "velvitor.android.provider").b(file);
+                    CaptureFiles.captureUri = FileProvider.getUriForFile(activity, "velvitor.android.provider", file);
                     // 2 is FLAG_GRANT_WRITE_URI_PERMISSION, letting the camera app write to the
                     // FileProvider URI.
                     intent.addFlags(2);
@@ -606,16 +614,17 @@ public class NewPostLayout extends RelativeLayout {
         } else {
             FileChooser chooser = this.fileChooser;
             int pickType = type;
-            r0.b_2 resultCallback = new r0.b_2(12, this);
+            Consumer<List<Uri>> resultCallback = uris -> {
+                for (Uri uri : uris) {
+                    addAttachment(uri, null);
+                }
+            };
             chooser.resultCallback = resultCallback;
             if (pickType == 2) {
                 String[] mimeTypes = {"*/*"};
-                chooser.documentLauncher.A(mimeTypes);
+                chooser.documentLauncher.launch(mimeTypes);
             } else {
-                d.f_2 mediaType = d.f_2.a;
-                androidx.activity.result.h_2 request = new androidx.activity.result.h_2();
-                request.a = mediaType;
-                chooser.mediaLauncher.A(request);
+                chooser.mediaLauncher.launch("*/*");
             }
         }
     }
@@ -625,9 +634,9 @@ public class NewPostLayout extends RelativeLayout {
      * post.
      */
     public final void updateSendButton() {
-        View view = this.postButton;
+        View view = this.sendButton;
         boolean enabled = true;
-        if (this.messageEdit.length() <= 0) {
+        if (this.messageText.length() <= 0) {
             SendingPost sendingPost = this.attachmentState;
             if (sendingPost == null || sendingPost.attachments.isEmpty()) {
                 enabled = false;
@@ -641,14 +650,16 @@ public class NewPostLayout extends RelativeLayout {
      * saved order.
      */
     public void setTopicInfo(TopicHeader topic) {
-        long id = this.topicId = topic.id;
+        long id = this.topicId = topic.topicId;
         this.topicName = topic.name;
-        this.recipientName = topic.recipientName;
-        this.messageEdit.setupMentions(topic.mentionData, id);
-        this.postButton.setContentDescription(getContext().getString(R.string.description_post));
+        this.recipientName = topic.accountName;
+        this.messageText.bindTopic(topic.dmAccountId, id);
+        this.sendButton.setContentDescription(getContext().getString(R.string.description_post));
         long topicId = this.topicId;
-        if (topicId > -1L) {
-            Pattern attachmentPattern = AttachmentStore.ATTACHMENT_PATTERN;
+        // Restored only once, since this runs again on every reload of the topic.
+        if (topicId > -1L && !this.attachmentsRestored) {
+            this.attachmentsRestored = true;
+            Pattern attachmentPattern = AttachmentStore.IMAGE_EXTENSION_PATTERN;
             Cursor cursor = VelvitorApp.instance.dbHelper.getReadableDatabase()
                     .rawQuery("select uri, key from topic_auto_saved_attachments where topic_id = ? order by no",
                     new String[]{Long.toString(topicId)});
@@ -671,7 +682,7 @@ public class NewPostLayout extends RelativeLayout {
      * list.
      */
     public final void autoSave() {
-        String text = this.messageEdit.getText().toString();
+        String text = this.messageText.getText().toString();
         long postId = this.postId;
         if (postId > -1) {
             VelvitorApp.instance.dbHelper.getWritableDatabase().execSQL("update posts set auto_saved_reply_message = ? where _id = ?", new Object[]{text, Long.valueOf(postId)});
@@ -680,14 +691,14 @@ public class NewPostLayout extends RelativeLayout {
             VelvitorApp.instance.dbHelper.getWritableDatabase().execSQL("update topics set auto_saved_message = ? where _id = ?", new Object[]{text, Long.valueOf(topicId)});
         }
         SendingPost attachmentState = this.attachmentState;
-        if (attachmentState != null) {
-            long id = attachmentState.groupId;
-            ArrayList attachments = attachmentState.attachments;
-            if (id > -1) {
-                AttachmentStore.replacePostAttachments(AttachmentStore.DELETE_POST_ATTACHMENTS_SQL, "insert into post_auto_saved_attachments(post_id, no, uri, key) values(?, ?, ?, ?)", id, attachments);
-            } else {
-                AttachmentStore.replacePostAttachments(AttachmentStore.DELETE_TOPIC_ATTACHMENTS_SQL, "insert into topic_auto_saved_attachments(topic_id, no, uri, key) values(?, ?, ?, ?)", attachmentState.roomId, attachments);
-            }
+        // With no attachment pending the saved list is emptied, so attachments already sent do not
+        // come back.
+        long id = attachmentState != null ? attachmentState.groupId : postId;
+        ArrayList attachments = attachmentState != null ? attachmentState.attachments : new ArrayList();
+        if (id > -1) {
+            AttachmentStore.replacePostAttachments(AttachmentStore.DELETE_POST_ATTACHMENTS_SQL, "insert into post_auto_saved_attachments(post_id, no, uri, key) values(?, ?, ?, ?)", id, attachments);
+        } else {
+            AttachmentStore.replacePostAttachments(AttachmentStore.DELETE_TOPIC_ATTACHMENTS_SQL, "insert into topic_auto_saved_attachments(topic_id, no, uri, key) values(?, ?, ?, ?)", attachmentState != null ? attachmentState.roomId : this.topicId, attachments);
         }
     }
 
@@ -711,14 +722,14 @@ public class NewPostLayout extends RelativeLayout {
         public final Object computeResult() throws JSONException {
             String currentSpaceKey = CurrentSpace.getCurrentSpaceKey();
             boolean fromCompose = this.fromCompose;
-            d9.n_2.a_2 formBuilder = new d9.n_2.a_2();
-            formBuilder.a("message", this.messageText);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("message", this.messageText);
             String path = "/api/v2/spaces/" + currentSpaceKey + "/messages/@" + this.recipientName;
-            d9.n_2 body = formBuilder.b();
+            FormBody body = formBuilder.build();
             // Refreshes the token first so the POST does not fail on an expired one.
             VelvitorApi.refreshTokenIfExpired();
             JSONObject json;
-            try (d9.y_2 response = VelvitorApi.execute("POST", path, true, null, body)) {
+            try (Response response = VelvitorApi.execute("POST", path, true, null, body)) {
                 VelvitorApi.checkResponse(response, "POST", path, false);
                 json = VelvitorApi.parseJson(response);
             }

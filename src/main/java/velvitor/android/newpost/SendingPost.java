@@ -9,11 +9,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.util.Consumer;
+
 import app.api.ImageAttachment;
 import app.api.VelvitorApi;
 import app.api.WeakAsyncTask;
 import app.chat.model.AttachmentDraft;
-import app.dao.TopicDao;
 import app.db.PostRepository;
 import app.main.AppUtils;
 
@@ -21,6 +22,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
+
+import dao.TopicDao;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +43,7 @@ public final class SendingPost {
     public final int previewSize;
     public final long roomId;
     public final long groupId;
-    public final n0.a_2<Pair<SendingAttachment, Exception>> onComplete;
+    public final Consumer<Pair<SendingAttachment, Exception>> onComplete;
     public final WeakAsyncTask.Callback<Void, Void> callback;
     public boolean notifyEnabled;
 
@@ -52,9 +55,14 @@ public final class SendingPost {
      * less as not yet saved.
      */
     public long sendingPostId;
+    /**
+     * Number for the next attachment; numbers are never reused, so they stay unique within the
+     * post even after attachments are removed.
+     */
+    public int nextAttachmentNo;
 
     public SendingPost(int previewSize, long roomId, long groupId,
-        NewPostLayout.AttachmentResultListener onComplete,
+        Consumer<Pair<SendingAttachment, Exception>> onComplete,
         WeakAsyncTask.Callback callback, boolean notifyEnabled) {
         this.previewSize = previewSize;
         this.roomId = roomId;
@@ -85,7 +93,7 @@ public final class SendingPost {
         // The post is saved locally even as a draft; a null request body is taken to mean that the
         // attachments still need file keys.
         Pair<JSONObject, Long> post =
-            (Pair<JSONObject, Long>) TopicDao.saveSendingPost(roomId, message, groupId,
+            (Pair<JSONObject, Long>) TopicDao.postMessage(roomId, message, groupId,
                 !sendNow, attachments, collectFileKeys(), null);
         AppUtils.notifySendingPostsChanged(roomId, true);
         if (!sendNow) {
@@ -101,6 +109,33 @@ public final class SendingPost {
         }
         if (!attachments.isEmpty()) {
             attachments.size();
+        }
+    }
+
+    /**
+     * Only the callback that completes the last missing key finds no null in the list and sends
+     * the post.
+     */
+    public void sendIfComplete() {
+        ArrayList<String> fileKeys = collectFileKeys();
+        if (fileKeys != null) {
+            Set<Long> mentionTalkIds;
+            // A groupId of -1 or less means there is no group, so there are no mention targets.
+            if (groupId > -1L) {
+                mentionTalkIds = PostRepository.getTalkIds(groupId);
+            } else {
+                mentionTalkIds = Collections.emptySet();
+            }
+            try {
+                JSONObject post = VelvitorApi.buildPostBody(message,
+                    groupId, fileKeys, mentionTalkIds);
+                new PostSendTask(roomId, post, sendingPostId,
+                    notifyEnabled, SendingPost.this.callback)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        new Void[0]);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -135,11 +170,17 @@ public final class SendingPost {
         public final int previewSize;
         public final Uri uri;
         public final String existingKey;
+        /**
+         * Held here as well because the task keeps its callback only weakly, and nothing else
+         * holds it once the post is submitted.
+         */
+        public final WeakAsyncTask.Callback callback;
 
         public AttachmentLoadTask(long roomId, int previewSize, Uri uri,
             String existingKey,
             WeakAsyncTask.Callback callback) {
             super(callback);
+            this.callback = callback;
             this.roomId = roomId;
             this.previewSize = previewSize;
             this.uri = uri;
@@ -240,6 +281,9 @@ public final class SendingPost {
                         if (sendingPostId > 0) {
                             TopicDao.deleteSendingAttachment(attachmentNo, sendingPostId);
                             AppUtils.notifySendingPostsChanged(roomId, true);
+                            // When this was the last upload still pending, the post goes out
+                            // without it.
+                            sendIfComplete();
                         }
                         onComplete.accept(Pair.<SendingAttachment, Exception>create(
                             SendingAttachment.this, e));
@@ -262,29 +306,7 @@ public final class SendingPost {
                                         "update sending_attachments set file_key = ? where sending_post_id = ? and no = ?",
                                         new Object[]{SendingAttachment.this.fileKey,
                                                      sendingPostId, attachmentNo});
-                                // Only the callback that completes the last missing key finds no
-                                // null in the list and sends the post.
-                                ArrayList<String> fileKeys = collectFileKeys();
-                                if (fileKeys != null) {
-                                    Set<Long> mentionTalkIds;
-                                    // A groupId of -1 or less means there is no group, so there
-                                    // are no mention targets.
-                                    if (groupId > -1L) {
-                                        mentionTalkIds = PostRepository.getTalkIds(groupId);
-                                    } else {
-                                        mentionTalkIds = Collections.emptySet();
-                                    }
-                                    try {
-                                        JSONObject post = VelvitorApi.buildPostBody(message,
-                                            groupId, fileKeys, mentionTalkIds);
-                                        new PostSendTask(roomId, post, sendingPostId,
-                                            notifyEnabled, SendingPost.this.callback)
-                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                                new Void[0]);
-                                    } catch (JSONException e) {
-                                        throw new RuntimeException(e);
-                                    }
-                                }
+                                sendIfComplete();
                             }
                         }
                     }

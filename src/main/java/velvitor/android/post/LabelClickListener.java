@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.widget.q0_2;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import velvitor.android.R;
 
@@ -30,14 +30,14 @@ public final class LabelClickListener implements View.OnClickListener {
         // same titles and ids.
         if (label.popupMenu == null) {
             Context context = label.getContext();
-            q0_2 popupMenu = new q0_2(context);
+            ListPopupWindow popupMenu = new ListPopupWindow(context);
             label.popupMenu = popupMenu;
-            popupMenu.v = label;
-            popupMenu.m = label.getResources().getDimensionPixelSize(R.dimen.talks_popup_left);
-            popupMenu.s();
-            popupMenu.p(new ArrayAdapter<>(context, R.layout.talk_popup_list_item, titles));
-            popupMenu.w = new PopupItemClickListener(this);
+            popupMenu.setAnchorView(label);
+            popupMenu.setHorizontalOffset(label.getResources().getDimensionPixelSize(R.dimen.talks_popup_left));
+            popupMenu.setModal(true);
+            popupMenu.setAdapter(new ArrayAdapter<>(context, R.layout.talk_popup_list_item, titles));
+            popupMenu.setOnItemClickListener(new PopupItemClickListener(this));
         }
-        label.popupMenu.a();
+        label.popupMenu.show();
     }
 }

@@ -6,20 +6,24 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.AttributeSet;
 import android.util.Pair;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.appcompat.widget.q0_2;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import app.api.VelvitorApi;
 import app.api.WeakAsyncTask;
 import app.main.AppUtils;
-import http.FormBody;
-import http.HttpResponse;
 import app.store.PostStore;
 import app.ui.EmptyDialogClickListener;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Date;
+
+import okhttp3.FormBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
 
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
@@ -38,7 +42,7 @@ public class MoreActionButton extends AppCompatImageButton {
 
     public WeakAsyncTask.Callback<Void, Void> updateCallback;
     public WeakAsyncTask.Callback<Void, Void> deleteCallback;
-    public q0_2 actionMenu;
+    public ListPopupWindow actionMenu;
 
     public MoreActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -54,11 +58,11 @@ public class MoreActionButton extends AppCompatImageButton {
             AppUtils.showAlert(activity, false);
             return;
         }
-        f_2.a_2 builder = new f_2.a_2(activity);
-        builder.b(R.string.message_confirm_delete_post);
-        builder.g(activity.getText(R.string.button_ok), new DeleteConfirmListener(button));
-        builder.e(activity.getText(R.string.button_cancel), new EmptyDialogClickListener());
-        builder.k();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(R.string.message_confirm_delete_post);
+        builder.setPositiveButton(activity.getText(R.string.button_ok), new DeleteConfirmListener(button));
+        builder.setNegativeButton(activity.getText(R.string.button_cancel), new EmptyDialogClickListener());
+        builder.show();
     }
 
     public static final class UpdatePostTask extends WeakAsyncTask {
@@ -76,11 +80,11 @@ public class MoreActionButton extends AppCompatImageButton {
         }
 
         @Override
-        public final Object computeResult() throws Exception {
+        public final Object computeResult() throws IOException, JSONException {
             long postId = this.postId;
             String message = this.message;
             // The local copy is changed first, then the change is sent to the server.
-            SQLiteDatabase db = VelvitorApp.instance.databaseHelper.getWritableDatabase();
+            SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
             // The message text and its per-post message rows are written together, so a failure in
             // either rolls both back.
             db.beginTransaction();
@@ -98,14 +102,14 @@ public class MoreActionButton extends AppCompatImageButton {
             notifyProgressEmpty();
 
             long topicId = this.topicId;
-            FormBody body = new FormBody.FormBodyBuilder()
+            FormBody body = new FormBody.Builder()
                     .add("message", message)
                     .build();
             String uri = "/api/v1/topics/" + topicId + "/posts/" + postId;
             // The token is refreshed before the request so the PUT is not sent with an expired
             // token.
             VelvitorApi.refreshTokenIfExpired();
-            try (HttpResponse response = VelvitorApi.execute("PUT", uri, true, null, body)) {
+            try (Response response = VelvitorApi.execute("PUT", uri, true, null, body)) {
                 // Checked while the response is still open; try-with-resources closes it even when
                 // the check throws.
                 VelvitorApi.checkResponse(response, "PUT", uri, false);
@@ -126,16 +130,16 @@ public class MoreActionButton extends AppCompatImageButton {
         }
 
         @Override
-        public final Object computeResult() throws Exception {
+        public final Object computeResult() throws IOException, JSONException {
             long topicId = this.topicId;
             long postId = this.postId;
             String uri = "/api/v1/topics/" + topicId + "/posts/" + postId;
             VelvitorApi.refreshTokenIfExpired();
-            try (HttpResponse response = VelvitorApi.execute("DELETE", uri, true, null, null)) {
+            try (Response response = VelvitorApi.execute("DELETE", uri, true, null, null)) {
                 VelvitorApi.checkResponse(response, "DELETE", uri, false);
             }
 
-            SQLiteDatabase db = VelvitorApp.instance.databaseHelper.getWritableDatabase();
+            SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
             // Reached only when checkResponse did not throw.
             db.execSQL("delete from posts where _id = ?", new Object[] {postId});
 

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import app.post.render.PostRenderer;
 import app.twitter.TwitterEmbeds;
 import app.ui.LikeState;
-import util.CursorUtils;
+import app.util.CursorUtils;
 
 import velvitor.android.R;
 import velvitor.android.view.AccountDialogLayout;
@@ -36,6 +36,7 @@ public class OlderConversationLayout extends LinearLayout {
     public long topicId;
     public OnClickListener likeClickListener;
     public OnLongClickListener longClickListener;
+    public CompoundButton.OnCheckedChangeListener checkedChangeListener;
 
     public OlderConversationLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,6 +48,8 @@ public class OlderConversationLayout extends LinearLayout {
     }
 
     public void setCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
+        // Kept so that rows rebuilt by setData report their checks too.
+        checkedChangeListener = listener;
         // Every child must carry a RowViewHolder tag, which setData guarantees.
         for (int i = 0, n = getChildCount(); i < n; ++i) {
             ((RowViewHolder) getChildAt(i).getTag()).checkBox.setOnCheckedChangeListener(listener);
@@ -111,6 +114,7 @@ public class OlderConversationLayout extends LinearLayout {
             CheckBox checkBox = row.findViewById(R.id.checkbox);
             // The post id in the tag lets a checked-change listener tell which post was toggled.
             checkBox.setTag(postId);
+            checkBox.setOnCheckedChangeListener(checkedChangeListener);
 
             // The wrapper carries the click background and the tag that the click and
             // selection-mode code read.

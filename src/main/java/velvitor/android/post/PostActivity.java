@@ -29,28 +29,26 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.api.ApiAction;
-import api.CameraHolder;
+import api.CaptureFiles;
 import app.api.PostReceiver;
 import app.api.VelvitorApi;
 import app.api.WeakAsyncTask;
 
-import callbacks.TalkPickerListener;
+import viewmodel.TopicViewModel;
 
-import cards.TwitterCardView;
+import app.widget.TwitterCardView;
 
 import app.ui.AccountSelectListener;
 import app.ui.BackClickListener;
 import app.ui.LikeState;
 import app.ui.LinkClickListener;
 import app.ui.MoreMenuClickListener;
-import app.ui.OnSelectionListener;
+import app.ui.SelectionChangeListener;
 import app.ui.PostDeleteCallback;
 import app.ui.ReloadClickListener;
 import app.ui.SelectionCheckListener;
 import app.ui.ShareMenuClickListener;
 import app.ui.ToolbarMenuListener;
-
-import handlers.ViewModelCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,7 +59,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 
-import mentions.MentionStore;
 
 import app.chat.model.Post;
 import app.chat.model.UserStatus;
@@ -73,20 +70,17 @@ import app.post.render.MessageFormatter;
 import app.post.render.PostRenderer;
 import app.post.render.SpanMovementMethod;
 
-import result.PostResultParser;
-import result.PostViewModel;
+import backlog.BacklogIntents;
 
-import session.Session;
+import app.session.Session;
 
-import store.AccountDao;
+import app.db.AccountDao;
 import app.db.AccountStore;
 import app.db.CurrentSpace;
 import app.db.PostLikes;
 import app.db.PostRepository;
 import app.db.PostTextBuilder;
-import store.TopicStore;
-
-import app.worker.Strings;
+import app.db.TopicStore;
 
 import app.twitter.TwitterEmbeds;
 import app.twitter.TwitterModel;
@@ -103,6 +97,7 @@ import velvitor.android.topic.TopicActivity;
 import velvitor.android.view.AccountDialogLayout;
 import velvitor.android.view.ErrorLayout;
 import velvitor.android.view.MentionViewHolder;
+import velvitor.android.likesactivity.LikesLayout;
 
 import app.main.AppUtils;
 
@@ -155,7 +150,7 @@ public class PostActivity extends AppCompatActivity {
 
     public SelectionController selectionHelper;
 
-    public PostViewModel viewModel;
+    public TopicViewModel viewModel;
 
     public Session dataStore;
 
@@ -248,7 +243,7 @@ public class PostActivity extends AppCompatActivity {
      */
     public static void enterSelectionMode(PostActivity activity) {
         if (activity.selectionHelper == null) {
-            OnSelectionListener listener = new OnSelectionListener(activity);
+            SelectionChangeListener listener = new SelectionChangeListener(activity);
             activity.selectionHelper = new SelectionController(activity, activity.topicId,
                     new ReloadClickListener(activity), listener);
             SelectionCheckListener checkListener = new SelectionCheckListener(activity);
@@ -259,7 +254,8 @@ public class PostActivity extends AppCompatActivity {
             activity.mainCheckbox.setTag(Long.valueOf(activity.postId));
             activity.mainCheckbox.setOnCheckedChangeListener(checkListener);
             SelectionController controller = activity.selectionHelper;
-            TalkPickerListener talkPickerListener = new TalkPickerListener(9, activity);
+            // "Messages from here" on one selected post marks the topic unread from that post.
+            SelectionController.TalkPickListener talkPickerListener = postId -> activity.viewModel.markUnreadFrom(activity.topicId, postId);
             controller.talkPicker = talkPickerListener;
             // These views are hidden while selecting and shown again afterwards by
             // setSelectionMode.
@@ -322,7 +318,7 @@ public class PostActivity extends AppCompatActivity {
                         "accounts cl where cl.topic_id = p.topic_id and cl.account_id = p.account_id), ifnull(l.c, 0" +
                         "), ifnull(twl, 0) > 0, ifnull(iml, 0) > 0, exists (select * from post_likes l2 where l2.post_" +
                         "id = p._id and l2.account_id = ?) , 0, exists (select * from talk_posts tk where tk.post_id " +
-                        "= p._id) from posts p inner join accounts a on p.account_id = a._id left outer join (select" +
+                        "= p._id), 0 from posts p inner join accounts a on p.account_id = a._id left outer join (select" +
                         " post_id, count(post_id) c from post_likes group by post_id) l on p._id = l.post_id left o" +
                         "uter join (select post_id, sum(case when l.twitter_html is not null then 1 else 0 end) twl" +
                         ", sum(case when content_type like 'image/%' then 1 when image_url like 'https://media.giphy" +
@@ -340,6 +336,15 @@ public class PostActivity extends AppCompatActivity {
         data.fieldsText = PostTextBuilder.buildPostFieldsText(postId,
                 android.text.TextUtils.isEmpty(data.notificationFieldsText));
         return data;
+    }
+
+    /** The likers' image URLs as LikesLayout items, none of them flagged. */
+    public static List<androidx.core.util.Pair<String, Boolean>> likerItems(List<String> imageUrls) {
+        List<androidx.core.util.Pair<String, Boolean>> items = new ArrayList<>(imageUrls.size());
+        for (String url : imageUrls) {
+            items.add(androidx.core.util.Pair.create(url, false));
+        }
+        return items;
     }
 
     /**
@@ -373,7 +378,7 @@ public class PostActivity extends AppCompatActivity {
                     // The count comes from the reloaded list of likers, replacing the optimistic
                     // value set by toggleLike.
                     activity.likeState.likeCount = likers.size();
-                    activity.likesLayout.setData(likers);
+                    activity.likesLayout.setData(likerItems(likers));
                     activity.likeState.liked = liked;
                     activity.likeState.bindLikeState(activity.likeButton);
                     // Lets the caller know that likes changed.
@@ -435,7 +440,7 @@ public class PostActivity extends AppCompatActivity {
             // Edits within 30 seconds of posting are not labelled, matching the 30000 check in the
             // query.
             if (post.updatedAt - post.createdAt > 30_000) {
-                date = Strings.concat(date, " ").append(this.getString(R.string.label_edited)).toString();
+                date = new StringBuilder().append(date).append(" ").append(this.getString(R.string.label_edited)).toString();
             }
             toolbar.setTitle(AppUtils.toDisplayText(this.getString(R.string.title_reply, post.topicName)));
 
@@ -452,7 +457,7 @@ public class PostActivity extends AppCompatActivity {
             statusEmojiText.setVisibility(View.GONE);
             if (userStatus != null) {
                 // A missing expiry counts as 0, which means the status never expires.
-                long expiresAt = userStatus.expiresAt == null ? 0L : userStatus.expiresAt;
+                long expiresAt = userStatus.clearAt == null ? 0L : userStatus.clearAt;
                 boolean isValid = expiresAt == 0L || System.currentTimeMillis() < expiresAt;
                 if (isValid) {
                     TextView textView = statusEmojiText;
@@ -461,7 +466,7 @@ public class PostActivity extends AppCompatActivity {
                     textView.setTag(post.accountName);
                     statusEmojiText.setVisibility(0);
                     statusEmojiText.setText(AppUtils.toDisplayText(
-                                    MessageFormatter.toSpannable(userStatus.message, MessageFormatter.linkEmojiSource)));
+                                    MessageFormatter.toSpannable(userStatus.emoji, MessageFormatter.linkEmojiSource)));
                 }
             }
             accountNameText.setText(mention);
@@ -477,9 +482,9 @@ public class PostActivity extends AppCompatActivity {
         if (data.fullView) {
             // The message menu appears only on writable posts the user may edit. Everyone else
             // gets a share button.
-            if (!target.readOnly && target.canEdit) {
+            if (!target.readOnly && target.isEditable) {
                 moreActionButton.setImageResource(R.drawable.more_message);
-                boolean canDelete = target.canDelete;
+                boolean canDelete = target.isMine;
                 moreActionButton.setOnClickListener(new MoreMenuClickListener(moreActionButton, canDelete));
                 moreActionButton.setContentDescription(
                         moreActionButton.getContext().getString(R.string.description_message_option));
@@ -491,7 +496,7 @@ public class PostActivity extends AppCompatActivity {
         }
         this.olderLayout.setData(data.postsCursor);
         this.likeState.likeCount = data.likers.size();
-        this.likesLayout.setData(data.likers);
+        this.likesLayout.setData(likerItems(data.likers));
         this.likeState.liked = data.likedByMe;
         this.likeState.bindLikeState(this.likeButton);
         this.talkLabel.setData(data.talksCursor);
@@ -572,7 +577,7 @@ public class PostActivity extends AppCompatActivity {
                             continue;
                         }
                         TwitterCardView cardView = new TwitterCardView(linksLayout.getContext());
-                        cardView.bind(model);
+                        cardView.setModel(model);
                         linksLayout.addView(cardView);
                         continue;
                     }
@@ -581,7 +586,7 @@ public class PostActivity extends AppCompatActivity {
                         continue;
                     }
                     TwitterCardView cardView = new TwitterCardView(linksLayout.getContext());
-                    cardView.bind(model);
+                    cardView.setModel(model);
                     linksLayout.addView(cardView);
                     continue;
                 }
@@ -617,8 +622,8 @@ public class PostActivity extends AppCompatActivity {
                     }
                     if (linkImageUrl != null) {
                         view.findViewById(R.id.link_image_layout).setVisibility(0);
-                        linksLayout.imageLoader.u(linkImageUrl).E(VelvitorApi.imageOptions)
-                                .C((ImageView) view.findViewById(R.id.link_image));
+                        linksLayout.imageLoader.load(linkImageUrl).listener(VelvitorApi.imageListener)
+                                .into((ImageView) view.findViewById(R.id.link_image));
                     }
                     Matcher matcher = LinksLayout.DOMAIN_PATTERN.matcher(url);
                     if (matcher.find()) {
@@ -694,7 +699,7 @@ public class PostActivity extends AppCompatActivity {
             case 30: {
                 if (isOk) {
                     // A null result means there is nothing to upload.
-                    PostResultParser.ParsedResult post = PostResultParser.parse(this.topicId, data, createdTalk);
+                    BacklogIntents.IssueTopicAction post = BacklogIntents.createFromIntent(this.topicId, data, createdTalk);
                     if (post != null) {
                         if (uploadCallback == null) {
                             uploadCallback = new PostDeleteCallback(this, this);
@@ -741,7 +746,7 @@ public class PostActivity extends AppCompatActivity {
         }
         final NewPostLayout newPostLayout = this.newPostLayout;
         if (newPostLayout != null) {
-            boolean menuShown = newPostLayout.menuShown;
+            boolean menuShown = newPostLayout.menuOpen;
             if (menuShown) {
                 newPostLayout.collapseMenu();
             }
@@ -750,6 +755,8 @@ public class PostActivity extends AppCompatActivity {
             if (!menuShown) {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -802,7 +809,7 @@ public class PostActivity extends AppCompatActivity {
             });
             this.progressBar = findViewById(R.id.progress_bar);
             this.progressBar.setVisibility(View.VISIBLE);
-            final AccountDialogLayout.OnMentionListener mentionHandler = new AccountDialogLayout.OnMentionListener() {
+            final AccountDialogLayout.MentionListener mentionHandler = new AccountDialogLayout.MentionListener() {
                 @Override
                 public final void onMention(String mention) {
                     newPostLayout.toggleMention("@" + mention);
@@ -835,7 +842,7 @@ public class PostActivity extends AppCompatActivity {
                         AccountDao dao = new AccountDao(VelvitorApp.instance.dbHelper,
                                 CurrentSpace.getCurrentSpaceKey());
                         AccountDialogLayout.show(PostActivity.this,
-                                new AccountDialogLayout.AccountLoader(dao, statusMessage), selectListener);
+                                new AccountDialogLayout.AccountNameSource(dao, statusMessage), selectListener);
                     }
                 }
             });
@@ -864,7 +871,7 @@ public class PostActivity extends AppCompatActivity {
             });
             if (post != null) {
                 // Restores the saved reply draft for this post.
-                newPostLayout.appendMessage(post.draftMessage);
+                newPostLayout.appendMessage(post.autoSavedReplyMessage);
             }
             this.likesLayout = (LikesLayout) findViewById(R.id.likes_layout);
             this.likesLayout.setOnClickListener(new View.OnClickListener() {
@@ -876,7 +883,7 @@ public class PostActivity extends AppCompatActivity {
                     startActivityForResult(intent, 3);
                 }
             });
-            final AccountDialogLayout.OnMentionListener mentionListener = new AccountDialogLayout.OnMentionListener() {
+            final AccountDialogLayout.MentionListener mentionListener = new AccountDialogLayout.MentionListener() {
                 @Override
                 public final void onMention(String mention) {
                     newPostLayout.toggleMention("@" + mention);
@@ -900,9 +907,9 @@ public class PostActivity extends AppCompatActivity {
             };
             olderLayout = (OlderConversationLayout) findViewById(R.id.older_layout);
             final OlderConversationLayout layout = (OlderConversationLayout) olderLayout;
-            layout.renderer = attachmentsHelper;
+            layout.itemRenderer = attachmentsHelper;
             layout.topicId = topicId;
-            layout.mentionListener = mentionHandler;
+            layout.accountListener = mentionHandler;
             layout.likeClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -1022,8 +1029,13 @@ public class PostActivity extends AppCompatActivity {
                 }
                 this.fetchPost(!hasLocalPost);
             }
-            viewModel = new ViewModelProvider(this, PostViewModel.FACTORY).get(PostViewModel.class);
-            viewModel.callback = new ViewModelCallback(13, this);
+            viewModel = new ViewModelProvider(this, TopicViewModel.FACTORY).get(TopicViewModel.class);
+            // Back in the topic, the timeline puts its unread marker at the chosen post. The
+            // screen closes at once, so no later setResult replaces this result.
+            viewModel.callback = readPostId -> {
+                setResult(RESULT_OK, new Intent().putExtra("unreadFromPostId", (long) readPostId));
+                finish();
+            };
         }
     }
 
@@ -1059,7 +1071,7 @@ public class PostActivity extends AppCompatActivity {
         // after returning.
         if (this.newPostLayout != null &&
                 savedInstanceState.containsKey("camera")) {
-            CameraHolder.uri = (Uri) savedInstanceState.getParcelable("camera");
+            CaptureFiles.captureUri = (Uri) savedInstanceState.getParcelable("camera");
         }
         if (savedInstanceState.containsKey("createdTalkId")) {
             this.createdTalk = (PostTarget) savedInstanceState.getSerializable("createdTalkId");
@@ -1075,8 +1087,8 @@ public class PostActivity extends AppCompatActivity {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (this.newPostLayout != null && CameraHolder.uri != null) {
-            outState.putParcelable("camera", CameraHolder.uri);
+        if (this.newPostLayout != null && CaptureFiles.captureUri != null) {
+            outState.putParcelable("camera", CaptureFiles.captureUri);
         }
         if (createdTalk != null) {
             outState.putSerializable("createdTalkId", createdTalk);
@@ -1109,7 +1121,7 @@ public class PostActivity extends AppCompatActivity {
          * mention as read and updates the topic.
          */
         @Override
-        public final Object computeResult() throws JSONException {
+        public final Object computeResult() throws IOException, JSONException {
             if (liked) {
                 try {
                     JSONObject object = VelvitorApi.likePost(topicId, postId);
@@ -1131,8 +1143,8 @@ public class PostActivity extends AppCompatActivity {
             // -1 means no mention was tied to this post. Otherwise the mention is marked read both
             // locally and on the server.
             if (mentionId != -1L) {
-                notifyChanged();
-                MentionStore.markAsRead(VelvitorApp.instance.dbHelper.getWritableDatabase(),
+                notifyProgressEmpty();
+                account.AccountDao.markMentionsRead(VelvitorApp.instance.dbHelper.getWritableDatabase(),
                         Collections.singletonList(mentionId));
                 VelvitorApi.markMentionRead(mentionId);
             }
@@ -1165,7 +1177,7 @@ public class PostActivity extends AppCompatActivity {
          * the network call.
          */
         @Override
-        public final Object computeResult() throws JSONException {
+        public final Object computeResult() throws IOException, JSONException {
             if (Boolean.TRUE.equals(this.likedState)) {
                 PostLikes.addLike(this.postId);
             } else if (Boolean.FALSE.equals(this.likedState)) {
@@ -1209,7 +1221,7 @@ public class PostActivity extends AppCompatActivity {
     public static final class UploadTask extends WeakAsyncTask {
         public final ApiAction request;
 
-        public UploadTask(PostResultParser.ParsedResult request, WeakAsyncTask.Callback callback) {
+        public UploadTask(BacklogIntents.IssueTopicAction request, WeakAsyncTask.Callback callback) {
             super(callback);
             this.request = request;
         }

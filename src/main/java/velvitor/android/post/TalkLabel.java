@@ -7,17 +7,16 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.q0_2;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import app.main.AppUtils;
-import app.worker.Strings;
 
 import velvitor.android.analytics.AppEvent;
 import velvitor.android.topic.TalkActivity;
 
 public class TalkLabel extends TextView {
 
-    public q0_2 popupMenu;
+    public ListPopupWindow popupMenu;
     public long topicId;
     public AppEvent.EntryPointTab entryPoint;
 
@@ -36,7 +35,10 @@ public class TalkLabel extends TextView {
     public void setData(Cursor cursor) {
         // Taken before moving, so it holds the total number of talks for the post.
         int labels = cursor.getCount();
-        // An empty cursor leaves the visibility as it was and only closes the cursor.
+        // The popup of an earlier bind lists old talks, so it is built again on the next tap.
+        popupMenu = null;
+        // An empty cursor hides the label and only closes the cursor.
+        setVisibility(View.GONE);
         if (cursor.moveToNext()) {
             setVisibility(View.VISIBLE);
 
@@ -53,7 +55,7 @@ public class TalkLabel extends TextView {
             } else {
                 // For example, three talks show as "first name (+2)".
                 setText(AppUtils.toDisplayText(
-                        Strings.builder(name, " (+").append(labels - 1).append(')')
+                        new StringBuilder().append(name).append(" (+").append(labels - 1).append(')')
                                 .toString()));
                 long[] talkIds = new long[labels];
                 String[] names = new String[labels];

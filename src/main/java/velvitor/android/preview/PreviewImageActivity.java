@@ -22,9 +22,12 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import app.api.AppRequestBuilder;
 import app.api.AppRequestManager;
 import app.api.VelvitorApi;
 import app.db.AttachmentStore;
@@ -35,8 +38,6 @@ import listeners.ScalableImageZoomListener;
 import app.main.AppUtils;
 import app.main.Session;
 import permission.PermissionUtils;
-
-import j3.h_2;
 
 import java.util.ArrayList;
 
@@ -84,9 +85,9 @@ public class PreviewImageActivity extends AppCompatActivity {
      * Handles the entering image load; on success it may reveal the pager, on failure it only
      * logs.
      */
-    private class ImageLoadListener implements i3.g_2<Drawable> {
+    private class ImageLoadListener implements RequestListener<Drawable> {
         @Override
-        public void m(final Object resource, final h_2 target) {
+        public boolean onResourceReady(final Drawable resource, final Object model, final Target<Drawable> target, final DataSource dataSource, final boolean isFirstResource) {
             final Drawable drawable = (Drawable) resource;
             drawable.getIntrinsicWidth();
             drawable.getIntrinsicHeight();
@@ -99,11 +100,13 @@ public class PreviewImageActivity extends AppCompatActivity {
                 activity.pager.setVisibility(View.VISIBLE);
                 activity.imageView.setVisibility(View.INVISIBLE);
             }
+            return false;
         }
 
         @Override
-        public void f(final GlideException e, final Object model) {
+        public boolean onLoadFailed(final GlideException e, final Object model, final Target<Drawable> target, final boolean isFirstResource) {
             AppUtils.logError("Glide failed - model: " + model, e);
+            return false;
         }
     }
 
@@ -180,7 +183,7 @@ public class PreviewImageActivity extends AppCompatActivity {
             return;
         }
 
-        requestManager = (AppRequestManager) com.bumptech.glide.c_2.b(this).c(this);
+        requestManager = (AppRequestManager) Glide.with(this);
 
         setContentView(R.layout.activity_preview);
 
@@ -199,19 +202,19 @@ public class PreviewImageActivity extends AppCompatActivity {
         pager = findViewById(R.id.pager);
         // Page changes refresh the download label; scrolling hides the controls and fades them
         // back in once the page settles at offset 0.
-        pager.b(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // ignore
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateDownloadButton();
             }
 
             @Override
-            public void c(float positionOffset, int position, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (positionOffsetPixels == 0 && controlLayout.getAlpha() == 0) {
                     controlLayout.animate().setDuration(300).alpha(1).start();
                 }
@@ -227,7 +230,7 @@ public class PreviewImageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Does nothing until the download permission is granted; the user must tap again
                 // afterwards.
-                if (!PermissionUtils.ensureDownloadPermission(PreviewImageActivity.this)) {
+                if (!PermissionUtils.hasStoragePermission(PreviewImageActivity.this)) {
                     return;
                 }
 
@@ -266,8 +269,8 @@ public class PreviewImageActivity extends AppCompatActivity {
     @Override
     public final void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Focus loss needs no work.
-        if (!hasFocus) {
+        // Focus loss needs no work, and the animation and pager are set up only on the first gain.
+        if (!hasFocus || pager.getAdapter() != null) {
             return;
         }
 
@@ -296,12 +299,12 @@ public class PreviewImageActivity extends AppCompatActivity {
         // A known thumbnail for this attachment adds its type as a query; without one the plain
         // URL is used.
         final String thumbnailType = (thumbnail != null) ? ("?type=" + thumbnail.type) : "";
-        ((AppRequestBuilder) requestManager.asDrawable()
-                      .G(VelvitorApi.buildGlideUrl(attachment.url + thumbnailType)))
-                      .m(finalBounds.width(), finalBounds.height())
-                      .E(imageLoadListener)
-                      .I(VelvitorApi.loadThumbnail(requestManager, attachment, thumbnail))
-                      .C(imageView);
+        requestManager.asDrawable()
+                      .load(VelvitorApi.buildGlideUrl(attachment.url + thumbnailType))
+                      .override(finalBounds.width(), finalBounds.height())
+                      .listener(imageLoadListener)
+                      .thumbnail(VelvitorApi.loadThumbnail(requestManager, attachment, thumbnail))
+                      .into(imageView);
 
         /*
          * Extend the start bounds to the aspect ratio of the final bounds and

@@ -4,12 +4,12 @@ import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view for one pager page that routes its touches to a gesture detector.
  */
-public final class PreviewTouchView extends p_2 {
+public final class PreviewTouchView extends AppCompatImageView {
     public interface PreviewCallback {
         void onSingleTap();
 

@@ -93,7 +93,7 @@ public class ReceiveSharingActivity extends AppCompatActivity {
 
     public SpaceQueryResult querySpaces() {
       SpaceQueryResult result = new SpaceQueryResult();
-      result.cursor = VelvitorApp.instance.databaseHelper.getReadableDatabase()
+      result.cursor = VelvitorApp.instance.dbHelper.getReadableDatabase()
           .rawQuery("select order_no as _id, key, name, image_url from spaces where order_no is not null and enabled = 1 order by order_no", null);
       result.found = false;
       // Stops at the first row matching selectedKey; when none matches, position stays 0 and found
@@ -213,9 +213,9 @@ public class ReceiveSharingActivity extends AppCompatActivity {
     setContentView(R.layout.activity_receive_sharing);
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     ActionBar actionBar = getSupportActionBar();
-    actionBar.n();
-    actionBar.q();
-    spaceRepository = new NotificationStatusRepository(VelvitorApp.instance.databaseHelper);
+    actionBar.setDisplayShowTitleEnabled(false);
+    actionBar.setDisplayShowHomeEnabled(false);
+    spaceRepository = new NotificationStatusRepository(VelvitorApp.instance.dbHelper);
 
     spaceKey = CurrentSpace.getCurrentSpaceKey();
 
@@ -290,7 +290,7 @@ public class ReceiveSharingActivity extends AppCompatActivity {
         }
 
         if (intent.hasExtra(Intent.EXTRA_TEXT)) {
-          i.putExtra("message", (String) intent.getExtras().getString(Intent.EXTRA_TEXT));
+          i.putExtra("message", intent.getCharSequenceExtra(Intent.EXTRA_TEXT));
         }
         startActivity(i);
       }
@@ -299,13 +299,14 @@ public class ReceiveSharingActivity extends AppCompatActivity {
     searchView = (SearchView) findViewById(R.id.search);
     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public boolean b(String newText) {
+      public boolean onQueryTextSubmit(String newText) {
         return false;
       }
 
       @Override
-      public void a(String s) {
+      public boolean onQueryTextChange(String s) {
         topicAdapter.getFilter().filter(s);
+        return true;
       }
     });
 

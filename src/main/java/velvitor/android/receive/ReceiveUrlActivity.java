@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.regex.Matcher;
@@ -21,7 +20,7 @@ import velvitor.android.topic.TopicActivity;
 
 public class ReceiveUrlActivity extends Activity {
   public static final Pattern TOPIC_URL_PATTERN = Pattern.compile(
-      "https://typetalk.(?:in|com)/topics/(\\d*)(?:(?:/posts/(\\d*))|(?:/talks/(\\d*)))?");
+      "https://typetalk.(?:in|com)/topics/(\\d+)(?:(?:/posts/(\\d+))|(?:/talks/(\\d+)))?");
 
   public static final Pattern SPACE_MESSAGE_URL_PATTERN = Pattern.compile(
       "https://typetalk.com/spaces/(\\w+)/messages/@([\\w|-]+)");
@@ -46,7 +45,7 @@ public class ReceiveUrlActivity extends Activity {
       // A post link takes precedence over a talk link; both carry the topic id as well.
       if (postId != null) {
         Intent i = new Intent(this, PostActivity.class);
-        // The digit groups may be empty, such as "/topics/", in which case parseLong throws.
+        // The digit groups hold at least one digit, so "/topics/" alone is an unsupported URL.
         i.putExtra("topicId", Long.parseLong(topicId));
         i.putExtra("postId", Long.parseLong(postId));
         i.putExtra("entrypoint_tab", entryPointTab);
@@ -86,11 +85,10 @@ public class ReceiveUrlActivity extends Activity {
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     CharSequence title = getText(R.string.app_name);
-    AlertController.AlertParams params = builder.a;
-    params.e = title;
-    params.g = getText(R.string.error_unsupported_url);
+    builder.setTitle(title);
+    builder.setMessage(getText(R.string.error_unsupported_url));
     // OK hands the URL back to the system so another app, such as a browser, can open it.
-    builder.g("OK", new DialogInterface.OnClickListener() {
+    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int which) {
         Uri url = Uri.parse(incomingUrl);
@@ -98,7 +96,7 @@ public class ReceiveUrlActivity extends Activity {
         startActivity(viewIntent);
       }
     });
-    Dialog dialog = builder.a();
+    Dialog dialog = builder.create();
     // Finishing on dismiss closes this screen whether the user taps OK or cancels.
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override public void onDismiss(DialogInterface dialogInterface) {

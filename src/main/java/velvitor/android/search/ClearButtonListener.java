@@ -3,7 +3,7 @@ package velvitor.android.search;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 import velvitor.android.R;
 
@@ -19,12 +19,12 @@ public final class ClearButtonListener implements View.OnClickListener {
 
   @Override
   public final void onClick(final View v) {
-    f_2.a_2 builder = new f_2.a_2(activity);
-    builder.i(R.string.message_confirm_clear_search);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+    builder.setTitle(R.string.message_confirm_clear_search);
     Context context = activity;
     // The OK handler reaches the activity through this listener.
-    builder.g(context.getString(R.string.button_ok), new ConfirmClearListener(this));
-    builder.e(context.getString(R.string.button_cancel), null);
-    builder.k();
+    builder.setPositiveButton(context.getString(R.string.button_ok), new ConfirmClearListener(this));
+    builder.setNegativeButton(context.getString(R.string.button_cancel), null);
+    builder.show();
   }
 }

@@ -5,9 +5,9 @@ import androidx.appcompat.widget.SearchView;
 /**
  * Returning true consumes the close event, so the search view stays expanded.
  */
-public final class CloseQueryListener implements SearchView.l_2 {
+public final class CloseQueryListener implements SearchView.OnCloseListener {
   @Override
-  public final boolean a() {
+  public final boolean onClose() {
     return true;
   }
 }

@@ -17,10 +17,10 @@ public final class ConfirmClearListener implements DialogInterface.OnClickListen
 
   @Override
   public final void onClick(final DialogInterface dialogInterface, final int i) {
-    VelvitorApp.instance.db.getWritableDatabase().execSQL("delete from search_keywords");
+    VelvitorApp.instance.dbHelper.getWritableDatabase().execSQL("delete from search_keywords");
     final SearchActivity activity = clearButtonListener.activity;
     // The query matches the one in SearchActivity so the adapter keeps the same columns.
-    activity.recentKeywordAdapter.changeCursor(VelvitorApp.instance.db.getReadableDatabase().rawQuery(
+    activity.recentKeywordAdapter.changeCursor(VelvitorApp.instance.dbHelper.getReadableDatabase().rawQuery(
             "select rowid as _id, keyword from search_keywords order by used desc limit 20", null));
     activity.updateMessage();
   }

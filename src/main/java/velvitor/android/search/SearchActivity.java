@@ -20,12 +20,12 @@ import android.widget.ProgressBar;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.a0;
-import androidx.lifecycle.r0_2;
-import androidx.lifecycle.y_2;
-import androidx.lifecycle.z_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.api.VelvitorApi;
 import app.api.WeakAsyncTask;
@@ -40,9 +40,9 @@ import app.search.OptionItemClickListener;
 import app.search.SearchQueryProvider;
 import app.search.ToDateConsumer;
 import app.search.TopicFilterAdapter;
-import searchmodel.SearchQuery;
+import filter.FilterState;
 import searchmodel.SearchResultAdapter;
-import searchmodel.SearchViewModel;
+import filter.FilterViewModel;
 import app.store.PostStore;
 import app.main.AppUtils;
 
@@ -71,10 +71,10 @@ import velvitor.android.topic.AroundPostActivity;
  * Search screen: the query LiveData drives a fresh search, scrolling to the list end fetches the
  * next page, and recent keywords show when no filter is set.
  */
-public class SearchActivity extends g_2 {
+public class SearchActivity extends AppCompatActivity {
   public static final int START_OFFSET = 0;
 
-  public SearchViewModel viewModel;
+  public FilterViewModel viewModel;
   public SearchView searchView;
   public ProgressBar progressBar;
   public TextView messageText;
@@ -94,16 +94,16 @@ public class SearchActivity extends g_2 {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_search);
 
-    viewModel = new r0_2(this).a(SearchViewModel.class);
+    viewModel = new ViewModelProvider(this).get(FilterViewModel.class);
     searchView = (SearchView) findViewById(R.id.search_view);
-    viewModel.query.e(this, new z_2() {
+    viewModel.filterState.observe(this, new Observer() {
       @Override
-      public void j(Object o) {
-        SearchQuery q = (SearchQuery) o;
+      public void onChanged(Object o) {
+        FilterState q = (FilterState) o;
 
         TextView textView = (TextView) findViewById(R.id.account_name_label);
         if (q.account.id >= 0) {
-          textView.setText(q.account.name);
+          textView.setText(q.account.fullName);
         } else {
           textView.setText(getResources().getString(R.string.label_search_all_accounts));
         }
@@ -167,13 +167,13 @@ public class SearchActivity extends g_2 {
       public void onScroll(AbsListView view, int first, int visible, int total) {
         // Load the next page only once the last row is visible, no load is running, a query exists
         // and not all results are fetched yet.
-        if (loading || viewModel.query.d() == null || offset >= totalCount
+        if (loading || viewModel.filterState.getValue() == null || offset >= totalCount
                 || total != first + visible) {
           return;
         }
         loading = true;
         pendingOffset = offset;
-        new SearchTask(pendingOffset, (SearchQuery) viewModel.query.d(), searchCallback)
+        new SearchTask(pendingOffset, (FilterState) viewModel.filterState.getValue(), searchCallback)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
     });
@@ -184,7 +184,7 @@ public class SearchActivity extends g_2 {
 
     // Most recently used 20 keywords; the same query is repeated wherever the list is refreshed,
     // so change them together.
-    SQLiteDatabase db = VelvitorApp.instance.db.getReadableDatabase();
+    SQLiteDatabase db = VelvitorApp.instance.dbHelper.getReadableDatabase();
     Cursor c = db.rawQuery(
             "select rowid as _id, keyword from search_keywords order by used desc limit 20", null);
     recentKeywordAdapter = new SimpleCursorAdapter(
@@ -192,15 +192,16 @@ public class SearchActivity extends g_2 {
             new String[] { "keyword" }, new int[] { android.R.id.text1 }, 0);
 
     recentKeywordListView = (ListView) findViewById(R.id.recent_keyword_list_view);
-    // The header holds the clear button and must be added before setAdapter.
-    recentKeywordListView.addHeaderView(header);
+    // The header holds the clear button and must be added before setAdapter; it is not
+    // selectable, so item clicks come only from keyword rows.
+    recentKeywordListView.addHeaderView(header, null, false);
     recentKeywordListView.setAdapter(recentKeywordAdapter);
     recentKeywordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // Only item views are TextViews; the header row would need another cast.
+        // Only item views are TextViews; the header row is not selectable.
         String text = ((TextView) view).getText().toString();
-        searchView.r(text, true);
+        searchView.setQuery(text, true);
       }
     });
 
@@ -209,52 +210,53 @@ public class SearchActivity extends g_2 {
     layout.activity = this;
     layout.searchView = (SearchView) findViewById(R.id.search_view);
     // Same provider and owner as above, so the layout shares this activity's view model instance.
-    layout.viewModel = new r0_2(this).a(SearchViewModel.class);
+    layout.loader = new ViewModelProvider(this).get(FilterViewModel.class);
     layout.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-    layout.topicAdapter = new TopicFilterAdapter(this);
-    layout.topicAdapter.setFilterQueryProvider(new SearchQueryProvider());
+    layout.adapter = new TopicFilterAdapter(this);
+    layout.adapter.setFilterQueryProvider(new SearchQueryProvider());
     View topicLayout = layout.findViewById(R.id.topic_layout);
     TextView topicNameLabel = (TextView) layout.findViewById(R.id.topic_name_label);
-    layout.topicText = (AutoCompleteTextView) layout.findViewById(R.id.topic_text);
+    layout.searchInput = (AutoCompleteTextView) layout.findViewById(R.id.topic_text);
     topicLayout.setOnClickListener(new DropdownClickListener(layout, topicLayout));
-    layout.topicText.setOnDismissListener(new OptionDismissListener(layout));
-    layout.topicText.setOnFocusChangeListener(new OptionFocusChangeListener(layout, topicLayout));
-    layout.topicText.setAdapter(layout.topicAdapter);
-    layout.topicText.setOnItemClickListener(new OptionItemClickListener(layout, topicNameLabel));
+    layout.searchInput.setOnDismissListener(new OptionDismissListener(layout));
+    layout.searchInput.setOnFocusChangeListener(new OptionFocusChangeListener(layout, topicLayout));
+    layout.searchInput.setAdapter(layout.adapter);
+    layout.searchInput.setOnItemClickListener(new OptionItemClickListener(layout, topicNameLabel));
     ((CompoundButton) layout.findViewById(R.id.attachment_switch))
             .setOnCheckedChangeListener(new OptionCheckedListener(layout));
     DatePickerLayout fromLayout = (DatePickerLayout) layout.findViewById(R.id.from_layout);
     DatePickerLayout toLayout = (DatePickerLayout) layout.findViewById(R.id.to_layout);
     Date now = new Date();
     // Both pickers start at the current date.
-    toLayout.initialize(now, new ToDateConsumer(layout));
-    fromLayout.initialize(now, new FromDateConsumer(layout));
+    toLayout.bindDate(now, new ToDateConsumer(layout));
+    fromLayout.bindDate(now, new FromDateConsumer(layout));
     layout.setOnClickListener(new HideLayoutListener(layout));
 
     // Prefill with the caller's query without submitting it.
-    searchView.r(getIntent().getCharSequenceExtra("query"), false);
+    searchView.setQuery(getIntent().getCharSequenceExtra("query"), false);
     searchView.setIconified(false);
     searchView.setQueryHint(getText(R.string.hint_search));
     searchView.setSubmitButtonEnabled(true);
-    searchView.setOnQueryTextListener(new SearchView.m_2() {
+    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public boolean b(String s) {
-        y_2<SearchQuery> mutableQuery = viewModel.mutableQuery;
-        SearchQuery current = mutableQuery.d();
-        // On submit, copy the current query with the last typed keyword; publishing it starts the
-        // search through the observer. Mask 126 keeps every other field from current.
-        mutableQuery.k(current != null
-                ? SearchQuery.copy$default(current, viewModel.lastInputKeyword, 0L, null, false, false, null, null, 126)
+      public boolean onQueryTextSubmit(String s) {
+        MutableLiveData<FilterState> mutableQuery = viewModel.filterState;
+        FilterState current = mutableQuery.getValue();
+        // On submit, copy the current query with the submitted keyword; publishing it starts the
+        // search through the observer. Every other field is kept from current.
+        mutableQuery.setValue(current != null
+                ? current.copy(s, current.topicId, current.account, current.botExclusion, current.hasAttachments, current.to, current.from)
                 : null);
         // Returning false lets SearchView also do its default submit handling.
         return false;
       }
 
       @Override
-      public void a(String s) {
+      public boolean onQueryTextChange(String s) {
         updateMessage();
         // Stored rather than published so typing alone does not run a search.
         viewModel.lastInputKeyword = s;
+        return false;
       }
     });
 
@@ -280,11 +282,11 @@ public class SearchActivity extends g_2 {
       @Override
       public void onClick(View v) {
         // Reuse an existing dialog by tag so repeated taps do not stack copies.
-        AccountFilterDialog dialog = (AccountFilterDialog) D().C("ACCOUNT_FILTER_DIALOG");
+        AccountFilterDialog dialog = (AccountFilterDialog) getSupportFragmentManager().findFragmentByTag("ACCOUNT_FILTER_DIALOG");
         if (dialog == null) {
-          new AccountFilterDialog().d0(D(), "ACCOUNT_FILTER_DIALOG");
+          new AccountFilterDialog().show(getSupportFragmentManager(), "ACCOUNT_FILTER_DIALOG");
         } else {
-          dialog.a0().show();
+          dialog.requireDialog().show();
         }
       }
     });
@@ -304,12 +306,12 @@ public class SearchActivity extends g_2 {
   @Override
   public void onStop() {
     // Remove the account dialog when leaving the screen so it is not restored later.
-    AccountFilterDialog dialog = (AccountFilterDialog) D().C("ACCOUNT_FILTER_DIALOG");
+    AccountFilterDialog dialog = (AccountFilterDialog) getSupportFragmentManager().findFragmentByTag("ACCOUNT_FILTER_DIALOG");
     if (dialog != null) {
-      a0 fragmentManager = D();
-      androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-      transaction.i(dialog);
-      transaction.f();
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.remove(dialog);
+      transaction.commitAllowingStateLoss();
     }
     super.onStop();
   }
@@ -339,7 +341,7 @@ public class SearchActivity extends g_2 {
       SearchTask t = (SearchTask) task;
       // Ignore results from a superseded request: a different page offset or a query object that
       // has since been replaced (identity check).
-      if (t.offset != pendingOffset || t.condition != viewModel.query.d()) {
+      if (t.offset != pendingOffset || t.condition != viewModel.filterState.getValue()) {
         return;
       }
       totalCount = r.count;
@@ -348,7 +350,7 @@ public class SearchActivity extends g_2 {
       if (totalCount == 0) {
         messageText.setText(R.string.message_search_not_found);
       } else {
-        String s = viewModel.query.d() == null ? "" : ((SearchQuery) viewModel.query.d()).keyword;
+        String s = viewModel.filterState.getValue() == null ? "" : ((FilterState) viewModel.filterState.getValue()).keyword;
         // Highlight the keyword literally and case-insensitively; quoting stops regex characters
         // in the keyword from being interpreted.
         resultAdapter.keywordPattern = Pattern.compile(Pattern.quote(s), Pattern.CASE_INSENSITIVE);
@@ -363,10 +365,10 @@ public class SearchActivity extends g_2 {
    * over all cached results.
    */
   public static final class SearchTask extends WeakAsyncTask {
-    public final SearchQuery condition;
+    public final FilterState condition;
     public final int offset;
 
-    public SearchTask(int offset, SearchQuery condition, Callback callback) {
+    public SearchTask(int offset, FilterState condition, Callback callback) {
       super(callback);
       this.condition = condition;
       this.offset = offset;
@@ -377,7 +379,7 @@ public class SearchActivity extends g_2 {
       SearchResult result = new SearchResult();
 
       String spaceKey = CurrentSpace.getCurrentSpaceKey();
-      SearchQuery c = condition;
+      FilterState c = condition;
       String keyword = c.keyword;
       long topicId = c.topicId;
       long accountId = c.account.id;
@@ -434,7 +436,7 @@ public class SearchActivity extends g_2 {
               (toD != null ? AppUtils.formatDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH), toD) : null)
       );
 
-      SQLiteDatabase sqliteDB = VelvitorApp.instance.db.getWritableDatabase();
+      SQLiteDatabase sqliteDB = VelvitorApp.instance.dbHelper.getWritableDatabase();
 
       sqliteDB.beginTransaction();
       try {
@@ -445,7 +447,7 @@ public class SearchActivity extends g_2 {
         int count = response.getInt("count");
         if (count > 0) {
           // Topics and posts are stored first so the result query's inner joins find their rows.
-          TopicDao.prepareTopics(sqliteDB, spaceKey);
+          TopicDao.ensureSpace(sqliteDB, spaceKey);
           JSONArray posts = response.getJSONArray("posts");
           int length = posts.length();
           ArrayList<JSONObject> cachedPosts = new ArrayList<JSONObject>(length);
@@ -472,7 +474,7 @@ public class SearchActivity extends g_2 {
         sqliteDB.endTransaction();
       }
 
-      sqliteDB = VelvitorApp.instance.db.getReadableDatabase();
+      sqliteDB = VelvitorApp.instance.dbHelper.getReadableDatabase();
       // Reads every cached result row, not only this page, newest post id first.
       Cursor c2 = sqliteDB.rawQuery(
               "select " +
@@ -506,12 +508,12 @@ public class SearchActivity extends g_2 {
       notifyProgress(result);
 
       if (keyword.length() > 0) {
-        sqliteDB = VelvitorApp.instance.db.getWritableDatabase();
+        sqliteDB = VelvitorApp.instance.dbHelper.getWritableDatabase();
         // Replace keeps one row per keyword when it is searched again.
         sqliteDB.execSQL("insert or replace into search_keywords(keyword) values(?)",
                 new String[]{keyword});
 
-        sqliteDB = VelvitorApp.instance.db.getReadableDatabase();
+        sqliteDB = VelvitorApp.instance.dbHelper.getReadableDatabase();
         return sqliteDB.rawQuery(
                 "select rowid as _id, keyword from search_keywords order by used desc limit 20", null);
       }

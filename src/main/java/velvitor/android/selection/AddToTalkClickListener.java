@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 public final class AddToTalkClickListener implements View.OnClickListener {
@@ -21,17 +20,16 @@ public final class AddToTalkClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         SelectionController selection = this.selection;
-        selection.sheet.dismiss();
+        selection.dialog.dismiss();
 
-        FragmentManager manager = selection.activity.D();
-        BackStackRecord transaction = new BackStackRecord(manager);
+        FragmentManager manager = selection.activity.getSupportFragmentManager();
 
         SelectionController.TalkPickerDialog picker = new SelectionController.TalkPickerDialog();
         final TalkDialogLayout.SelectionListener listener = this.listener;
         AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                picker.Y(false, false);
+                picker.dismiss();
                 // The post button stays disabled until AddToTalkCallback.onFinished turns it back
                 // on.
                 selection.postButton.setEnabled(false);
@@ -48,11 +46,7 @@ public final class AddToTalkClickListener implements View.OnClickListener {
         };
         picker.topicId = talkId;
         picker.itemClickListener = itemListener;
-        picker.p0 = false;
-        picker.q0 = true;
         // Added as a dialog fragment tagged "dialog" and committed without allowing state loss.
-        transaction.c(0, picker, "dialog", 1);
-        picker.o0_3 = false;
-        picker.k0 = transaction.g(false);
+        picker.show(manager, "dialog");
     }
 }

@@ -19,7 +19,7 @@ public final class CreateTalkClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         SelectionController selection = this.selection;
-        selection.sheet.hide();
+        selection.dialog.hide();
         TalkDialogLayout.SelectionListener listener = this.listener;
         SelectionController.showPostDialog(selection, talkId, listener, false);
     }

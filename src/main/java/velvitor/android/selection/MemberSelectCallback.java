@@ -32,7 +32,7 @@ public final class MemberSelectCallback extends WeakAsyncTask.Callback
     if (layout.createTalk) {
       TalkDialogLayout.postToBacklog(layout, id, true, new PostTarget.BacklogPostTarget(myId), name, VelvitorApi.talkUrl(id, myId));
     } else {
-      layout.listener.onResult(null);
+      layout.listener.onSelected(null);
     }
     layout.onPosted.run();
   }

@@ -21,12 +21,12 @@ public final class PostToBacklogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         SelectionController selection = this.selection;
-        selection.sheet.dismiss();
+        selection.dialog.dismiss();
 
         // Checks that Backlog can be opened before asking for a subject, so the user isn't asked
         // for text they cannot send.
-        if (BacklogIntents.createIssueIntent(selection.activity) == null) {
-            BacklogIntents.handleUnavailable(selection.activity);
+        if (BacklogIntents.createShareIntent(selection.activity) == null) {
+            BacklogIntents.showGetBacklogAppDialog(selection.activity);
         } else {
             TalkDialogLayout.SelectionListener listener = this.listener;
             SelectionController.showPostDialog(selection, talkId, listener, true);

@@ -1,6 +1,7 @@
 package velvitor.android.selection;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,8 +26,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.HashSet;
 import java.util.Set;
 
-import listener.IndexedClickListener;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +42,8 @@ public final class SelectionController {
     public final TextView titleText;
     public final TextView postButton;
     public final View snackbarTarget;
-    public final View toolbar;
+    public final View headerView;
+    public final View footerView;
     /**
      * Runs after a talk is created: it shows the confirmation and hides the keyboard.
      */
@@ -55,7 +55,7 @@ public final class SelectionController {
         }
     };
     public final HashSet<Long> selectedIds = new HashSet<>();
-    public BottomSheetDialog sheet;
+    public BottomSheetDialog dialog;
     public SelectionCountUpdater selectionListener;
     public TalkPickListener talkPicker;
     public AddToTalkCallback addToTalkCallback;
@@ -71,34 +71,35 @@ public final class SelectionController {
             public final void onClick(View v) {
                 // The bottom sheet and its listeners are built once and reused. Each listener
                 // keeps the topicId from this constructor.
-                if (sheet == null) {
-                    sheet = new BottomSheetDialog(activity);
-                    sheet.setContentView(R.layout.messages_action_dialog);
+                if (dialog == null) {
+                    dialog = new BottomSheetDialog(activity);
+                    dialog.setContentView(R.layout.messages_action_dialog);
 
                     final CreateTalkClickListener createListener = new CreateTalkClickListener(SelectionController.this, topicId, postListener);
-                    sheet.findViewById(R.id.text_create_talk).setOnClickListener(createListener);
-                    sheet.findViewById(R.id.text_add_to_existing_talk).setOnClickListener(new AddToTalkClickListener(SelectionController.this, topicId, postListener));
-                    sheet.findViewById(R.id.text_post_to_backlog).setOnClickListener(new PostToBacklogClickListener(SelectionController.this, topicId, postListener));
-                    sheet.findViewById(R.id.text_hide_messages_from_here).setOnClickListener(new IndexedClickListener(4, SelectionController.this));
+                    dialog.findViewById(R.id.text_create_talk).setOnClickListener(createListener);
+                    dialog.findViewById(R.id.text_add_to_existing_talk).setOnClickListener(new AddToTalkClickListener(SelectionController.this, topicId, postListener));
+                    dialog.findViewById(R.id.text_post_to_backlog).setOnClickListener(new PostToBacklogClickListener(SelectionController.this, topicId, postListener));
+                    dialog.findViewById(R.id.text_hide_messages_from_here).setOnClickListener(view -> { dialog.dismiss(); talkPicker.onTalkSelected(selectedIds.iterator().next()); });
                 }
                 // The hide-from-here action only applies to exactly one selected message, so it is
                 // checked again each time the sheet opens.
-                sheet.findViewById(R.id.text_hide_messages_from_here).setVisibility(selectedIds.size() == 1 ? View.VISIBLE : View.GONE);
-                sheet.show();
+                dialog.findViewById(R.id.text_hide_messages_from_here).setVisibility(selectedIds.size() == 1 ? View.VISIBLE : View.GONE);
+                dialog.show();
             }
         });
 
-        toolbar = activity.findViewById(R.id.selection_toolbar);
+        headerView = activity.findViewById(R.id.selection_toolbar);
+        footerView = postButton;
         snackbarTarget = activity.findViewById(R.id.snackbar_target);
     }
 
     public static void showSnackbar(SelectionController selection, int message) {
         // A snackbar with the default length, in black with white text, drawn over the snackbar
         // target.
-        Snackbar snackbar = Snackbar.h(selection.snackbarTarget, selection.snackbarTarget.getResources().getText(message));
-        snackbar.i.setBackgroundColor(Color.BLACK);
-        ((TextView) snackbar.i.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-        snackbar.i();
+        Snackbar snackbar = Snackbar.make(selection.snackbarTarget, selection.snackbarTarget.getResources().getText(message), Snackbar.LENGTH_SHORT);
+        snackbar.getView().setBackgroundColor(Color.BLACK);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+        snackbar.show();
     }
 
     public static void showPostDialog(SelectionController selection, long topicId, TalkDialogLayout.SelectionListener listener, boolean backlog) {
@@ -122,16 +123,16 @@ public final class SelectionController {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.i(backlog ? R.string.title_post_to_backlog : R.string.title_create_talk);
-        builder.a.s = view;
-        builder.d(R.string.button_cancel, null);
-        builder.g("OK", new CreateTalkConfirmListener(view, selectedIds, backlogSwitch, topicId));
+        builder.setTitle(backlog ? R.string.title_post_to_backlog : R.string.title_create_talk);
+        builder.setView(view);
+        builder.setNegativeButton(R.string.button_cancel, null);
+        builder.setPositiveButton("OK", new CreateTalkConfirmListener(view, selectedIds, backlogSwitch, topicId));
         // The button can only be looked up after show, when the dialog's views exist.
-        view.dialog = builder.a();
+        view.dialog = builder.create();
         view.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         view.dialog.show();
 
-        view.confirmButton = view.dialog.m.k;
+        view.confirmButton = view.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Starts disabled; SubjectTextWatcher turns it on once the subject is not empty.
         view.confirmButton.setEnabled(false);
         view.subjectInput = view.findViewById(R.id.backlog_subject_text);
@@ -175,21 +176,21 @@ public final class SelectionController {
         public AdapterView.OnItemClickListener itemClickListener;
 
         @Override
-        public final void C(Bundle savedInstanceState) {
-            super.C(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Full-screen app theme so the picker shows as a whole page.
-            b0(0, R.style.Theme_Velvitor);
+            setStyle(STYLE_NORMAL, R.style.Theme_Velvitor);
         }
 
         @Override
-        public final View D(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             TalksActivityLayout view = ((TalksActivityLayout) inflater.inflate(R.layout.activity_talks, container, false));
-            view.setup(j(), R.string.title_add_to_existing_talk, topicId);
+            view.setup(requireActivity(), R.string.title_add_to_existing_talk, topicId);
 
             view.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    Y(false, false);
+                    dismiss();
                 }
             });
             view.getListView().setOnItemClickListener(itemClickListener);

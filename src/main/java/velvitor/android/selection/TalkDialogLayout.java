@@ -44,14 +44,14 @@ public class TalkDialogLayout extends LinearLayout {
     public Button confirmButton;
     public Runnable onPosted;
     public boolean createTalk;
-    public CreateTalkCallback pendingTask;
+    public MemberSelectCallback pendingTask;
 
     public TalkDialogLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public static void createTalk(TalkDialogLayout layout, long topicId, String subject, Set<Long> postIds) {
-        CreateTalkCallback task = new CreateTalkCallback(layout, layout.activity, topicId, subject);
+        MemberSelectCallback task = new MemberSelectCallback(layout, layout.activity, topicId, subject);
         // The callback is kept in pendingTask so the layout holds a reference to it while the
         // request runs.
         layout.pendingTask = task;
@@ -63,9 +63,9 @@ public class TalkDialogLayout extends LinearLayout {
         // Backlog cannot be opened.
         layout.listener.onSelected(target);
 
-        Intent intent = BacklogIntents.createIssueIntent(layout.activity);
+        Intent intent = BacklogIntents.createShareIntent(layout.activity);
         if (intent == null) {
-            BacklogIntents.handleUnavailable(layout.activity);
+            BacklogIntents.showGetBacklogAppDialog(layout.activity);
             return;
         }
 

@@ -1,7 +1,5 @@
 package velvitor.android.service;
 
-import app.worker.Strings;
-
 import android.app.Notification;
 import android.app.RemoteInput;
 import android.content.Intent;
@@ -10,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -18,33 +15,30 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import app.data.AccountDao;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import d0.b0_2;
-import d0.n_2;
-import d0.r_2;
-import d0.w_2;
+import okhttp3.Response;
 
-import d9.y_2;
-
-import app.api.AppRequestBuilder;
 import app.api.NotificationHelper;
 import app.api.VelvitorApi;
 
-import i3.f_2;
-
-import app.dao.TopicDao;
+import dao.TopicDao;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import app.db.AccountStore;
 
@@ -56,42 +50,17 @@ import app.post.render.MessageFormatter;
 
 import app.store.PostStore;
 
-import m3.e;
-
-import r7.t_2;
-
-import s.b_2;
-
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
   @Override
-  public final void d(t_2 message)
+  public final void onMessageReceived(RemoteMessage message)
   {
-    BaseBundle bundle = message.h;
-    bundle.getString("from");
-
-    // build the data payload once, skipping reserved keys
-    if (message.i == null) {
-      b_2<String, String> payload = new b_2<>();
-      for (String key : bundle.keySet()) {
-        Object value = bundle.get(key);
-        if (value instanceof String) {
-          String text = (String) value;
-          // Reserved transport keys are dropped so only app fields such as "type" or "topicId"
-          // reach the payload.
-          if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-              && !key.equals("message_type") && !key.equals("collapse_key")) {
-            payload.put(key, text);
-          }
-        }
-      }
-      message.i = payload;
-    }
-
-    b_2<String, String> data = message.i;
+    // The data payload, without the reserved transport keys (google., gcm., from, message_type,
+    // collapse_key), so only app fields such as "type" or "topicId" reach it.
+    Map<String, String> data = message.getData();
 
     try {
       // An id of -1 means no account is signed in, so the push is ignored.
@@ -105,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         notifyPost(data);
       }
     } catch (Exception ex) {
-      AppUtils.e("MyFirebaseMessagingService#onMessage Exception", ex);
+      AppUtils.logError("MyFirebaseMessagingService#onMessage Exception", ex);
     }
   }
 
@@ -113,21 +82,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
    * Called with a new push token; a signed-out app unregisters that token from the server instead
    * of registering it.
    */
-  @Override public final void e(String token)
+  @Override public final void onNewToken(String token)
   {
     try {
       if (AccountStore.getMyAccountId() == -1) {
         // The token is URL-encoded because it becomes a path segment.
         String path = "/api/v1/devices/android/" + URLEncoder.encode(token, "UTF-8");
-        VelvitorApi.prepare();
-        try (y_2 response = VelvitorApi.request("DELETE", path, true, null, null)) {
+        VelvitorApi.refreshTokenIfExpired();
+        try (Response response = VelvitorApi.execute("DELETE", path, true, null, null)) {
           VelvitorApi.checkResponse(response, "DELETE", path, false);
         }
       } else {
         VelvitorApi.registerDevice(token);
       }
     } catch (Exception ex) {
-      AppUtils.e("MyFirebaseMessagingService error", ex);
+      AppUtils.logError("MyFirebaseMessagingService error", ex);
     }
   }
 
@@ -135,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
    * Stores the pushed post, raises a notification for it if it was new, then broadcasts it inside
    * the app.
    */
-  public final void notifyPost(b_2<String, String> data)
+  public final void notifyPost(Map<String, String> data)
   {
     PostData postData = new PostData();
     postData.receivedAt = new Date().getTime();
@@ -161,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
     // A message of 100 or more characters gets "..." appended; the text itself is not cut.
     if (postData.message.length() >= 100) {
-      postData.message = Strings.concat(new StringBuilder(), postData.message, "...");
+      postData.message = postData.message + "...";
     }
 
     boolean insert = false;
@@ -213,46 +182,42 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         channelId = "favorite";
       }
 
-      r_2 builder = new r_2(this, channelId);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
-      builder.o = e0.a_2.d_2.a(this, R.color.orange);
+      builder.setColor(ContextCompat.getColor(this, R.color.orange));
 
-      Notification notification = builder.s;
-
-      notification.icon = R.drawable.ic_small;
-      notification.tickerText = r_2.c(postData.message);
+      builder.setSmallIcon(R.drawable.ic_small);
+      builder.setTicker(postData.message);
 
       final String imageUrl = postData.accountImageUrl;
 
       Bitmap accountIcon = null;
 
       try {
-        com.bumptech.glide.m_2 request = ((AppRequestBuilder) AccountDao.glide(this).h().G(imageUrl)).J();
-        f_2 future = new f_2<>();
-        request.D(future, future, request, e.b);
+        FutureTarget<Bitmap> future = Glide.with(this).asBitmap().load(imageUrl).circleCrop().submit();
         // Blocks until the avatar loads; on failure the notification is still shown without a
         // large icon.
-        accountIcon = (Bitmap) future.get();
+        accountIcon = future.get();
       } catch (Exception ex) {
-        AppUtils.e("Couldn't get account image on notifying post", ex);
+        AppUtils.logError("Couldn't get account image on notifying post", ex);
       }
 
-      builder.e(accountIcon);
+      builder.setLargeIcon(accountIcon);
 
-      notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
-      notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-      builder.d(16, true);
+      // DEFAULT_LIGHTS also sets FLAG_SHOW_LIGHTS.
+      builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+      builder.setAutoCancel(true);
 
       // DMs and mentions get raised priority; favorite-topic posts keep the default.
       if (postData.dm || postData.mention) {
-        builder.j = 1;
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
       }
 
-      w_2 notifier = new w_2(this);
+      NotificationManagerCompat notifier = NotificationManagerCompat.from(this);
 
       if (postData.dm) {
-        builder.e = r_2.c("DM from " + postData.accountFullName);
-        builder.g = NotificationHelper.buildPendingIntent(this, postData, 2);
+        builder.setContentTitle("DM from " + postData.accountFullName);
+        builder.setContentIntent(NotificationHelper.buildPendingIntent(this, postData, 2));
 
         long topicId = postData.topicId;
 
@@ -275,81 +240,82 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
           NotificationHelper.applyMessageStyle(builder, messages, summaryText);
           // Tagged by topic id, so each DM topic keeps a single notification that is replaced on
           // every new post.
-          NotificationHelper.postNotification(notifier, this, "topic", (int)postData.topicId, builder.b());
+          NotificationHelper.postNotification(notifier, this, "topic", (int)postData.topicId, builder.build());
         }
       } else if (postData.mention) {
-        builder.e = r_2.c(postData.accountFullName + " - " + postData.topicName);
-        builder.f = r_2.c(postData.message);
-        builder.g = NotificationHelper.buildPendingIntent(this, postData, 0);
+        builder.setContentTitle(postData.accountFullName + " - " + postData.topicName);
+        builder.setContentText(postData.message);
+        builder.setContentIntent(NotificationHelper.buildPendingIntent(this, postData, 0));
 
         // Icon 0 gives this action no icon; its label is the topic name.
-        builder.a(0, postData.topicName, NotificationHelper.buildPendingIntent(this, postData, 2));
-        builder.a(R.drawable.heart_white_outlined, getText(R.string.button_notification_like), NotificationHelper.buildPendingIntent(this, postData, 1));
-        builder.a(R.drawable.topics, getText(R.string.button_notification_topics), NotificationHelper.buildPendingIntent(this, postData, 3));
+        builder.addAction(0, postData.topicName, NotificationHelper.buildPendingIntent(this, postData, 2));
+        builder.addAction(R.drawable.heart_white_outlined, getText(R.string.button_notification_like), NotificationHelper.buildPendingIntent(this, postData, 1));
+        builder.addAction(R.drawable.topics, getText(R.string.button_notification_topics), NotificationHelper.buildPendingIntent(this, postData, 3));
 
         ArrayList<Notification> pages = new ArrayList<>();
 
         // wearable extensions: like action and a voice reply action
         {
-          ArrayList<d0.l_2> actions = new ArrayList<>();
+          ArrayList<NotificationCompat.Action> actions = new ArrayList<>();
 
-          actions.add(new d0.l_2.a_2(R.drawable.heart_white_outlined,
+          actions.add(new NotificationCompat.Action.Builder(R.drawable.heart_white_outlined,
               getText(R.string.button_notification_like),
-              NotificationHelper.buildPendingIntent(this, postData, 1)).a());
+              NotificationHelper.buildPendingIntent(this, postData, 1)).build());
 
-          d0.l_2.a_2 replyAction = new d0.l_2.a_2(R.drawable.mention,
+          // The reply goes to the topic (depth 2), which reads "extra_voice_reply" with the post id.
+          NotificationCompat.Action.Builder replyAction = new NotificationCompat.Action.Builder(R.drawable.mention,
               getText(R.string.button_notification_reply),
-              NotificationHelper.buildPendingIntent(this, postData, 3));
+              NotificationHelper.buildPendingIntent(this, postData, 2));
 
-          HashSet<String> allowedDataTypes = new HashSet<>();
           Bundle inputExtras = new Bundle();
           String[] choices = getResources().getStringArray(R.array.reply_choices);
           // Voice reply input keyed "extra_voice_reply" offering the canned reply choices.
-          b0_2 voiceReply = new b0_2("extra_voice_reply", choices, true, inputExtras, allowedDataTypes);
+          androidx.core.app.RemoteInput voiceReply = new androidx.core.app.RemoteInput.Builder("extra_voice_reply")
+              .setChoices(choices).setAllowFreeFormInput(true).addExtras(inputExtras).build();
 
-          if (replyAction.f == null) {
-            replyAction.f = new ArrayList<>();
-          }
-
-          replyAction.f.add(voiceReply);
-          actions.add(replyAction.a());
+          replyAction.addRemoteInput(voiceReply);
+          actions.add(replyAction.build());
 
           Bundle bundle = new Bundle();
 
           if (!actions.isEmpty()) {
             ArrayList<Notification.Action> platformActions = new ArrayList<>(actions.size());
 
-            for (d0.l_2 action : actions) {
+            for (NotificationCompat.Action action : actions) {
               // Each action is converted by hand into a platform action for the wearable extras
               // bundle.
               int sdkInt = Build.VERSION.SDK_INT;
-              IconCompat icon = action.a();
+              IconCompat icon = action.getIconCompat();
               Notification.Action.Builder actionBuilder = new Notification.Action.Builder(icon == null ? null
-                  : IconCompat.a_2.f(icon, null), action.i, action.j);
+                  : icon.toIcon(null), action.title, action.actionIntent);
 
               Bundle actionExtras;
-              if (action.a != null) {
-                actionExtras = new Bundle(action.a);
+              if (action.getExtras() != null) {
+                actionExtras = new Bundle(action.getExtras());
               } else {
                 actionExtras = new Bundle();
               }
 
-              boolean allowGeneratedReplies = action.d;
+              boolean allowGeneratedReplies = action.getAllowGeneratedReplies();
               actionExtras.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies);
               actionBuilder.setAllowGeneratedReplies(allowGeneratedReplies);
 
-              // This extra is applied only on API level 31 and above.
+              // This extra is applied only on API level 31 and above; these actions never require
+              // authentication.
               if (sdkInt >= 31) {
-                n_2.c(actionBuilder, action.k);
+                actionBuilder.setAuthenticationRequired(false);
               }
 
               actionBuilder.addExtras(actionExtras);
 
-              b0_2[] remoteInputs = action.c;
+              androidx.core.app.RemoteInput[] remoteInputs = action.getRemoteInputs();
               if (remoteInputs != null) {
                 RemoteInput[] platformInputs = new RemoteInput[remoteInputs.length];
                 for (int index = 0; index < remoteInputs.length; index++) {
-                  platformInputs[index] = b0_2.a(remoteInputs[index]);
+                  androidx.core.app.RemoteInput input = remoteInputs[index];
+                  platformInputs[index] = new RemoteInput.Builder(input.getResultKey()).setLabel(input.getLabel())
+                      .setChoices(input.getChoices()).setAllowFreeFormInput(input.getAllowFreeFormInput())
+                      .addExtras(input.getExtras()).build();
                 }
                 for (RemoteInput input : platformInputs) {
                   actionBuilder.addRemoteInput(input);
@@ -366,15 +332,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             bundle.putParcelableArray("pages", pages.toArray(new Notification[pages.size()]));
           }
 
-          if (builder.n == null) {
-          builder.n = new Bundle();
-          }
-
-          builder.n.putBundle("android.wearable.EXTENSIONS", bundle);
+          builder.getExtras().putBundle("android.wearable.EXTENSIONS", bundle);
         }
 
         // Tagged by post id, so each mention gets its own notification.
-        NotificationHelper.postNotification(notifier, this, "post", (int)postData.postId, builder.b());
+        NotificationHelper.postNotification(notifier, this, "post", (int)postData.postId, builder.build());
       } else {
         long topicId = postData.topicId;
 
@@ -392,21 +354,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
           s.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
           s.append(": ");
 
-          MessageFormatter.applyRules(s, c.getString(1), MessageFormatter.iconEmojiSource.emojis);
+          MessageFormatter.applyRules(s, c.getString(1), MessageFormatter.iconEmojiSource.rules);
           messages.add(s);
         }
 
         c.close();
 
         if (!messages.isEmpty()) {
-          builder.e = r_2.c(postData.topicName);
-          builder.g = NotificationHelper.buildPendingIntent(this, postData, 2);
-          builder.a(R.drawable.topics, getText(R.string.button_notification_topics), NotificationHelper.buildPendingIntent(this, postData, 3));
+          builder.setContentTitle(postData.topicName);
+          builder.setContentIntent(NotificationHelper.buildPendingIntent(this, postData, 2));
+          builder.addAction(R.drawable.topics, getText(R.string.button_notification_topics), NotificationHelper.buildPendingIntent(this, postData, 3));
 
           // With the "notify every post" setting off, repeat updates of the grouped notification
           // stay silent.
           boolean onlyAlertOnce = !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notification_every_post", true);
-          builder.d(8, onlyAlertOnce);
+          builder.setOnlyAlertOnce(onlyAlertOnce);
 
           topicId = postData.topicId;
 
@@ -448,7 +410,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
           NotificationHelper.applyMessageStyle(builder, messages, summaryText);
 
           // One shared "topics" notification with id 0 is replaced for every favorite-topic post.
-          NotificationHelper.postNotification(notifier, this, "topics", 0, builder.b());
+          NotificationHelper.postNotification(notifier, this, "topics", 0, builder.build());
         }
       }
     }

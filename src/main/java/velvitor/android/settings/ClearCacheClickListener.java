@@ -6,7 +6,7 @@ import androidx.preference.Preference;
 
 import app.mention.ClearCacheCallback;
 
-public final class ClearCacheClickListener implements Preference.e {
+public final class ClearCacheClickListener implements Preference.OnPreferenceClickListener {
 
   public final ClearCachePreferenceCategory category;
 
@@ -15,9 +15,9 @@ public final class ClearCacheClickListener implements Preference.e {
   }
 
   @Override
-  public final void a(Preference pref) {
+  public final boolean onPreferenceClick(Preference pref) {
     // Swaps to the progress item before the task starts, so the user sees feedback at once.
-    ClearCachePreferenceCategory.update(category, true);
+    ClearCachePreferenceCategory.setClearing(category, true);
     // One callback is reused for every click on this category.
     if (category.cacheClearer == null) {
       category.cacheClearer = new ClearCacheCallback(category);
@@ -27,5 +27,6 @@ public final class ClearCacheClickListener implements Preference.e {
     // time.
     new ClearCachePreferenceCategory.ClearCacheTask(category.cacheClearer)
         .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+    return true;
   }
 }

@@ -27,15 +27,15 @@ public class ClearCachePreferenceCategory extends PreferenceCategory {
   }
 
   // Swaps which of the two items is shown while the cache is being cleared.
-  public static void update(ClearCachePreferenceCategory category, boolean ing) {
+  public static void setClearing(ClearCachePreferenceCategory category, boolean ing) {
     if (!ing) {
       // Shows the normal item and hides the progress item, so only one of the two is visible at a
       // time.
-      category.C(category.clearingItem);
-      category.G(category.clearCacheItem);
+      category.removePreference(category.clearingItem);
+      category.addPreference(category.clearCacheItem);
     } else {
-      category.G(category.clearingItem);
-      category.C(category.clearCacheItem);
+      category.addPreference(category.clearingItem);
+      category.removePreference(category.clearCacheItem);
     }
   }
 
@@ -47,7 +47,7 @@ public class ClearCachePreferenceCategory extends PreferenceCategory {
 
     @Override
     public final Object computeResult() throws JSONException {
-      AppUtils.clearCache();
+      AppUtils.deleteAllCache();
 
       AccountStore.syncMyAccount();
 

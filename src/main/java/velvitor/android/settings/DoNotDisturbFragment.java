@@ -3,7 +3,10 @@ package velvitor.android.settings;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 
 import app.api.VelvitorApi;
 import app.api.WeakAsyncTask;
@@ -21,30 +24,30 @@ import org.json.JSONObject;
 
 import velvitor.android.R;
 
-public class DoNotDisturbFragment extends androidx.preference.b_2 {
+public class DoNotDisturbFragment extends PreferenceFragmentCompat {
 
   public WeakAsyncTask.Callback<Void, Void> saveTask;
 
   public NotificationSchedule settings;
 
   public Preference enabledPref;
-  public Preference startTimePref;
-  public Preference endTimePref;
+  public TimePreference startTimePref;
+  public TimePreference endTimePref;
   public Preference timezonePref;
 
   public static void showConfirmDialog(DoNotDisturbFragment fragment, int message_res) {
-    final androidx.appcompat.app.f_2.a_2 builder =
-        new androidx.appcompat.app.f_2.a_2(fragment.j());
-    builder.b(message_res);
-    builder.f(R.string.button_yes, new TimezoneSettingsClickListener(fragment));
-    builder.d(R.string.button_no, null);
-    builder.k();
+    final AlertDialog.Builder builder =
+        new AlertDialog.Builder(fragment.getActivity());
+    builder.setMessage(message_res);
+    builder.setPositiveButton(R.string.button_yes, new TimezoneSettingsClickListener(fragment));
+    builder.setNegativeButton(R.string.button_no, null);
+    builder.show();
   }
 
   public static void saveSettings(DoNotDisturbFragment fragment, NotificationSchedule settings) {
     // This may be null if the fragment is detached. The save still runs, but the activity and root
     // screen are not updated.
-    SettingsActivity activity = (SettingsActivity) fragment.j();
+    SettingsActivity activity = (SettingsActivity) fragment.getActivity();
 
     if (fragment.saveTask == null) {
       fragment.saveTask = new WeakAsyncTask.Callback<>(activity, false);
@@ -67,57 +70,57 @@ public class DoNotDisturbFragment extends androidx.preference.b_2 {
   }
 
   @Override
-  public final void Y(String s) {
-    a0(s, R.xml.preferences_scheduled_dnd);
+  public final void onCreatePreferences(Bundle savedInstanceState, String s) {
+    setPreferencesFromResource(R.xml.preferences_scheduled_dnd, s);
 
-    enabledPref = a("notification_do_not_disturb_scheduled_enabled");
-    startTimePref = a("notification_do_not_disturb_scheduled_start_time");
-    endTimePref = a("notification_do_not_disturb_scheduled_end_time");
-    timezonePref = a("notification_do_not_disturb_scheduled_timezone");
+    enabledPref = findPreference("notification_do_not_disturb_scheduled_enabled");
+    startTimePref = findPreference("notification_do_not_disturb_scheduled_start_time");
+    endTimePref = findPreference("notification_do_not_disturb_scheduled_end_time");
+    timezonePref = findPreference("notification_do_not_disturb_scheduled_timezone");
 
     loadSettings();
 
     // Listeners are attached only after loadSettings, so filling in the initial values does not
     // trigger saves.
-    enabledPref.l = new DoNotDisturbToggleListener(this);
-    startTimePref.l = new StartTimeChangeListener(this);
-    endTimePref.l = new EndTimeChangeListener(this);
-    timezonePref.m = new TimezoneHintClickListener(this);
+    enabledPref.setOnPreferenceChangeListener(new DoNotDisturbToggleListener(this));
+    startTimePref.setOnPreferenceChangeListener(new StartTimeChangeListener(this));
+    endTimePref.setOnPreferenceChangeListener(new EndTimeChangeListener(this));
+    timezonePref.setOnPreferenceClickListener(new TimezoneHintClickListener(this));
   }
 
   @Override
-  public final void d(Preference preference) {
-    String key = preference.s;
+  public final void onDisplayPreferenceDialog(Preference preference) {
+    String key = preference.getKey();
 
     TimePreference.TimePreferenceDialog fragment = new TimePreference.TimePreferenceDialog();
     Bundle args = new Bundle(1);
     args.putString("key", key);
-    fragment.W(args);
+    fragment.setArguments(args);
 
-    fragment.X(this);
+    fragment.setTargetFragment(this, 0);
     // Opens the half-hour picker for whichever time preference was tapped, keyed by its preference
     // key.
-    fragment.d0(y, "");
+    fragment.show(getParentFragmentManager(), "");
   }
 
   public final void loadSettings() {
     // The schedule must already be in the fragment arguments under "settings". If it is missing,
     // the lines below fail on null.
-    settings = (NotificationSchedule) m.get("settings");
+    settings = (NotificationSchedule) getArguments().getSerializable("settings");
 
     // Re-adding the item refreshes the switch state.
-    d0.g.G(enabledPref);
-    enabledPref.v(settings.enabled);
-    d0.g.C(enabledPref);
-    startTimePref.v(settings.startTimeRaw);
-    startTimePref.y(settings.startTime);
-    endTimePref.v(settings.endTimeRaw);
-    endTimePref.y(settings.endTime);
+    getPreferenceScreen().removePreference(enabledPref);
+    ((TwoStatePreference) enabledPref).setChecked(settings.enabled);
+    getPreferenceScreen().addPreference(enabledPref);
+    startTimePref.onSetInitialValue(settings.startTimeRaw);
+    startTimePref.setSummary(settings.startTime);
+    endTimePref.onSetInitialValue(settings.endTimeRaw);
+    endTimePref.setSummary(settings.endTime);
     // A null timezone shows a placeholder summary instead of an id.
     if (settings.timezoneId == null) {
-      timezonePref.y(timezonePref.h.getString(R.string.summary_no_timezone));
+      timezonePref.setSummary(timezonePref.getContext().getString(R.string.summary_no_timezone));
     } else {
-      timezonePref.y(settings.timezoneId);
+      timezonePref.setSummary(settings.timezoneId);
     }
   }
 

@@ -21,7 +21,7 @@ public class LicenseActivity extends AppCompatActivity {
     final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    G().m(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     WebView webView = (WebView) findViewById(R.id.webview);
     // Loads a file packaged in the app's assets, so no network access is needed.

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import app.main.AppUtils;
 
@@ -37,7 +38,7 @@ public class TimePreference extends DialogPreference {
     super(context, attrs);
   }
 
-  @Override public final void v(Object defaultValue) {
+  @Override public final void onSetInitialValue(Object defaultValue) {
     try {
       String[] hourMinute = ((String) defaultValue).split(":");
       // Minutes of 30 or more round down to the half-hour slot and anything less to the full hour.
@@ -51,33 +52,33 @@ public class TimePreference extends DialogPreference {
     }
   }
 
-  public static class TimePreferenceDialog extends androidx.preference.a_2 {
+  public static class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
 
     public NumberPicker timePicker;
 
-    @Override public final View g0(Context context) {
+    @Override public final View onCreateDialogView(Context context) {
       timePicker = new NumberPicker(context);
       timePicker.setMinValue(0);
       timePicker.setMaxValue(timeLabels.length - 1);
       // The index is the picker value, so it must stay within 0..47, which the parse of "HH:MM"
       // guarantees for valid hours.
-      timePicker.setValue(((TimePreference) e0()).slotIndex);
+      timePicker.setValue(((TimePreference) getPreference()).slotIndex);
       timePicker.setDisplayedValues(timeLabels);
       return timePicker;
     }
 
-    @Override public final void h0(boolean positiveResult) {
+    @Override public final void onDialogClosed(boolean positiveResult) {
       if (positiveResult) {
         int value = timePicker.getValue();
-        TimePreference preference = (TimePreference) e0();
+        TimePreference preference = (TimePreference) getPreference();
         // The picked slot is only stored if the change listener accepts it.
-        if (preference.a(value)) {
+        if (preference.callChangeListener(value)) {
           boolean timeChanged = preference.slotIndex != timePicker.getValue();
           if (timeChanged) {
             preference.slotIndex = timePicker.getValue();
             // The summary shows the localized label, not the raw "HH:MM" value.
-            preference.y(timeLabels[preference.slotIndex]);
-            preference.i();
+            preference.setSummary(timeLabels[preference.slotIndex]);
+            preference.notifyChanged();
           }
         }
       }

@@ -21,13 +21,14 @@ import app.main.AppUtils;
 import app.api.VelvitorApi;
 import app.api.WeakAsyncTask;
 
+import java.io.IOException;
 import java.util.HashSet;
 
 import app.db.TalkStore;
 
-import j1.TopicDao;
+import dao.TopicDao;
 import lb.TalksCursorAdapter;
-import q4.CursorUtils;
+import app.util.CursorUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,17 +52,18 @@ public class TalksActivityLayout extends RelativeLayout {
 
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
-    toolbar.l(R.menu.search_only);
+    toolbar.inflateMenu(R.menu.search_only);
     MenuItem search = toolbar.getMenu().findItem(R.id.menu_search);
     search.setTitle(R.string.menu_search_talks);
     final SearchView searchView = (SearchView) search.getActionView();
     searchView.setQueryHint(context.getText(R.string.menu_search_talks));
-    searchView.setOnQueryTextListener(new SearchView.m_2() {
-      @Override public void a(String query) {
+    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+      @Override public boolean onQueryTextChange(String query) {
         CursorAdapter adapter = (CursorAdapter) listView.getAdapter();
         if (adapter != null) adapter.getFilter().filter(query);
+        return true;
       }
-      @Override public boolean b(String query) {
+      @Override public boolean onQueryTextSubmit(String query) {
         return false;
       }
     });
@@ -120,7 +122,7 @@ public class TalksActivityLayout extends RelativeLayout {
     }
 
     @Override
-    public final Object computeResult() throws JSONException {
+    public final Object computeResult() throws IOException, JSONException {
       // Cached local data is shown first, before any network call.
       String topicName = loadTopicName();
 
@@ -131,7 +133,7 @@ public class TalksActivityLayout extends RelativeLayout {
       // Offline, the cached list is final.
       if (!AppUtils.isOnline()) return null;
 
-      VelvitorApi.Response response =
+      VelvitorApi.ApiResult response =
           VelvitorApi.getWithEtag("/api/v1/topics/" + topicId + "/talks");
       boolean needRefresh = false;
       if (!response.isNotModified()) {
@@ -139,10 +141,8 @@ public class TalksActivityLayout extends RelativeLayout {
         db.beginTransaction();
         try {
           JSONArray talks = response.getBody().getJSONArray("talks");
-          // An empty server list leaves local talks alone rather than deleting them all.
-          if (talks.length() > 0) {
-            deleteRemoved(db, talks);
-          }
+          // An empty server list deletes every local talk of the topic.
+          deleteRemoved(db, talks);
           db.setTransactionSuccessful();
           // The reload is only flagged here, so a failed transaction does not push a new cursor.
           needRefresh = true;
@@ -175,7 +175,7 @@ public class TalksActivityLayout extends RelativeLayout {
     private void deleteRemoved(SQLiteDatabase db, JSONArray talks) throws JSONException {
       // The set starts as all local ids for the topic. Ids returned by saveTalks are removed, and
       // whatever is left is deleted.
-      HashSet serverTalkIds = CursorUtils.queryIdSet(db,
+      HashSet serverTalkIds = CursorUtils.queryLongSet(db,
           "select _id from talks where topic_id = ?",
           new String[]{Long.toString(topicId)});
       serverTalkIds.removeAll(

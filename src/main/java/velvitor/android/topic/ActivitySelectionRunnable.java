@@ -1,7 +1,5 @@
 package velvitor.android.topic;
 
-import velvitor.android.topic.TopicActivity.TopicActivityCallbacks;
-
 public final class ActivitySelectionRunnable implements Runnable {
 	public final TopicActivityCallbacks activity;
 	public final int position;

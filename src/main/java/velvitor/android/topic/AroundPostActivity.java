@@ -87,7 +87,7 @@ public class AroundPostActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_around_post);
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
-        G().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A missing or negative id, or a post absent from the local store, ends onCreate early, so
         // adapter, messageList and the progress views stay null.
         postId = getIntent().getLongExtra(POST_ID, -1L);
@@ -99,7 +99,7 @@ public class AroundPostActivity extends AppCompatActivity {
             return;
         }
         topicId = post.topicId;
-        setTitle(post.title);
+        setTitle(post.topicName);
         entryPoint = (AppEvent.EntryPointTab) getIntent().getSerializableExtra("entrypoint_tab");
         adapter = new MessageListAdapter(this, postId);
         topProgress = findViewById(R.id.top_progress);
@@ -150,11 +150,11 @@ public class AroundPostActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void onSuccess(WeakAsyncTask task, Object result) {
+        public final void onSuccess(WeakAsyncTask task, Void result) {
             // The paging listener is attached only after the first load succeeds, so scrolling
             // cannot start a page load before the range bounds are known.
             new TopicListListener(AroundPostActivity.this, topicId, entryPoint, messageList,
-                    new AroundPostCallbacks(this));
+                    new AroundPostCallbacks(AroundPostActivity.this));
             topProgress.setVisibility(View.GONE);
             loading = false;
         }
@@ -195,8 +195,8 @@ public class AroundPostActivity extends AppCompatActivity {
         }
 
         @Override
-        public final Void computeResult() throws JSONException {
-            SQLiteDatabase db = VelvitorApp.instance.database.getReadableDatabase();
+        public final Void computeResult() throws IOException, JSONException {
+            SQLiteDatabase db = VelvitorApp.instance.dbHelper.getReadableDatabase();
             // First shows the single cached row for postId so the target post appears before the
             // network call. The columns follow the layout MessageListAdapter reads. The first
             // argument is the own account id, used for the "liked by me" flag.
@@ -211,7 +211,7 @@ public class AroundPostActivity extends AppCompatActivity {
                             + " ifnull(l.c, 0), ifnull(twl, 0) > 0, ifnull(iml, 0) > 0,"
                             + " exists (select * from post_likes l2 where l2.post_id = p._id and l2.account_id = ?) ,"
                             + " ifnull((select max(ancestor) from post_replies r where r.descendant = p._id), -1),"
-                            + " exists (select * from talk_posts tk where tk.post_id = p._id) from posts p"
+                            + " exists (select * from talk_posts tk where tk.post_id = p._id), 0 from posts p"
                             + " inner join accounts a on p.account_id = a._id"
                             + " left outer join (select post_id, count(post_id) c"
                             + " from post_likes"
@@ -236,7 +236,7 @@ public class AroundPostActivity extends AppCompatActivity {
             findResult.topicId = posts.get(size - 1).getLong("id");
             findResult.isRead = obj.getBoolean("hasNext");
             findResult.isFailed = obj.getBoolean("hasPrev");
-            SQLiteDatabase db2 = VelvitorApp.instance.database.getWritableDatabase();
+            SQLiteDatabase db2 = VelvitorApp.instance.dbHelper.getWritableDatabase();
             // Topic save, post save and deletion commit together or not at all.
             db2.beginTransaction();
             try {
@@ -286,7 +286,7 @@ public class AroundPostActivity extends AppCompatActivity {
         }
 
         @Override
-        public final Pair<TalkMark, Cursor> computeResult() throws JSONException {
+        public final Pair<TalkMark, Cursor> computeResult() throws IOException, JSONException {
             // Older pages start from the last loaded id and newer pages from the first. Only one
             // end of the range moves: the end taken from the response.
             final long from = loadOlder ? lastPostId : firstPostId;
@@ -307,7 +307,7 @@ public class AroundPostActivity extends AppCompatActivity {
                 last = from;
             }
             mark.isActive = obj.getBoolean("hasNext");
-            SQLiteDatabase db2 = VelvitorApp.instance.database.getWritableDatabase();
+            SQLiteDatabase db2 = VelvitorApp.instance.dbHelper.getWritableDatabase();
             db2.beginTransaction();
             try {
                 TopicDao.saveTopics(db2, Collections.singletonList(topic));
@@ -320,7 +320,7 @@ public class AroundPostActivity extends AppCompatActivity {
                 db2.endTransaction();
             }
             Cursor c = PostRepository
-                    .queryPostsInRange(topicId, firstPostId, lastPostId);
+                    .queryPostsInRange(topicId, loadOlder ? firstPostId : first, loadOlder ? last : lastPostId);
             return Pair.create(mark, c);
         }
     }

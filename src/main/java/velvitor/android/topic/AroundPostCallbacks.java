@@ -5,23 +5,23 @@ import android.view.View;
 
 import app.api.ApiAction;
 
-import handlers.SyncListener;
+import topic.handlers.AroundPostCallback;
 
 public final class AroundPostCallbacks implements TopicListListener.TopicListCallback {
-  private final AroundPostActivity.PostListHandler owner;
+  private final AroundPostActivity owner;
 
-  public AroundPostCallbacks(AroundPostActivity.PostListHandler owner) {
+  public AroundPostCallbacks(AroundPostActivity owner) {
     this.owner = owner;
   }
 
   @Override
   public final void runAction(ApiAction action) {
-    AroundPostActivity activity = owner.activity;
+    AroundPostActivity activity = owner;
     // Shows progress before the sync starts; the listener is created once and reused for later
     // actions.
     activity.topProgress.setVisibility(View.VISIBLE);
     if (activity.syncListener == null) {
-      activity.syncListener = new SyncListener(activity, activity);
+      activity.syncListener = new AroundPostCallback(activity, activity);
     }
     // The thread pool executor lets this sync run alongside other AsyncTasks instead of queueing
     // behind them.
@@ -31,10 +31,10 @@ public final class AroundPostCallbacks implements TopicListListener.TopicListCal
 
   @Override
   public final void onReachBottom() {
-    AroundPostActivity activity = owner.activity;
+    AroundPostActivity activity = owner;
     // Loads are skipped while one is in flight or when no earlier page remains; older posts below
     // use hasNext the same way.
-    if (!activity.loading && activity.hasPrevious) {
+    if (!activity.loading && activity.hasPrev) {
       AroundPostActivity.loadPosts(activity, true);
     }
   }
@@ -45,7 +45,7 @@ public final class AroundPostCallbacks implements TopicListListener.TopicListCal
 
   @Override
   public final void loadOlderPosts() {
-    AroundPostActivity activity = owner.activity;
+    AroundPostActivity activity = owner;
     if (!activity.loading && activity.hasNext) {
       AroundPostActivity.loadPosts(activity, false);
     }

@@ -25,7 +25,7 @@ public final class AroundPostLoadCallback extends WeakAsyncTask.Callback {
 		int position;
 		if (isOlder) {
 			activity.lastPostId = mark.talkId;
-			activity.lastHasNext = mark.isActive;
+			activity.hasPrev = mark.isActive;
 			position = 0;
 		} else {
 			activity.firstPostId = mark.talkId;
@@ -39,6 +39,14 @@ public final class AroundPostLoadCallback extends WeakAsyncTask.Callback {
 		}
 		activity.loading = false;
 		(isOlder ? activity.bottomProgress : activity.topProgress)
+			.setVisibility(View.INVISIBLE);
+	}
+
+	@Override
+	public void onError(WeakAsyncTask task, Exception e) {
+		super.onError(task, e);
+		activity.loading = false;
+		(((AroundPostActivity.LoadPageTask) task).loadOlder ? activity.bottomProgress : activity.topProgress)
 			.setVisibility(View.INVISIBLE);
 	}
 }

@@ -38,6 +38,7 @@ public final class DescriptionClickListener implements View.OnClickListener {
 				}
 			};
 		}
+		description.extraView.setVisibility(View.VISIBLE);
 		new DescriptionLayout.UpdateDescriptionTask(description.topicId, description.description,
 				description.editText.getText().toString(),
 				description.updateListener)

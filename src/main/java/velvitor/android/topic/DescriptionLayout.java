@@ -11,11 +11,12 @@ import android.widget.TextView;
 import app.api.VelvitorApi;
 import app.api.WeakAsyncTask;
 
-import d9.n_2;
-import d9.y_2;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 import dao.TopicDao;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import org.json.JSONException;
@@ -54,7 +55,7 @@ public class DescriptionLayout extends RelativeLayout {
     }
 
     /** Switches between the display view and the edit view. */
-    public static void changeEditMode(DescriptionLayout layout, boolean edit) {
+    public static void setEditMode(DescriptionLayout layout, boolean edit) {
         layout.setEdit(edit);
     }
 
@@ -114,16 +115,16 @@ public class DescriptionLayout extends RelativeLayout {
         }
 
         @Override
-        public final String computeResult() throws JSONException {
+        public final String computeResult() throws IOException, JSONException {
             // Sends name and description as form fields in a PUT to the topic.
-            n_2.a_2 builder = new n_2.a_2();
-            builder.a("name", this.name);
-            builder.a("description", this.descriptionValue);
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("name", this.name);
+            builder.add("description", this.descriptionValue);
             String method = "PUT";
             String path = "/api/v1/topics/" + this.topicId;
-            n_2 body = builder.b();
+            FormBody body = builder.build();
             VelvitorApi.refreshTokenIfExpired();
-            y_2 response = VelvitorApi.execute(method, path, true, null, body);
+            Response response = VelvitorApi.execute(method, path, true, null, body);
             JSONObject obj;
             try {
                 boolean redirect = false;
@@ -140,7 +141,7 @@ public class DescriptionLayout extends RelativeLayout {
             response.close();
             // The returned topic is saved locally, so the cached description matches the server.
             JSONObject topic = obj.getJSONObject("topic");
-            TopicDao.saveTopics(VelvitorApp.instance.database.getWritableDatabase(), Collections
+            TopicDao.saveTopics(VelvitorApp.instance.dbHelper.getWritableDatabase(), Collections
                     .singletonList(topic));
             return topic.getString("description");
         }

@@ -19,8 +19,6 @@ import app.api.VelvitorApi;
 import app.api.WeakAsyncTask;
 import app.api.WeakAsyncTask.Callback;
 
-import data.TalkDetails;
-
 import app.db.AccountStore;
 import app.db.PostRepository;
 import app.db.TalkStore;
@@ -28,6 +26,7 @@ import app.db.TalkStore.TalkPostsResult;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 
 import topic.handlers.MessageListAdapter;
 import topic.handlers.TopicItemLongClickListener;
@@ -37,7 +36,7 @@ import model.Talk;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sql.CursorUtils;
+import app.util.CursorUtils;
 
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
@@ -52,7 +51,7 @@ import app.main.AppUtils;
  * Shows the cached posts first, then requests posts from the server, saves them to the database
  * and displays them again from the database.
  */
-public class TalkActivity extends AppCompatActivity {
+public class TalkActivity extends AppCompatActivity implements TalkViewModel.Listener {
 
     /**
      * Value 0 marks "no id" elsewhere; fromPostId 0 means the newest page.
@@ -102,7 +101,7 @@ public class TalkActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // In selection mode, the navigation button leaves selection instead of going back
                 // to the talk list.
-                if (adapter.selectionMode) {
+                if (adapter != null && adapter.selectionMode) {
                     exitSelectionMode();
                 } else {
                     Intent intent = new Intent(TalkActivity.this, TalksActivity.class);
@@ -115,7 +114,7 @@ public class TalkActivity extends AppCompatActivity {
                 }
             }
         });
-        toolbar.l(R.menu.activity_talk);
+        toolbar.inflateMenu(R.menu.activity_talk);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -157,7 +156,15 @@ public class TalkActivity extends AppCompatActivity {
         });
 
         adapter = new MessageListAdapter(this);
-        adapter.selectionListener = new o6.a_2(10, this);
+        adapter.selectionListener = (messageId, selected) -> {
+            // The title follows the selected count; unchecking the last message leaves selection.
+            int count = adapter.selectedIds.size();
+            if (count == 0) {
+                exitSelectionMode();
+            } else {
+                toolbar.setTitle(getString(R.string.title_message_selected, count));
+            }
+        };
 
         listView = (ListView) findViewById(android.R.id.list);
         listView.setAdapter(adapter);
@@ -179,6 +186,8 @@ public class TalkActivity extends AppCompatActivity {
                     @Override
                     public void loadOlderPosts() {
                         if (!initialLoad && hasNext) {
+                            initialLoad = true;
+                            nextProgress.setVisibility(View.VISIBLE);
                             loadTalk(null, lastPostId);
                         }
                     }
@@ -200,14 +209,17 @@ public class TalkActivity extends AppCompatActivity {
         }
 
         viewModel = new ViewModelProvider(this, TalkViewModel.FACTORY).get(TalkViewModel.class);
-        viewModel.listener = new r0.b_2(15, this);
+        viewModel.listener = this;
 
-        findViewById(R.id.remove_from_tag_button).setOnClickListener(new y5.a_2(5, this));
+        findViewById(R.id.remove_from_tag_button).setOnClickListener(v -> {
+            viewModel.removePostsFromTag(topicId, talkId, new ArrayList<Long>(adapter.selectedIds));
+            exitSelectionMode();
+        });
     }
 
     @Override
     public void onBackPressed() {
-        if (adapter.selectionMode) {
+        if (adapter != null && adapter.selectionMode) {
             exitSelectionMode();
         } else {
             super.onBackPressed();
@@ -267,26 +279,27 @@ public class TalkActivity extends AppCompatActivity {
                     result = TalkStore.fetchPosts(topicId, talkId);
                 }
             } else if (fromPostId == 0L) {
-                SQLiteDatabase db = VelvitorApp.instance.database.getReadableDatabase();
+                SQLiteDatabase db = VelvitorApp.instance.dbHelper.getReadableDatabase();
                 Cursor c = db.rawQuery(
                         "select a.name, a.list_oldest_post_id, a.list_has_older, a.backlog_space_url,"
                                 + " a.backlog_issue_key, o.name"
                                 + " from talks a inner join topics o on o._id = a.topic_id"
                                 + " where a._id = ?",
                         new String[]{Long.toString(talkId)});
-                Talk talk = null;
+                TalkPostsResult talk = null;
                 if (c.moveToFirst()) {
-                    talk = new Talk();
-                    talk.talk.name = c.getString(0);
+                    talk = new TalkPostsResult();
+                    talk.topic.name = c.getString(0);
                     talk.oldestPostId = c.getLong(1);
-                    talk.hasOlder = CursorUtils.getBoolean(c, 2);
-                    talk.talk.backlogSpaceUrl = c.getString(3);
-                    talk.talk.backlogIssueKey = c.getString(4);
-                    talk.talk.topicName = c.getString(5);
+                    talk.hasNext = CursorUtils.getBoolean(c, 2);
+                    talk.topic.backlogSpaceUrl = c.getString(3);
+                    talk.topic.backlogIssueKey = c.getString(4);
+                    talk.topic.topicName = c.getString(5);
                 }
+                c.close();
                 // Cached talk info and posts are published only when the talk row exists locally.
                 if (talk != null) {
-                    publishTalkInfo(talk.talk, talk.hasOlder, talk.oldestPostId);
+                    publishTalkInfo(talk.topic, talk.hasNext, talk.oldestPostId);
                     c = PostRepository.queryTalkPosts(talkId);
                     notifyProgress(c);
                 }
@@ -306,7 +319,7 @@ public class TalkActivity extends AppCompatActivity {
             return canFetch;
         }
 
-        public final void publishTalkInfo(TalkDetails talk, boolean hasNext, long lastPostId) {
+        public final void publishTalkInfo(Talk talk, boolean hasNext, long lastPostId) {
             TalkInfo info = new TalkInfo();
             boolean backlogIssueKeyExists = talk.backlogIssueKey != null;
             // Title format: "#" plus the issue key if any, then the talk name and topic name.
@@ -360,7 +373,7 @@ public class TalkActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void onSuccess(WeakAsyncTask t, Object result) {
+        public final void onSuccess(WeakAsyncTask t, Boolean result) {
             Boolean canFetch = (Boolean) result;
             // The first load and retries use the full-screen progress; paging uses the lower one.
             if (((LoadTalkTask) t).fromPostId == 0L) {
@@ -399,6 +412,10 @@ public class TalkActivity extends AppCompatActivity {
                 AppUtils.showError(error, TalkActivity.this, false);
             }
             loadingProgress.setVisibility(View.GONE);
+            if (((LoadTalkTask) task).fromPostId != 0L) {
+                nextProgress.setVisibility(View.GONE);
+                initialLoad = false;
+            }
         }
     };
 

@@ -12,7 +12,6 @@ import app.api.ApiAction;
 import topic.handlers.SendingPostDialogListener;
 
 import velvitor.android.R;
-import velvitor.android.topic.TopicActivity.TopicActivityCallbacks;
 import velvitor.android.topic.TopicListListener.TopicListCallback;
 
 public final class TopicActionsHandler implements TopicListCallback {
@@ -49,7 +48,7 @@ public final class TopicActionsHandler implements TopicListCallback {
 		if (!loader.loading && !loader.allLoaded) {
 			loader.loading = true;
 			((TopicActivityCallbacks) loader.view).showLoading(true);
-			new TopicDataLoader.TopicFetchTask(loader.topic.id, loader.fromPostId, loader.targetPostId,
+			new TopicDataLoader.TopicFetchTask(loader.topic.topicId, loader.fromPostId, loader.targetPostId,
 					loader.cursorCallback)
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -65,7 +64,7 @@ public final class TopicActionsHandler implements TopicListCallback {
 		if (!loader.loading) {
 			loader.loading = true;
 			((TopicActivityCallbacks) loader.view).showLoading(false);
-			loader.startLoad(false, false, true, null, postId);
+			loader.loadPosts(false, false, true, null, postId);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Pair;
@@ -19,10 +20,14 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.RemoteInput;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.api.ApiAction;
-import api.CameraState;
+import api.CaptureFiles;
 import app.api.PostReceiver;
 import app.db.AccountStore;
 import app.db.CurrentSpace;
@@ -30,14 +35,12 @@ import app.db.PostRepository;
 import app.chat.model.TopicHeader;
 import app.main.AppUtils;
 
-import d0.b0_2;
-
 import dao.TopicDao;
 
 import java.util.Collections;
 import java.util.List;
 
-import sqlite.CursorUtils;
+import app.util.CursorUtils;
 
 import handlers.AddToTalkCallback;
 import topic.handlers.MessageListAdapter;
@@ -62,7 +65,7 @@ import velvitor.android.view.MyListView;
 import velvitor.android.view.OverscrollHelper;
 import velvitor.android.workers.PostsCleanUpWorker;
 
-import viewmodel.TalkEditResult;
+import backlog.BacklogIntents;
 import viewmodel.TopicViewModel;
 
 public class TopicActivity extends AppCompatActivity {
@@ -110,7 +113,7 @@ public class TopicActivity extends AppCompatActivity {
       Intent intent = getIntent();
       long toPostId = intent.getLongExtra("postId", -1);
       // reply text entered through a remote input, if any
-      Bundle extras = b0_2.a_2.b(intent);
+      Bundle extras = RemoteInput.getResultsFromIntent(intent);
       // A voice reply is built only when both the remote input bundle and a target post id are
       // present; it is handed to the loader so it is sent as part of the first load.
       if (extras != null && toPostId > -1) {
@@ -118,8 +121,8 @@ public class TopicActivity extends AppCompatActivity {
         task = new VoiceReplyTask(topicState.topicId, toPostId, message);
       }
     } else {
-      String fullName = CursorUtils.queryFirstString(
-              VelvitorApp.instance.databaseHelper.getReadableDatabase(),
+      String fullName = CursorUtils.queryString(
+              VelvitorApp.instance.dbHelper.getReadableDatabase(),
               "select full_name from accounts where name = ?",
               new String[]{topicState.accountName}
       );
@@ -131,7 +134,7 @@ public class TopicActivity extends AppCompatActivity {
     if (!topicLoader.loading) {
       topicLoader.loading = true;
       topicLoader.view.showLoading(false);
-      topicLoader.startLoad(true, true, true, task, null);
+      topicLoader.loadPosts(true, true, true, task, null);
     }
   }
 
@@ -176,7 +179,8 @@ public class TopicActivity extends AppCompatActivity {
           exitSelectionMode();
         }
       });
-      selectionController.talkPicker = new r0.b_2(16, this);
+      // "Messages from here" on one selected post marks the topic unread from that post.
+      selectionController.talkPicker = postId -> viewModel.markUnreadFrom(topicState.topicId, postId);
       MessageListAdapter messagesAdapter = adapter;
       if (selectionController.selectionListener == null) {
         selectionController.selectionListener = new SelectionCountUpdater(selectionController);
@@ -244,15 +248,15 @@ public class TopicActivity extends AppCompatActivity {
         }
         break;
       case 2:
-        if (ok && null != data) {
+        if (ok) {
           // The default -1 is passed on unchanged when the result carries no unread post id.
-          long readId = data.getLongExtra("unreadFromPostId", -1);;
+          long readId = data == null ? -1 : data.getLongExtra("unreadFromPostId", -1);
           topicLoader.loadPosts(readId, true);
         }
         break;
       case 30:
         if (ok) {
-          TalkEditResult.UpdatedExtras result = TalkEditResult.fromIntent(topicState.topicId, data, createdTalk);
+          BacklogIntents.IssueTopicAction result = BacklogIntents.createFromIntent(topicState.topicId, data, createdTalk);
           if (result != null) {
             topicLoader.reloadWith(result);
           }
@@ -346,7 +350,7 @@ public class TopicActivity extends AppCompatActivity {
 
     listView =  findViewById(R.id.message_list);
     listView.setAdapter(adapter);
-    listView.overscrollHelper = new OverscrollHelper(listView.getContext(), refreshProgress, true, new OverscrollHelper.RefreshListener() {
+    listView.refreshHelper = new OverscrollHelper(listView.getContext(), refreshProgress, true, new OverscrollHelper.RefreshListener() {
       public void onRefresh() {
         if (AppUtils.isOnline()) {
           topicLoader.refresh(false);
@@ -450,17 +454,26 @@ public class TopicActivity extends AppCompatActivity {
         }
       }
     };
-    registerReceiver(receiver, intentFilter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(receiver, intentFilter);
+    }
 
     viewModel = new ViewModelProvider(this, TopicViewModel.FACTORY).get(TopicViewModel.class);
-    viewModel.callback = new y3.g_2(13, this);
+    // Once the topic is unread from the chosen post, the timeline reloads with its unread marker
+    // there, as for a result from the post screen.
+    viewModel.callback = readPostId -> {
+      exitSelectionMode();
+      topicLoader.loadPosts(readPostId, true);
+    };
   }
 
   @Override public final void onDestroy() {
     // On every destroy a unique post cleanup job is enqueued, keyed by the worker class name.
-    b2.b0_2 workManager = b2.b0_2.c(this);
-    a2.n_2 request = new a2.n_2.a_2(PostsCleanUpWorker.class).a();
-    workManager.b(PostsCleanUpWorker.class.getName(), Collections.singletonList(request));
+    WorkManager workManager = WorkManager.getInstance(this);
+    OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PostsCleanUpWorker.class).build();
+    workManager.enqueueUniqueWork(PostsCleanUpWorker.class.getName(), ExistingWorkPolicy.KEEP, Collections.singletonList(request));
 
     super.onDestroy();
 
@@ -493,7 +506,7 @@ public class TopicActivity extends AppCompatActivity {
       // The camera URI is static state that must survive process death while the camera app is in
       // front.
       if (savedInstanceState.containsKey("camera")) {
-        CameraState.cameraUri = (Uri) savedInstanceState.getParcelable("camera");
+        CaptureFiles.captureUri = (Uri) savedInstanceState.getParcelable("camera");
       }
     }
 
@@ -510,7 +523,7 @@ public class TopicActivity extends AppCompatActivity {
   @Override public final void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     if (newPostLayout != null) {
-      Uri cameraUri = CameraState.cameraUri;
+      Uri cameraUri = CaptureFiles.captureUri;
       if (cameraUri != null) {
         outState.putParcelable("camera", cameraUri);
       }
@@ -539,7 +552,7 @@ public class TopicActivity extends AppCompatActivity {
 
     @Override public void prepare() throws JSONException {
       boolean offline = !AppUtils.isOnline();
-      Pair<JSONObject, Long> result = TopicDao.buildPostRequest(topicId, message, toPostId, offline,
+      Pair<JSONObject, Long> result = TopicDao.postMessage(topicId, message, toPostId, offline,
               Collections.emptyList(), Collections.emptyList(), null);
       payload = result.first;
       payloadId = result.second;

@@ -20,8 +20,8 @@ import velvitor.android.R;
 import velvitor.android.common.VelvitorApiException;
 
 public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
-  private final TopicActivity activity;
-  private final ProgressBar refreshProgress;
+  public final TopicActivity activity;
+  public final ProgressBar refreshProgress;
 
   public TopicActivityCallbacks(TopicActivity activity, ProgressBar refreshProgress) {
     this.activity = activity;
@@ -36,7 +36,7 @@ public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
     // click handler.
     if (topicState.topicId == -1) {
       topicState.topicId = topicId;
-      topicState.topicName = topicName;
+      topicState.name = topicName;
       activity.itemClickHandler = new TopicListListener(activity, topicId, activity.entrypointTab, activity.listView, new TopicActionsHandler(activity));
       activity.newPostLayout.setTopicInfo(topicState);
     }
@@ -91,19 +91,19 @@ public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
       activity.pinSubMenu = menuItems.first;
       activity.pinSubMenuItem = menuItems.second;
     } else {
-      TopicMenus.populateMoveMenu(activity.pinSubMenu, pinState.spaces, pinState.selectedIndex);
-      activity.pinSubMenuItem.setEnabled(pinState.pinStatus != null);
+      TopicMenus.populateMoveMenu(activity.pinSubMenu, pinState.topicGroups, pinState.topicGroupId);
+      activity.pinSubMenuItem.setEnabled(pinState.myTopicKind != null);
     }
-    // Any pin status other than "pinned" shows the pin action, yet pinned is stored as true for
+    // Any pin status other than "pinned" shows the pin action, yet myTopicGroup is stored as true for
     // any non-null status.
-    if ("pinned".equals(pinState.pinStatus)) {
+    if ("pinned".equals(pinState.myTopicKind)) {
       activity.pinMenuItem.setVisible(false);
       activity.unpinMenuItem.setVisible(true);
     } else {
       activity.pinMenuItem.setVisible(true);
       activity.unpinMenuItem.setVisible(false);
     }
-    activity.topicState.pinned = pinState.pinStatus != null;
+    activity.topicState.myTopicGroup = pinState.myTopicKind != null;
   }
 
   @Override
@@ -129,20 +129,20 @@ public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
     // Editing needs both the dirty flag and a non-archived topic.
     boolean canEdit = dirty && !archived;
     layout.topicId = topicId;
-    layout.topicName = topicName;
+    layout.description = topicName;
     // the description views are looked up on first use
     if (layout.descriptionText == null) {
-      layout.previewLayout = layout.findViewById(R.id.description_preview_layout);
-      View.OnClickListener toggleListener = layout.toggleListener;
-      layout.previewLayout.setOnClickListener(toggleListener);
-      layout.editLayout = layout.findViewById(R.id.description_edit_layout);
-      layout.editLayout.setOnClickListener(toggleListener);
-      layout.progress = layout.findViewById(R.id.description_progress);
+      layout.displayView = layout.findViewById(R.id.description_preview_layout);
+      View.OnClickListener toggleListener = layout.noOpClickListener;
+      layout.displayView.setOnClickListener(toggleListener);
+      layout.editView = layout.findViewById(R.id.description_edit_layout);
+      layout.editView.setOnClickListener(toggleListener);
+      layout.extraView = layout.findViewById(R.id.description_progress);
       layout.descriptionText = (TextView) layout.findViewById(R.id.description_text);
       layout.editButton = layout.findViewById(R.id.description_edit_button);
       layout.editButton.setOnClickListener(new DescriptionEditClickListener(layout));
       layout.editText = (EditText) layout.findViewById(R.id.description_edit_text);
-      layout.findViewById(R.id.description_update_button).setOnClickListener(new DescriptionUpdateClickListener(layout));
+      layout.findViewById(R.id.description_update_button).setOnClickListener(new DescriptionClickListener(layout));
     }
     layout.descriptionText.setText(AppUtils.nonNullText(description));
     layout.editText.setText(AppUtils.nonNullText(description));

@@ -35,11 +35,14 @@ import topic.handlers.MessageListAdapter;
 
 import velvitor.android.R;
 import velvitor.android.VelvitorApp;
-import velvitor.android.topic.TopicActivity.TopicActivityCallbacks;
 
 public final class TopicDataLoader {
 	/** Receiver of the loader's results, implemented by the topic screen. */
 	public static interface TopicHost {
+		void onTopicLoaded(long topicId, boolean readonly, boolean album, String topicName, String description, boolean dirty, String spaceKey, boolean archived);
+		void onTopicError(Exception e);
+		void onPinStateLoaded(PostList pinState);
+		void showLoading(boolean incremental);
 	}
 
 	public final TopicHeader topic;
@@ -60,10 +63,10 @@ public final class TopicDataLoader {
 
 	public void reloadWith(ApiAction action) {
 		((TopicActivityCallbacks) view).showLoading(false);
-		startLoad(false, true, false, action, null);
+		loadPosts(false, true, false, action, null);
 	}
 
-	public void startLoad(boolean loadLocal, boolean showUnread, boolean fetchRemote,
+	public void loadPosts(boolean loadLocal, boolean showUnread, boolean fetchRemote,
 			ApiAction action, Long newItemReadPostId) {
 		new TopicOpenTask(topic,
 				targetPostId, !hasTargetPost, loadLocal, showUnread, fetchRemote,
@@ -80,7 +83,7 @@ public final class TopicDataLoader {
 		if (loading) return;
 		loading = true;
 		((TopicActivityCallbacks) view).showLoading(false);
-		startLoad(false, showNewMarkerAndFetch, true, null, null);
+		loadPosts(false, showNewMarkerAndFetch, true, null, null);
 	}
 
 	public void refresh(boolean bookmark) {
@@ -96,10 +99,10 @@ public final class TopicDataLoader {
 				PostRepository.PostMeta meta = (PostRepository.PostMeta) result;
 				TopicActivity activity = ((TopicActivityCallbacks) view).activity;
 				activity.toolbar.setTitle(AppUtils.toDisplayText(meta.text));
-				TopicHeader header = activity.topicInfo;
+				TopicHeader header = activity.topicState;
 				header.dmAccountId = meta.size;
-				activity.postForm.setTopicInfo(header);
-				activity.postForm.setVisibility(View.VISIBLE);
+				activity.newPostLayout.setTopicInfo(header);
+				activity.newPostLayout.setVisibility(View.VISIBLE);
 			} else if (result instanceof PostRepository.TopicPageResult) {
 				PostRepository.TopicPageResult r = (PostRepository.TopicPageResult) result;
 				allLoaded = !(r.isPartial || r.page.hasNext);
@@ -119,7 +122,7 @@ public final class TopicDataLoader {
 				boolean empty = activity.adapter.isEmpty();
 				int count = cursor.getCount();
 				MessageListAdapter adapter = activity.adapter;
-				adapter.unreadPosition = position;
+				adapter.newPostPosition = position;
 				adapter.changeCursor(cursor);
 				if (empty || position < count) {
 					activity.listView.setSelection(position);
@@ -140,16 +143,16 @@ public final class TopicDataLoader {
 					}
 					callback.updateMenuItems(response.onboarding, response.editable, response.archived);
 				}
-				TopicHeader header = activity.topicInfo;
+				TopicHeader header = activity.topicState;
 				header.dmAccountId = response.dmAccountId;
-				header.dmAccountName = response.dmAccountName;
+				header.accountName = response.dmAccountName;
 				header.spaceKey = response.spaceKey;
 				header.archived = response.archived;
 				header.name = response.name;
-				activity.postForm.setTopicInfo(header);
-				activity.postForm.setAutoSavedMessage(response.autoSavedMessage);
+				activity.newPostLayout.setTopicInfo(header);
+				activity.newPostLayout.appendMessage(response.autoSavedMessage);
 				if (!response.archived) {
-					activity.postForm.setVisibility(View.VISIBLE);
+					activity.newPostLayout.setVisibility(View.VISIBLE);
 				}
 				if (response.unreadCount > 0) {
 					activity.setResult(Activity.RESULT_OK);
@@ -164,11 +167,11 @@ public final class TopicDataLoader {
 			loading = false;
 			Long newItemReadPostId = ((TopicOpenTask) task).postId;
 			final TopicActivityCallbacks callback = (TopicActivityCallbacks) view;
-			AppUtils.endSession(callback.session);
+			AppUtils.resetProgressBar(callback.refreshProgress);
 			boolean online = AppUtils.isNetworkAvailable();
 			TopicActivity activity = callback.activity;
 			if (!online && activity.listView.getCount() == 0) {
-				activity.emptyView.showMessage(activity.getText(R.string.error_require_network_message), true);
+				activity.errorLayout.showMessage(activity.getText(R.string.error_require_network_message), true);
 			}
 
 			if (pair != null) {
@@ -181,7 +184,7 @@ public final class TopicDataLoader {
 		public void onError(WeakAsyncTask task, Exception e) {
 			loading = false;
 			final TopicActivityCallbacks callback = (TopicActivityCallbacks) view;
-			callback.showErrorView(e);
+			callback.onTopicError(e);
 		}
 	};
 
@@ -215,15 +218,15 @@ public final class TopicDataLoader {
 			TopicActivity activity = ((TopicActivityCallbacks) view).activity;
 			int offset = cursor.getCount() - activity.adapter.getCursor().getCount();
 			activity.adapter.changeCursor(cursor);
-			activity.adapter.unreadPosition = position;
+			activity.adapter.newPostPosition = position;
 			activity.listView.setSelection(offset);
-			activity.loadingOlderView.setVisibility(View.INVISIBLE);
+			activity.nextProgress.setVisibility(View.INVISIBLE);
 		}
 
 		@Override
 		public void onError(WeakAsyncTask task, Exception e) {
 			loading = false;
-			((TopicActivityCallbacks) view).showErrorView(e);
+			((TopicActivityCallbacks) view).onTopicError(e);
 		}
 	};
 
@@ -240,7 +243,7 @@ public final class TopicDataLoader {
 		}
 
 		@Override
-		public Object computeResult() throws JSONException {
+		public Object computeResult() throws IOException, JSONException {
 			JSONObject object = VelvitorApi.getJson("/api/v1/topics/" + topicId + "?from=" + fromPostId);
 			Long from = fromPostId;
 			PostRepository.TopicPage page = PostRepository.saveTopicPage(targetPostId, from, object);
@@ -296,10 +299,10 @@ public final class TopicDataLoader {
 		public Object computeResult() throws IOException, JSONException {
 			long startFrom = targetPostId;
 			TopicInfoResponse openResponse = null;
-			if (checkLocal && topic.id > -1) {
+			if (checkLocal && topic.topicId > -1) {
 				VelvitorApp.instance.dbHelper.
 					getWritableDatabase().execSQL("update sending_posts set failed = 1");
-				long topicId = topic.id;
+				long topicId = topic.topicId;
 				String projection = "case when dm_account_id is null then t.name " +
 					"else a.full_name end, " +
 					"description, unread_count, read_post_id, archived, list_oldest_post_id, list_has_older, " +
@@ -345,22 +348,22 @@ public final class TopicDataLoader {
 			if (online && action != null) {
 				action.prepare();
 			}
-			if (computeUnread && topic.id > -1) {
-				notifyProgress(queryUnreadPosition(topic.id, startFrom));
+			if (computeUnread && topic.topicId > -1) {
+				notifyProgress(queryUnreadPosition(topic.topicId, startFrom));
 			}
 			if (online && action != null) {
 				action.execute();
 			}
 
 			if (online && fetchRemote) {
-				long topicId = topic.id;
+				long topicId = topic.topicId;
 				boolean countMembers = true;
 				Object result;
 				if (openResponse == null) {
-					if (topic.id > -1) {
-						result = PostRepository.fetchTopicPage(topic.id, 0, 0, targetPostId);
+					if (topic.topicId > -1) {
+						result = PostRepository.fetchTopicPage(topic.topicId, 0, 0, targetPostId);
 					} else {
-						String path = "/api/v2/spaces/" + topic.spaceKey + "/messages/@" + topic.dmAccountName;
+						String path = "/api/v2/spaces/" + topic.spaceKey + "/messages/@" + topic.accountName;
 						JSONObject json = VelvitorApi.getJson(path);
 						if (!json.isNull("topic")) {
 							PostRepository.TopicPageResult pageResult = new PostRepository.TopicPageResult();
@@ -403,7 +406,7 @@ public final class TopicDataLoader {
 							VelvitorApi.saveBookmark(topicId, bookmarkPostId);
 						}
 						for (Long mentionPostId : mentions) {
-							VelvitorApi.putMention(mentionPostId);
+							VelvitorApi.markMentionRead(mentionPostId);
 						}
 					}
 				} else if (result instanceof PostRepository.PostMeta) {
@@ -459,11 +462,11 @@ public final class TopicDataLoader {
 		}
 	}
 
-	public static final class TopicStatusTask extends WeakAsyncTask {
+	public static final class ActionTask extends WeakAsyncTask {
 		public final long topicId;
 		public final ApiAction action;
 
-		public TopicStatusTask(long id, ApiAction a, WeakAsyncTask.Callback callback) {
+		public ActionTask(long id, ApiAction a, WeakAsyncTask.Callback callback) {
 			super(callback);
 			topicId = id;
 			action = a;
@@ -481,10 +484,10 @@ public final class TopicDataLoader {
 		}
 	}
 
-	public final WeakAsyncTask.Callback statusCallback = new WeakAsyncTask.Callback(null, false) {
+	public final WeakAsyncTask.Callback resultListener = new WeakAsyncTask.Callback(null, false) {
 		@Override
 		public void onError(WeakAsyncTask task, Exception e) {
-			((TopicActivityCallbacks) view).showErrorView(e);
+			((TopicActivityCallbacks) view).onTopicError(e);
 		}
 
 		@Override

@@ -20,7 +20,7 @@ class UserStatusSettingScreen : AppCompatActivity() {
         viewMvx = UserStatusSettingScreen2(layoutInflater)
 
         val controller = UserStatusPresenter(this)
-        controller.settingView = viewMvx
+        controller.view = viewMvx
         this.controller = controller
 
         setContentView(viewMvx.rootView)
@@ -33,18 +33,18 @@ class UserStatusSettingScreen : AppCompatActivity() {
             }
             UserStatus(s.emoji, s.message, clearTime, s.notificationDisabled)
         }
-        controller.settingView.setStatus(status)
+        viewMvx.setStatus(status)
     }
 
     override fun onStart() {
         super.onStart()
         // Listening only between onStart and onStop keeps input from reaching the presenter while
         // the screen is hidden.
-        controller.settingView.registerListener(controller)
+        viewMvx.registerListener(controller)
     }
 
     override fun onStop() {
         super.onStop()
-        controller.settingView.unregisterListener()
+        viewMvx.unregisterListener()
     }
 }

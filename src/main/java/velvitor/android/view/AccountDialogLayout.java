@@ -25,7 +25,7 @@ import app.api.WeakAsyncTask;
 import app.chat.model.AccountStatusProfile;
 import app.chat.model.UserStatus;
 
-import app.ui.AccountDao;
+import app.db.AccountDao;
 import app.db.AccountStore;
 
 import app.main.AppUtils;
@@ -96,7 +96,7 @@ public class AccountDialogLayout extends RelativeLayout {
      * The fetch starts before the views are looked up. This relies on callbacks arriving on the
      * main thread after this method returns, when the fields are set.
      */
-    public static void show2(Context context, AccountSource source, MentionListener mentionListener) {
+    public static void show(Context context, AccountSource source, MentionListener mentionListener) {
         final AccountDialogLayout layout =
                 (AccountDialogLayout) LayoutInflater.from(context).inflate(R.layout.account_dialog, null);
         new FetchAccountTask(source, layout.loadCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -104,10 +104,10 @@ public class AccountDialogLayout extends RelativeLayout {
 
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
-        builder.a.s = layout;
+        builder.setView(layout);
         // The dialog must exist before any callback runs, since every button handler and onError
         // dismiss it.
-        layout.dialog = builder.k();
+        layout.dialog = builder.show();
 
         layout.accountImage = ((ImageView) layout.findViewById(R.id.account_image));
         layout.statusImage = ((ImageView) layout.findViewById(R.id.status_image));
@@ -321,11 +321,11 @@ public class AccountDialogLayout extends RelativeLayout {
         }
     }
 
-    public static final class NulabIdAccountSource extends AccountSource {
+    public static final class AccountIdSource extends AccountSource {
         public final String nulabId;
         public final AccountDao client;
 
-        public NulabIdAccountSource(AccountDao client, String nulabId) {
+        public AccountIdSource(AccountDao client, String nulabId) {
             this.nulabId = nulabId;
             this.client = client;
         }

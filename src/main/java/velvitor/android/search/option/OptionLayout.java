@@ -16,9 +16,10 @@ import app.api.WeakAsyncTask;
 
 import dao.TopicDao;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
-import loader.OptionLoader;
+import filter.FilterViewModel;
 
 import org.json.JSONException;
 
@@ -32,7 +33,7 @@ import velvitor.android.VelvitorApp;
 
 public class OptionLayout extends RelativeLayout {
     public Activity activity;
-    public OptionLoader loader;
+    public FilterViewModel loader;
     public SearchView searchView;
     public AutoCompleteTextView searchInput;
     public TopicFilterAdapter adapter;
@@ -62,7 +63,7 @@ public class OptionLayout extends RelativeLayout {
         }
 
         @Override
-        public final Object computeResult() throws JSONException {
+        public final Object computeResult() throws IOException, JSONException {
             String query = this.query;
             String spaceKey = this.spaceKey;
             // Local results are sent before the network call, so the list fills at once even when
@@ -83,7 +84,7 @@ public class OptionLayout extends RelativeLayout {
 
                 // Loads the topics that are then passed to fetchTopicUpdates once the transaction
                 // has ended.
-                dms = TopicDao.loadTopics(db, spaceKey, 3);
+                dms = TopicDao.selectTopicsToSync(db, spaceKey, 3);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();

@@ -1,6 +1,6 @@
 package velvitor.android.topic.obtator
 
-import accounts.AccountSuggestionClickListener
+import android.content.Intent
 import android.database.Cursor
 import android.os.AsyncTask
 import android.os.Bundle
@@ -11,31 +11,37 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import app.api.WeakAsyncTask
-import app.ui.AccountDao
+import app.db.AccountDao
 import app.db.AccountDao2
 import app.db.CurrentSpace
-import members.FetchMembers
-import members.MembersAdapter
-import members.MembersQueryTextListener
+import obtator.MembersSearchListener
+import obtator.ObtaTorAdapter
+import obtator.OnlineCountLoader
 import app.search.AccountQueryProvider
 import velvitor.android.R
 import velvitor.android.VelvitorApp
 
 class MembersActivity : AppCompatActivity() {
 
+    companion object {
+        const val DEFAULT_FLAG = 0
+    }
+
     private lateinit var toolbar: Toolbar
-    private lateinit var listAdapter: MembersAdapter
-    private var topicId: Long = -1
-    private lateinit var topicAccountsDao: AccountDao2
+    lateinit var listAdapter: ObtaTorAdapter
+    @JvmField
+    var topicId: Long = -1
+    lateinit var topicAccountsDao: AccountDao2
     private lateinit var topicDao: AccountDao
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // -1 marks a missing extra; real topic ids are never negative.
         topicId = intent.getLongExtra("topicId", -1)
-        // finish() does not return, so setup below still runs for an invalid id; the fetch then
-        // uses -1.
-        if (topicId < 0) finish()
+        if (topicId < 0) {
+            finish()
+            return
+        }
 
         setContentView(R.layout.activity_list)
 
@@ -48,26 +54,31 @@ class MembersActivity : AppCompatActivity() {
                 setTitle(R.string.menu_search_members)
                 (actionView as SearchView).run {
                     queryHint = getText(R.string.menu_search_members)
-                    setOnQueryTextListener(MembersQueryTextListener(this@MembersActivity))
+                    setOnQueryTextListener(MembersSearchListener(this@MembersActivity))
                 }
             }
         }
         // Both DAOs are bound to the space that is current when the screen opens; switching spaces
         // later does not rebind them.
-        topicAccountsDao = AccountDao2(VelvitorApp.getDbHelper(), CurrentSpace.getCurrentKey())
-        topicDao = AccountDao(VelvitorApp.getDbHelper(), CurrentSpace.getCurrentKey())
-        listAdapter = MembersAdapter(this, topicAccountsDao).apply {
-            p = AccountQueryProvider(1, this@MembersActivity)
+        topicAccountsDao = AccountDao2(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentKey())
+        topicDao = AccountDao(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentKey())
+        listAdapter = ObtaTorAdapter(this, topicAccountsDao).apply {
+            filterQueryProvider = AccountQueryProvider(1, this@MembersActivity)
         }
 
         findViewById<ListView>(android.R.id.list).apply {
             adapter = listAdapter
-            onItemClickListener = AccountSuggestionClickListener(this@MembersActivity, 1)
+            // A picked member goes back to the topic screen (request code 5), which mentions them.
+            onItemClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
+                val name = (parent.getItemAtPosition(position) as Cursor).getString(1)
+                setResult(RESULT_OK, Intent().putExtra("accountName", name))
+                finish()
+            }
         }
 
         // Members load on a thread pool; progress cursors fill the list as they arrive, and the
         // title is set once loading finishes.
-        FetchMembers(topicId, topicAccountsDao, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        OnlineCountLoader(topicId, topicAccountsDao, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     private val itemClickListener = AdapterView.OnItemClickListener { _, _, _, _ -> }
@@ -76,12 +87,14 @@ class MembersActivity : AppCompatActivity() {
      * Initialized before onCreate runs, since property initializers run at construction, so it is
      * ready when the fetch starts.
      */
-    private val callback = object : WeakAsyncTask.Callback<FetchMembers, Pair<Long, Int>, Cursor>(this, false) {
+    private val callback = OnlineCountResult()
+
+    inner class OnlineCountResult : WeakAsyncTask.Callback<Cursor, Pair<Int, Int>>(this@MembersActivity, false) {
 
         // Each progress cursor replaces the adapter's data.
-        override fun onProgress(task: WeakAsyncTask<FetchMembers, Pair<Long, Int>, Cursor>, data: Cursor) = listAdapter.a(data)
+        override fun onProgress(task: WeakAsyncTask<*, *>?, data: Cursor) = listAdapter.changeCursor(data)
 
-        override fun onSuccess(task: WeakAsyncTask<FetchMembers, Pair<Long, Int>, Cursor>, data: Pair<Long, Int>?) {
+        override fun onSuccess(task: WeakAsyncTask<*, *>?, data: Pair<Int, Int>?) {
             // A null result leaves the default toolbar title in place.
             if (data != null) toolbar.setTitle(getString(R.string.menu_topic_member_with_count, data.first, data.second))
         }

@@ -6,11 +6,11 @@ import android.view.MotionEvent
 import android.widget.AdapterView
 import android.widget.PopupWindow
 import androidx.appcompat.widget.ListPopupWindow
-import c1.b_2
+import androidx.appcompat.widget.AppCompatEditText
 import userstatus.SuggestionClickListener
 import app.userstatus.UserStatusSuggestionAdapter
 
-class UserStatusEditText(context: Context, attrs: AttributeSet): b_2(context, attrs) {
+class UserStatusEditText(context: Context, attrs: AttributeSet): AppCompatEditText(context, attrs) {
     lateinit var listPopupWindow: ListPopupWindow
     private lateinit var listAdapter: UserStatusSuggestionAdapter
 
@@ -20,11 +20,11 @@ class UserStatusEditText(context: Context, attrs: AttributeSet): b_2(context, at
         listAdapter = UserStatusSuggestionAdapter(this.context)
 
         listPopupWindow = ListPopupWindow(this.context).apply {
-            this@apply.v = this@UserStatusEditText
-            this@apply.w = SuggestionClickListener(this@UserStatusEditText)
+            this@apply.anchorView = this@UserStatusEditText
+            this@apply.setOnItemClickListener(SuggestionClickListener(this@UserStatusEditText))
 
             // Lets the popup sit alongside the soft keyboard instead of hiding it.
-            this.G.inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
+            this.inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
         }
     }
 
@@ -36,9 +36,9 @@ class UserStatusEditText(context: Context, attrs: AttributeSet): b_2(context, at
         when {
             (text == null || text.isEmpty() == true) -> {
                 listPopupWindow.setAdapter(listAdapter)
-                listPopupWindow.a()
+                listPopupWindow.show()
             }
-            else -> if (listPopupWindow.c()) listPopupWindow.dismiss()
+            else -> if (listPopupWindow.isShowing) listPopupWindow.dismiss()
         }
     }
 
@@ -46,7 +46,7 @@ class UserStatusEditText(context: Context, attrs: AttributeSet): b_2(context, at
         event.run {
             if (MotionEvent.ACTION_UP == action) {
                 // A tap toggles the popup: it closes an open popup and opens a closed one.
-                when (listPopupWindow.c()) {
+                when (listPopupWindow.isShowing) {
                     true -> listPopupWindow.dismiss()
                     false -> {
                         this@UserStatusEditText.requestFocus()
@@ -54,7 +54,7 @@ class UserStatusEditText(context: Context, attrs: AttributeSet): b_2(context, at
                         // The popup opens after a 150 ms delay, giving the focus request time to
                         // take effect before it appears.
                         this@UserStatusEditText.postDelayed({
-                            listPopupWindow.a()
+                            listPopupWindow.show()
                         }, 150)
                     }
                 }
