@@ -91,7 +91,7 @@ public final class StubServer {
         }
     }
 
-    interface Route {
+    public interface Route {
         Object handle(Req r) throws Exception;
     }
 
@@ -99,10 +99,20 @@ public final class StubServer {
     private HttpServer api;
     private HttpServer accounts;
 
-    // State, reset to the seed by reset().
+    // State, reset to the seed by reset(). Entities are kept as JSON objects in the server's own
+    // shape (see seed.json); the routes answer in the shapes the app reads.
     public JSONObject seed;
     public final Map<Integer, JSONObject> accountsById = new LinkedHashMap<>();
     public final Map<String, JSONObject> spaces = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> topics = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> posts = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> talks = new LinkedHashMap<>();
+    public final Map<Long, JSONObject> likes = new LinkedHashMap<>();
+    /** My read position (last read post id) per topic. */
+    public final Map<Long, Long> bookmarks = new HashMap<>();
+    /** Free-form state of the route files, cleared by reset(). */
+    public final Map<String, Object> data = new HashMap<>();
+    private long lastId;
     public final Map<String, Integer> authCodes = new HashMap<>();
     public final Map<String, Integer> accessTokens = new HashMap<>();
     public final Map<String, Integer> refreshTokens = new HashMap<>();
@@ -144,6 +154,13 @@ public final class StubServer {
             accessTokens.clear();
             refreshTokens.clear();
             devices.clear();
+            topics.clear();
+            posts.clear();
+            talks.clear();
+            likes.clear();
+            bookmarks.clear();
+            data.clear();
+            lastId = 100000;
             expiresIn = 3600;
             me = seed.getInt("me");
             JSONArray accounts = seed.getJSONArray("accounts");
@@ -160,9 +177,38 @@ public final class StubServer {
                 space.put("imageUrl", "http://127.0.0.1:" + API_PORT + "/images/space/" + space.getString("key"));
                 spaces.put(space.getString("key"), space);
             }
+            putAll(seed.getJSONArray("topics"), topics);
+            putAll(seed.getJSONArray("posts"), posts);
+            putAll(seed.getJSONArray("talks"), talks);
+            putAll(seed.getJSONArray("likes"), likes);
+            for (JSONObject post : posts.values()) {
+                post.put("updatedAt", post.optString("updatedAt", post.getString("createdAt")));
+            }
+            JSONObject marks = seed.getJSONObject("bookmarks");
+            for (java.util.Iterator<String> it = marks.keys(); it.hasNext(); ) {
+                String topicId = it.next();
+                bookmarks.put(Long.parseLong(topicId), marks.getLong(topicId));
+            }
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("seed.json", e);
         }
+    }
+
+    private static void putAll(JSONArray array, Map<Long, JSONObject> into) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            into.put(o.getLong("id"), o);
+        }
+    }
+
+    /** A new id for any entity, above every id of the seed. */
+    public synchronized long nextId() {
+        return ++lastId;
+    }
+
+    /** The current time as the server writes times (RFC 3339, UTC). */
+    public static String now() {
+        return java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
     }
 
     private void listen() throws IOException {
@@ -177,7 +223,8 @@ public final class StubServer {
         accounts.start();
     }
 
-    private void route(String method, String pathPattern, boolean auth, Route route) {
+    /** Adds a route; a path pattern is a regex over the raw path (no query). Later routes of the same path lose. */
+    public void route(String method, String pathPattern, boolean auth, Route route) {
         routes.computeIfAbsent(method, m -> new ArrayList<>()).add(new Object[]{Pattern.compile(pathPattern), auth, route});
     }
 
@@ -209,6 +256,14 @@ public final class StubServer {
         });
 
         route("GET", "/api/v1/profile", true, r -> new JSONObject().put("account", accountsById.get(me)));
+        // The routes of each part of the app, in files of their own.
+        new MainRoutes(this);
+        new TopicRoutes(this);
+        new PostRoutes(this);
+        new MemberRoutes(this);
+        new SearchRoutes(this);
+        new SettingsRoutes(this);
+        new StatusRoutes(this);
         route("POST", "/api/v1/devices/android", true, r -> {
             devices.add(r.form().get("token"));
             return new JSONObject();

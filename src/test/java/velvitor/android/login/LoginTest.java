@@ -11,12 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +29,7 @@ import app.main.AppUtils;
 import com.google.firebase.messaging.FirebaseMessaging;
 import stubserver.StubServer;
 import velvitor.android.R;
+import velvitor.android.TestSupport;
 import velvitor.android.VelvitorApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,39 +39,13 @@ public class LoginTest {
 
     @Before
     public void pointAppAtStubServer() throws Exception {
-        server = StubServer.start();
+        server = TestSupport.startServer();
         prefs = PreferenceManager.getDefaultSharedPreferences(VelvitorApp.instance);
-        prefs.edit().putBoolean("dev_mode", true).putBoolean("dev_other", true)
-            .putString("dev_api_base_url", server.apiBaseUrl()).commit();
     }
 
     @After
     public void stopServer() {
         StubServer.stop();
-    }
-
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Does what the browser does with the authorize page: follows it to the app's redirect. */
-    static Uri browse(Uri authorizeUrl) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(authorizeUrl.toString()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
-        return Uri.parse(c.getHeaderField("Location"));
-    }
-
-    /** Signs in through the stub's pages the way the app does, without a screen. */
-    static void signIn() throws Exception {
-        Uri redirect = browse(Uri.parse(VelvitorApp.instance.getString(R.string.login_url, AppUtils.getAccountBaseUrl())));
-        VelvitorApi.requestAccessToken("redirect_uri=velvitor%3A%2F%2Fandroid%2F&grant_type=authorization_code&code="
-            + redirect.getQueryParameter("code"), null);
-        AccountStore.syncMyAccount();
     }
 
     @Test
@@ -86,8 +57,8 @@ public class LoginTest {
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertTrue(browser.getDataString(), browser.getDataString().startsWith("http://127.0.0.1:18080/account-web/oauth2/authorize?"));
 
-            c.newIntent(new Intent(Intent.ACTION_VIEW, browse(browser.getData())));
-            idleUntil(activity::isFinishing);
+            c.newIntent(new Intent(Intent.ACTION_VIEW, TestSupport.browse(browser.getData())));
+            TestSupport.idleUntil(activity::isFinishing);
 
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -104,7 +75,7 @@ public class LoginTest {
         try (ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup()) {
             LoginActivity activity = c.get();
             c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("velvitor://android/?code=not-a-code")));
-            idleUntil(() -> ShadowToast.getLatestToast() != null);
+            TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
 
             assertNotNull(ShadowToast.getLatestToast());
             assertFalse(activity.isFinishing());
@@ -115,13 +86,13 @@ public class LoginTest {
 
     @Test
     public void signOutDropsTheTokensAndTheServerForgetsTheDevice() throws Exception {
-        signIn();
+        TestSupport.signIn();
         VelvitorApi.registerDevice(FirebaseMessaging.getInstance().getToken().getResult());
         assertEquals(1, server.devices.size());
 
         Intent logout = new Intent(VelvitorApp.instance, LoginActivity.class).putExtra("logout", true);
         try (ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, logout).setup()) {
-            idleUntil(() -> server.devices.isEmpty() && !prefs.contains("access_token"));
+            TestSupport.idleUntil(() -> server.devices.isEmpty() && !prefs.contains("access_token"));
         }
         assertTrue(server.devices.isEmpty());
         assertFalse(prefs.contains("access_token"));
@@ -131,7 +102,7 @@ public class LoginTest {
 
     @Test
     public void anExpiredTokenIsRefreshedBeforeTheCall() throws Exception {
-        signIn();
+        TestSupport.signIn();
         String oldToken = prefs.getString("access_token", "");
         prefs.edit().putLong("expires", System.currentTimeMillis() - 1).commit();
 
@@ -145,7 +116,7 @@ public class LoginTest {
 
     @Test
     public void anUnauthorizedAnswerSendsTheUserToTheSignInScreen() throws Exception {
-        signIn();
+        TestSupport.signIn();
         server.accessTokens.clear();
         Exception failure = null;
         try {

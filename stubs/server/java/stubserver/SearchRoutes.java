@@ -1,0 +1,7 @@
+package stubserver;
+
+/** The stub server's routes for message search and the likes feed. */
+final class SearchRoutes {
+    SearchRoutes(StubServer s) {
+    }
+}
