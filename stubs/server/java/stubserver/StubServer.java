@@ -49,13 +49,18 @@ public final class StubServer {
         public final String contentType;
         public final String bearer;
         public final Matcher match;
+        /** The body as it came, for uploads. */
+        public final byte[] bodyBytes;
+        public final com.sun.net.httpserver.Headers headers;
 
-        Req(String method, String path, Map<String, String> query, String body, String contentType, String bearer, Matcher match) {
+        Req(String method, String path, Map<String, String> query, byte[] bodyBytes, com.sun.net.httpserver.Headers headers, String bearer, Matcher match) {
+            this.bodyBytes = bodyBytes;
+            this.headers = headers;
+            this.body = new String(bodyBytes, StandardCharsets.UTF_8);
+            this.contentType = headers.getFirst("Content-Type");
             this.method = method;
             this.path = path;
             this.query = query;
-            this.body = body;
-            this.contentType = contentType;
             this.bearer = bearer;
             this.match = match;
         }
@@ -77,12 +82,16 @@ public final class StubServer {
     /** A response other than a plain 200 JSON body. */
     public static final class Resp {
         final int status;
-        final String body;
+        final byte[] body;
         final Map<String, String> headers = new LinkedHashMap<>();
 
+        /** A JSON (or HTML) body, or the bytes of a file as they are. */
         public Resp(int status, Object body) {
             this.status = status;
-            this.body = body == null ? "" : body.toString();
+            this.body = body instanceof byte[] ? (byte[]) body : (body == null ? "" : body.toString()).getBytes(StandardCharsets.UTF_8);
+            if (!(body instanceof byte[])) {
+                header("Content-Type", this.body.length > 0 && this.body[0] == '<' ? "text/html" : "application/json; charset=utf-8");
+            }
         }
 
         public Resp header(String name, String value) {
@@ -255,7 +264,8 @@ public final class StubServer {
                 .put("expires_in", expiresIn).put("refresh_token", refresh);
         });
 
-        route("GET", "/api/v1/profile", true, r -> new JSONObject().put("account", accountsById.get(me)));
+        route("GET", "/api/v1/profile", true, r -> new JSONObject().put("account", accountsById.get(me))
+            .put("mention", data.containsKey("mention") ? data.get("mention") : JSONObject.NULL));
         // The routes of each part of the app, in files of their own.
         new MainRoutes(this);
         new TopicRoutes(this);
@@ -268,7 +278,8 @@ public final class StubServer {
             devices.add(r.form().get("token"));
             return new JSONObject();
         });
-        route("DELETE", "/api/v1/devices/android/([^/]+)", true, r -> {
+        // Anyone holding the token may drop it: a signed-out device forgets its old token too.
+        route("DELETE", "/api/v1/devices/android/([^/]+)", false, r -> {
             devices.remove(r.group(1));
             return new JSONObject();
         });
@@ -281,9 +292,17 @@ public final class StubServer {
         } catch (Exception e) {
             resp = new Resp(500, error("internal_error", String.valueOf(e)));
         }
-        byte[] bytes = resp.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", resp.body.startsWith("<") ? "text/html" : "application/json; charset=utf-8");
-        resp.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
+        byte[] bytes = resp.body;
+        if (ex.getRequestMethod().equals("GET") && resp.status == 200) {
+            // Every GET answer carries an ETag of its body; a request that names it gets a 304.
+            String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(bytes)) + "\"";
+            resp.header("ETag", etag);
+            if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+                resp = new Resp(304, null).header("ETag", etag);
+                bytes = new byte[0];
+            }
+        }
+        resp.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         ex.sendResponseHeaders(resp.status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
@@ -309,7 +328,7 @@ public final class StubServer {
                 return new Resp(401, error("unauthorized", "The access token is missing, expired or revoked."));
             }
             Req req = new Req(method, path, parseQuery(ex.getRequestURI().getRawQuery()),
-                body.toString(StandardCharsets.UTF_8), ex.getRequestHeaders().getFirst("Content-Type"), bearer, m);
+                body.toByteArray(), ex.getRequestHeaders(), bearer, m);
             Object out = ((Route) route[2]).handle(req);
             return out instanceof Resp ? (Resp) out : new Resp(200, out);
         }

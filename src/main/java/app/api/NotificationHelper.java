@@ -59,8 +59,10 @@ public final class NotificationHelper {
 
         // PendingIntent
         int requestCode = depth | ((int) postData.postId << 2);
+        // The topic (depth 2) also takes the voice reply, which the system fills in: that one
+        // must be mutable.
         return PendingIntent.getActivities(context, requestCode, appendFlags(intents),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null);
+                PendingIntent.FLAG_UPDATE_CURRENT | (depth == 2 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE), null);
     }
 
     private static Intent[] appendFlags(ArrayList<Intent> intents) {

@@ -12,9 +12,10 @@ import app.main.AppUtils;
 
 /**
  * Runs computeResult off the main thread and delivers the outcome to a weakly held callback, so a
- * finished task never keeps an activity alive.
+ * finished task never keeps an activity alive. It takes no parameters; its Params type is Object so
+ * that a raw subclass can be started with executeOnExecutor(executor) alone.
  */
-public abstract class WeakAsyncTask<Progress, Result> extends AsyncTask<Void, Progress, WeakAsyncTask.TaskResult<Result>> {
+public abstract class WeakAsyncTask<Progress, Result> extends AsyncTask<Object, Progress, WeakAsyncTask.TaskResult<Result>> {
 
     /**
      * Once the callback is collected, progress and results are dropped silently and onFinished is
@@ -65,7 +66,7 @@ public abstract class WeakAsyncTask<Progress, Result> extends AsyncTask<Void, Pr
 
     @SafeVarargs
     @Override
-    public final TaskResult<Result> doInBackground(Void... params) {
+    public final TaskResult<Result> doInBackground(Object... params) {
         try {
             Result result = computeResult();
             TaskResult<Result> taskResult = new TaskResult<>();

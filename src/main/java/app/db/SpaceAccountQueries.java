@@ -29,7 +29,7 @@ public final class SpaceAccountQueries {
         SQLiteDatabase db = app.dbHelper.getReadableDatabase();
 
         StringBuilder sql = new StringBuilder();
-        sql.append("select _id, name, full_name, image_url, sa.friend from accounts a");
+        sql.append("select _id, name, full_name, image_url, a.is_bot, sa.friend from accounts a");
         sql.append(" inner join space_accounts sa on sa.account_id = a._id where sa.space_key = ?");
         ArrayList<Object> params = new ArrayList();
         params.add(searchKey);
@@ -43,7 +43,7 @@ public final class SpaceAccountQueries {
                 params.add(stem);
                 params.add(stem);
             } else {
-                sql.append(" union all select -1 as _id, '', '', '', -1 order by 5");
+                sql.append(" union all select -1 as _id, '', '', '', 0, -1 order by 6");
             }
         } else {
             sql.append(" and sa.searched > -1 order by sa.searched");

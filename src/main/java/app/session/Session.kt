@@ -9,14 +9,15 @@ import velvitor.android.VelvitorApp
 
 /**
  * Reads the user statuses of one space: my own (space_user_status) and each account's
- * (account_user_status). CursorUtils writes them.
+ * (account_user_status). CursorUtils writes them. With no space (none picked yet) there are none.
  */
-class Session(private val dbHelper: VelvitorDatabaseHelper, private val spaceKey: String) {
+class Session(private val dbHelper: VelvitorDatabaseHelper, private val spaceKey: String?) {
 
     /**
      * My own status in this space, or null when none is stored.
      */
     fun current(): MyUserStatus? {
+        spaceKey ?: return null
         dbHelper.readableDatabase.rawQuery(
             "select _id, space_key, emoji, message, clear_at, is_notification_disabled, created_at, updated_at " +
                     "from space_user_status where space_key = ?",
@@ -30,6 +31,7 @@ class Session(private val dbHelper: VelvitorDatabaseHelper, private val spaceKey
      * The status of the account in this space, or null when none is stored.
      */
     fun getUserStatus(accountId: Int): UserStatus? {
+        spaceKey ?: return null
         dbHelper.readableDatabase.rawQuery(
             "select _id, emoji, message, clear_at, is_notification_disabled, created_at, updated_at " +
                     "from account_user_status where account_id = ? and space_key = ?",

@@ -75,6 +75,9 @@ private fun UserStatusInputForm.getUserStatus2(): UserStatus {
             // Only candidates that fit in the message and are at least as long as the best match
             // so far are tried; on a tie the later entry wins.
             if (codePoints.size <= codePointCount && codePoints.size >= matched) {
+                // Each candidate records only its own skin tone; a rejected one keeps the best's.
+                val bestTone = skinTone
+                skinTone = null
                 var emojiIndex = 0
                 var offset = 0
                 var length = 0
@@ -117,6 +120,8 @@ private fun UserStatusInputForm.getUserStatus2(): UserStatus {
                     // matched counts code points, skin tones included, and is the prefix removed
                     // from the message later.
                     matched = length
+                } else {
+                    skinTone = bestTone
                 }
             }
         }

@@ -38,8 +38,14 @@ public class TwitterCardView extends LinearLayout {
     public void setModel(final TwitterModel model) {
         authorNameText.setText(model.getAuthorName());
         authorIdText.setText(model.getAuthorId());
-        // The text is a piece of the tweet's HTML, so its tags and entities are resolved here.
-        descriptionText.setText(HtmlCompat.fromHtml(model.getDescription(), HtmlCompat.FROM_HTML_MODE_LEGACY));
+        // The text is a piece of the tweet's HTML, so its tags and entities are resolved here;
+        // the blank lines its paragraph leaves at the end are dropped.
+        CharSequence description = HtmlCompat.fromHtml(model.getDescription(), HtmlCompat.FROM_HTML_MODE_LEGACY);
+        int end = description.length();
+        while (end > 0 && Character.isWhitespace(description.charAt(end - 1))) {
+            end--;
+        }
+        descriptionText.setText(description.subSequence(0, end));
         dateText.setText(model.getTwitterDate());
         setOnClickListener(new OnClickListener() {
             @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.emoji2.text.EmojiCompat;
 import androidx.work.Configuration;
 
 import com.jakewharton.threetenabp.AndroidThreeTen;
@@ -12,6 +13,8 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import app.api.VelvitorDatabaseHelper;
 import app.core.AnalyticsTracker;
+import app.main.CacheMigrationTask;
+import app.main.EmojiInitializer;
 import app.main.Session;
 
 /**
@@ -41,6 +44,8 @@ public class VelvitorApp extends Application implements Configuration.Provider {
         dbHelper = new VelvitorDatabaseHelper(this);
         session = new Session(this);
         analytics = new AnalyticsTracker(MixpanelAPI.getInstance(this, getString(R.string.mixpanel_token), false));
+        // Cache layout migration and the notification channels (mention, dm, favorite) the pushes use.
+        new CacheMigrationTask().run();
         String version;
         try {
             version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -48,6 +53,11 @@ public class VelvitorApp extends Application implements Configuration.Provider {
             version = "";
         }
         environment = new Environment("Velvitor/" + version + " (Android " + Build.VERSION.RELEASE + ")");
+        // EmojiCompat needs a font provider; without one on the device, text stays as it is.
+        EmojiCompat emojiCompat = EmojiCompat.init(this);
+        if (emojiCompat != null) {
+            emojiCompat.registerInitCallback(new EmojiInitializer());
+        }
     }
 
     /** WorkManager starts on demand with this configuration (PostsCleanUpWorker). */

@@ -76,7 +76,8 @@ public class DirectMessageActivity extends AppCompatActivity {
 
     /**
      * Ids of accounts found so far by the current search, stored as strings; the loader appends to
-     * this same list, so it grows across pages until the query text changes.
+     * its own copy, taken back here on the UI thread while the query is unchanged, so the list
+     * grows across pages until the query text changes.
      */
     public final ArrayList accountIds = new ArrayList();
 
@@ -98,6 +99,11 @@ public class DirectMessageActivity extends AppCompatActivity {
         @Override
         public void onProgress(WeakAsyncTask task, Object value) {
             DirectMessageResult progress = (DirectMessageResult) value;
+            DirectMessageLoader loader = (DirectMessageLoader) task;
+            if (loader.query.contentEquals(searchView.getQuery())) {
+                accountIds.clear();
+                accountIds.addAll(loader.accountIds);
+            }
             // A null progress value clears the list.
             if (progress == null) {
                 adapter.changeCursor(null);
@@ -323,7 +329,7 @@ public class DirectMessageActivity extends AppCompatActivity {
         public DirectMessageLoader(DirectMessageDao dbHelper, String query, ArrayList accountIds, Callback callback) {
             super(callback);
             this.query = query;
-            this.accountIds = accountIds;
+            this.accountIds = new ArrayList<String>(accountIds);
             this.database = dbHelper;
         }
 

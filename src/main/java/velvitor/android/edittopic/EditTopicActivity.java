@@ -336,7 +336,8 @@ public class EditTopicActivity extends AppCompatActivity {
 
                 // The member update request is sent only when at least one change set is
                 // non-empty.
-                if (!removedAccountIds.isEmpty() || !removedGroupIds.isEmpty() || !invitedAccountIds.isEmpty() || !addedAccountIds.isEmpty() || !invitedEmails.isEmpty() || !pendingMemberRemovals.isEmpty()) {
+                if (!removedAccountIds.isEmpty() || !removedGroupIds.isEmpty() || !invitedAccountIds.isEmpty() || !addedAccountIds.isEmpty() || !invitedEmails.isEmpty() || !pendingMemberRemovals.isEmpty()
+                        || !removedInviteIds.isEmpty()) {
                     long id = topicId;
                     JSONObject request = new JSONObject();
                     if (!removedAccountIds.isEmpty()) {
@@ -345,6 +346,11 @@ public class EditTopicActivity extends AppCompatActivity {
 
                     if (!removedGroupIds.isEmpty()) {
                         request.put("removeGroupIds", new JSONArray(removedGroupIds));
+                    }
+
+                    // Invitations cancelled with their rows' delete button.
+                    if (!removedInviteIds.isEmpty()) {
+                        request.put("removeInviteIds", new JSONArray(removedInviteIds));
                     }
 
                     if (!pendingMemberRemovals.isEmpty()) {

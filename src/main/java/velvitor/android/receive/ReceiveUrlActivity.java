@@ -29,9 +29,10 @@ public class ReceiveUrlActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Intent incomingIntent = getIntent();
-    // finish() does not end this method, so a null intent still reaches the next line.
-    if(incomingIntent == null) {
+    // An intent without a URL has nothing to open.
+    if(incomingIntent == null || incomingIntent.getDataString() == null) {
       finish();
+      return;
     }
     final String incomingUrl = incomingIntent.getDataString();
     Matcher matcher = TOPIC_URL_PATTERN.matcher(incomingUrl);

@@ -290,7 +290,7 @@ public class AroundPostActivity extends AppCompatActivity {
             // Older pages start from the last loaded id and newer pages from the first. Only one
             // end of the range moves: the end taken from the response.
             final long from = loadOlder ? lastPostId : firstPostId;
-            final JSONObject obj = loadOlder ? VelvitorApi.getTopicPosts(topicId, from, false) :
+            final JSONObject obj = loadOlder ? VelvitorApi.getTopicPosts(topicId, from, true) :
                     VelvitorApi.getJson("/api/v1/topics/" + topicId + "?from=" + from);
             final JSONObject topic = obj.getJSONObject("topic");
             final List<JSONObject> posts = VelvitorApi.toJsonObjectList(obj.getJSONArray("posts"));

@@ -27,6 +27,7 @@ import velvitor.android.VelvitorApp;
 import velvitor.android.dm.DirectMessageActivity;
 import velvitor.android.likesactivity.LikesActivityActivity;
 import velvitor.android.main.MainActivity;
+import velvitor.android.notifications.NotificationsActivity;
 
 /**
  * The menu that links the main screens (direct messages, notifications, likes). It loads the
@@ -87,6 +88,7 @@ public class MainMenuLayout extends FrameLayout {
         this.activity = activity;
         bindItem(R.id.dm_item, DirectMessageActivity.class);
         bindItem(R.id.likes_activity_item, LikesActivityActivity.class);
+        bindItem(R.id.notification_item, NotificationsActivity.class);
     }
 
     private void bindItem(int id, final Class<? extends Activity> screen) {
@@ -123,10 +125,16 @@ public class MainMenuLayout extends FrameLayout {
         return postReceiver;
     }
 
-    /** On the main screen, expanded means the drawer lists the spaces to switch to. */
+    /**
+     * On the main screen, expanded means the drawer lists the spaces to switch to. The drawer
+     * collapses it when a space is chosen, so the marks are loaded again, for the new space.
+     */
     public void setExpanded(boolean expanded) {
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).drawerContent.spaceList.setVisibility(expanded ? View.VISIBLE : View.GONE);
+        }
+        if (!expanded) {
+            loadSpaces(false);
         }
     }
 

@@ -1,0 +1,268 @@
+package velvitor.android.edittopic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.db.NotificationStatusRepository;
+import app.main.AppUtils;
+import app.util.CursorUtils;
+import stubserver.MainRoutes;
+import stubserver.StubServer;
+import velvitor.android.R;
+import velvitor.android.TestSupport;
+import velvitor.android.VelvitorApp;
+import velvitor.android.main.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditTopicActivityTest {
+    private StubServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = TestSupport.startServer();
+        TestSupport.signIn();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    /** The spaces the app fetches, the demo space chosen as the drawer does. */
+    private static void chooseDemoSpace() {
+        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
+        AppUtils.putString("current_space_key", "demo");
+    }
+
+    private static EditTopicActivity open(ActivityController<EditTopicActivity> c) throws InterruptedException {
+        EditTopicActivity activity = c.setup().get();
+        TestSupport.idleUntil(() -> activity.memberEdit != null && activity.memberEdit.getAdapter() != null);
+        return activity;
+    }
+
+    private static ActivityController<EditTopicActivity> edit(long topicId) {
+        return Robolectric.buildActivity(EditTopicActivity.class,
+            new Intent(VelvitorApp.instance, EditTopicActivity.class).putExtra("topicId", topicId));
+    }
+
+    private static void submit(EditTopicActivity activity) {
+        activity.toolbar.getMenu().performIdentifierAction(R.id.submit, 0);
+    }
+
+    /** Types into the member field and picks the first suggestion. */
+    private static void pick(EditTopicActivity activity, String text) throws InterruptedException {
+        activity.memberEdit.requestFocus();
+        activity.memberEdit.setText(text);
+        TestSupport.idleUntil(() -> activity.memberEdit.getAdapter().getCount() > 0);
+        // A tap on the first row of the drop-down list over the suggestions.
+        ListView dropDown = new ListView(activity);
+        dropDown.setAdapter(activity.memberEdit.getAdapter());
+        activity.memberEdit.getOnItemClickListener().onItemClick(dropDown, null, 0, dropDown.getItemIdAtPosition(0));
+    }
+
+    /** Types an address into the member field and presses the keyboard's search key. */
+    private static void lookUp(EditTopicActivity activity, String email) {
+        activity.memberEdit.setText(email);
+        activity.memberEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private static RecyclerView.ViewHolder row(EditTopicActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.member_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static JSONArray ids(JSONObject topic, String key) throws Exception {
+        return topic.getJSONArray(key);
+    }
+
+    /** The texts a list shows, row by row. */
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    @Test
+    public void theMainScreensAddItemCreatesATopicWithMembersAndAnInvitation() throws Exception {
+        MainRoutes.setPaid(server, "demo", Instant.now().plus(365, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString());
+        chooseDemoSpace();
+        try (ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity main = m.get();
+            TestSupport.idleUntil(() -> main.mainPresenter.task == null);
+            main.toolbar.getMenu().performIdentifierAction(R.id.menu_add_topic, 0);
+            Intent add = shadowOf(main).getNextStartedActivity();
+
+            try (ActivityController<EditTopicActivity> c = Robolectric.buildActivity(EditTopicActivity.class, add)) {
+                EditTopicActivity activity = open(c);
+                // Me first.
+                assertEquals(1, activity.memberAdapter.getItemCount());
+                pick(activity, "bo");
+                TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 2);
+                lookUp(activity, "carol@example.com");
+                TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 3);
+                lookUp(activity, "newcomer@example.com");
+                TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 4);
+                // The invitation comes first, with its role spinner.
+                Spinner role = row(activity, 0).itemView.findViewById(R.id.role_spinner);
+                role.setSelection(1);
+                TestSupport.idleUntil(() -> "MEMBER".equals(activity.editState.emailNames.get("newcomer@example.com")));
+
+                activity.nameEdit.setText("Launch");
+                submit(activity);
+                TestSupport.idleUntil(activity::isFinishing);
+                assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            }
+            m.pause().resume();
+            TestSupport.idleUntil(() -> main.mainPresenter.task == null && texts(main.expandableList).contains("Launch"));
+            assertTrue(texts(main.expandableList).toString(), texts(main.expandableList).contains("Launch"));
+        }
+        JSONObject topic = null;
+        for (JSONObject t : server.topics.values()) {
+            topic = "Launch".equals(t.getString("name")) ? t : topic;
+        }
+        assertEquals("[1,2,3]", ids(topic, "members").toString());
+        JSONObject invite = topic.getJSONArray("invites").getJSONObject(0);
+        assertEquals("newcomer@example.com", invite.getString("mailAddress"));
+        assertEquals("MEMBER", invite.getString("role"));
+    }
+
+    @Test
+    public void anEmptyNameIsNotSavedAndPastTheUserLimitTheSaveShowsTheLimit() throws Exception {
+        chooseDemoSpace();
+        server.spaces.get("demo").getJSONObject("plan").put("userLimit", 4);
+        int topics = server.topics.size();
+        try (ActivityController<EditTopicActivity> c = Robolectric.buildActivity(EditTopicActivity.class)) {
+            EditTopicActivity activity = open(c);
+            submit(activity);
+            assertEquals(activity.getString(R.string.message_empty_topic_name), ShadowToast.getTextOfLatestToast());
+
+            lookUp(activity, "newcomer@example.com");
+            TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 2);
+            activity.nameEdit.setText("Too many");
+            submit(activity);
+            TestSupport.idleUntil(() -> activity.getString(R.string.message_exceeds_user_limit).equals(ShadowToast.getTextOfLatestToast()));
+
+            assertEquals(activity.getString(R.string.message_exceeds_user_limit), ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
+            assertEquals(topics, server.topics.size());
+            // The limit raised, the same screen saves.
+            server.spaces.get("demo").getJSONObject("plan").put("userLimit", 10);
+            submit(activity);
+            TestSupport.idleUntil(activity::isFinishing);
+            assertEquals(topics + 1, server.topics.size());
+        }
+    }
+
+    @Test
+    public void anAddressWithNoAccountIsInvitedOnlyByAnAdmin() throws Exception {
+        chooseDemoSpace();
+        server.spaces.get("demo").put("myRole", "MEMBER");
+        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
+        try (ActivityController<EditTopicActivity> c = Robolectric.buildActivity(EditTopicActivity.class)) {
+            EditTopicActivity activity = open(c);
+            lookUp(activity, "newcomer@example.com");
+            TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+            assertEquals(activity.getString(R.string.message_not_found_space_account), ShadowToast.getTextOfLatestToast());
+            assertEquals(1, activity.memberAdapter.getItemCount());
+        }
+    }
+
+    @Test
+    public void editRenamesRemovesAMemberAndCancelsAnInvitation() throws Exception {
+        server.topics.get(102L).put("invites", new JSONArray().put(new JSONObject()
+            .put("id", 9001).put("mailAddress", "guest@example.com").put("role", "GUEST")));
+        try (ActivityController<EditTopicActivity> c = edit(102)) {
+            EditTopicActivity activity = open(c);
+            TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 3);
+            // The invitation first, then the members by name: alice, carol.
+            assertEquals("guest@example.com", ((TextView) row(activity, 0).itemView.findViewById(R.id.account_full_name_text)).getText().toString());
+            row(activity, 0).itemView.findViewById(R.id.delete_button).performClick();
+            row(activity, 1).itemView.findViewById(R.id.delete_button).performClick();
+            assertEquals(1, activity.memberAdapter.getItemCount());
+
+            activity.nameEdit.setText("Design team");
+            submit(activity);
+            TestSupport.idleUntil(activity::isFinishing);
+            assertEquals("Design team", shadowOf(activity).getResultIntent().getStringExtra("name"));
+        }
+        JSONObject topic = server.topics.get(102L);
+        assertEquals("Design team", topic.getString("name"));
+        assertEquals("[1]", ids(topic, "members").toString());
+        assertEquals(0, topic.getJSONArray("invites").length());
+    }
+
+    @Test
+    public void archiveThenDeleteGoBackToTheTopicScreen() throws Exception {
+        try (ActivityController<EditTopicActivity> c = edit(104)) {
+            EditTopicActivity activity = open(c);
+            TestSupport.idleUntil(() -> activity.topicActionViews != null);
+            activity.findViewById(R.id.archive_topic_button).performClick();
+            confirm();
+            TestSupport.idleUntil(activity::isFinishing);
+            assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("archived", false));
+        }
+        assertTrue(server.topics.get(104L).getBoolean("isArchived"));
+        assertEquals("1", CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(),
+            "select archived from topics where _id = 104", null));
+
+        try (ActivityController<EditTopicActivity> c = edit(104)) {
+            EditTopicActivity activity = open(c);
+            TestSupport.idleUntil(() -> activity.topicActionViews != null);
+            assertEquals(activity.getString(R.string.button_unarchive_topic),
+                ((TextView) activity.findViewById(R.id.archive_topic_button)).getText().toString());
+            activity.findViewById(R.id.delete_topic_button).performClick();
+            confirm();
+            TestSupport.idleUntil(activity::isFinishing);
+            assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("deleted", false));
+        }
+        assertNull(server.topics.get(104L));
+        assertEquals("0", CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(),
+            "select count(*) from topics where _id = 104", null));
+    }
+}
