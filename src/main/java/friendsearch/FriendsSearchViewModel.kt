@@ -100,7 +100,7 @@ class FriendsSearchViewModel : ViewModel() {
                 account.id = spaceAccounts.getInt(0)
                 account.name = spaceAccounts.getString(1)
                 account.fullName = spaceAccounts.getString(2)
-                account.isFriend = spaceAccounts.getInt(4) > -1
+                account.isFriend = spaceAccounts.getInt(5) > -1
                 account.imageUrl = spaceAccounts.getString(3)
                 res.add(account)
             }

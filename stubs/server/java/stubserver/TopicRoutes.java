@@ -329,7 +329,7 @@ public final class TopicRoutes {
     }
 
     /** Stores a new post of the account in the topic and returns it. */
-    static JSONObject addPost(StubServer s, JSONObject topic, int accountId, String message, Long replyTo, JSONArray fileKeys) throws JSONException {
+    public static JSONObject addPost(StubServer s, JSONObject topic, int accountId, String message, Long replyTo, JSONArray fileKeys) throws JSONException {
         String now = StubServer.now();
         JSONObject post = new JSONObject().put("id", s.nextId()).put("topicId", topic.getLong("id")).put("accountId", accountId)
             .put("message", message).put("createdAt", now).put("updatedAt", now);

@@ -258,6 +258,8 @@ public static void sendPost(long topicId, JSONObject json, long sendingPostId, b
     } catch (Exception e) {
         SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
         db.execSQL("update sending_posts set failed = 1 where _id = ?", new String[]{sid});
+        // The open timeline reloads from the database, so the post shows as failed with its retry.
+        AppUtils.notifySendingPostsChanged(topicId, true);
         throw e;
     }
     post = resBody.getJSONObject("post");

@@ -493,6 +493,9 @@ public final class AppUtils {
         if (exc instanceof VelvitorApiException.ServiceEndedException) {
             // Uses activity, not dialogActivity, so this branch runs even when withoutDialog is
             // set.
+            if (activity == null) {
+                return;
+            }
             activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.vendor.example")));
             return;
         }
@@ -507,10 +510,16 @@ public final class AppUtils {
             if (SuspensionNotifier.SuspensionHelper.isRenewalCutoffPassed()) {
                 return;
             }
+            if (dialogActivity == null) {
+                return;
+            }
             showSpaceDisabledDialog(dialogActivity, spaceDisabledException.spaceKey, spaceDisabledException.spaceName);
             return;
         }
         if (exc instanceof VelvitorApiException.IPAccessDeniedException) {
+            if (dialogActivity == null) {
+                return;
+            }
             String str = ((VelvitorApiException.IPAccessDeniedException) exc).ipAddress;
             AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
             builder.setMessage(dialogActivity.getString(R.string.message_access_denied_ip, str));
@@ -523,6 +532,9 @@ public final class AppUtils {
             return;
         }
         if (exc instanceof VelvitorApiException.DeactivatedAccountException) {
+            if (dialogActivity == null) {
+                return;
+            }
             VelvitorApiException.DeactivatedAccountException deactivatedAccountException = (VelvitorApiException.DeactivatedAccountException) exc;
             String spaceKey = deactivatedAccountException.accountName;
             String myRole = deactivatedAccountException.accountEmail;

@@ -35,7 +35,7 @@ object TwitterEmbeds {
                 val twitterModel = when {
                     // The oEmbed JSON is used when present; otherwise the stored tweet HTML is
                     // parsed.
-                    embed != null -> parseEmbed(embedPattern, url, embed)
+                    !embed.isNullOrEmpty() -> parseEmbed(embedPattern, url, embed)
                     else -> parseTweet(tweetPattern, url, html)
                 }
                 // A card is still added when parsing fails, just without a model.

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,13 +78,11 @@ public class Start {
         MainActivity main = (MainActivity) launch();
         // A new account has no current space yet: the user picks one in the drawer.
         main.drawerLayout.openDrawer(GravityCompat.START);
-        TestSupport.idleUntil(() -> main.drawerContent.spaceList.getChildCount() > 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        show(main, "drawer");
-        for (int i = 0; i < main.drawerContent.spaceList.getChildCount(); i++) {
-            View row = main.drawerContent.spaceList.getChildAt(i);
-            if ("Demo Space".contentEquals(((TextView) row.findViewById(R.id.space_name_text)).getText())) {
-                row.performClick();
+        RecyclerView spaces = main.drawerContent.spaceList;
+        TestSupport.idleUntil(() -> spaces.getChildCount() > 1);
+        for (int i = 0; i < spaces.getChildCount(); i++) {
+            if ("Demo Space".contentEquals(((TextView) spaces.getChildAt(i).findViewById(R.id.space_name_text)).getText())) {
+                spaces.getChildAt(i).performClick();
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -106,7 +105,7 @@ public class Start {
                 continue;
             }
             top = Robolectric.buildActivity(Class.forName(app.activityInfo.name).asSubclass(Activity.class), intent).setup().visible().get();
-            TestSupport.idleUntil(() -> false);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return top;
     }

@@ -63,6 +63,7 @@ import permission.PermissionDialogs;
 
 import app.store.PostStore;
 
+import account.AccountDao;
 import app.db.AccountStore;
 import app.db.AttachmentStore;
 import app.db.CurrentSpace;
@@ -740,6 +741,8 @@ public class NewPostLayout extends RelativeLayout {
                 JSONObject topic = json.getJSONObject("topic");
                 TopicDao.saveTopics(writableDatabase, Collections.singletonList(topic));
                 topicId = topic.getLong("id");
+                // The other account is stored first: a name typed or linked may not be cached yet.
+                AccountDao.saveAccounts(writableDatabase, Collections.singletonList(json.getJSONObject("directMessage").getJSONObject("account")));
                 // The topic is tied to the current space and the other account, so later lookups
                 // can find this direct message.
                 writableDatabase.execSQL("update topics set space_key = ?, dm_account_id = ? where _id = ?",

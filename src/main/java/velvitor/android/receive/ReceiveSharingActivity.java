@@ -285,6 +285,11 @@ public class ReceiveSharingActivity extends AppCompatActivity {
           }
 
           if (uriList != null) {
+            // A post takes at most 5 attachments: the rest are dropped and the composer says so.
+            if (uriList.size() > 5) {
+              uriList = new ArrayList<Uri>(uriList.subList(0, 5));
+              i.putExtra("exceededMaxNumOfAttachments", true);
+            }
             i.putExtra("attachments", uriList);
           }
         }

@@ -35,8 +35,6 @@ public class DirectMessageActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out); }); // DEBUG
         server = TestSupport.startServer();
         TestSupport.signIn();
         new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
@@ -99,7 +97,7 @@ public class DirectMessageActivityTest {
             assertEquals("carol", started.getStringExtra("accountName"));
             try (ActivityController<TopicActivity> t = Robolectric.buildActivity(TopicActivity.class, started).setup()) {
                 TopicActivity topic = t.get();
-                TestSupport.idleUntil(() -> topic.findViewById(R.id.post_button).isEnabled());
+                TestSupport.idleUntil(() -> !topic.topicLoader.loading);
                 ((EditText) topic.findViewById(R.id.new_message_text)).setText("Hi Carol");
                 topic.findViewById(R.id.post_button).performClick();
                 TestSupport.idleUntil(() -> dmWith(3) != null);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +48,7 @@ import velvitor.android.R;
 import velvitor.android.TestSupport;
 import velvitor.android.VelvitorApp;
 import velvitor.android.main.MainActivity;
+import velvitor.android.topic.TopicActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditTopicActivityTest {
@@ -52,7 +56,6 @@ public class EditTopicActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestSupport.startServer();
         TestSupport.signIn();
     }
@@ -72,11 +75,6 @@ public class EditTopicActivityTest {
         EditTopicActivity activity = c.setup().get();
         TestSupport.idleUntil(() -> activity.memberEdit != null && activity.memberEdit.getAdapter() != null);
         return activity;
-    }
-
-    private static ActivityController<EditTopicActivity> edit(long topicId) {
-        return Robolectric.buildActivity(EditTopicActivity.class,
-            new Intent(VelvitorApp.instance, EditTopicActivity.class).putExtra("topicId", topicId));
     }
 
     private static void submit(EditTopicActivity activity) {
@@ -141,19 +139,24 @@ public class EditTopicActivityTest {
                 EditTopicActivity activity = open(c);
                 // Me first.
                 assertEquals(1, activity.memberAdapter.getItemCount());
-                pick(activity, "bo");
-                TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 2);
-                lookUp(activity, "carol@example.com");
-                TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 3);
                 lookUp(activity, "newcomer@example.com");
-                TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 4);
+                TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 2);
                 // The invitation comes first, with its role spinner.
                 Spinner role = row(activity, 0).itemView.findViewById(R.id.role_spinner);
                 role.setSelection(1);
                 TestSupport.idleUntil(() -> "MEMBER".equals(activity.editState.emailNames.get("newcomer@example.com")));
+                pick(activity, "bo");
+                TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 3);
+                lookUp(activity, "carol@example.com");
+                TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 4);
+                // The rows shown again keep the chosen role.
+                row(activity, 2);
+                shadowOf(Looper.getMainLooper()).idle();
 
                 activity.nameEdit.setText("Launch");
                 submit(activity);
+                // The save ends with its result even after a collection.
+                System.gc();
                 TestSupport.idleUntil(activity::isFinishing);
                 assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             }
@@ -213,23 +216,62 @@ public class EditTopicActivityTest {
         }
     }
 
+    /** Opens the topic screen and, from its menu, the edit screen (request code 4). */
+    private static ShadowActivity.IntentForResult editFromTopicMenu(TopicActivity topic) throws InterruptedException {
+        TestSupport.idleUntil(() -> topic.adapter.getCount() > 0 && !topic.topicLoader.loading);
+        topic.toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0);
+        ShadowActivity.IntentForResult request = shadowOf(topic).getNextStartedActivityForResult();
+        assertEquals(4, request.requestCode);
+        return request;
+    }
+
+    private static ActivityController<TopicActivity> topic(long topicId) {
+        return Robolectric.buildActivity(TopicActivity.class,
+            new Intent(VelvitorApp.instance, TopicActivity.class).putExtra("topicId", topicId)).setup();
+    }
+
+    /** Edits the topic: the result goes back to the topic screen, as the framework would deliver it. */
+    private static EditTopicActivity runEdit(TopicActivity topic, ShadowActivity.IntentForResult request,
+                                             EditAction action) throws Exception {
+        try (ActivityController<EditTopicActivity> c = Robolectric.buildActivity(EditTopicActivity.class, request.intent)) {
+            EditTopicActivity activity = open(c);
+            action.run(activity);
+            TestSupport.idleUntil(activity::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            shadowOf(topic).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+            return activity;
+        }
+    }
+
+    private interface EditAction {
+        void run(EditTopicActivity activity) throws Exception;
+    }
+
     @Test
-    public void editRenamesRemovesAMemberAndCancelsAnInvitation() throws Exception {
+    public void theTopicMenusEditRenamesRemovesAMemberAndCancelsAnInvitation() throws Exception {
+        chooseDemoSpace();
         server.topics.get(102L).put("invites", new JSONArray().put(new JSONObject()
             .put("id", 9001).put("mailAddress", "guest@example.com").put("role", "GUEST")));
-        try (ActivityController<EditTopicActivity> c = edit(102)) {
-            EditTopicActivity activity = open(c);
-            TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 3);
-            // The invitation first, then the members by name: alice, carol.
-            assertEquals("guest@example.com", ((TextView) row(activity, 0).itemView.findViewById(R.id.account_full_name_text)).getText().toString());
-            row(activity, 0).itemView.findViewById(R.id.delete_button).performClick();
-            row(activity, 1).itemView.findViewById(R.id.delete_button).performClick();
-            assertEquals(1, activity.memberAdapter.getItemCount());
+        try (ActivityController<TopicActivity> t = topic(102)) {
+            TopicActivity topic = t.get();
+            runEdit(topic, editFromTopicMenu(topic), activity -> {
+                TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 3);
+                // The list shows the loaded rows as it lays itself out.
+                RecyclerView list = activity.findViewById(R.id.member_list);
+                for (int i = 0; i < 20 && list.getChildCount() != 3; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                assertEquals(3, list.getChildCount());
+                // The invitation first, then the members by name: alice, carol.
+                assertEquals("guest@example.com", ((TextView) row(activity, 0).itemView.findViewById(R.id.account_full_name_text)).getText().toString());
+                row(activity, 0).itemView.findViewById(R.id.delete_button).performClick();
+                row(activity, 1).itemView.findViewById(R.id.delete_button).performClick();
+                assertEquals(1, activity.memberAdapter.getItemCount());
 
-            activity.nameEdit.setText("Design team");
-            submit(activity);
-            TestSupport.idleUntil(activity::isFinishing);
-            assertEquals("Design team", shadowOf(activity).getResultIntent().getStringExtra("name"));
+                activity.nameEdit.setText("Design team");
+                submit(activity);
+            });
+            assertEquals("Design team", topic.toolbar.getTitle().toString());
         }
         JSONObject topic = server.topics.get(102L);
         assertEquals("Design team", topic.getString("name"));
@@ -238,31 +280,42 @@ public class EditTopicActivityTest {
     }
 
     @Test
-    public void archiveThenDeleteGoBackToTheTopicScreen() throws Exception {
-        try (ActivityController<EditTopicActivity> c = edit(104)) {
-            EditTopicActivity activity = open(c);
-            TestSupport.idleUntil(() -> activity.topicActionViews != null);
-            activity.findViewById(R.id.archive_topic_button).performClick();
-            confirm();
-            TestSupport.idleUntil(activity::isFinishing);
-            assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("archived", false));
-        }
-        assertTrue(server.topics.get(104L).getBoolean("isArchived"));
-        assertEquals("1", CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(),
-            "select archived from topics where _id = 104", null));
+    public void archivedFromTheTopicMenuItShowsUnderArchivedThenDeleteClosesTheTopic() throws Exception {
+        MainRoutes.setPaid(server, "demo", Instant.now().plus(365, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString());
+        chooseDemoSpace();
+        try (ActivityController<TopicActivity> t = topic(102)) {
+            TopicActivity topic = t.get();
+            runEdit(topic, editFromTopicMenu(topic), activity -> {
+                TestSupport.idleUntil(() -> activity.topicActionViews != null);
+                activity.findViewById(R.id.archive_topic_button).performClick();
+                confirm();
+            });
+            // An archived topic takes no new posts.
+            assertEquals(View.GONE, topic.newPostLayout.getVisibility());
+            assertTrue(server.topics.get(102L).getBoolean("isArchived"));
 
-        try (ActivityController<EditTopicActivity> c = edit(104)) {
-            EditTopicActivity activity = open(c);
-            TestSupport.idleUntil(() -> activity.topicActionViews != null);
-            assertEquals(activity.getString(R.string.button_unarchive_topic),
-                ((TextView) activity.findViewById(R.id.archive_topic_button)).getText().toString());
-            activity.findViewById(R.id.delete_topic_button).performClick();
-            confirm();
-            TestSupport.idleUntil(activity::isFinishing);
-            assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("deleted", false));
+            try (ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup()) {
+                MainActivity main = m.get();
+                TestSupport.idleUntil(() -> main.mainPresenter.task == null);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                main.modeSpinner.setSelection(2);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                TestSupport.idleUntil(() -> main.mainPresenter.task == null);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertTrue(texts(main.allTopicsList).toString(), texts(main.allTopicsList).contains("Design"));
+            }
+
+            runEdit(topic, editFromTopicMenu(topic), activity -> {
+                TestSupport.idleUntil(() -> activity.topicActionViews != null);
+                assertEquals(activity.getString(R.string.button_unarchive_topic),
+                    ((TextView) activity.findViewById(R.id.archive_topic_button)).getText().toString());
+                activity.findViewById(R.id.delete_topic_button).performClick();
+                confirm();
+            });
+            assertTrue(topic.isFinishing());
         }
-        assertNull(server.topics.get(104L));
+        assertNull(server.topics.get(102L));
         assertEquals("0", CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(),
-            "select count(*) from topics where _id = 104", null));
+            "select count(*) from topics where _id = 102", null));
     }
 }

@@ -76,7 +76,7 @@ public class LikesActivityActivityTest {
         TestSupport.idleUntil(() -> activity.loadingKinds.isEmpty() && activity.findPageHolder(kind) != null
             && activity.findPageHolder(kind).list.getCount() == rows);
         ListView list = activity.findPageHolder(kind).list;
-        assertEquals(shown(list), rows, list.getCount());
+        assertEquals(rows, list.getCount());
         return list;
     }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -179,6 +181,15 @@ public class MainActivityTest {
         assertEquals(TopicActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(101, opened.getLongExtra("topicId", 0));
         assertEquals("MY_TOPIC_GROUPS", opened.getStringExtra("dropdownItem"));
+
+        // The page of a grouped topic keeps it in its group.
+        View design = rowWith(main.expandableList, "Design");
+        main.expandableList.performItemClick(design, main.expandableList.indexOfChild(design), 102);
+        try (ActivityController<TopicActivity> topic = Robolectric.buildActivity(TopicActivity.class, shadowOf(main).getNextStartedActivity()).setup()) {
+            TestSupport.idleUntil(() -> !topic.get().topicLoader.loading && topic.get().adapter.getCount() > 0);
+            assertEquals("601", CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(),
+                "select topic_group_id from topics where _id = 102", null));
+        }
 
         // Carol posts in Design; pulling the list down shows it unread.
         StatusRoutes.receivePost(server, 3, 102, "Second draft");
@@ -334,7 +345,10 @@ public class MainActivityTest {
 
         Map<String, String> push = StatusRoutes.receivePost(server, 2, 201, "@alice welcome!");
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
-        TestSupport.idleUntil(() -> main.drawerDot.getVisibility() == View.VISIBLE);
+        // The post marks the dot at once, then the spaces are shown as stored and again as fetched: wait for the last.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestSupport.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
+            && main.drawerDot.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, main.drawerDot.getVisibility());
     }
 

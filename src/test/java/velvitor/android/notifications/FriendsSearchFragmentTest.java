@@ -48,26 +48,30 @@ public class FriendsSearchFragmentTest {
         StubServer.stop();
     }
 
-    private static String names(FriendsSearchFragment f) {
-        StringBuilder out = new StringBuilder();
-        for (Account account : f.getViewModel().getState().getValue().getFriends()) {
-            out.append(account.name).append(' ');
-        }
-        return out.toString().trim();
-    }
-
     private static int shown(FriendsSearchFragment f) {
         return f.getViewModel().getState().getValue().getFriends().size();
     }
 
+    private static int friends(FriendsSearchFragment f) {
+        int n = 0;
+        for (Account account : f.getViewModel().getState().getValue().getFriends()) {
+            n += account.isFriend ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
-    public void theNotificationsItemOpensTheFriendSearchWhichPagesMatchesAndSaysWhenNoneMatch() throws Exception {
+    public void theNotificationsItemOpensTheFriendSearchWhichPagesFriendsAndSaysWhenNoneMatch() throws Exception {
+        // 150 more members; the first 120 share a topic with me, so they are my friends too.
         JSONArray members = server.spaces.get("demo").getJSONArray("members");
         for (int i = 0; i < 150; i++) {
             int id = 1000 + i;
             server.accountsById.put(id, new JSONObject().put("id", id).put("name", String.format("user%03d", i))
                 .put("fullName", "User " + i).put("imageUrl", server.apiBaseUrl() + "/images/account/" + id).put("isBot", false));
             members.put(id);
+            if (i < 120) {
+                server.topics.get(102L).getJSONArray("members").put(id);
+            }
         }
         Intent opened;
         try (ActivityController<DirectMessageActivity> c = Robolectric.buildActivity(DirectMessageActivity.class).setup()) {
@@ -80,16 +84,12 @@ public class FriendsSearchFragmentTest {
             NotificationsActivity activity = c.get();
             FriendsSearchFragment f = (FriendsSearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.friends_search_container);
             EditText input = f.getBinding().getSearchInput().getEditText();
-            // The field in use: my friends, the most recently met first.
+            // The field in use: my friends, a first page of 100.
             input.requestFocus();
-            TestSupport.idleUntil(() -> shown(f) == 3 && !f.getViewModel().getState().getValue().getLoading());
-            assertEquals("bob carol buildbot", names(f));
-            assertTrue(f.popupWindow.isShowing());
-
-            input.setText("user");
-            TestSupport.idleUntil(() -> shown(f) == 100 && !f.isSearching());
+            TestSupport.idleUntil(() -> shown(f) == 100 && !f.getViewModel().getState().getValue().getLoading());
             assertEquals(100, shown(f));
-            // The list scrolled to its end loads the next page.
+            assertTrue(f.popupWindow.isShowing());
+            // The list scrolled to its end loads the next page, from the 101st friend on.
             RecyclerView list = f.popupWindow.getContentView().findViewById(R.id.friends_list);
             TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 100);
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -97,8 +97,14 @@ public class FriendsSearchFragmentTest {
             list.scrollToPosition(99);
             list.layout(0, 0, 480, 800);
             list.fling(0, 8000);
-            TestSupport.idleUntil(() -> shown(f) == 150);
-            assertEquals(150, shown(f));
+            TestSupport.idleUntil(() -> shown(f) == 123);
+            assertEquals(123, shown(f));
+
+            // A search finds members; those who share a topic with me are marked friends.
+            input.setText("user1");
+            TestSupport.idleUntil(() -> shown(f) == 50 && !f.getViewModel().getState().getValue().getLoading());
+            assertEquals(50, shown(f));
+            assertEquals(20, friends(f));
 
             input.setText("nobody");
             TestSupport.idleUntil(() -> shown(f) == 0 && !f.getViewModel().getState().getValue().getLoading());

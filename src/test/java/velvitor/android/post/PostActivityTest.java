@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import app.db.NotificationStatusRepository;
 import app.db.PostRepository;
 import app.main.AppUtils;
 import app.post.render.MentionSpan;
+import app.twitter.TwitterEmbeds;
 import com.google.firebase.messaging.RemoteMessage;
 import stubserver.StatusRoutes;
 import stubserver.StubServer;
@@ -335,6 +337,34 @@ public class PostActivityTest {
             TestSupport.idleUntil(() -> !dialog.isShowing());
             assertFalse(dialog.isShowing());
             assertEquals("@carol", ((TextView) dialog.findViewById(R.id.name_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aTweetStoredWithAnEmptyEmbedIsStillCardedFromItsHtml() throws Exception {
+        PostRepository.fetchPostThread(101, 1004);
+        VelvitorApp.instance.dbHelper.getWritableDatabase().execSQL("update links set embed = ? where twitter_html is not null", new Object[]{""});
+        LinearLayout cards = new LinearLayout(VelvitorApp.instance);
+        TwitterEmbeds.renderEmbeds(1004, cards);
+        assertEquals(1, cards.getChildCount());
+        assertEquals("Example Team|@example_team|Release 2.0 is out|May 2, 2024|", texts(cards));
+    }
+
+    @Test
+    public void refusalsReportedWithoutAnActivityOrADialogShowNothingAndDoNotCrash() throws Exception {
+        Exception[] refusals = {new VelvitorApiException.IPAccessDeniedException(403, "ip_access_denied", "", "192.0.2.1"),
+            new VelvitorApiException.DeactivatedAccountException(403, "account_deactivated", "", "demo", "ADMIN"),
+            new VelvitorApiException.SpaceDisabledException(403, "space_disabled", "", "demo", "Demo")};
+        try (ActivityController<PostActivity> c = shown(101, 1004)) {
+            // The main screen's list and spaces tasks report with no activity, the topic actions without a dialog.
+            AppUtils.showError(new VelvitorApiException.ServiceEndedException(410, null, ""), null, true);
+            for (Exception refusal : refusals) {
+                AppUtils.showError(refusal, null, false);
+                AppUtils.showError(refusal, c.get(), true);
+            }
+            assertNull(ShadowDialog.getLatestDialog());
+            AppUtils.showError(refusals[0], c.get(), false);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
         }
     }
 }

@@ -9,8 +9,10 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PictureDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +43,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import app.api.ImageAttachment;
 import app.db.AttachmentStore;
 import app.db.NotificationStatusRepository;
 import app.main.AppUtils;
+import app.post.render.PostRenderer;
 import download.MessageFileUtils;
 import stubserver.StubServer;
 import velvitor.android.R;
@@ -78,8 +84,10 @@ public class PreviewImageActivityTest {
         TestSupport.idleUntil(() -> {
             images.clear();
             for (int i = 0; i < attachments.getChildCount(); i++) {
-                if (attachments.getChildAt(i) instanceof ImageView && ((ImageView) attachments.getChildAt(i)).getDrawable() != null) {
-                    images.add((ImageView) attachments.getChildAt(i));
+                View child = attachments.getChildAt(i);
+                // Loaded: neither empty nor the placeholder box shown while it loads.
+                if (child instanceof ImageView && ((ImageView) child).getDrawable() != null && ((ImageView) child).getDrawable() != PostRenderer.placeholder) {
+                    images.add((ImageView) child);
                 }
             }
             return images.size() == 2;
@@ -123,6 +131,10 @@ public class PreviewImageActivityTest {
 
                 activity.pager.setCurrentItem(1);
                 assertTrue(activity.downloadButton.getText().toString().startsWith("Download logo.svg ("));
+                // Back in the window (after the permission dialog, say), the preview stays on its page.
+                p.windowFocusChanged(false);
+                p.windowFocusChanged(true);
+                assertEquals(1, activity.pager.getCurrentItem());
                 // A tap hides the controls; a double tap opens the zoomable image, which Back closes.
                 View page = activity.pager.getChildAt(0);
                 tap(page, 0);
@@ -192,5 +204,24 @@ public class PreviewImageActivityTest {
             assertTrue(open.getData().toString(), open.getData().getPath().endsWith("/notes.txt"));
             assertEquals(-1L, MessageFileUtils.currentDownloadId);
         }
+    }
+
+    @Test
+    public void aPickedImageWhoseOrientationCannotBeReadIsNotTurned() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        int[] opened = {0};
+        // The provider refuses the first read (the orientation), then serves the photo.
+        shadowOf(VelvitorApp.instance.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            if (opened[0]++ == 0) {
+                throw new SecurityException("not yet");
+            }
+            return new ByteArrayInputStream(jpeg.toByteArray());
+        });
+        ImageAttachment attachment = new ImageAttachment(uri);
+        assertEquals(40, attachment.boundsOptions.outWidth);
+        assertEquals(0, attachment.rotation);
     }
 }

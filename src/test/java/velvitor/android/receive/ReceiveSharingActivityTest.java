@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import stubserver.StubServer;
 import velvitor.android.TestSupport;
 import velvitor.android.VelvitorApp;
@@ -41,7 +40,6 @@ public class ReceiveSharingActivityTest {
     @Before
     public void pointAppAtStubServer() throws Exception {
         server = TestSupport.startServer();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); }); // DIAG
     }
 
     @After
@@ -49,11 +47,10 @@ public class ReceiveSharingActivityTest {
         StubServer.stop();
     }
 
-    /** Signed in, with the spaces the main screen fetched (NotificationStatusRepository, as it runs it) and the one picked in its drawer. */
+    /** Signed in, with the spaces the main screen fetched (NotificationStatusRepository, as it runs it), none picked yet. */
     private static void signInAndFetchSpaces() throws Exception {
         TestSupport.signIn();
         new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
     }
 
     /** A small PNG file of the sending app. */
@@ -65,7 +62,14 @@ public class ReceiveSharingActivityTest {
 
     /** What another app sends: a text and two images. */
     private static Intent share() throws Exception {
-        ArrayList<Uri> images = new ArrayList<>(Arrays.asList(image("one.png"), image("two.png")));
+        return share(2);
+    }
+
+    private static Intent share(int imageCount) throws Exception {
+        ArrayList<Uri> images = new ArrayList<>();
+        for (int i = 0; i < imageCount; i++) {
+            images.add(image(i + ".png"));
+        }
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
             .putExtra(Intent.EXTRA_TEXT, "Look at these").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
         assertEquals(ReceiveSharingActivity.class.getName(),
@@ -130,6 +134,19 @@ public class ReceiveSharingActivityTest {
             TestSupport.idleUntil(() -> rows(a.topicAdapter, 1).equals(Arrays.asList("Welcome")));
             assertEquals("team2", a.spaceKey);
             assertEquals(Arrays.asList("Welcome"), rows(a.topicAdapter, 1));
+        }
+    }
+
+    @Test
+    public void moreThanFiveFilesHandTheFirstFiveToTheComposerWhichSaysSo() throws Exception {
+        signInAndFetchSpaces();
+        try (ActivityController<ReceiveSharingActivity> c = Robolectric.buildActivity(ReceiveSharingActivity.class, share(6)).setup()) {
+            ReceiveSharingActivity a = c.get();
+            TestSupport.idleUntil(() -> a.topicAdapter.getCount() > 0);
+            a.listView.performItemClick(null, 0, a.topicAdapter.getItemId(0));
+            Intent open = shadowOf(a).getNextStartedActivity();
+            assertEquals(5, ((List<?>) open.getSerializableExtra("attachments")).size());
+            assertTrue(open.getBooleanExtra("exceededMaxNumOfAttachments", false));
         }
     }
 

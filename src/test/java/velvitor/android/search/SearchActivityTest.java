@@ -140,6 +140,26 @@ public class SearchActivityTest {
             // The topic dropdown offers the space's topics; General keeps its one hit, for all accounts.
             activity.findViewById(R.id.option_button).performClick();
             OptionLayout options = activity.findViewById(R.id.option_layout);
+            int[] lists = {0};
+            options.adapter.registerDataSetObserver(new android.database.DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    lists[0]++;
+                }
+            });
+            options.findViewById(R.id.topic_layout).performClick();
+            // The local topics, then again once the server's DMs are in.
+            TestSupport.idleUntil(() -> lists[0] == 2);
+            assertEquals(4, options.adapter.getCount());
+            // Typing filters it: Bob's name finds the DM with him, shown with his handle.
+            options.searchInput.setText("Bob");
+            TestSupport.idleUntil(() -> options.adapter.getCount() == 1);
+            android.widget.ListView dropdown = new ListView(activity);
+            dropdown.setAdapter(options.adapter);
+            String dm = shown(dropdown);
+            assertTrue(dm, dm.contains("Bob Example bob ") && !dm.contains("http"));
+            options.searchInput.getOnItemClickListener().onItemClick(null, null, 0, 105);
+            assertTrue(results(activity, 1).contains("Lunch today?"));
             options.findViewById(R.id.topic_layout).performClick();
             TestSupport.idleUntil(() -> options.adapter.getCount() == 4);
             options.searchInput.getOnItemClickListener().onItemClick(null, null, position(options.adapter, 101), 101);
@@ -184,17 +204,21 @@ public class SearchActivityTest {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        long[] notes = new long[26];
         for (int i = 1; i <= 25; i++) {
-            post(101, 3, "standup note " + i, String.format("2024-07-%02dT09:00:00Z", i));
+            notes[i] = post(101, 3, "standup note " + i, String.format("2024-07-%02dT09:00:00Z", i));
         }
         try (ActivityController<SearchActivity> c = open("standup")) {
             SearchActivity activity = c.get();
             submit(activity);
-            results(activity, 20);
+            // Newest first: notes 25 to 6, then 5 to 1 once the end of the list shows.
+            TestSupport.idleUntil(() -> !activity.loading && activity.resultListView.getCount() == 20);
+            assertEquals(notes[6], activity.resultListView.getItemIdAtPosition(19));
             activity.resultListView.setSelection(19);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-            String all = results(activity, 25);
-            assertTrue(all, all.contains("standup note 1 ") && all.contains("standup note 25"));
+            TestSupport.idleUntil(() -> !activity.loading && activity.resultListView.getCount() == 25);
+            assertEquals(notes[25], activity.resultListView.getItemIdAtPosition(0));
+            assertEquals(notes[1], activity.resultListView.getItemIdAtPosition(24));
         }
     }
 

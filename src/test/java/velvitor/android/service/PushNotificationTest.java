@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,7 +76,7 @@ public class PushNotificationTest {
                     row.performClick();
                 }
             }
-            TestSupport.idleUntil(() -> false);
+            settle();
         }
         while (shadowOf(VelvitorApp.instance).getNextStartedActivity() != null) {
             continue;
@@ -85,13 +88,21 @@ public class PushNotificationTest {
         StubServer.stop();
     }
 
+    /** Runs the main looper until it and the background tasks have been quiet for 100 ms (at most 10 s). */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        TestSupport.idleUntil(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+            && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) > 5);
+    }
+
     /** Delivers a push as the system does: to the created service, on a worker thread. */
     private static void deliver(Map<String, String> data) throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         Thread thread = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
         thread.start();
         thread.join(10000);
-        TestSupport.idleUntil(() -> false);
+        settle();
     }
 
     private Notification only() {
@@ -237,7 +248,7 @@ public class PushNotificationTest {
     public void aMentionInAnotherSpaceMarksTheMainScreensDrawer() throws Exception {
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity main = c.get();
-            TestSupport.idleUntil(() -> false);
+            settle();
             assertEquals(View.GONE, main.drawerDot.getVisibility());
             deliver(StatusRoutes.receivePost(server, 2, 201, "@alice welcome aboard"));
             assertEquals(View.VISIBLE, main.drawerDot.getVisibility());

@@ -13,17 +13,23 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.db.NotificationStatusRepository;
+import app.db.AccountStore;
 import app.main.AppUtils;
 import app.mention.NotificationSchedule;
 import app.mention.SettingsFragment;
@@ -120,10 +126,12 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void theSettingsScreenSavesNotificationsAndMentionNamesAndShowsLicences() throws Exception {
+    public void theSettingsScreenFromTheDrawerSavesEachChoiceShowsLicencesAndDeletesTheAccount() throws Exception {
         try (ActivityController<SettingsActivity> c = openSettings()) {
             SettingsFragment root = c.get().getRootFragment();
             assertEquals("Alice Example", root.accountPreference.getTitle().toString());
+            TestSupport.idleUntil(() -> root.accountPreference.getIcon() != null);
+            assertNotNull(root.accountPreference.getIcon());
 
             // Notify me about: mentions and DMs only.
             ListPreference message = root.notificationCategory.messagePreference;
@@ -148,6 +156,10 @@ public class SettingsActivityTest {
             TestSupport.idleUntil(() -> server.data.containsKey("mention"));
             assertTrue(((JSONObject) server.data.get("mention")).getBoolean("useFullName"));
 
+            // Usage tracking off.
+            root.findPreference("opt_out_tracking").performClick();
+            assertTrue(VelvitorApp.instance.analytics.getMixpanel().hasOptedOutTracking());
+
             // Licences.
             root.findPreference("license").performClick();
             Intent licences = shadowOf(c.get()).getNextStartedActivity();
@@ -166,10 +178,23 @@ public class SettingsActivityTest {
             Intent deletion = shadowOf(c.get()).getNextStartedActivity();
             assertEquals(LoginActivity.class.getName(), deletion.getComponent().getClassName());
             assertTrue(deletion.getBooleanExtra("deletion", false));
+            // Sign-out ends by deleting the cache directory.
+            File cache = VelvitorApp.instance.getExternalCacheDir() != null
+                ? VelvitorApp.instance.getExternalCacheDir() : VelvitorApp.instance.getCacheDir();
+            assertTrue(cache.isDirectory() || cache.mkdirs());
+            try (ActivityController<LoginActivity> l = Robolectric.buildActivity(LoginActivity.class, deletion).setup()) {
+                TestSupport.idleUntil(() -> !cache.exists());
+                assertFalse(prefs.contains("access_token"));
+                assertEquals(-1, AccountStore.getMyAccountId());
+                Intent page = shadowOf(l.get()).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, page.getAction());
+                assertEquals("https://apps.example/profile/account", page.getDataString());
+            }
         }
 
-        // Another start of the app (a fresh install here) reads the mention setting back.
+        // A fresh install of the app, signed in again, reads the mention setting back at start-up.
         prefs.edit().remove(MENTION_NAMES).commit();
+        TestSupport.signIn();
         try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
             TestSupport.idleUntil(() -> prefs.getBoolean(MENTION_NAMES, false));
             assertTrue(prefs.getBoolean(MENTION_NAMES, false));
@@ -177,7 +202,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aDoNotDisturbScheduleLandsOnTheServerAndInTheStatus() throws Exception {
+    public void aDoNotDisturbScheduleLandsOnTheServerAndTheDrawerShowsItsIconWithinIt() throws Exception {
         try (ActivityController<SettingsActivity> c = openSettings()) {
             SettingsActivity a = c.get();
             DoNotDisturbFragment dnd = openSchedule(a);
@@ -200,13 +225,33 @@ public class SettingsActivityTest {
                     NotificationSchedule.formatTime("22:00"), NotificationSchedule.formatTime("07:00")),
                 a.getRootFragment().notificationCategory.doNotDisturbPreference.getSummary().toString());
         }
-        // The main screen's drawer reads the schedule from the notification status.
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        JSONObject global = new JSONObject(prefs.getString("global_notification_settings", "{}"));
-        JSONObject scheduled = global.getJSONObject("doNotDisturb").getJSONObject("scheduled");
-        assertTrue(scheduled.getBoolean("enabled"));
-        assertEquals("22:00", scheduled.getString("start"));
-        assertEquals("07:00", scheduled.getString("end"));
+        // The main screen fetches the schedule with the notification status, and its drawer shows
+        // the do-not-disturb icon while the device's clock is within it: past midnight here.
+        TimeZone zone = TimeZone.getDefault();
+        int hoursToMidnight = Math.floorMod(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24) - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(hoursToMidnight)));
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity main = c.get();
+            main.drawerLayout.openDrawer(GravityCompat.START, false);
+            TestSupport.idleUntil(() -> main.drawerContent.spaceList.getChildCount() > 0);
+            for (int i = 0; i < main.drawerContent.spaceList.getChildCount(); i++) {
+                View row = main.drawerContent.spaceList.getChildAt(i);
+                if ("Demo Space".contentEquals(((TextView) row.findViewById(R.id.space_name_text)).getText())) {
+                    row.performClick();
+                }
+            }
+            TestSupport.idleUntil(() -> prefs.getString("global_notification_settings", "").contains("07:00"));
+            JSONObject scheduled = new JSONObject(prefs.getString("global_notification_settings", "{}"))
+                .getJSONObject("doNotDisturb").getJSONObject("scheduled");
+            assertTrue(scheduled.getBoolean("enabled"));
+            assertEquals("07:00", scheduled.getString("end"));
+
+            main.drawerLayout.closeDrawer(GravityCompat.START, false);
+            main.drawerLayout.openDrawer(GravityCompat.START, false);
+            assertEquals(View.VISIBLE, main.drawerContent.notificationStatusImage.getVisibility());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -253,6 +298,6 @@ public class SettingsActivityTest {
                 .rawQuery("select key from spaces where order_no is not null order by order_no", null)) {
             assertEquals(2, spaces.getCount());
         }
-        assertEquals("Alice Example", app.db.AccountStore.getMyFullName());
+        assertEquals("Alice Example", AccountStore.getMyFullName());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -125,10 +126,29 @@ public class AroundPostActivityTest {
             assertEquals(notes(3, 25), ids(activity.messageList));
             assertFalse(activity.hasPrev);
 
+            // A page that fails to load (the topic gone for a moment) leaves paging working.
+            JSONObject general;
+            synchronized (server) {
+                general = server.topics.remove(101L);
+            }
+            scrollTo(activity.messageList, 0);
+            TestSupport.idleUntil(() -> !activity.loading);
+            assertEquals(View.INVISIBLE, activity.topProgress.getVisibility());
+            assertEquals(23, activity.messageList.getCount());
+            synchronized (server) {
+                server.topics.put(101L, general);
+            }
+            scrollTo(activity.messageList, 10);
             scrollTo(activity.messageList, 0);
             TestSupport.idleUntil(() -> !activity.loading && activity.messageList.getCount() == 30);
             assertEquals(range(1001, 1002, 1003, 1004, 1005) + " " + notes(1, 25), ids(activity.messageList));
             assertFalse(activity.hasNext);
+
+            // The menu opens the topic.
+            shadowOf(activity).clickMenuItem(R.id.topic);
+            Intent topic = shadowOf(activity).getNextStartedActivity();
+            assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
+            assertEquals(101, topic.getLongExtra("topicId", -1));
         }
     }
 }

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.GravityCompat;
 
@@ -30,6 +32,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,7 +73,15 @@ public class UserStatusTest {
                 row.performClick();
             }
         }
-        TestSupport.idleUntil(() -> false);
+        settle();
+    }
+
+    /** Runs the main looper until it and the background tasks have been quiet for 100 ms (at most 10 s). */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        TestSupport.idleUntil(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+            && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) > 5);
     }
 
     @After
@@ -90,8 +101,9 @@ public class UserStatusTest {
     }
 
     private static void save(UserStatusSettingScreen screen) throws InterruptedException {
+        Toast before = ShadowToast.getLatestToast();
         screen.findViewById(R.id.saveButton).performClick();
-        TestSupport.idleUntil(() -> screen.isFinishing() || ShadowToast.getLatestToast() != null);
+        TestSupport.idleUntil(() -> screen.isFinishing() || ShadowToast.getLatestToast() != before);
     }
 
     private JSONObject serverStatus() {
@@ -140,26 +152,26 @@ public class UserStatusTest {
         screen.findViewById(R.id.editButton).performClick();
         Spinner spinner = screen.findViewById(R.id.clearAtSpinner);
         spinner.setSelection(6);
-        TestSupport.idleUntil(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.customDateTimeContainer).getVisibility());
 
         LocalDate tomorrow = LocalDate.now().plusDays(1);
         screen.findViewById(R.id.customDateValueLabel).performClick();
-        TestSupport.idleUntil(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog date = (DatePickerDialog) screen.getSupportFragmentManager().findFragmentByTag("CustomDateDialog");
         date.onDayOfMonthSelected(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
         date.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        TestSupport.idleUntil(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(tomorrow.toString(), ((TextView) screen.findViewById(R.id.customDateValueLabel)).getText().toString());
 
         screen.findViewById(R.id.customTimeValueLabel).performClick();
-        TestSupport.idleUntil(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         TimePickerDialog time = (TimePickerDialog) screen.getSupportFragmentManager().findFragmentByTag("CustomTimeDialog");
         assertTrue(time.isOutOfRange(new Timepoint(9, 15)));
         assertFalse(time.isOutOfRange(new Timepoint(9, 30)));
         ((RadialPickerLayout) time.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker)).setTime(new Timepoint(9, 30));
         time.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        TestSupport.idleUntil(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("9:30 AM", ((TextView) screen.findViewById(R.id.customTimeValueLabel)).getText().toString());
 
         save(screen);

@@ -37,8 +37,6 @@ public class MembersActivityTest {
     @Before
     public void signIn() throws Exception {
         server = TestSupport.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out); }); // DEBUG
         TestSupport.signIn();
         // The spaces the app fetches, the demo space chosen as the drawer does.
         new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
