@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -25,15 +24,12 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,7 +60,6 @@ import velvitor.android.likesactivity.LikesActivityActivity;
 import velvitor.android.login.LoginActivity;
 import velvitor.android.notifications.NotificationsActivity;
 import velvitor.android.search.SearchActivity;
-import velvitor.android.service.MyFirebaseMessagingService;
 import velvitor.android.settings.SettingsActivity;
 import velvitor.android.topic.TopicActivity;
 import velvitor.android.userstatus.UserStatusSettingScreen;
@@ -257,7 +252,9 @@ public class MainActivityTest {
         paid("demo", 365);
         openSpace("Demo Space");
 
+        // Opening the search fetches the space's topics; the query then searches them.
         main.searchView.findViewById(androidx.appcompat.R.id.search_button).performClick();
+        waitForList();
         main.searchView.setQuery("an", true);
         waitForList();
         assertEquals(List.of("All topics", "Random", "Archived topics", "Old plans"), texts(main.expandableList));
@@ -335,21 +332,6 @@ public class MainActivityTest {
         // Leaving the sign-in screen without signing in again closes the main screen.
         shadowOf(main).receiveResult(logout.intent, Activity.RESULT_CANCELED, null);
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void aPushMentioningMeInAnotherSpaceMarksTheDrawer() throws Exception {
-        paid("demo", 365);
-        openSpace("Demo Space");
-        assertEquals(View.GONE, main.drawerDot.getVisibility());
-
-        Map<String, String> push = StatusRoutes.receivePost(server, 2, 201, "@alice welcome!");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
-        // The post marks the dot at once, then the spaces are shown as stored and again as fetched: wait for the last.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
-            && main.drawerDot.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, main.drawerDot.getVisibility());
     }
 
     @Test

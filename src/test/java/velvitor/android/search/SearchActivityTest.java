@@ -191,6 +191,7 @@ public class SearchActivityTest {
             pick(options.findViewById(R.id.to_layout), 2024, 5, 1);
             assertTrue(results(activity, 1).contains("Lunch at noon in the kitchen"));
             ((velvitor.android.search.option.DatePickerLayout) options.findViewById(R.id.from_layout)).clearButton.performClick();
+            results(activity, 2);
             ((velvitor.android.search.option.DatePickerLayout) options.findViewById(R.id.to_layout)).clearButton.performClick();
             results(activity, 3);
 
