@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.api.VelvitorApi;
 import app.db.AccountStore;
+import app.db.NotificationStatusRepository;
 import app.main.AppUtils;
 import stubserver.StubServer;
 
@@ -37,6 +40,20 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until it and the background tasks have been quiet for 100 ms (at most 10 s). */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        idleUntil(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+            && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) > 5);
+    }
+
+    /** The spaces as the app fetches them (NotificationStatusRepository), and the one the user picks in the drawer. */
+    public static void pickSpace(String spaceKey) {
+        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
+        AppUtils.putString("current_space_key", spaceKey);
     }
 
     /** Does what the browser does with the authorize page: follows it to the app's redirect. */

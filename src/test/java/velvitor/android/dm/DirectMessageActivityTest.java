@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import stubserver.StatusRoutes;
 import stubserver.StubServer;
 import velvitor.android.R;
@@ -37,8 +35,7 @@ public class DirectMessageActivityTest {
     public void signIn() throws Exception {
         server = TestSupport.startServer();
         TestSupport.signIn();
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
     }
 
     @After

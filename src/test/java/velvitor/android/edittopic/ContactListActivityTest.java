@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import stubserver.StubServer;
 import velvitor.android.R;
 import velvitor.android.TestSupport;
@@ -91,8 +89,7 @@ public class ContactListActivityTest {
 
     @Test
     public void theAddressBookAsksForThePermissionFiltersByReadingAndItsPickIsLookedUp() throws Exception {
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
         try (ActivityController<EditTopicActivity> e = Robolectric.buildActivity(EditTopicActivity.class).setup()) {
             EditTopicActivity editor = e.get();
             TestSupport.idleUntil(() -> editor.memberEdit.getAdapter() != null);

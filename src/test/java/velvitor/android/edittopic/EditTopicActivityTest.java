@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import app.util.CursorUtils;
 import stubserver.MainRoutes;
 import stubserver.StubServer;
@@ -67,8 +66,7 @@ public class EditTopicActivityTest {
 
     /** The spaces the app fetches, the demo space chosen as the drawer does. */
     private static void chooseDemoSpace() {
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
     }
 
     private static EditTopicActivity open(ActivityController<EditTopicActivity> c) throws InterruptedException {

@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.chat.model.Account;
-import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import stubserver.StubServer;
 import velvitor.android.R;
 import velvitor.android.TestSupport;
@@ -39,8 +37,7 @@ public class FriendsSearchFragmentTest {
     public void signIn() throws Exception {
         server = TestSupport.startServer();
         TestSupport.signIn();
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
     }
 
     @After

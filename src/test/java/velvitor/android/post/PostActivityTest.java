@@ -41,7 +41,6 @@ import java.util.Map;
 import app.api.VelvitorApi;
 import app.api.WeakAsyncTask;
 import app.db.AccountDao;
-import app.db.NotificationStatusRepository;
 import app.db.PostRepository;
 import app.main.AppUtils;
 import app.post.render.MentionSpan;
@@ -65,8 +64,7 @@ public class PostActivityTest {
     public void signInToTheDemoSpace() throws Exception {
         server = TestSupport.startServer();
         TestSupport.signIn();
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
     }
 
     @After

@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import app.api.ImageAttachment;
 import app.db.AttachmentStore;
-import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import app.post.render.PostRenderer;
 import download.MessageFileUtils;
 import stubserver.StubServer;
@@ -67,8 +65,7 @@ public class PreviewImageActivityTest {
     public void signInToTheDemoSpace() throws Exception {
         server = TestSupport.startServer();
         TestSupport.signIn();
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
     }
 
     @After

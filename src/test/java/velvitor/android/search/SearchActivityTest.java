@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import stubserver.StubServer;
 import velvitor.android.R;
 import velvitor.android.TestSupport;
@@ -37,8 +35,7 @@ public class SearchActivityTest {
     public void signInToTheDemoSpace() throws Exception {
         server = TestSupport.startServer();
         TestSupport.signIn();
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
         // With the DM "Lunch today?" (bob, 3 May), three posts speak of lunch.
         post(101, 2, "Lunch at noon in the kitchen", "2024-06-01T10:00:00Z");
         post(102, 3, "Logo review after lunch", "2024-06-02T10:00:00Z");

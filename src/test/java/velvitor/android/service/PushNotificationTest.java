@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,7 +27,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,7 +74,7 @@ public class PushNotificationTest {
                     row.performClick();
                 }
             }
-            settle();
+            TestSupport.settle();
         }
         while (shadowOf(VelvitorApp.instance).getNextStartedActivity() != null) {
             continue;
@@ -84,16 +82,10 @@ public class PushNotificationTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // Loads a test started end here, not in the next test's environment.
+        TestSupport.settle();
         StubServer.stop();
-    }
-
-    /** Runs the main looper until it and the background tasks have been quiet for 100 ms (at most 10 s). */
-    private static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        TestSupport.idleUntil(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-            && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) > 5);
     }
 
     /** Delivers a push as the system does: to the created service, on a worker thread. */
@@ -102,7 +94,7 @@ public class PushNotificationTest {
         Thread thread = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
         thread.start();
         thread.join(10000);
-        settle();
+        TestSupport.settle();
     }
 
     private Notification only() {
@@ -248,7 +240,7 @@ public class PushNotificationTest {
     public void aMentionInAnotherSpaceMarksTheMainScreensDrawer() throws Exception {
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity main = c.get();
-            settle();
+            TestSupport.settle();
             assertEquals(View.GONE, main.drawerDot.getVisibility());
             deliver(StatusRoutes.receivePost(server, 2, 201, "@alice welcome aboard"));
             assertEquals(View.VISIBLE, main.drawerDot.getVisibility());

@@ -21,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import stubserver.StubServer;
 import velvitor.android.R;
 import velvitor.android.TestSupport;
@@ -38,8 +36,7 @@ public class AroundPostActivityTest {
     public void signInWithALongTopic() throws Exception {
         server = TestSupport.startServer();
         TestSupport.signIn();
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
         // General holds its 5 seed posts, then notes 1 to 25.
         for (int i = 1; i <= 25; i++) {
             notes[i] = server.nextId();

@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.db.MyTopicsSync;
-import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import stubserver.StubServer;
 import velvitor.android.R;
 import velvitor.android.TestSupport;
@@ -53,8 +51,7 @@ public class TalkTest {
     public void signIn() throws Exception {
         server = TestSupport.startServer();
         TestSupport.signIn();
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
         MyTopicsSync.fetchMyTopics("demo", true);
     }
 

@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.db.MyTopicsSync;
-import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import stubserver.StubServer;
 import stubserver.TopicRoutes;
 import velvitor.android.R;
@@ -61,8 +59,7 @@ public class TopicActivityTest {
         server = TestSupport.startServer();
         TestSupport.signIn();
         // The spaces as the app fetches them, and the one the user picks in the drawer.
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
         // The space's topic list, as the main screen fetches it before a topic is tapped.
         MyTopicsSync.fetchMyTopics("demo", true);
     }

@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.db.NotificationStatusRepository;
-import app.main.AppUtils;
 import stubserver.StubServer;
 import stubserver.TopicRoutes;
 import velvitor.android.R;
@@ -39,8 +37,7 @@ public class MembersActivityTest {
         server = TestSupport.startServer();
         TestSupport.signIn();
         // The spaces the app fetches, the demo space chosen as the drawer does.
-        new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
-        AppUtils.putString("current_space_key", "demo");
+        TestSupport.pickSpace("demo");
     }
 
     @After
