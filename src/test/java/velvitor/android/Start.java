@@ -59,8 +59,8 @@ public class Start {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     @Test

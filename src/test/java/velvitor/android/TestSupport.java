@@ -33,6 +33,12 @@ public final class TestSupport {
         return server;
     }
 
+    /** Lets the loads a test started end while the server still answers (not in the next test), then stops it. */
+    public static void stopServer() throws InterruptedException {
+        settle();
+        StubServer.stop();
+    }
+
     /** Runs the main looper until done holds (background work finishes on real threads), at most 10 s. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

@@ -39,8 +39,8 @@ public class DirectMessageActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     private static DirectMessageActivity open(ActivityController<DirectMessageActivity> c) throws InterruptedException {

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubserver.StubServer;
 import velvitor.android.R;
 import velvitor.android.TestSupport;
 import velvitor.android.VelvitorApp;
@@ -83,8 +82,8 @@ public class ContactListActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     @Test

@@ -60,8 +60,8 @@ public class EditTopicActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     /** The spaces the app fetches, the demo space chosen as the drawer does. */

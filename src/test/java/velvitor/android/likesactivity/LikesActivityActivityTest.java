@@ -53,8 +53,8 @@ public class LikesActivityActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     long post(long topicId, int accountId, String message, String createdAt) throws Exception {

@@ -77,11 +77,11 @@ public class MainActivityTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        StubServer.stop();
+        TestSupport.stopServer();
     }
 
     /** A plan paid until that many days from now. */

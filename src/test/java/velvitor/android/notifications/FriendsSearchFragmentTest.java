@@ -41,8 +41,8 @@ public class FriendsSearchFragmentTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     private static int shown(FriendsSearchFragment f) {

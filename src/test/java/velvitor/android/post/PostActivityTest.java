@@ -68,8 +68,8 @@ public class PostActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     static ActivityController<PostActivity> open(long topicId, long postId) {

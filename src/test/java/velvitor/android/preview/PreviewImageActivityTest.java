@@ -69,8 +69,8 @@ public class PreviewImageActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     /** Opens carol's post with the logo drafts and waits for its two images. */

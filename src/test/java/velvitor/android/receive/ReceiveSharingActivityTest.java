@@ -43,8 +43,8 @@ public class ReceiveSharingActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     /** Signed in, with the spaces the main screen fetched (NotificationStatusRepository, as it runs it), none picked yet. */

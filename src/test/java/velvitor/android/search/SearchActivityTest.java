@@ -42,8 +42,8 @@ public class SearchActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     /** Another member's post, stored on the server. */

@@ -83,9 +83,7 @@ public class PushNotificationTest {
 
     @After
     public void stopServer() throws InterruptedException {
-        // Loads a test started end here, not in the next test's environment.
-        TestSupport.settle();
-        StubServer.stop();
+        TestSupport.stopServer();
     }
 
     /** Delivers a push as the system does: to the created service, on a worker thread. */

@@ -69,8 +69,8 @@ public class SettingsActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     /** The settings screen as the drawer opens it, once the device settings have loaded. */

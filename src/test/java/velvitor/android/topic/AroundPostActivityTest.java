@@ -47,8 +47,8 @@ public class AroundPostActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     /** The post ids the list shows, in order. */

@@ -56,8 +56,8 @@ public class TalkTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     /** Taps the row showing text, as a selecting user does. */

@@ -65,8 +65,8 @@ public class TopicActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     static ActivityController<TopicActivity> open(long topicId) throws InterruptedException {

@@ -75,9 +75,9 @@ public class UserStatusTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         main.close();
-        StubServer.stop();
+        TestSupport.stopServer();
     }
 
     /** Opens the user status screen from the drawer's item, as the user does. */

@@ -41,8 +41,8 @@ public class MembersActivityTest {
     }
 
     @After
-    public void stopServer() {
-        StubServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer();
     }
 
     private static String name(ListView list, int position) {
