@@ -7,6 +7,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,6 +64,30 @@ public final class TestSupport {
     public static void pickSpace(String spaceKey) {
         new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
         AppUtils.putString("current_space_key", spaceKey);
+    }
+
+    /** The visible texts of every row a list shows, one line a row. */
+    public static String shown(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts(list.getAdapter().getView(i, null, list), out);
+            out.append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Appends the texts a view shows, each followed by a space. */
+    public static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append(' ');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** Does what the browser does with the authorize page: follows it to the app's redirect. */

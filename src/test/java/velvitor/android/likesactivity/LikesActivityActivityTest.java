@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static velvitor.android.TestSupport.shown;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,25 +77,6 @@ public class LikesActivityActivityTest {
         ListView list = activity.findPageHolder(kind).list;
         assertEquals(rows, list.getCount());
         return list;
-    }
-
-    static String shown(ListView list) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts(list.getAdapter().getView(i, null, list), out);
-            out.append('\n');
-        }
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.append(((TextView) view).getText()).append(' ');
-        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     @Test

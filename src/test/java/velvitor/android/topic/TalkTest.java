@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static velvitor.android.topic.TopicActivityTest.open;
 import static velvitor.android.topic.TopicActivityTest.rowWith;
-import static velvitor.android.topic.TopicActivityTest.texts;
+import static velvitor.android.TestSupport.texts;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -103,7 +103,7 @@ public class TalkTest {
 
     private static String shown(View view) {
         if (view instanceof ListView) {
-            return TopicActivityTest.shown((ListView) view);
+            return TestSupport.shown((ListView) view);
         }
         StringBuilder out = new StringBuilder();
         texts(view, out);
@@ -173,7 +173,7 @@ public class TalkTest {
             TestSupport.idleUntil(() -> activity.adapter.getCount() == 2);
             assertEquals("[1001,1005]", server.talks.get(3001L).getJSONArray("postIds").toString());
             assertEquals("1 messages were removed from #Greetings - General.", snackbar(activity));
-            assertFalse(TopicActivityTest.shown(activity.listView).contains("Hi Bob, hi Carol"));
+            assertFalse(TestSupport.shown(activity.listView).contains("Hi Bob, hi Carol"));
         }
     }
 
@@ -244,8 +244,8 @@ public class TalkTest {
             TestSupport.idleUntil(() -> server.talks.get(talkId).has("backlog") && !activity.topicLoader.loading);
             assertEquals("REL-12", server.talks.get(talkId).getJSONObject("backlog").getString("issueKey"));
             assertEquals("REL-12", localTalk("backlog_issue_key", talkId));
-            TestSupport.idleUntil(() -> TopicActivityTest.shown(activity.listView).contains("REL-12 Fix the notes"));
-            assertTrue(TopicActivityTest.shown(activity.listView).contains("Created a Backlog issue: REL-12 Fix the notes"));
+            TestSupport.idleUntil(() -> TestSupport.shown(activity.listView).contains("REL-12 Fix the notes"));
+            assertTrue(TestSupport.shown(activity.listView).contains("Created a Backlog issue: REL-12 Fix the notes"));
         }
     }
 

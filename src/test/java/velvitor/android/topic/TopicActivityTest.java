@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static velvitor.android.TestSupport.shown;
+import static velvitor.android.TestSupport.texts;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -74,29 +76,6 @@ public class TopicActivityTest {
         ActivityController<TopicActivity> c = Robolectric.buildActivity(TopicActivity.class, intent).setup();
         TestSupport.idleUntil(() -> !c.get().topicLoader.loading && c.get().adapter.getCount() > 0);
         return c;
-    }
-
-    /** The text of every row the timeline shows, one line a row. */
-    static String shown(ListView list) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts(list.getAdapter().getView(i, null, list), out);
-            out.append('\n');
-        }
-        return out.toString();
-    }
-
-    static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append(' ');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /** The position of the first row showing text. */
