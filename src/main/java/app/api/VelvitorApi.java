@@ -32,6 +32,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.Okio;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -264,20 +265,28 @@ public final class VelvitorApi {
     }
 
     public static JSONObject getJson(String path) throws JSONException {
-        refreshTokenIfExpired();
-        try (Response response = execute("GET", path, true, null, null)) {
-            checkResponse(response, "GET", path, false);
-            return parseJson(response);
-        }
+        return request("GET", path, null, jsonParser);
     }
 
     /** Sends a JSON body (or none) and parses the answer with the given parser. */
     public static <T> T requestJson(String method, String path, JSONObject body, Parser<T> parser) throws JSONException {
+        return request(method, path, body == null ? null : RequestBody.create(body.toString(), JSON), parser);
+    }
+
+    /** An authenticated request, checked, whose answer the given parser reads. */
+    private static <T> T request(String method, String path, RequestBody body, Parser<T> parser) throws JSONException {
         refreshTokenIfExpired();
-        RequestBody requestBody = body == null ? null : RequestBody.create(body.toString(), JSON);
-        try (Response response = execute(method, path, true, null, requestBody)) {
+        try (Response response = execute(method, path, true, null, body)) {
             checkResponse(response, method, path, false);
             return parser.parse(response);
+        }
+    }
+
+    /** An authenticated request whose answer only has to be a success. */
+    private static void send(String method, String path, RequestBody body) {
+        refreshTokenIfExpired();
+        try (Response response = execute(method, path, true, null, body)) {
+            checkResponse(response, method, path, false);
         }
     }
 
@@ -342,20 +351,12 @@ public final class VelvitorApi {
 
     /** Stores on the server how far I have read a topic. */
     public static void saveBookmark(Long topicId, Long postId) {
-        refreshTokenIfExpired();
-        String path = "/api/v1/bookmarks/save";
-        try (Response response = execute("POST", path, true, null,
-                new FormBody.Builder().add("topicId", String.valueOf(topicId)).add("postId", String.valueOf(postId)).build())) {
-            checkResponse(response, "POST", path, false);
-        }
+        send("POST", "/api/v1/bookmarks/save",
+            new FormBody.Builder().add("topicId", String.valueOf(topicId)).add("postId", String.valueOf(postId)).build());
     }
 
     public static void markMentionRead(long mentionId) {
-        refreshTokenIfExpired();
-        String path = "/api/v1/mentions/" + mentionId;
-        try (Response response = execute("PUT", path, true, null, null)) {
-            checkResponse(response, "PUT", path, false);
-        }
+        send("PUT", "/api/v1/mentions/" + mentionId, null);
     }
 
     /** A page (100 from offset) of the space's accounts I can talk to whose names match q. */
@@ -366,24 +367,10 @@ public final class VelvitorApi {
 
     /** Uploads a file for a post in the topic; the answer holds its fileKey. */
     public static JSONObject uploadAttachment(long topicId, String fileName, InputStream in) throws IOException, JSONException {
-        refreshTokenIfExpired();
-        RequestBody file = RequestBody.create(readAll(in), MediaType.parse("application/octet-stream"));
+        RequestBody file = RequestBody.create(Okio.buffer(Okio.source(in)).readByteArray(), MediaType.parse("application/octet-stream"));
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("file", fileName, file).build();
-        String path = "/api/v1/topics/" + topicId + "/attachments";
-        try (Response response = execute("POST", path, true, null, body)) {
-            checkResponse(response, "POST", path, false);
-            return parseJson(response);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        return request("POST", "/api/v1/topics/" + topicId + "/attachments", body, jsonParser);
     }
 
     /** The JSON of a new post: its message, what it replies to, its uploaded files and talks. */
@@ -456,10 +443,6 @@ public final class VelvitorApi {
 
     /** Registers this device's push token for my account. */
     public static void registerDevice(String token) {
-        refreshTokenIfExpired();
-        String path = "/api/v1/devices/android";
-        try (Response response = execute("POST", path, true, null, new FormBody.Builder().add("token", token).build())) {
-            checkResponse(response, "POST", path, false);
-        }
+        send("POST", "/api/v1/devices/android", new FormBody.Builder().add("token", token).build());
     }
 }
