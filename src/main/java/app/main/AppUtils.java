@@ -160,10 +160,6 @@ public final class AppUtils {
         cancelPostNotifications(arrayList);
     }
 
-    public static void cancelNotifications(ArrayList arrayList) {
-        cancelPostNotifications(arrayList);
-    }
-
     public static void cancelPostNotifications(ArrayList arrayList) {
         NotificationManagerCompat notifier = NotificationManagerCompat.from(VelvitorApp.instance);
         Iterator it = arrayList.iterator();
@@ -315,10 +311,6 @@ public final class AppUtils {
         return toDisplayText(charSequence == null ? "" : charSequence);
     }
 
-    public static void e(String str, Throwable th) {
-        logError(str, th);
-    }
-
     public static void logError(String str, Throwable th) {
         FirebaseCrashlytics dispatcher = FirebaseCrashlytics.getInstance();
         // The message is logged only when non-empty; the exception is always recorded.
@@ -338,10 +330,6 @@ public final class AppUtils {
     }
 
     public static long parseDate(String str) {
-        return parseRfc3339(str);
-    }
-
-    public static long parseTime(String str) {
         return parseRfc3339(str);
     }
 
@@ -365,10 +353,6 @@ public final class AppUtils {
     }
 
     public static void putString(String str, String str2) {
-        saveStringPreference(str, str2);
-    }
-
-    public static void savePreference(String str, String str2) {
         saveStringPreference(str, str2);
     }
 
