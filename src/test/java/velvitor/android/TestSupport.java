@@ -37,9 +37,16 @@ public final class TestSupport {
         return server;
     }
 
-    /** Lets the loads a test started end while the server still answers (not in the next test), then stops it. */
+    /**
+     * Lets the background loads a test started end while the server still answers, then stops it.
+     * Their results stay on this test's main looper, which Robolectric clears: they reach neither
+     * a closed screen nor the next test.
+     */
     public static void stopServer() throws InterruptedException {
-        settle();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(20);
+        }
         StubServer.stop();
     }
 
