@@ -283,6 +283,7 @@ public class MainActivityTest {
         androidx.appcompat.app.AlertDialog nameDialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         find(nameDialog.getWindow().getDecorView(), EditText.class).setText("Later");
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> main.mainPresenter.task == null && texts(main.expandableList).contains("Later"));
         waitForList();
         assertEquals(List.of("General", "2", "Later", "Design", "Projects", "No topics"), texts(main.expandableList));
 
