@@ -33,6 +33,8 @@ class AccountFilterDialog : DialogFragment() {
     private var loadedCount = DEFAULT_OFFSET
     internal var hasMoreResults = false
     private var binding: ListLayoutBinding? = null
+    // Counts the queries started, so that only the latest one's result is shown.
+    private var queryCount = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -88,6 +90,7 @@ class AccountFilterDialog : DialogFragment() {
         val filter = binding!!.searchView.query
 
         val q = filter?.toString()
+        val query = ++queryCount
         lifecycleScope.launch {
             val cursor: Cursor =
                 withContext(Dispatchers.IO) {
@@ -114,6 +117,9 @@ class AccountFilterDialog : DialogFragment() {
                         }
                     }
                 }
+            // A query started later supersedes this one, even when this one ends last; and with the
+            // view gone there is no list to show it in.
+            if (query != queryCount || binding == null) return@launch cursor.close()
             (binding!!.listView.adapter as CursorAdapter).changeCursor(cursor)
             // The empty view is attached only after the cursor is swapped in.
             if (cursor.count == 0) binding!!.listView.emptyView = binding!!.textView
