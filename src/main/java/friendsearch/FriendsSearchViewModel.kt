@@ -104,6 +104,7 @@ class FriendsSearchViewModel : ViewModel() {
                 account.imageUrl = spaceAccounts.getString(3)
                 res.add(account)
             }
+            spaceAccounts.close()
             // Counted without the -1 placeholder row. A result that fills a further page of 100
             // means more rows may follow
             hasMore = res.size >= loadedCount + 100
