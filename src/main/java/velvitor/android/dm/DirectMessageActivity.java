@@ -437,9 +437,9 @@ public class DirectMessageActivity extends AppCompatActivity {
                     result.cursor = cursor;
                     result.hasUnreads = null;  // Null will not update unread status
                     notifyProgress(result);
-                    // A page of fewer than 100 new ids is treated as the last; for example, 100
-                    // results that include the user's own account give 99 and end paging early.
-                    return Boolean.valueOf(newAccountIds.size() < 100);
+                    // A page of fewer than 100 accounts from the server is the last; the user's own
+                    // account, left out of the ids, still counts towards the page.
+                    return Boolean.valueOf(accounts.length() < 100);
                 }
             }
         }
