@@ -83,7 +83,7 @@ class UserStatusInputForm(
             // clearTimeOptions.
             clearAtSpinner.setSelection(customClearIndex)
         } else {
-            clearAtSpinner.setSelection(presetClearIndex)
+            clearAtSpinner.setSelection(clearTimeAdapter.items.indexOf(userStatus.clearAt))
         }
 
         // Shows the emoji alone when the status has no message
@@ -103,7 +103,6 @@ class UserStatusInputForm(
 
     companion object {
         private const val customClearIndex = 6
-        private const val presetClearIndex = 7
     }
 
     interface DateTimeCallback {

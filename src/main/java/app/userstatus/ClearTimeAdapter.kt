@@ -9,7 +9,7 @@ import app.main.AppUtils
 import velvitor.android.R
 
 class ClearTimeAdapter(context: Context, val items: List<ClearTime>) :
-    ArrayAdapter<ClearTime>(context, android.R.layout.simple_spinner_item, clearTimeOptions()) {
+    ArrayAdapter<ClearTime>(context, android.R.layout.simple_spinner_item, items) {
 
     private val minWidth: Int = AppUtils.dimenToPixels(R.dimen.clear_at_label_min_width)
 
