@@ -52,10 +52,10 @@ public class DoNotDisturbFragment extends PreferenceFragmentCompat {
     if (fragment.saveTask == null) {
       fragment.saveTask = new WeakAsyncTask.Callback<>(activity, false);
     }
-    // Starts the save on the pool without waiting for the server reply. Local state below is
-    // updated optimistically.
+    // Starts the save without waiting for the server reply; the serial executor sends the saves in
+    // the order they were made. Local state below is updated optimistically.
     new SaveDndSettingsTask(settings, fragment.saveTask)
-        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
 
     if (activity != null) {
       activity.settings = settings;

@@ -12,6 +12,7 @@ import app.main.AppUtils;
 
 import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class TimePreference extends DialogPreference {
 
@@ -21,9 +22,11 @@ public class TimePreference extends DialogPreference {
     // There are 48 slots of 30 minutes, so index i is i/2 hours plus 30 minutes when i is odd. For
     // example, slot 19 is 9:30.
     timeLabels = new String[48];
-    // Labels follow the device locale's short time format, taken once at class load.
+    // Labels follow the device locale's short time format, taken once at class load. They are
+    // counted in UTC, which has no daylight saving switch to shift them from their slots.
     DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT);
-    Calendar cal = Calendar.getInstance();
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     cal.set(Calendar.HOUR_OF_DAY, 0);
     cal.set(Calendar.MINUTE, 0);
     for (int i = 0; i < timeLabels.length; i++) {
