@@ -88,9 +88,8 @@ public final class HeartBeatController implements HeartBeatTasks, velvitor.andro
         }
         if (shouldRecord) {
             synchronized (storage) {
-                // The date is taken from a fresh clock reading, not from currentTimeMillis used in
-                // the check.
-                String date = storage.formatDate(System.currentTimeMillis());
+                // The date is taken from the same clock reading as the check.
+                String date = storage.formatDate(currentTimeMillis);
                 // commit() writes synchronously, so the last-used date is stored before
                 // recordUsedDate runs.
                 storage.preferences.edit().putString("last-used-date", date).commit();
