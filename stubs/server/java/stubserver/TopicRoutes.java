@@ -396,7 +396,7 @@ public final class TopicRoutes {
         }
         return new JSONObject().put("id", postId).put("topicId", post.getLong("topicId"))
             .put("account", s.accountsById.get(post.getInt("accountId"))).put("message", post.getString("message"))
-            .put("contents", JSONObject.NULL).put("replyTo", post.has("replyTo") ? post.get("replyTo") : JSONObject.NULL)
+            .put("contents", post.has("contents") ? post.get("contents") : JSONObject.NULL).put("replyTo", post.has("replyTo") ? post.get("replyTo") : JSONObject.NULL)
             .put("createdAt", post.getString("createdAt")).put("updatedAt", post.optString("updatedAt", post.getString("createdAt")))
             .put("likes", likes).put("mentions", mentions).put("mention", mention(s, post, me))
             .put("attachments", attachments).put("links", post.has("links") ? post.getJSONArray("links") : new JSONArray()).put("talks", talks);

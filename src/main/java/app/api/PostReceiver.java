@@ -59,9 +59,8 @@ public final class PostReceiver {
                     }
                 } else if ("velvitor.android.invite".equals(action)) {
                     if (PostReceiver.this.ready) {
-                        // The filter registered in register() only matches the post action, so
-                        // this branch runs only if invites are delivered another way.
-                        PostReceiver.this.inviteHandler.run();
+                        if (PostReceiver.this.inviteHandler != null)
+                            PostReceiver.this.inviteHandler.run();
                     } else {
                         PostReceiver.this.pendingInvite = true;
                     }
@@ -109,6 +108,7 @@ public final class PostReceiver {
     public final void register(PostListener... listeners) {
         this.listeners = listeners;
         IntentFilter filter = new IntentFilter("velvitor.android.post");
+        filter.addAction("velvitor.android.invite");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later the receiver must declare whether it is exported; here it only
             // gets broadcasts from inside the app.

@@ -162,5 +162,7 @@ class AccountDao2(val dbHelper: VelvitorDatabaseHelper, val spaceKey: String?) {
             updateStmt.bindLong(2, accountId.toLong())
             updateStmt.executeUpdateDelete()
         }
+        insertStmt.close()
+        updateStmt.close()
     }
 }

@@ -111,6 +111,7 @@ public final class AttachmentStore {
                 }
                 compileStatement.executeInsert();
             }
+            compileStatement.close();
             readableDatabase.setTransactionSuccessful();
         } finally {
             readableDatabase.endTransaction();

@@ -13,6 +13,8 @@ public final class CurrentSpace {
         RoleNames space;
         VelvitorApp app = VelvitorApp.instance;
         String currentSpaceKey = getCurrentSpaceKey();
+        if (currentSpaceKey == null)
+            return null;
         SQLiteDatabase db = app.dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select name, image_url, my_role from spaces where key = ?", new String[]{ currentSpaceKey });
         // Returns null when no space row matches the saved key, including when no key has been

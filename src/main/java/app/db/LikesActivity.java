@@ -93,6 +93,7 @@ public final class LikesActivity {
                 compileStatement.bindLong(4, parseTime);
                 compileStatement.executeInsert();
             }
+            compileStatement.close();
             writableDatabase.setTransactionSuccessful();
         } finally {
             writableDatabase.endTransaction();

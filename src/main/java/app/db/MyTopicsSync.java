@@ -124,6 +124,12 @@ public final class MyTopicsSync {
                 insertStmt.executeInsert();
             }
         }
+        if (updateStmt != null) {
+            updateStmt.close();
+        }
+        if (insertStmt != null) {
+            insertStmt.close();
+        }
 
         // 残ったものは削除
         if (!currentIdSet.isEmpty()) {
@@ -227,6 +233,7 @@ public final class MyTopicsSync {
                 bindTopicRow(updateStmt, spaceKey, topic);
             }
         }
+        updateStmt.close();
 
         // The same WHERE clause and params as the reset are passed on, so notification marking
         // covers exactly the topic set that was reset.

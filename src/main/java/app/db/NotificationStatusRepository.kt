@@ -30,9 +30,7 @@ class NotificationStatusRepository(private val dbHelper: VelvitorDatabaseHelper)
         if (cursor.moveToFirst()) {
             val isFullListMode = "all" == cursor.getString(0)
             val hasUnreadMyTopic = cursor.getInt(1) > 0
-            if (!hasUnreadMyTopic && isFullListMode) {
-                cursor.getInt(2)
-            }
+            status.hasUnreadTopic = hasUnreadMyTopic || isFullListMode && cursor.getInt(2) > 0
             status.hasUnreadNotification = cursor.getInt(3) > 0
             status.hasUnreadDm = cursor.getInt(4) > 0
             status.hasUnreadLike = CursorUtils.getBoolean(cursor, 5)

@@ -359,9 +359,12 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
     try {
         TopicDao.saveTopics(db, Collections.singletonList(jTopic));
 
-        JSONObject mySpace = reqBody.getJSONObject("mySpace");
-        TopicDao.saveSpace(db, mySpace);
-        spaceKeyParam = TopicDao.getSpaceKey(mySpace);
+        // Without mySpace the topic keeps its stored space.
+        JSONObject mySpace = reqBody.optJSONObject("mySpace");
+        if (mySpace != null) {
+            TopicDao.saveSpace(db, mySpace);
+        }
+        spaceKeyParam = mySpace != null ? TopicDao.getSpaceKey(mySpace) : null;
 
         long sizeLong = posts.size();
 
@@ -383,7 +386,7 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
         }
 
         StringBuilder sql = new StringBuilder(
-                "update topics set space_key = ?, is_onboarding = ?, my_topic_kind = ?, "
+                "update topics set space_key = ifnull(?, space_key), is_onboarding = ?, my_topic_kind = ?, "
                         + "topic_group_id = ?, ex_topic_group_id = ?, "
         );
         Object[] args = {spaceKeyParam, hasPreferPostIds, myTopicKind, topicGroupId, exTopicGroupId};

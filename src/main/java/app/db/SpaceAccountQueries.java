@@ -145,6 +145,12 @@ public final class SpaceAccountQueries {
                     offset++;
                 }
             }
+            if (update != null) {
+                update.close();
+            }
+            if (insert != null) {
+                insert.close();
+            }
 
             db.setTransactionSuccessful();
         } finally {

@@ -99,6 +99,8 @@ public final class TopicAccountStore {
                 accountInsert.bindLong(2, accountId);
                 accountInsert.executeUpdateDelete();
             }
+            topicAccounts.close();
+            accountInsert.close();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -34,7 +34,7 @@ public final class CacheMigrationTask implements Runnable {
         SharedPreferences.Editor edit = pref.edit();
 
         // Each step below is cumulative: a stored version of 1 runs every step, a stored version
-        // of 4 runs only the last two. The version is not rewritten on this branch.
+        // of 4 runs only the last two. The version is then stamped at 7; the main screen takes it on to 9.
         if (cacheVer < 7) {
             if (cacheVer < 2) {
                 SQLiteDatabase dB = VelvitorApp.instance.dbHelper.getWritableDatabase();
@@ -68,6 +68,7 @@ public final class CacheMigrationTask implements Runnable {
             }
 
             // commit() writes synchronously; all removals above land together or not at all.
+            edit.putInt("cache_ver", 7);
             edit.commit();
         } else if (cacheVer == Integer.MAX_VALUE) {
             // no version stored yet

@@ -180,11 +180,15 @@ public final class PostStore {
 				updateReadState.bindLong(4, createdAt);
 				updateReadState.bindLong(5, updatedAt);
 				// With -1 the notification column is cleared. A newer post than lastRead is set
-				// back to unread.
+				// back to unread; an older one stays without a notification, or is marked read.
 				if (lastRead == -1) {
 					updateReadState.bindNull(6);
 				} else if (postId > lastRead) {
 					updateReadState.bindString(6, "unread");
+				} else if (isNew) {
+					updateReadState.bindNull(6);
+				} else {
+					updateReadState.bindString(6, "read");
 				}
 				updateReadState.bindLong(7, postId);
 				updateReadState.executeUpdateDelete();
@@ -400,6 +404,9 @@ public final class PostStore {
 			}
 		}
 
+		// Content rows are cleared first too, so a field changed or removed in an edit goes on re-save.
+		deletePostRows(db, "post_contents_fields", activePostIds);
+		deletePostRows(db, "post_content_notification_nulab_id", activePostIds);
 		SQLiteStatement insertContents = null;
 		SQLiteStatement insertNotifiedUser = null;
 		for (Pair<Long, JSONObject> postContent : postContents) {

@@ -1,12 +1,17 @@
 package velvitor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import android.preference.PreferenceManager;
+
 import app.api.VelvitorDatabaseHelper;
+import app.main.CacheMigrationTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +50,15 @@ public class VelvitorAppTest {
         // Deleting the post cascades to its link rows and notification ids.
         db.execSQL("delete from posts where _id = 100");
         assertEquals(0, count(db, "select * from post_content_notification_nulab_id"));
+    }
+
+    @Test
+    public void anOldCacheIsMigratedOnceAndRecordsItsNewVersion() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VelvitorApp.instance);
+        prefs.edit().putInt("cache_ver", 6).putString("unread_count", "3").commit();
+        new CacheMigrationTask().run();
+        assertEquals(7, prefs.getInt("cache_ver", 0));
+        assertFalse(prefs.contains("unread_count"));
     }
 
     @Test

@@ -200,6 +200,13 @@ public class EditTopicActivityTest {
     }
 
     @Test
+    public void withNoSpacePickedTheNewTopicScreenCloses() {
+        try (ActivityController<EditTopicActivity> c = Robolectric.buildActivity(EditTopicActivity.class).setup()) {
+            assertTrue(c.get().isFinishing());
+        }
+    }
+
+    @Test
     public void anAddressWithNoAccountIsInvitedOnlyByAnAdmin() throws Exception {
         chooseDemoSpace();
         server.spaces.get("demo").put("myRole", "MEMBER");
@@ -263,7 +270,10 @@ public class EditTopicActivityTest {
                 // The invitation first, then the members by name: alice, carol.
                 assertEquals("guest@example.com", ((TextView) row(activity, 0).itemView.findViewById(R.id.account_full_name_text)).getText().toString());
                 row(activity, 0).itemView.findViewById(R.id.delete_button).performClick();
-                row(activity, 1).itemView.findViewById(R.id.delete_button).performClick();
+                View delete = row(activity, 1).itemView.findViewById(R.id.delete_button);
+                delete.performClick();
+                // A second tap on the leaving row removes nothing more.
+                delete.performClick();
                 assertEquals(1, activity.memberAdapter.getItemCount());
 
                 activity.nameEdit.setText("Design team");

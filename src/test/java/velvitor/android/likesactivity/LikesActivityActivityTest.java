@@ -107,6 +107,17 @@ public class LikesActivityActivityTest {
     }
 
     @Test
+    public void likesWithdrawnOnTheServerLeaveTheReceivedTabOnTheNextVisit() throws Exception {
+        try (ActivityController<LikesActivityActivity> c = Robolectric.buildActivity(LikesActivityActivity.class).setup()) {
+            tab(c.get(), 0, 2);
+        }
+        server.likes.clear();
+        try (ActivityController<LikesActivityActivity> c = Robolectric.buildActivity(LikesActivityActivity.class).setup()) {
+            tab(c.get(), 0, 0);
+        }
+    }
+
+    @Test
     public void theThreeTabsAskForTheirKindAndScrollingPagesOlderLikes() throws Exception {
         for (int i = 1; i <= 25; i++) {
             like(post(101, 1, "my note " + i, String.format("2024-07-%02dT09:00:00Z", i)), 3, String.format("2024-07-%02dT10:00:00Z", i));

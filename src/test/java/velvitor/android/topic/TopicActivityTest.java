@@ -12,8 +12,12 @@ import static velvitor.android.TestSupport.texts;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -28,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +46,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.api.VelvitorApi;
 import app.db.MyTopicsSync;
+import app.db.PostRepository;
+import app.util.CursorUtils;
 import stubserver.StubServer;
 import stubserver.TopicRoutes;
 import velvitor.android.R;
@@ -209,6 +217,27 @@ public class TopicActivityTest {
     }
 
     @Test
+    public void anImageLeftWithoutAKeyOfflineIsDroppedAndThePostStillGoesOut() throws Exception {
+        try (ActivityController<TopicActivity> c = open(101)) {
+            TopicActivity activity = c.get();
+            ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            pickImage(activity, "offline.png");
+            // The upload ends offline, without a key; back online, the post is sent before that answer arrives.
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) {
+                Thread.sleep(20);
+            }
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            ((EditText) activity.findViewById(R.id.new_message_text)).setText("Sent without the image");
+            activity.findViewById(R.id.post_button).performClick();
+            TestSupport.idleUntil(() -> server.posts.values().stream().anyMatch(p -> "Sent without the image".equals(p.optString("message"))));
+            assertNotNull(serverPost("Sent without the image"));
+        }
+    }
+
+    @Test
     public void aTopicOpensBeforeAnySpaceIsPicked() throws Exception {
         // As from a share or a web link right after signing in: no space picked in the drawer yet.
         PreferenceManager.getDefaultSharedPreferences(VelvitorApp.instance).edit().remove("current_space_key").commit();
@@ -216,6 +245,59 @@ public class TopicActivityTest {
             TopicActivity activity = c.get();
             assertEquals("General", activity.toolbar.getTitle().toString());
             assertTrue(shown(activity.listView).contains("Build 42 passed"));
+        }
+    }
+
+    @Test
+    public void aRefetchedPageReplacesAnEditedPostsFieldsAndARecycledRowDropsTheBodyItShowed() throws Exception {
+        JSONObject post = TopicRoutes.addPost(server, server.topics.get(101L), 2, "Build 43 passed", null, null);
+        post.put("contents", new JSONObject().put("title", "CI").put("text", "build").put("fields", new JSONArray()
+            .put(new JSONObject().put("title", "Branch").put("value", "main"))
+            .put(new JSONObject().put("title", "Time").put("value", "2m"))));
+        TopicRoutes.addPost(server, server.topics.get(101L), 3, "Deploy done", null, null)
+            .put("contents", new JSONObject().put("title", "CD").put("text", "deployed").put("fields", new JSONArray()));
+        try (ActivityController<TopicActivity> c = open(101)) {
+            TestSupport.idleUntil(() -> shown(c.get().listView).contains("Deploy done"));
+        }
+        post.getJSONObject("contents").put("fields", new JSONArray().put(new JSONObject().put("title", "Branch").put("value", "dev")));
+        post.put("updatedAt", "2030-01-01T00:00:00Z");
+        // Carol's contents are collapsed in this topic.
+        VelvitorApp.instance.dbHelper.getWritableDatabase().execSQL(
+            "insert into post_contents_collapsed_topic_accounts(topic_id, account_id) values (101, 3)");
+        long id = post.getLong("id");
+        try (ActivityController<TopicActivity> c = open(101)) {
+            TopicActivity activity = c.get();
+            TestSupport.idleUntil(() -> "Branch=dev".equals(fields(id)) && !activity.topicLoader.loading);
+            // A row showing a post's body, reused for a collapsed post, shows that body no more.
+            View row = activity.adapter.getView(rowWith(activity.listView, "Build 43 passed"), null, activity.listView);
+            TextView body = row.findViewById(R.id.contents_text);
+            assertEquals("build", body.getText().toString());
+            activity.adapter.getView(rowWith(activity.listView, "Deploy done"), row, activity.listView);
+            assertEquals(View.GONE, body.getVisibility());
+        }
+        assertEquals("Branch=dev", fields(id));
+
+        // A page whose mySpace is null is stored all the same, and the topic stays in its space.
+        JSONObject page = VelvitorApi.getJson("/api/v1/topics/101");
+        page.put("mySpace", JSONObject.NULL);
+        PostRepository.saveTopicPage(-1, null, page);
+        assertEquals("demo", CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(),
+            "select space_key from topics where _id = 101", null));
+    }
+
+    static String fields(long postId) {
+        return CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(),
+            "select group_concat(title || '=' || value) from post_contents_fields where post_id = ?", new String[]{String.valueOf(postId)});
+    }
+
+    @Test
+    public void anInviteBroadcastReachesTheOpenTopicsHandler() throws Exception {
+        try (ActivityController<TopicActivity> c = open(101)) {
+            boolean[] ran = {false};
+            c.get().eventSubscriber.inviteHandler = () -> ran[0] = true;
+            c.get().sendBroadcast(new Intent("velvitor.android.invite").setPackage(c.get().getPackageName()));
+            idle();
+            assertTrue(ran[0]);
         }
     }
 
