@@ -539,7 +539,7 @@ public final class AppUtils {
             editorEdit.apply();
             // ADMIN gets a manage-members link; any other value gets a request-access button.
             if ("ADMIN".equals(myRole)) {
-                String membersUrl = VelvitorApp.instance.session.getApiBaseUrl() + "/spaces/" + spaceKey + "/members";
+                String membersUrl = getAccountBaseUrl() + "/spaces/" + spaceKey + "/members";
                 AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
                 builder.setMessage(dialogActivity.getString(R.string.message_account_deactivated_admin));
                 builder.setNegativeButton(dialogActivity.getString(R.string.close), null);

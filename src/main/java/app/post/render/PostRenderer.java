@@ -235,6 +235,10 @@ public final class PostRenderer {
                             ? 0 : R.drawable.ic_arrow_down_filled_black;
                     holder.contentsTitleText.setCompoundDrawablesWithIntrinsicBounds(
                             0, 0, drawable, 0);
+                    // A recycled row drops the body and fields of the post it showed before.
+                    MessageFormatter.bindText(holder.contentsText, null);
+                    MessageFormatter.bindText(holder.fieldsText, null);
+                    MessageFormatter.bindText(holder.notificationFieldsText, null);
                 } else {
                     SpannableStringBuilder notificationFields = hasFields
                             ? PostTextBuilder.buildNotificationFields(holder.postId) : null;

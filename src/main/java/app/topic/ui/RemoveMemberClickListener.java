@@ -2,6 +2,8 @@ package app.topic.ui;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 
 public final class RemoveMemberClickListener implements View.OnClickListener {
@@ -19,6 +21,10 @@ public final class RemoveMemberClickListener implements View.OnClickListener {
         // The position is read at click time rather than captured at bind, so it stays correct
         // after earlier rows are removed.
         int pos = holder.getAdapterPosition();
+        // A row already being removed has no position: a second tap on it does nothing.
+        if (pos == RecyclerView.NO_POSITION) {
+            return;
+        }
         ArrayList<TopicMemberListAdapter.MemberRow> items = adapter.items;
         items.remove(pos);
         // When one row remains a full refresh is issued so that row rebinds and, for a UserRow,

@@ -165,7 +165,8 @@ public class ContactListActivity extends AppCompatActivity {
             public boolean onMenuItemActionCollapse(MenuItem item) {
 
                 // 検索を閉じたらフィルターを解除
-                adapter.getFilter().filter("");
+                if (adapter != null)
+                    adapter.getFilter().filter("");
                 return true;
             }
         });
@@ -184,7 +185,8 @@ public class ContactListActivity extends AppCompatActivity {
             public boolean onQueryTextChange(String searchText) {
 
                 //入力された文字列でフィルター実行
-                adapter.getFilter().filter(searchText);
+                if (adapter != null)
+                    adapter.getFilter().filter(searchText);
                 return true;
             }
         });

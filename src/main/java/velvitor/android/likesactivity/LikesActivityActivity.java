@@ -407,6 +407,9 @@ public class LikesActivityActivity extends AppCompatActivity {
                 final LikedPostCursorAdapter adapter = (LikedPostCursorAdapter) ph.list.getAdapter();
                 adapter.readLikeId = loadResult.readLikeId;
                 adapter.changeCursor(loadResult.cursor);
+            } else if (cursors.get(kind) != null) {
+                // The earlier cursor kept for the page, shown nowhere yet, is replaced.
+                cursors.get(kind).close();
             }
             cursors.put(kind, loadResult.cursor);
             pageKeys.put(kind, loadResult.nextLikeId);

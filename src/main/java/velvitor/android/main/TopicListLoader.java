@@ -69,6 +69,13 @@ public final class TopicListLoader {
 		@Override
 		public final void onProgress(WeakAsyncTask task, Object value) {
 			if (task.isCancelled()) {
+				// A cancelled load's cursors are shown nowhere.
+				if (value instanceof Cursor) {
+					((Cursor) value).close();
+				} else if (value instanceof Pair) {
+					((Cursor) ((Pair<?, ?>) value).first).close();
+					((Cursor) ((Pair<?, ?>) value).second).close();
+				}
 				return;
 			}
 			// The value type tells which list to show: grouped topics, a topic cursor, a plain

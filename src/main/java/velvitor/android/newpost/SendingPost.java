@@ -295,10 +295,12 @@ public final class SendingPost {
                         SendingAttachment.this.itemLayout.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         if (sendingPostId > 0) {
                             // A null key from an offline upload drops this attachment from the
-                            // saved post.
+                            // saved post, which then goes out without it as after a failure.
                             if (SendingAttachment.this.fileKey == null) {
+                                attachments.remove(SendingAttachment.this);
                                 TopicDao.deleteSendingAttachment(attachmentNo, sendingPostId);
                                 AppUtils.notifySendingPostsChanged(roomId, true);
+                                sendIfComplete();
                             } else {
                                 VelvitorApp.instance.dbHelper
                                     .getWritableDatabase()

@@ -196,8 +196,12 @@ public class PostActivity extends AppCompatActivity {
                 public final void onProgress(WeakAsyncTask task, Object data) {
                     PostActivity activity = PostActivity.this;
                     // The task can report after the user has left, and binding views on a
-                    // finishing activity would be wasted work.
+                    // finishing activity would be wasted work: its cursors are closed unshown.
                     if (activity.isFinishing()) {
+                        if (data instanceof PostActivity.PostData) {
+                            ((PostActivity.PostData) data).postsCursor.close();
+                            ((PostActivity.PostData) data).talksCursor.close();
+                        }
                         return;
                     }
                     if (data instanceof PostActivity.PostData) {
@@ -591,8 +595,11 @@ public class PostActivity extends AppCompatActivity {
                     continue;
                 }
                 String contentType = linksCursor.getString(1);
-                // Image links are shown as images. A link with no content type would fail here,
-                // because startsWith is called on null.
+                // Image links are shown as images. A link with no content type (no preview
+                // fetched) gets no card.
+                if (contentType == null) {
+                    continue;
+                }
                 if (contentType.startsWith("image/")) {
                     linksLayout.addImage(url);
                     continue;

@@ -60,6 +60,7 @@ public class ReceiveSharingActivity extends AppCompatActivity {
     public Cursor cursor;
     public int position;
     public boolean found;
+    public String firstKey;
   }
 
   public static final class SpaceLoadTask extends WeakAsyncTask {
@@ -88,7 +89,7 @@ public class ReceiveSharingActivity extends AppCompatActivity {
       // Returns the key of the first listed space only when a query ran and the selected key was
       // not among the enabled spaces, so the caller switches to that space; null leaves the
       // current key as is, including when no spaces exist.
-      return result != null && !result.found && result.cursor.moveToFirst() ? result.cursor.getString(1) : null;
+      return result != null && !result.found ? result.firstKey : null;
     }
 
     public SpaceQueryResult querySpaces() {
@@ -104,6 +105,10 @@ public class ReceiveSharingActivity extends AppCompatActivity {
           result.found = true;
           break;
         }
+      }
+      // The first key is read before the cursor goes to the UI thread, which moves it from then on.
+      if (result.cursor.moveToFirst()) {
+        result.firstKey = result.cursor.getString(1);
       }
       // Hands the cursor to the UI thread before returning, so the spinner updates even if the
       // later fetch is slow.
@@ -147,6 +152,11 @@ public class ReceiveSharingActivity extends AppCompatActivity {
   public final WeakAsyncTask.Callback topicSearchCallback = new WeakAsyncTask.Callback(this, false) {
     @Override
     public void onProgress(WeakAsyncTask task, Object result) {
+      // A late result of the search for a space no longer chosen is dropped.
+      if (!((TopicSearchTask) task).spaceKey.equals(spaceKey)) {
+        ((Cursor) result).close();
+        return;
+      }
       topicAdapter.changeCursor((Cursor) result);
     }
 

@@ -138,6 +138,7 @@ public class TalkDialogLayout extends LinearLayout {
                     statement.bindLong(2, postId);
                     statement.executeInsert();
                 }
+                statement.close();
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();

@@ -414,8 +414,8 @@ public class TalkActivity extends AppCompatActivity implements TalkViewModel.Lis
             loadingProgress.setVisibility(View.GONE);
             if (((LoadTalkTask) task).fromPostId != 0L) {
                 nextProgress.setVisibility(View.GONE);
-                initialLoad = false;
             }
+            initialLoad = false;
         }
     };
 

@@ -291,11 +291,11 @@ public class AccountDialogLayout extends RelativeLayout {
 
         @Override
         public AccountStatusProfile loadAccount() {
-            // The left join keeps accounts with no status row, and the space_key filter keeps only
-            // the status for the current space or none.
+            // The left join keeps accounts with no status row for the current space, whose status
+            // alone it joins.
             try (Cursor cursor = client.dbHelper.getReadableDatabase()
-                    .rawQuery("select a._id, a.name, a.full_name, a.image_url, a.online, a.email, \nus._id, us.emoji, us.message, us.clear_at, us.space_key, us.is_notification_disabled \nfrom accounts a\nleft join account_user_status us on a._id = us.account_id\nwhere a.name = ? and (us.space_key = ? or us.space_key is null)",
-                            new String[]{accountName, client.spaceKey})) {
+                    .rawQuery("select a._id, a.name, a.full_name, a.image_url, a.online, a.email, \nus._id, us.emoji, us.message, us.clear_at, us.space_key, us.is_notification_disabled \nfrom accounts a\nleft join account_user_status us on a._id = us.account_id and us.space_key = ?\nwhere a.name = ?",
+                            new String[]{client.spaceKey, accountName})) {
                 return client.readAccount(cursor);
             }
         }
@@ -333,8 +333,8 @@ public class AccountDialogLayout extends RelativeLayout {
         @Override
         public AccountStatusProfile loadAccount() {
             try (Cursor cursor = client.dbHelper.getReadableDatabase()
-                    .rawQuery("select a._id, a.name, a.full_name, a.image_url, a.online, a.email, \nus._id, us.emoji, us.message, us.clear_at, us.space_key, us.is_notification_disabled \nfrom accounts a \nleft join account_user_status us on a._id = us.account_id \nwhere a.nulab_id = ? and (us.space_key = ? or us.space_key is null)",
-                            new String[]{nulabId, client.spaceKey})) {
+                    .rawQuery("select a._id, a.name, a.full_name, a.image_url, a.online, a.email, \nus._id, us.emoji, us.message, us.clear_at, us.space_key, us.is_notification_disabled \nfrom accounts a \nleft join account_user_status us on a._id = us.account_id and us.space_key = ? \nwhere a.nulab_id = ?",
+                            new String[]{client.spaceKey, nulabId})) {
                 return client.readAccount(cursor);
             }
         }

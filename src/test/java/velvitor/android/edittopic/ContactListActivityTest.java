@@ -101,14 +101,17 @@ public class ContactListActivityTest {
                 // Not granted yet: asked for, nothing read.
                 ShadowActivity.PermissionsRequest asked = shadowOf(contacts).getLastRequestedPermission();
                 assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+                // Searching before the address book is read filters nothing.
+                Toolbar toolbar = contacts.findViewById(R.id.toolbar);
+                SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
+                search.setQuery("ca", false);
+                toolbar.getMenu().findItem(R.id.menu_search).collapseActionView();
                 shadowOf(contacts.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
                 contacts.onRequestPermissionsResult(0, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
                 ListView list = contacts.findViewById(android.R.id.list);
                 assertEquals(2, list.getAdapter().getCount());
 
                 // Hiragana finds the katakana reading.
-                Toolbar toolbar = contacts.findViewById(R.id.toolbar);
-                SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
                 search.setQuery("はなこ", false);
                 TestSupport.idleUntil(() -> list.getAdapter().getCount() == 1);
                 assertEquals(1, list.getAdapter().getCount());

@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.view.MotionEvent;
@@ -45,6 +47,7 @@ import app.db.PostRepository;
 import app.main.AppUtils;
 import app.post.render.MentionSpan;
 import app.twitter.TwitterEmbeds;
+import app.widget.TwitterCardView;
 import com.google.firebase.messaging.RemoteMessage;
 import stubserver.StatusRoutes;
 import stubserver.StubServer;
@@ -329,7 +332,9 @@ public class PostActivityTest {
     @Test
     public void aProfileTheSpaceDoesNotKnowClosesTheDialogAfterShowingTheStoredAccount() throws Exception {
         try (ActivityController<PostActivity> c = shown(101, 1004)) {
-            // Carol (stored as a liker) is no member of the second team.
+            // Carol (stored as a liker) is no member of the second team; her one status is in the demo space.
+            VelvitorApp.instance.dbHelper.getWritableDatabase().execSQL(
+                "insert into account_user_status(account_id, space_key, emoji, message) values (3, 'demo', ':coffee:', 'Away')");
             AccountDialogLayout.show(c.get(), new AccountDialogLayout.AccountNameSource(new AccountDao(VelvitorApp.instance.dbHelper, "team2"), "carol"), null);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             TestSupport.idleUntil(() -> !dialog.isShowing());
@@ -349,6 +354,18 @@ public class PostActivityTest {
     }
 
     @Test
+    public void aStoredLinkWithoutItsPreviewIsLeftOutOfTheCards() throws Exception {
+        PostRepository.fetchPostThread(101, 1004);
+        SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
+        db.execSQL("insert into links(url) values ('https://z.example/')");
+        db.execSQL("insert into post_links(post_id, no, url) values (1004, 9, 'https://z.example/')");
+        try (ActivityController<PostActivity> c = shown(101, 1004)) {
+            // The post's tweet is still carded.
+            assertNotNull(find(c.get().scrollView, TwitterCardView.class));
+        }
+    }
+
+    @Test
     public void refusalsReportedWithoutAnActivityOrADialogShowNothingAndDoNotCrash() throws Exception {
         Exception[] refusals = {new VelvitorApiException.IPAccessDeniedException(403, "ip_access_denied", "", "192.0.2.1"),
             new VelvitorApiException.DeactivatedAccountException(403, "account_deactivated", "", "demo", "ADMIN"),
@@ -363,6 +380,12 @@ public class PostActivityTest {
             assertNull(ShadowDialog.getLatestDialog());
             AppUtils.showError(refusals[0], c.get(), false);
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            // An admin's deactivated-account notice opens the members page of the accounts site.
+            AppUtils.showError(refusals[1], c.get(), false);
+            shadowOf(c.get()).clearNextStartedActivities();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AppUtils.getAccountBaseUrl() + "/spaces/demo/members", shadowOf(c.get()).getNextStartedActivity().getDataString());
         }
     }
 }

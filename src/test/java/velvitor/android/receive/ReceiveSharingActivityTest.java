@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.db.NotificationStatusRepository;
+import app.db.TopicStore;
 import stubserver.StubServer;
 import velvitor.android.TestSupport;
 import velvitor.android.VelvitorApp;
@@ -133,6 +134,10 @@ public class ReceiveSharingActivityTest {
             a.spaceSpinner.setSelection(1);
             TestSupport.idleUntil(() -> rows(a.topicAdapter, 1).equals(Arrays.asList("Welcome")));
             assertEquals("team2", a.spaceKey);
+            assertEquals(Arrays.asList("Welcome"), rows(a.topicAdapter, 1));
+            // A late answer to the first space's search leaves the second space's topics shown.
+            a.topicSearchCallback.onProgress(new ReceiveSharingActivity.TopicSearchTask("demo", "", a.topicSearchCallback),
+                TopicStore.searchTopics("", "demo"));
             assertEquals(Arrays.asList("Welcome"), rows(a.topicAdapter, 1));
         }
     }

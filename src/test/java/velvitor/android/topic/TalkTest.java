@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -174,6 +175,22 @@ public class TalkTest {
             assertEquals("[1001,1005]", server.talks.get(3001L).getJSONArray("postIds").toString());
             assertEquals("1 messages were removed from #Greetings - General.", snackbar(activity));
             assertFalse(TestSupport.shown(activity.listView).contains("Hi Bob, hi Carol"));
+        }
+    }
+
+    @Test
+    public void aTalkWhoseLoadFailsOverItsCachedPostsStillPagesAndTakesActions() throws Exception {
+        Intent intent = new Intent(VelvitorApp.instance, TalkActivity.class).putExtra("topicId", 101L).putExtra("talkId", 3001L);
+        try (ActivityController<TalkActivity> c = Robolectric.buildActivity(TalkActivity.class, intent).setup()) {
+            TestSupport.idleUntil(() -> !c.get().initialLoad && c.get().adapter.getCount() == 2);
+        }
+        // The server is down: nothing listens at the API-URL setting.
+        PreferenceManager.getDefaultSharedPreferences(VelvitorApp.instance).edit().putString("dev_api_base_url", "http://127.0.0.1:9").commit();
+        try (ActivityController<TalkActivity> c = Robolectric.buildActivity(TalkActivity.class, intent).setup()) {
+            TalkActivity activity = c.get();
+            TestSupport.idleUntil(() -> activity.loadingProgress.getVisibility() == View.GONE);
+            assertEquals(2, activity.adapter.getCount());
+            assertFalse(activity.initialLoad);
         }
     }
 
