@@ -354,6 +354,14 @@ public class PostActivityTest {
     }
 
     @Test
+    public void aPostScreenWithoutIdsClosesOnBack() {
+        try (ActivityController<PostActivity> c = Robolectric.buildActivity(PostActivity.class).setup()) {
+            c.get().onBackPressed();
+            assertTrue(c.get().isFinishing());
+        }
+    }
+
+    @Test
     public void aStoredLinkWithoutItsPreviewIsLeftOutOfTheCards() throws Exception {
         PostRepository.fetchPostThread(101, 1004);
         SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
