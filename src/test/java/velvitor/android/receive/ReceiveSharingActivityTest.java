@@ -124,6 +124,8 @@ public class ReceiveSharingActivityTest {
         try (ActivityController<ReceiveSharingActivity> c = Robolectric.buildActivity(ReceiveSharingActivity.class, share()).setup()) {
             ReceiveSharingActivity a = c.get();
             TestSupport.idleUntil(() -> a.spaceSpinner.isEnabled() && a.progressBar.getVisibility() == View.GONE);
+            // The search the space load starts for the space it picks ends before typing.
+            TestSupport.settle();
 
             a.searchView.setQuery("des", false);
             TestSupport.idleUntil(() -> a.topicAdapter.getCount() == 1);
