@@ -111,6 +111,8 @@ public class MainActivityTest {
     }
 
     private void waitForList() throws Exception {
+        // The action a tap started (a request, then the reload) ends first.
+        TestSupport.settle();
         TestSupport.idleUntil(() -> main.mainPresenter.task == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
