@@ -361,10 +361,11 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
 
         // Without mySpace the topic keeps its stored space.
         JSONObject mySpace = reqBody.optJSONObject("mySpace");
+        spaceKeyParam = null;
         if (mySpace != null) {
             TopicDao.saveSpace(db, mySpace);
+            spaceKeyParam = TopicDao.getSpaceKey(mySpace);
         }
-        spaceKeyParam = mySpace != null ? TopicDao.getSpaceKey(mySpace) : null;
 
         long sizeLong = posts.size();
 

@@ -43,11 +43,16 @@ public final class TestSupport {
      * a closed screen nor the next test.
      */
     public static void stopServer() throws InterruptedException {
+        awaitBackground();
+        StubServer.stop();
+    }
+
+    /** Waits (at most 10 s) until the background pool has nothing running or queued, leaving the main looper as it is. */
+    public static void awaitBackground() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
             Thread.sleep(20);
         }
-        StubServer.stop();
     }
 
     /** Runs the main looper until done holds (background work finishes on real threads), at most 10 s. */

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -32,7 +31,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -225,10 +223,7 @@ public class TopicActivityTest {
             shadowOf(connectivity).setActiveNetworkInfo(null);
             pickImage(activity, "offline.png");
             // The upload ends offline, without a key; back online, the post is sent before that answer arrives.
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) {
-                Thread.sleep(20);
-            }
+            TestSupport.awaitBackground();
             shadowOf(connectivity).setActiveNetworkInfo(network);
             ((EditText) activity.findViewById(R.id.new_message_text)).setText("Sent without the image");
             activity.findViewById(R.id.post_button).performClick();
