@@ -110,10 +110,12 @@ public class TopicActivityTest {
         return null;
     }
 
-    JSONObject serverPost(String message) throws Exception {
-        for (JSONObject post : server.posts.values()) {
-            if (post.getString("message").equals(message)) {
-                return post;
+    JSONObject serverPost(String message) {
+        synchronized (server) {
+            for (JSONObject post : server.posts.values()) {
+                if (post.optString("message").equals(message)) {
+                    return post;
+                }
             }
         }
         return null;
@@ -168,7 +170,7 @@ public class TopicActivityTest {
 
             text.setText("Release is out");
             post.performClick();
-            TestSupport.idleUntil(() -> activity.adapter.getCount() == 6 && shown(activity.listView).contains("Release is out"));
+            TestSupport.idleUntil(() -> activity.adapter.getCount() == 6 && shown(activity.listView).contains("Release is out") && serverPost("Release is out") != null);
             JSONObject sent = serverPost("Release is out");
             assertNotNull(sent);
             assertEquals(1, sent.getInt("accountId"));
@@ -180,7 +182,7 @@ public class TopicActivityTest {
             assertEquals(1, attachments.getChildCount());
             text.setText("The new screen");
             post.performClick();
-            TestSupport.idleUntil(() -> activity.adapter.getCount() == 7 && shown(activity.listView).contains("The new screen"));
+            TestSupport.idleUntil(() -> activity.adapter.getCount() == 7 && shown(activity.listView).contains("The new screen") && serverPost("The new screen") != null);
             JSONObject withImage = serverPost("The new screen");
             assertNotNull(withImage);
             String fileKey = withImage.getJSONArray("fileKeys").getString(0);
@@ -206,7 +208,7 @@ public class TopicActivityTest {
             pickImage(activity, "c.png");
             ((EditText) activity.findViewById(R.id.new_message_text)).setText("Two of three");
             activity.findViewById(R.id.post_button).performClick();
-            TestSupport.idleUntil(() -> shown(activity.listView).contains("Two of three") && !activity.topicLoader.loading);
+            TestSupport.idleUntil(() -> shown(activity.listView).contains("Two of three") && !activity.topicLoader.loading && serverPost("Two of three") != null);
             JSONArray fileKeys = serverPost("Two of three").getJSONArray("fileKeys");
             assertEquals(2, fileKeys.length());
             assertEquals("b.png", TopicRoutes.uploads(server).get(fileKeys.getString(0)).getString("fileName"));
@@ -227,7 +229,7 @@ public class TopicActivityTest {
             shadowOf(connectivity).setActiveNetworkInfo(network);
             ((EditText) activity.findViewById(R.id.new_message_text)).setText("Sent without the image");
             activity.findViewById(R.id.post_button).performClick();
-            TestSupport.idleUntil(() -> server.posts.values().stream().anyMatch(p -> "Sent without the image".equals(p.optString("message"))));
+            TestSupport.idleUntil(() -> serverPost("Sent without the image") != null);
             assertNotNull(serverPost("Sent without the image"));
         }
     }
@@ -364,7 +366,7 @@ public class TopicActivityTest {
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
             assertNull(serverPost("@all the release is out"));
             ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestSupport.idleUntil(() -> shown(activity.listView).contains("the release is out"));
+            TestSupport.idleUntil(() -> shown(activity.listView).contains("the release is out") && serverPost("@all the release is out") != null);
             assertNotNull(serverPost("@all the release is out"));
         }
     }
@@ -387,7 +389,7 @@ public class TopicActivityTest {
             assertEquals(1, activity.newPostLayout.attachmentsLayout.getChildCount());
             ((EditText) activity.findViewById(R.id.new_message_text)).setText("Half a thought");
             activity.findViewById(R.id.post_button).performClick();
-            TestSupport.idleUntil(() -> shown(activity.listView).contains("Half a thought"));
+            TestSupport.idleUntil(() -> shown(activity.listView).contains("Half a thought") && serverPost("Half a thought") != null);
             assertEquals(1, serverPost("Half a thought").getJSONArray("fileKeys").length());
             c.pause();
         }
@@ -461,7 +463,7 @@ public class TopicActivityTest {
 
             serverDown(false);
             activity.findViewById(R.id.post_button).performClick();
-            TestSupport.idleUntil(() -> shown(activity.listView).contains("Coffee?"));
+            TestSupport.idleUntil(() -> shown(activity.listView).contains("Coffee?") && serverPost("Coffee?") != null);
             JSONObject sent = serverPost("Coffee?");
             JSONArray dm = server.topics.get(sent.getLong("topicId")).getJSONArray("dm");
             assertEquals(3, dm.getInt(0) == 1 ? dm.getInt(1) : dm.getInt(0));
