@@ -256,7 +256,8 @@ public class PushNotificationTest {
 
         Intent logout = new Intent(VelvitorApp.instance, LoginActivity.class).putExtra("logout", true);
         try (ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, logout).setup()) {
-            TestSupport.idleUntil(() -> !server.devices.contains(FirebaseMessaging.getInstance().getToken().getResult()));
+            TestSupport.idleUntil(() -> !server.devices.contains(FirebaseMessaging.getInstance().getToken().getResult())
+                && AccountStore.getMyAccountId() == -1);
         }
         service.onNewToken("rotated-token");
         assertFalse(server.devices.contains("rotated-token"));
