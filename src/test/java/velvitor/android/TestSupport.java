@@ -90,14 +90,19 @@ public final class TestSupport {
 
     /** Appends the texts a view shows, each followed by a space. */
     public static void texts(View view, StringBuilder out) {
+        texts(view, out, ' ');
+    }
+
+    /** Appends the texts a view shows, each followed by the separator. */
+    public static void texts(View view, StringBuilder out, char separator) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append(' ');
+            out.append(((TextView) view).getText()).append(separator);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
+                texts(((ViewGroup) view).getChildAt(i), out, separator);
             }
         }
     }

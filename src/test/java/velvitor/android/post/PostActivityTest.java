@@ -83,21 +83,8 @@ public class PostActivityTest {
     /** The texts a view shows, in order, separated by '|'. */
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
-        texts(view, out);
+        TestSupport.texts(view, out, '|');
         return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /** The post screen of a post, once it shows the post. */

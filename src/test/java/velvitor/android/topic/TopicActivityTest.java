@@ -334,13 +334,7 @@ public class TopicActivityTest {
             ListView actions = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
             assertEquals("Retry", actions.getAdapter().getItem(0));
             actions.performItemClick(null, 0, 0);
-            TestSupport.idleUntil(() -> {
-                try {
-                    return serverPost("Are you there?") != null && !activity.topicLoader.loading;
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            TestSupport.idleUntil(() -> serverPost("Are you there?") != null && !activity.topicLoader.loading);
             assertNotNull(serverPost("Are you there?"));
             TestSupport.idleUntil(() -> activity.adapter.getCount() == 6);
             assertEquals(1, shown(activity.listView).split("Are you there\\?", -1).length - 1);
