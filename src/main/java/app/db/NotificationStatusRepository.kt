@@ -8,7 +8,7 @@ import app.chat.model.SpaceNotificationStatus
 import account.AccountDao as DbUtils
 import app.main.AppUtils
 import app.model.AccountInfo
-import app.session.Session
+import app.session.UserStatusStore
 import app.util.CursorUtils
 import velvitor.android.VelvitorApp
 
@@ -43,9 +43,9 @@ class NotificationStatusRepository(private val dbHelper: VelvitorDatabaseHelper)
      * 一定の間隔にしたがってアカウント情報を取得する。
      */
     fun fetchNotificationStatus(forcible: Boolean): Boolean {
-        // Throttling applies only when not forced and a session exists; without a session the
-        // fetch always runs.
-        if (!forcible && Session.current() != null &&
+        // Throttling applies only when not forced and a space is chosen; without one the fetch
+        // always runs.
+        if (!forcible && UserStatusStore.current() != null &&
             VelvitorApp.instance.nextStatusFetchTime > System.currentTimeMillis()
         ) {
             return false

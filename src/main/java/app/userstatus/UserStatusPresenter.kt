@@ -7,7 +7,7 @@ import app.api.WeakAsyncTask
 import app.db.AccountStore
 import app.db.CurrentSpace
 import app.json.model.UserStatusJson
-import app.session.Session
+import app.session.UserStatusStore
 import app.util.CursorUtils
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
@@ -35,7 +35,7 @@ class UserStatusPresenter(
 
     private val spaceKey = CurrentSpace.getCurrentSpaceKey()
     private val accountId = AccountStore.getMyAccountId()
-    val userStatusStore = Session(VelvitorApp.instance.dbHelper, spaceKey)
+    val userStatusStore = UserStatusStore(VelvitorApp.instance.dbHelper, spaceKey)
 
     /**
      * Shared by save and delete: on success the settings screen closes.

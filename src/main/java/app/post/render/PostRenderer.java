@@ -96,7 +96,7 @@ public final class PostRenderer {
 
     public final PostSpanSource textRenderer;
 
-    public final app.session.Session accountRepository;
+    public final app.session.UserStatusStore accountRepository;
     public final boolean useUserName;
 
     public PostRenderer(Context context, Boolean fallbackEnabled, AccountDialogLayout.MentionListener postLinkListener) {
@@ -110,7 +110,7 @@ public final class PostRenderer {
         margin = resources.getDimensionPixelSize(R.dimen.margin);
         this.inflater = LayoutInflater.from(context);
         textRenderer = new PostSpanSource(AccountStore.getAccountName(AccountStore.getMyAccountId()), postLinkListener);
-        accountRepository = new app.session.Session(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentSpaceKey());
+        accountRepository = new app.session.UserStatusStore(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentSpaceKey());
 
         useUserName = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("message_use_user_name_instead_of_unique_id", false);

@@ -113,7 +113,7 @@ import app.permission.DownloadManagerFactory;
 
 import app.space.list.SpaceListAdapter;
 
-import app.session.Session;
+import app.session.UserStatusStore;
 
 import app.db.AccountStore;
 import app.db.CurrentSpace;
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
             Throwable failure = null;
             try {
                 if (cursor.moveToFirst()) {
-                    myStatus = Session.fromCursor(cursor);
+                    myStatus = UserStatusStore.fromCursor(cursor);
                 } else {
                     myStatus = null;
                 }

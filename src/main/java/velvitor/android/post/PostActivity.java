@@ -72,7 +72,7 @@ import app.post.render.SpanMovementMethod;
 
 import backlog.BacklogIntents;
 
-import app.session.Session;
+import app.session.UserStatusStore;
 
 import app.db.AccountDao;
 import app.db.AccountStore;
@@ -152,7 +152,7 @@ public class PostActivity extends AppCompatActivity {
 
     public TopicViewModel viewModel;
 
-    public Session dataStore;
+    public UserStatusStore dataStore;
 
     public PostRenderer attachmentsHelper;
     public LinksLayout linksLayout;
@@ -795,7 +795,7 @@ public class PostActivity extends AppCompatActivity {
         }
         this.entrypointTab = (AppEvent.EntryPointTab) intent.getSerializableExtra("entrypoint_tab");
         if (this.postId >= 0L && this.topicId >= 0L) {
-            this.dataStore = new Session(VelvitorApp.instance.dbHelper,
+            this.dataStore = new UserStatusStore(VelvitorApp.instance.dbHelper,
                     CurrentSpace.getCurrentSpaceKey());
             this.scrollView = (ScrollView) findViewById(R.id.scroll_view);
             this.verticalLayout = (ViewGroup) findViewById(R.id.vertical_layout);

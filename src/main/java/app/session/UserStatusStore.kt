@@ -11,7 +11,7 @@ import velvitor.android.VelvitorApp
  * Reads the user statuses of one space: my own (space_user_status) and each account's
  * (account_user_status). CursorUtils writes them. With no space (none picked yet) there are none.
  */
-class Session(private val dbHelper: VelvitorDatabaseHelper, private val spaceKey: String?) {
+class UserStatusStore(private val dbHelper: VelvitorDatabaseHelper, private val spaceKey: String?) {
 
     /**
      * My own status in this space, or null when none is stored.
@@ -53,8 +53,8 @@ class Session(private val dbHelper: VelvitorDatabaseHelper, private val spaceKey
         /**
          * The status store of the current space, or null when no space is chosen yet.
          */
-        fun current(): Session? =
-            CurrentSpace.getCurrentSpaceKey()?.let { Session(VelvitorApp.instance.dbHelper, it) }
+        fun current(): UserStatusStore? =
+            CurrentSpace.getCurrentSpaceKey()?.let { UserStatusStore(VelvitorApp.instance.dbHelper, it) }
 
         /**
          * Reads a space_user_status row selected as _id, space_key, emoji, message, clear_at,
