@@ -7,7 +7,7 @@ import app.api.VelvitorDatabaseHelper
 import app.chat.model.SpaceNotificationStatus
 import account.AccountDao as DbUtils
 import app.main.AppUtils
-import app.model.AccountInfo
+import app.model.NotificationStatus
 import app.session.UserStatusStore
 import app.util.CursorUtils
 import velvitor.android.VelvitorApp
@@ -58,7 +58,7 @@ class NotificationStatusRepository(private val dbHelper: VelvitorDatabaseHelper)
             return false
         }
         val body = result.body
-        val status = AccountInfo(body)
+        val status = NotificationStatus(body)
         val db = dbHelper.writableDatabase
         db.beginTransaction()
         try {
@@ -71,7 +71,7 @@ class NotificationStatusRepository(private val dbHelper: VelvitorDatabaseHelper)
     }
 
     companion object {
-        fun updateStatusList(db: SQLiteDatabase, status: AccountInfo) {
+        fun updateStatusList(db: SQLiteDatabase, status: NotificationStatus) {
             // Keys found here but absent from the response are deleted at the end, so this set is
             // pruned in the second loop.
             val existingKeys = CursorUtils.queryStringSet(
@@ -201,7 +201,6 @@ class NotificationStatusRepository(private val dbHelper: VelvitorDatabaseHelper)
 
             // 存在しないスペースを削除する。
             if (!existingKeys.isEmpty()) {
-                existingKeys.size
                 val sql = StringBuilder("delete from spaces where key in (")
                 CursorUtils.appendPlaceholders(sql, existingKeys.size)
                 sql.append(")")

@@ -2,7 +2,7 @@ package app.model
 
 import org.json.JSONObject
 
-class AccountInfo(private val json: JSONObject) {
+class NotificationStatus(private val json: JSONObject) {
     /**
      * Parsed on first access, so a missing "statuses" array throws a JSONException then, not at
      * construction.
