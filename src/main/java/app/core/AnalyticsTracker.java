@@ -26,7 +26,7 @@ import kotlinx.serialization.json.Json;
 import velvitor.android.analytics.AppEvent;
 
 import app.chat.model.MyPlan;
-import app.chat.model.RoleNames;
+import app.chat.model.MySpace;
 import app.db.MyPlanDao;
 
 /**
@@ -88,7 +88,7 @@ public final class AnalyticsTracker {
 
 
 
-    public final void setCurrentSpace(RoleNames space) {
+    public final void setCurrentSpace(MySpace space) {
         Intrinsics.checkNotNullParameter(space, "space");
         MixpanelAPI mixpanel = getMixpanel();
         String spaceKey = space.key;

@@ -5,12 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
-import app.chat.model.RoleNames;
+import app.chat.model.MySpace;
 import velvitor.android.VelvitorApp;
 
 public final class CurrentSpace {
-    public static RoleNames getCurrentSpace() {
-        RoleNames space;
+    public static MySpace getCurrentSpace() {
+        MySpace space;
         VelvitorApp app = VelvitorApp.instance;
         String currentSpaceKey = getCurrentSpaceKey();
         if (currentSpaceKey == null)
@@ -20,7 +20,7 @@ public final class CurrentSpace {
         // Returns null when no space row matches the saved key, including when no key has been
         // saved.
         if (cursor.moveToFirst()) {
-            space = new RoleNames();
+            space = new MySpace();
             space.key = currentSpaceKey;
             space.name = cursor.getString(0);
             space.imageUrl = cursor.getString(1);

@@ -5,6 +5,6 @@ package app.chat.model;
  */
 public final class TopicInfo {
     public String name;
-    public RoleNames space;
+    public MySpace space;
     public boolean archived;
 }

@@ -20,7 +20,7 @@ import callback.ResultCallback;
 import app.api.AppRequestManager;
 import app.api.VelvitorApi;
 
-import app.chat.model.RoleNames;
+import app.chat.model.MySpace;
 
 import velvitor.android.R;
 import velvitor.android.edittopic.StringPutConsumer;
@@ -91,7 +91,7 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
             deleteButton = itemView.findViewById(R.id.delete_button);
             roleSpinner = itemView.findViewById(R.id.role_spinner);
 
-            // Spinner entries come from label_roles; their order must match RoleNames.roles,
+            // Spinner entries come from label_roles; their order must match MySpace.roles,
             // because the selected position indexes that array.
             ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<>(itemView.getContext(),
                     android.R.layout.simple_list_item_1,
@@ -258,7 +258,7 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         rolePosition = position;
-                        onRoleSelected.accept(RoleNames.roles[position]);
+                        onRoleSelected.accept(MySpace.roles[position]);
                     }
 
                     @Override

@@ -40,7 +40,7 @@ import okhttp3.FormBody;
 import okhttp3.Response;
 
 import app.chat.model.Account;
-import app.chat.model.RoleNames;
+import app.chat.model.MySpace;
 import app.chat.model.TopicInfo;
 
 import dao.TopicDao;
@@ -126,7 +126,7 @@ public class EditTopicActivity extends AppCompatActivity {
                 final Pair pair = (Pair) o;
                 final TopicInfo topic = (TopicInfo) pair.first;
                 final Cursor cursor = (Cursor) pair.second;
-                final RoleNames space = topic.space;
+                final MySpace space = topic.space;
                 // Loaded values go into the save task, so a later save uses the topic's actual
                 // space and archive state.
                 EditTopicActivity.this.editState.spaceKey = space.key;
@@ -273,8 +273,8 @@ public class EditTopicActivity extends AppCompatActivity {
         public final Object computeResult() throws IOException, JSONException {
             ArrayList<VelvitorApi.Invitation> inviteEmails = new ArrayList<>();
             for (String inEmail : invitedEmails) {
-                // Emails with no chosen role default to the third entry of RoleNames.roles.
-                String role = emailNames.containsKey(inEmail) ? emailNames.get(inEmail) : RoleNames.roles[2];
+                // Emails with no chosen role default to the third entry of MySpace.roles.
+                String role = emailNames.containsKey(inEmail) ? emailNames.get(inEmail) : MySpace.roles[2];
                 inviteEmails.add(new VelvitorApi.Invitation(inEmail, role));
             }
 
@@ -442,7 +442,7 @@ public class EditTopicActivity extends AppCompatActivity {
                 if (rawQuery.moveToFirst()) {
                     topic = new TopicInfo();
                     topic.name = rawQuery.getString(0);
-                    topic.space = new RoleNames();
+                    topic.space = new MySpace();
                     topic.space.key = rawQuery.getString(1);
                     topic.space.name = rawQuery.getString(2);
                     topic.space.imageUrl = rawQuery.getString(3);
@@ -514,11 +514,11 @@ public class EditTopicActivity extends AppCompatActivity {
         });
     }
 
-    public final void bindSpace(RoleNames roleNames, boolean z) {
-        this.editState.spaceKey = roleNames.key;
+    public final void bindSpace(MySpace space, boolean z) {
+        this.editState.spaceKey = space.key;
         // Only the exact role string "ADMIN" allows inviting by email address; other roles may
         // only search existing space members.
-        this.isAdmin = "ADMIN".equals(roleNames.myRole);
+        this.isAdmin = "ADMIN".equals(space.myRole);
         findViewById(R.id.members_card_layout).setVisibility(View.VISIBLE);
         // The name field is enabled only for unarchived topics.
         if (!z) {
@@ -569,8 +569,8 @@ public class EditTopicActivity extends AppCompatActivity {
                 AppUtils.openSpace(activity, activity.editState.spaceKey, activity.isAdmin);
             }
         });
-        ((TextView) findViewById(R.id.space_name_text)).setText(roleNames.name);
-        this.imageLoader.loadDrawable(roleNames.imageUrl).listener(VelvitorApi.imageListener).into((ImageView) findViewById(R.id.space_image));
+        ((TextView) findViewById(R.id.space_name_text)).setText(space.name);
+        this.imageLoader.loadDrawable(space.imageUrl).listener(VelvitorApi.imageListener).into((ImageView) findViewById(R.id.space_image));
     }
 
     public final void searchAccount(String email, boolean clear) {
@@ -680,7 +680,7 @@ public class EditTopicActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle bundle) {
-        RoleNames currentSpace;
+        MySpace currentSpace;
         Account myAccount;
 
         super.onCreate(bundle);

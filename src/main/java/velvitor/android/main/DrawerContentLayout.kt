@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.api.AppRequestManager
 import app.api.VelvitorApi
-import app.chat.model.RoleNames
+import app.chat.model.MySpace
 import app.chat.model.Space
 import app.db.CurrentSpace
 import app.db.MyPlanDao
@@ -75,7 +75,7 @@ internal class DrawerContentLayout(context: Context, attrs: AttributeSet) : Line
         // new space.
         AppUtils.putString("current_space_key", space.key)
 
-        VelvitorApp.instance.analytics.setCurrentSpace(RoleNames().apply {
+        VelvitorApp.instance.analytics.setCurrentSpace(MySpace().apply {
             key = space.key
             name = space.name
             planKey = space.planKey

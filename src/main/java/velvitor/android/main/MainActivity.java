@@ -86,7 +86,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.chat.model.MyPlan;
-import app.chat.model.RoleNames;
+import app.chat.model.MySpace;
 import app.chat.model.MyUserStatus;
 import model.NotificationMessageSettings;
 import app.chat.model.Space;
@@ -1115,7 +1115,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 reloadTopics(true, true);
 
-                RoleNames mySpace = CurrentSpace.getCurrentSpace();
+                MySpace mySpace = CurrentSpace.getCurrentSpace();
                 if (mySpace == null) {
                     return;
                 }
