@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
-import app.chat.model.PostList;
+import app.chat.model.MyTopicInfo;
 import app.db.AddTopicToGroup;
 import app.db.CurrentSpace;
 import app.db.PinTopic;
@@ -63,15 +63,15 @@ public final class TopicMenus {
     /**
      * Shows the remove and move items and fills the move submenu with the topic groups.
      */
-    public static Pair<SubMenu, MenuItem> prepareMenu(Menu menu, PostList postList) {
+    public static Pair<SubMenu, MenuItem> prepareMenu(Menu menu, MyTopicInfo myTopic) {
         MenuItem remove = menu.findItem(R.id.menu_remove).setVisible(true);
         // Remove stays visible but disabled when the topic is not in the user's topics.
-        if (postList.myTopicKind == null) {
+        if (myTopic.myTopicKind == null) {
             remove.setEnabled(false);
         }
 
-        List<Pair<Integer, String>> group = postList.topicGroups;
-        int groupId = postList.topicGroupId;
+        List<Pair<Integer, String>> group = myTopic.topicGroups;
+        int groupId = myTopic.topicGroupId;
 
         MenuItem move = menu.findItem(R.id.menu_move).setVisible(true);
         SubMenu groupMenu = move.getSubMenu();

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Pair;
 
 import app.api.VelvitorApi;
-import app.chat.model.PostList;
+import app.chat.model.MyTopicInfo;
 import dao.TopicDao;
 import app.store.PostStore;
 import app.util.CursorUtils;
@@ -241,9 +241,9 @@ public final class MyTopicsSync {
     }
 
     // トピックのマイトピック情報と、同じスペースのグループ一覧を読み込む
-    public static PostList loadTopic(long topicId) {
+    public static MyTopicInfo loadTopic(long topicId) {
         SQLiteDatabase db = VelvitorApp.instance.dbHelper.getReadableDatabase();
-        PostList result = null;
+        MyTopicInfo result = null;
         String spaceKey = null;
         // The join is on ex_topic_group_id, so g.name is the ex-group's name, and it is null when
         // there is no ex group. ifnull maps a missing ex group to -1.
@@ -254,7 +254,7 @@ public final class MyTopicsSync {
         {
             Cursor c = db.rawQuery(q, new String[]{String.valueOf(topicId)});
             if (c.moveToNext()) {
-                result = new PostList();
+                result = new MyTopicInfo();
                 int idx = 0;
                 // The name is read only to advance the column index and is not stored.
                 c.getString(idx++); // name

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import app.api.TopicMenus;
-import app.chat.model.PostList;
+import app.chat.model.MyTopicInfo;
 import app.chat.model.TopicHeader;
 import app.db.MyTopicsSync;
 import app.main.AppUtils;
@@ -70,10 +70,10 @@ public final class TopicMenuItemClickListener implements Toolbar.OnMenuItemClick
                 return true;
             case R.id.menu_unpin:
                 // Reads the group the topic was in before it was pinned to build the unpin dialog.
-                PostList pinnedPostList = MyTopicsSync.loadTopic(this.activity.topicState.topicId);
+                MyTopicInfo myTopic = MyTopicsSync.loadTopic(this.activity.topicState.topicId);
                 long topicId = this.activity.topicState.topicId;
-                long pinnedPostId = pinnedPostList.exTopicGroupId;
-                String message = pinnedPostList.exTopicGroupName;
+                long pinnedPostId = myTopic.exTopicGroupId;
+                String message = myTopic.exTopicGroupName;
                 // One result listener is created lazily and shared by the unpin dialog and other
                 // menu actions.
                 if (this.activity.pendingRequest == null) {

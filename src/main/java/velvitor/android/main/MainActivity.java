@@ -93,7 +93,7 @@ import app.chat.model.Space;
 import model.GroupedTopics;
 import model.TopicCursor;
 import model.TopicGroup;
-import app.chat.model.PostList;
+import app.chat.model.MyTopicInfo;
 
 import app.mention.MentionCallback;
 import app.mention.NotificationSettings;
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final boolean showTopicContextMenu(ContextMenu menu, long topicId) {
-        PostList topic = MyTopicsSync.loadTopic(topicId);
+        MyTopicInfo topic = MyTopicsSync.loadTopic(topicId);
         if (topic == null) {
             return false;
         }

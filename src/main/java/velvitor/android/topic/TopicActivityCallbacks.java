@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.api.TopicMenus;
-import app.chat.model.PostList;
+import app.chat.model.MyTopicInfo;
 import app.chat.model.TopicHeader;
 import app.main.AppUtils;
 
@@ -79,7 +79,7 @@ public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
   }
 
   @Override
-  public final void onPinStateLoaded(PostList pinState) {
+  public final void onPinStateLoaded(MyTopicInfo pinState) {
     // The pin items are looked up and the move submenu built once; later loads only refill the
     // submenu and toggle its enabled state.
     if (activity.pinMenuItem == null) {

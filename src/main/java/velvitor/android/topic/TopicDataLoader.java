@@ -11,7 +11,7 @@ import app.api.ApiAction;
 import app.api.VelvitorApi;
 import app.api.WeakAsyncTask;
 
-import app.chat.model.PostList;
+import app.chat.model.MyTopicInfo;
 import app.chat.model.TopicHeader;
 import app.chat.model.TopicInfoResponse;
 
@@ -41,7 +41,7 @@ public final class TopicDataLoader {
 	public static interface TopicHost {
 		void onTopicLoaded(long topicId, boolean readonly, boolean album, String topicName, String description, boolean dirty, String spaceKey, boolean archived);
 		void onTopicError(Exception e);
-		void onPinStateLoaded(PostList pinState);
+		void onPinStateLoaded(MyTopicInfo pinState);
 		void showLoading(boolean incremental);
 	}
 
@@ -93,8 +93,8 @@ public final class TopicDataLoader {
 	public final WeakAsyncTask.Callback topicCallback = new WeakAsyncTask.Callback(null, false) {
 		@Override
 		public void onProgress(WeakAsyncTask task, Object result) {
-			if (result instanceof PostList) {
-				((TopicActivityCallbacks) view).onPinStateLoaded((PostList) result);
+			if (result instanceof MyTopicInfo) {
+				((TopicActivityCallbacks) view).onPinStateLoaded((MyTopicInfo) result);
 			} else if (result instanceof PostRepository.PostMeta) {
 				PostRepository.PostMeta meta = (PostRepository.PostMeta) result;
 				TopicActivity activity = ((TopicActivityCallbacks) view).activity;
@@ -475,9 +475,9 @@ public final class TopicDataLoader {
 		@Override
 		public Object computeResult() throws IOException, JSONException {
 			action.prepare();
-			PostList postList = MyTopicsSync.loadTopic(topicId);
-			if (postList != null) {
-				notifyProgress(postList);
+			MyTopicInfo myTopic = MyTopicsSync.loadTopic(topicId);
+			if (myTopic != null) {
+				notifyProgress(myTopic);
 			}
 			action.execute();
 			return null;
@@ -492,7 +492,7 @@ public final class TopicDataLoader {
 
 		@Override
 		public void onProgress(WeakAsyncTask task, Object result) {
-			((TopicActivityCallbacks) view).onPinStateLoaded((PostList) result);
+			((TopicActivityCallbacks) view).onPinStateLoaded((MyTopicInfo) result);
 		}
 	};
 }

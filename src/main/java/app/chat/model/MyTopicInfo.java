@@ -9,7 +9,7 @@ import java.util.List;
  * or null when it is not one of them), its group, the group it was in before it was pinned
  * (exTopicGroupId -1 for none), and the space's topic groups as (id, name).
  */
-public final class PostList {
+public final class MyTopicInfo {
     public String myTopicKind;
     public int topicGroupId;
     public int exTopicGroupId;
