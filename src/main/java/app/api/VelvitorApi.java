@@ -90,13 +90,13 @@ public final class VelvitorApi {
     }
 
     /** A member removal: the account id, and whether its space invitation is cancelled too. */
-    public static final class StatusResult {
-        public final int statusCode;
-        public final boolean ok;
+    public static final class MemberRemoval {
+        public final int accountId;
+        public final boolean cancelSpaceInvitation;
 
-        public StatusResult(int statusCode, boolean ok) {
-            this.statusCode = statusCode;
-            this.ok = ok;
+        public MemberRemoval(int accountId, boolean cancelSpaceInvitation) {
+            this.accountId = accountId;
+            this.cancelSpaceInvitation = cancelSpaceInvitation;
         }
     }
 

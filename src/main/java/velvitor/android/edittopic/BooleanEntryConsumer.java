@@ -15,6 +15,6 @@ public final class BooleanEntryConsumer implements ResultCallback {
 
     @Override
     public void accept(Object result) {
-        activity.editState.pendingMemberRemovals.add(new VelvitorApi.StatusResult(this.index, ((Boolean) result).booleanValue()));
+        activity.editState.pendingMemberRemovals.add(new VelvitorApi.MemberRemoval(this.index, ((Boolean) result).booleanValue()));
     }
 }

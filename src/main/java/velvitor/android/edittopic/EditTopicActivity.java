@@ -241,7 +241,7 @@ public class EditTopicActivity extends AppCompatActivity {
         public final HashSet<Long> addedAccountIds = new HashSet<>();
 
         public final HashMap<String, String> emailNames = new HashMap<>();
-        public final ArrayList<VelvitorApi.StatusResult> pendingMemberRemovals = new ArrayList<>();
+        public final ArrayList<VelvitorApi.MemberRemoval> pendingMemberRemovals = new ArrayList<>();
         public String spaceKey;
 
         public TopicSaveTask(TopicSaveCallback callback) {
@@ -355,12 +355,10 @@ public class EditTopicActivity extends AppCompatActivity {
 
                     if (!pendingMemberRemovals.isEmpty()) {
                         JSONArray pendingMemberRemovalsArray = new JSONArray();
-                        for (VelvitorApi.StatusResult removal : pendingMemberRemovals) {
+                        for (VelvitorApi.MemberRemoval removal : pendingMemberRemovals) {
                             JSONObject object = new JSONObject();
-                            // The fields of StatusResult carry the account id and the
-                            // cancel-invitation flag here.
-                            object.put("id", removal.statusCode);
-                            object.put("cancelSpaceInvitation", removal.ok);
+                            object.put("id", removal.accountId);
+                            object.put("cancelSpaceInvitation", removal.cancelSpaceInvitation);
                             pendingMemberRemovalsArray.put(object);
                         }
 
