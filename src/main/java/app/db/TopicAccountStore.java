@@ -51,7 +51,7 @@ public final class TopicAccountStore {
         return cursor;
     }
 
-    public static void syncObtaTor(long topicId) {
+    public static void syncTopicAccounts(long topicId) {
         VelvitorApp app = VelvitorApp.instance;
         SQLiteDatabase db = app.dbHelper.getWritableDatabase();
 

@@ -105,14 +105,14 @@ public final class TopicStore {
      * Rebuilds topic_members from scratch. Each row fills exactly one of group_id, account_id or
      * invite_id, and the unused columns are bound to null.
      */
-    public static void saveObtaTor(SQLiteDatabase db, long topicId, JSONArray obtaTor, ArrayList<JSONObject> dmAccounts, JSONArray topicInvitations) throws JSONException {
+    public static void saveTopicMembers(SQLiteDatabase db, long topicId, JSONArray groups, ArrayList<JSONObject> accounts, JSONArray topicInvitations) throws JSONException {
         db.execSQL("delete from topic_members where topic_id = ?", new Object[] { topicId });
 
         SQLiteStatement insert = db.compileStatement("insert into topic_members (topic_id, group_id, account_id, invite_id, email_address) values (?, ?, ?, ?, ?)");
 
-        int length = obtaTor.length();
+        int length = groups.length();
         for (int i = 0; i < length; i++) {
-            final JSONObject item = obtaTor.getJSONObject(i);
+            final JSONObject item = groups.getJSONObject(i);
             final int groupId = item.getJSONObject("group").getInt("id");
             insert.bindLong(1, topicId);
             insert.bindLong(2, groupId);
@@ -122,7 +122,7 @@ public final class TopicStore {
             insert.executeInsert();
         }
 
-        for (JSONObject item : dmAccounts) {
+        for (JSONObject item : accounts) {
             final int accountId = item.getInt("id");
             insert.bindLong(1, topicId);
             insert.bindNull(2);

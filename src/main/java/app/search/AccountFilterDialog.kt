@@ -109,7 +109,7 @@ class AccountFilterDialog : DialogFragment() {
                             } else {
                                 // The members are synced first, so the following query reads the
                                 // topic membership after syncing.
-                                TopicAccountStore.syncObtaTor(label.topicId)
+                                TopicAccountStore.syncTopicAccounts(label.topicId)
                                 continuation.resume(
                                     TopicAccountStore.queryTopicAccounts(label.topicId, q, label.botExclusion),
                                 )

@@ -417,7 +417,7 @@ public class EditTopicActivity extends AppCompatActivity {
                     // query below finds the space.
                     writableDatabase.execSQL("update topics set space_key = ? where _id = ?", new Object[] { spaceKey2, Long.valueOf(this.topicId) });
                     // Accounts nested inside invites are saved to the accounts table, but only the
-                    // account and inviting-account list goes to saveObtaTor; invites are
+                    // account and inviting-account list goes to saveTopicMembers; invites are
                     // passed there separately.
                     ArrayList<JSONObject> list2 = new ArrayList<JSONObject>(list);
                     if (jsonArray2 != null) {
@@ -429,7 +429,7 @@ public class EditTopicActivity extends AppCompatActivity {
                         }
                     }
                     AccountDao.saveAccounts(writableDatabase, list2);
-                    TopicStore.saveObtaTor(writableDatabase, this.topicId, jsonArray3, list, jsonArray2);
+                    TopicStore.saveTopicMembers(writableDatabase, this.topicId, jsonArray3, list, jsonArray2);
                     writableDatabase.setTransactionSuccessful();
                 }
                 finally {
