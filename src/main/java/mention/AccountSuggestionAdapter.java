@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.chat.model.MemberProfile;
-import app.db.AccountDao2;
+import app.db.TopicAccountDao;
 import app.main.AppUtils;
 
 import velvitor.android.R;
@@ -20,9 +20,9 @@ import velvitor.android.R;
  * mention queries return (column 1 is the name the popup inserts).
  */
 public final class AccountSuggestionAdapter extends CursorAdapter {
-    public final AccountDao2 dao;
+    public final TopicAccountDao dao;
 
-    public AccountSuggestionAdapter(Context context, AccountDao2 dao) {
+    public AccountSuggestionAdapter(Context context, TopicAccountDao dao) {
         super(context, null, 0);
         this.dao = dao;
     }

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import androidx.cursoradapter.widget.CursorAdapter
 
-import app.db.AccountDao2
+import app.db.TopicAccountDao
 import app.main.AppUtils
 
 import velvitor.android.R
@@ -18,7 +18,7 @@ import velvitor.android.view.UserStatusView
 
 class ObtaTorAdapter(
     context: Context,
-    val repository: AccountDao2
+    val repository: TopicAccountDao
 ) : CursorAdapter(context, null, 0) {
 
     override fun newView(context: Context, cursor: Cursor?, parent: ViewGroup): View {

@@ -4,11 +4,11 @@ import android.database.Cursor
 import android.util.Pair
 
 import app.api.WeakAsyncTask
-import app.db.AccountDao2
+import app.db.TopicAccountDao
 
 class OnlineCountLoader(
     val topicId: Long,
-    val repository: AccountDao2,
+    val repository: TopicAccountDao,
     result: WeakAsyncTask.Callback<Cursor, Pair<Int, Int>>
 ) : WeakAsyncTask<Cursor, Pair<Int, Int>>(result) {
 

@@ -37,12 +37,4 @@ public final class CurrentSpace {
         // Null when no space has been chosen yet.
         return pref.getString("current_space_key", null);
     }
-
-    public static String getCurrentKey() {
-        return getCurrentSpaceKey();
-    }
-
-    public static String getKey() {
-        return getCurrentSpaceKey();
-    }
 }

@@ -3,7 +3,7 @@ package app.search;
 import android.database.Cursor;
 import android.widget.FilterQueryProvider;
 
-import app.db.AccountDao2;
+import app.db.TopicAccountDao;
 import app.db.CurrentSpace;
 import app.db.SpaceAccountQueries;
 import app.db.TopicAccountStore;
@@ -51,11 +51,11 @@ public final class AccountQueryProvider implements FilterQueryProvider {
             default:
                 MembersActivity activity = (MembersActivity) owner;
                 int flag = MembersActivity.DEFAULT_FLAG;
-                AccountDao2 accountDao2 = activity.topicAccountsDao;
+                TopicAccountDao topicAccountDao = activity.topicAccountsDao;
                 // The members DAO must be set before filtering starts; otherwise the lateinit
                 // check throws.
-                if (accountDao2 != null) {
-                    return accountDao2.searchAccounts(activity.topicId, constraint);
+                if (topicAccountDao != null) {
+                    return topicAccountDao.searchAccounts(activity.topicId, constraint);
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("topicAccountsDao");
                 throw null;

@@ -9,7 +9,7 @@ import android.widget.ListPopupWindow
 
 import androidx.appcompat.widget.AppCompatEditText
 
-import app.db.AccountDao2
+import app.db.TopicAccountDao
 import app.db.AccountStore
 import app.db.CurrentSpace
 
@@ -57,7 +57,7 @@ class NewMessageEditText(context: Context, attrs: AttributeSet) : AppCompatEditT
     private var mentionEnd = -1
 
     lateinit var listAdapter: AccountSuggestionAdapter
-    private lateinit var topicAccountsDao: AccountDao2
+    private lateinit var topicAccountsDao: TopicAccountDao
     @JvmField var suggestionPopup: ListPopupWindow? = null
     private val mentionClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
         // Replaces the typed part of the mention with the picked account name and a space.
@@ -134,7 +134,7 @@ class NewMessageEditText(context: Context, attrs: AttributeSet) : AppCompatEditT
             currentUserId = AccountStore.getMyAccountId()
 
         val helper = VelvitorApp.instance.dbHelper
-        topicAccountsDao = AccountDao2(helper, CurrentSpace.getCurrentKey())
+        topicAccountsDao = TopicAccountDao(helper, CurrentSpace.getCurrentSpaceKey())
 
         listAdapter = AccountSuggestionAdapter(getContext(), topicAccountsDao)
         suggestionPopup = ListPopupWindow(getContext()).also {

@@ -15,7 +15,7 @@ import app.chat.model.MyTopicInfo;
 import app.chat.model.TopicHeader;
 import app.chat.model.TopicInfoResponse;
 
-import app.db.AccountDao2;
+import app.db.TopicAccountDao;
 import app.db.CurrentSpace;
 import app.db.DirectMessageStore;
 import app.db.MyTopicsSync;
@@ -47,7 +47,7 @@ public final class TopicDataLoader {
 
 	public final TopicHeader topic;
 	public final TopicHost view;
-	public final AccountDao2 repository;
+	public final TopicAccountDao repository;
 	public boolean loading;
 	public long fromPostId;
 	/** True when there are no older posts left to fetch. */
@@ -58,7 +58,7 @@ public final class TopicDataLoader {
 	public TopicDataLoader(TopicHeader t, TopicActivityCallbacks v) {
 		topic = t;
 		view = v;
-		repository = new AccountDao2(VelvitorApp.instance.dbHelper, CurrentSpace.getKey());
+		repository = new TopicAccountDao(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentSpaceKey());
 	}
 
 	public void reloadWith(ApiAction action) {
@@ -261,10 +261,10 @@ public final class TopicDataLoader {
 		public final boolean fetchRemote;
 		public final ApiAction action;
 		public final Long postId;
-		public final AccountDao2 accountDao;
+		public final TopicAccountDao accountDao;
 
 		public TopicOpenTask(TopicHeader topic, long posts, boolean noTarget, boolean checkLocal, boolean sync,
-				boolean remote, ApiAction a, Long unread, WeakAsyncTask.Callback callback, AccountDao2 repository) {
+				boolean remote, ApiAction a, Long unread, WeakAsyncTask.Callback callback, TopicAccountDao repository) {
 			super(callback);
 			this.topic = topic;
 			targetPostId = posts;

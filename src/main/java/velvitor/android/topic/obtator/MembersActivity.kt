@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import app.api.WeakAsyncTask
 import app.db.AccountDao
-import app.db.AccountDao2
+import app.db.TopicAccountDao
 import app.db.CurrentSpace
 import obtator.MembersSearchListener
 import obtator.ObtaTorAdapter
@@ -31,7 +31,7 @@ class MembersActivity : AppCompatActivity() {
     lateinit var listAdapter: ObtaTorAdapter
     @JvmField
     var topicId: Long = -1
-    lateinit var topicAccountsDao: AccountDao2
+    lateinit var topicAccountsDao: TopicAccountDao
     private lateinit var topicDao: AccountDao
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,8 +60,8 @@ class MembersActivity : AppCompatActivity() {
         }
         // Both DAOs are bound to the space that is current when the screen opens; switching spaces
         // later does not rebind them.
-        topicAccountsDao = AccountDao2(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentKey())
-        topicDao = AccountDao(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentKey())
+        topicAccountsDao = TopicAccountDao(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentSpaceKey())
+        topicDao = AccountDao(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentSpaceKey())
         listAdapter = ObtaTorAdapter(this, topicAccountsDao).apply {
             filterQueryProvider = AccountQueryProvider(1, this@MembersActivity)
         }

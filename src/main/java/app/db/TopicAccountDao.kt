@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Reads and stores topic members together with their per-space user status; spaceKey selects which
  * status row joins in.
  */
-class AccountDao2(val dbHelper: VelvitorDatabaseHelper, val spaceKey: String?) {
+class TopicAccountDao(val dbHelper: VelvitorDatabaseHelper, val spaceKey: String?) {
 
     @JvmField val timeoutMillis = 60000
 
