@@ -108,13 +108,13 @@ public final class ImageAttachment {
                         // with 0 for any other value.
                         switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
-                                r = 0x5a;
+                                r = 90;
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_180:
-                                r = 0xb4;
+                                r = 180;
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_270:
-                                r = 0x10e;
+                                r = 270;
                                 break;
                             case ExifInterface.ORIENTATION_UNDEFINED:
                             case ExifInterface.ORIENTATION_NORMAL:
@@ -134,7 +134,6 @@ public final class ImageAttachment {
                 options.inJustDecodeBounds = true;
 
                 decodeBitmap(options);
-                String mime = options.outMimeType;
             } else {
                 rotation = r;
             }
@@ -148,13 +147,13 @@ public final class ImageAttachment {
             ExifInterface exif = new ExifInterface(uri.getPath());
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
-                    r = 0x5a;
+                    r = 90;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
-                    r = 0xb4;
+                    r = 180;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
-                    r = 0x10e;
+                    r = 270;
                     break;
                 case ExifInterface.ORIENTATION_UNDEFINED:
                 case ExifInterface.ORIENTATION_NORMAL:
@@ -178,7 +177,7 @@ public final class ImageAttachment {
         }
     }
 
-    public final String upload(long spaceId) throws IOException, JSONException {
+    public final String upload(long topicId) throws IOException, JSONException {
         File temp = null;
 
         int idx = fileName.lastIndexOf(".");
@@ -212,7 +211,6 @@ public final class ImageAttachment {
                 if (dir == null)
                     dir = VelvitorApp.instance.getCacheDir();
                 temp = new File(dir, name);
-                temp.toString();
 
                 // make sure the file can be written and its folder exists
                 if (temp.exists()) {
@@ -240,7 +238,7 @@ public final class ImageAttachment {
             // file, otherwise the content URI.
             try (InputStream is = temp != null ? new FileInputStream(temp) :
                     localFile != null ? new FileInputStream(localFile) : resolver.openInputStream(uri)) {
-                json = VelvitorApi.uploadAttachment(spaceId, fileName, is);
+                json = VelvitorApi.uploadAttachment(topicId, fileName, is);
             }
         } finally {
             // remove the temporary file quietly

@@ -38,8 +38,6 @@ public final class PostReceiver {
             @Override
             public final void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // This local value is read but not used; the branches below read the field again.
-                boolean ready = PostReceiver.this.ready;
                 if ("velvitor.android.post".equals(action)) {
                     PostEvent e = new PostEvent();
                     e.spaceKey = intent.getStringExtra("spaceKey");

@@ -133,11 +133,7 @@ public static Post getPost(long postId) {
         post.topicName = c.getString(7);
         post.autoSavedReplyMessage = c.getString(8);
         post.topicType = c.getInt(9);
-        boolean z = false;
-        if (post.accountId == AccountStore.getMyAccountId()) {
-            z = true;
-        }
-        post.isMine = z;
+        post.isMine = post.accountId == AccountStore.getMyAccountId();
         post.isEditable = post.isMine || (post.accountName.endsWith("+") && CursorUtils.getBoolean(c, 10));
         post.readOnly = CursorUtils.getBoolean(c, 11);
         post.title = MessageFormatter.toSpannable(c.getString(12), MessageFormatter.linkEmojiSource);
@@ -366,8 +362,6 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
             TopicDao.saveSpace(db, mySpace);
             spaceKeyParam = TopicDao.getSpaceKey(mySpace);
         }
-
-        long sizeLong = posts.size();
 
         if (!allTopicGroupIds.isEmpty()) {
             StringBuilder sb = new StringBuilder(

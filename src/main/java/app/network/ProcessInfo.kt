@@ -9,7 +9,7 @@ import androidx.annotation.RequiresApi
  */
 @RequiresApi(Build.VERSION_CODES.P)
 object ProcessInfo {
-    fun getProcessName2(): String {
+    fun getProcessName(): String {
         return Application.getProcessName()
     }
 }
