@@ -54,9 +54,8 @@ public final class AnalyticsTracker {
     }
 
     public final JSONObject readCachedSettings() {
-        // Level 3 is Log.DEBUG and level 2 is Log.VERBOSE.
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
-            Log.d("FirebaseCrashlytics", "Checking for cached settings...", (Throwable)null);
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
+            Log.d("FirebaseCrashlytics", "Checking for cached settings...", null);
         }
 
         JSONObject settings = null;
@@ -65,8 +64,8 @@ public final class AnalyticsTracker {
         try {
             File file = (File)value;
             if (!file.exists()) {
-                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
-                    Log.v("FirebaseCrashlytics", "Settings file does not exist.", (Throwable)null);
+                if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
+                    Log.v("FirebaseCrashlytics", "Settings file does not exist.", null);
                 }
 
                 // A missing file returns null quietly. A read or parse failure is logged and also
@@ -77,7 +76,7 @@ public final class AnalyticsTracker {
             stream = new FileInputStream(file);
             settings = new JSONObject(new Scanner(stream).useDelimiter("\\A").next());
         } catch (Exception e) {
-            Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", (Throwable)e);
+            Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", e);
         } finally {
             // Runs on every path, including the early return where stream is still null.
             try { if (stream != null) stream.close(); } catch (Exception e) { Log.e("FirebaseCrashlytics", "Error while closing settings cache file.", e); }

@@ -14,10 +14,7 @@ import app.util.CursorUtils;
 import velvitor.android.VelvitorApp;
 
 public final class AttachmentStore {
-    /**
-     * Flag 2 makes the match case-insensitive, so ".JPG" matches as well.
-     */
-    public static final Pattern IMAGE_EXTENSION_PATTERN = Pattern.compile("\\.(?:jpe?g|png|bmp|gif|svg)$", 2);
+    public static final Pattern IMAGE_EXTENSION_PATTERN = Pattern.compile("\\.(?:jpe?g|png|bmp|gif|svg)$", Pattern.CASE_INSENSITIVE);
     public static final String DELETE_TOPIC_ATTACHMENTS_SQL = "delete from topic_auto_saved_attachments" + " where topic_id = ?";
     public static final String DELETE_POST_ATTACHMENTS_SQL = "delete from post_auto_saved_attachments" + " where post_id = ?";
 

@@ -27,12 +27,12 @@ public final class MyTopicsSync {
     // params 1-4 は呼び出し側、5-8 はここでバインドして実行する
     public static void bindTopicRow(SQLiteStatement statement, String spaceKey, JSONObject item)
             throws JSONException {
-        Pair<Long, Long> accountIds = TopicDao.getReadState(item);
+        Pair<Long, Long> readState = TopicDao.getReadState(item);
         JSONObject topic = item.getJSONObject("topic");
         long id = topic.getLong("id");
 
-        statement.bindLong(5, accountIds.first);
-        statement.bindLong(6, accountIds.second);
+        statement.bindLong(5, readState.first);
+        statement.bindLong(6, readState.second);
         statement.bindString(7, spaceKey);
         statement.bindLong(8, id);
         // The statement is reused for the next row, so every loop must rebind all four caller
@@ -42,19 +42,19 @@ public final class MyTopicsSync {
 
     // /api/v1/spaces/{key}/myTopics(/all) を取得し DB を更新する。
     public static Pair<Boolean, List<Pair<Long, Long>>> fetchMyTopics(String spaceKey, boolean includeAll) throws JSONException {
-        VelvitorApi.ApiResult etagRequster;
+        VelvitorApi.ApiResult result;
         if (includeAll) {
-            etagRequster = VelvitorApi.getWithEtag("/api/v1/spaces/" + spaceKey + "/myTopics/all");
+            result = VelvitorApi.getWithEtag("/api/v1/spaces/" + spaceKey + "/myTopics/all");
         } else {
-            etagRequster = VelvitorApi.getWithEtag("/api/v1/spaces/" + spaceKey + "/myTopics");
+            result = VelvitorApi.getWithEtag("/api/v1/spaces/" + spaceKey + "/myTopics");
         }
 
-        boolean changed = !etagRequster.isNotModified();
+        boolean changed = !result.isNotModified();
         SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
             if (changed) {
-                saveMyTopics(db, spaceKey, includeAll, etagRequster.getBody());
+                saveMyTopics(db, spaceKey, includeAll, result.getBody());
             }
             // The query runs inside the same transaction as the save, so it sees the rows just
             // written.
