@@ -75,9 +75,9 @@ public final class MyTopicsSync {
         JSONArray pinned_topics = res.getJSONArray("pinnedTopics");
         JSONArray joined_topics = res.getJSONArray("joinedTopics");
         JSONArray topic_groups = res.getJSONArray("myTopicGroups");
-        JSONArray deleted_topics = null;
+        JSONArray other_topics = null;
         if (includeAll) {
-            deleted_topics = res.getJSONArray("otherTopics");
+            other_topics = res.getJSONArray("otherTopics");
         }
 
         // 更新または追加
@@ -145,25 +145,25 @@ public final class MyTopicsSync {
         }
 
         // 全トピックを集めて先に登録する
-        ArrayList<JSONObject> dmTopics = new ArrayList<JSONObject>();
+        ArrayList<JSONObject> allTopics = new ArrayList<JSONObject>();
         for (int i = 0; i < pinned_topics.length(); ++i) {
-            dmTopics.add(pinned_topics.getJSONObject(i).getJSONObject("topic"));
+            allTopics.add(pinned_topics.getJSONObject(i).getJSONObject("topic"));
         }
         for (int i = 0; i < joined_topics.length(); ++i) {
-            dmTopics.add(joined_topics.getJSONObject(i).getJSONObject("topic"));
+            allTopics.add(joined_topics.getJSONObject(i).getJSONObject("topic"));
         }
         for (int i = 0; i < topic_groups.length(); ++i) {
             JSONArray topics = topic_groups.getJSONObject(i).getJSONArray("myTopics");
             for (int j = 0; j < topics.length(); ++j) {
-                dmTopics.add(topics.getJSONObject(j).getJSONObject("topic"));
+                allTopics.add(topics.getJSONObject(j).getJSONObject("topic"));
             }
         }
         if (includeAll) {
-            for (int i = 0; i < deleted_topics.length(); ++i) {
-                dmTopics.add(deleted_topics.getJSONObject(i).getJSONObject("topic"));
+            for (int i = 0; i < other_topics.length(); ++i) {
+                allTopics.add(other_topics.getJSONObject(i).getJSONObject("topic"));
             }
         }
-        TopicDao.saveTopics(db, dmTopics);
+        TopicDao.saveTopics(db, allTopics);
 
         // 既存のトピックを一旦無効化 (includeAll でないときはマイトピックの種別を外す)
         Object[] noEnabledParams = new Object[]{spaceKey};
@@ -222,8 +222,8 @@ public final class MyTopicsSync {
             }
         }
         if (includeAll) {
-            for (int i = 0; i < deleted_topics.length(); ++i) {
-                JSONObject topic = deleted_topics.getJSONObject(i);
+            for (int i = 0; i < other_topics.length(); ++i) {
+                JSONObject topic = other_topics.getJSONObject(i);
                 // Topics from "otherTopics" are re-enabled but get no kind, group or order, so
                 // they stay out of the my-topics lists.
                 updateStmt.bindNull(1);

@@ -285,7 +285,7 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
     boolean isArchived = false;
     boolean hasNext;
     long bookmarkPostId;
-    boolean hasPreferPostIds;
+    boolean isOnboarding;
     boolean isDm;
     List posts;
     long firstPostId;
@@ -305,7 +305,7 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
     }
     hasNext = reqBody.getBoolean("hasNext");
     bookmarkPostId = !reqBody.isNull("bookmark") ? reqBody.getJSONObject("bookmark").getLong("postId") : 0;
-    hasPreferPostIds = !reqBody.isNull("onboarding");
+    isOnboarding = !reqBody.isNull("onboarding");
     isDm = jTopic.getBoolean("isDirectMessage");
     posts = VelvitorApi.toJsonObjectList(reqBody.getJSONArray("posts"));
 
@@ -384,7 +384,7 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
                 "update topics set space_key = ifnull(?, space_key), is_onboarding = ?, my_topic_kind = ?, "
                         + "topic_group_id = ?, ex_topic_group_id = ?, "
         );
-        Object[] args = {spaceKeyParam, hasPreferPostIds, myTopicKind, topicGroupId, exTopicGroupId};
+        Object[] args = {spaceKeyParam, isOnboarding, myTopicKind, topicGroupId, exTopicGroupId};
 
         // With no posts, list_oldest_post_id is cleared only for the newest page. A fetch of older
         // posts keeps the existing lower bound.
@@ -506,11 +506,11 @@ public static TopicPage saveTopicPage(long now, Long fetchId, JSONObject reqBody
     page.firstPostId = firstPostId;
     // Notifications are offered only for non-DM, non-onboarding topics where the user is not a
     // guest in the space. A null mySpace counts as not a guest.
-    page.notify = !isDm && !hasPreferPostIds &&
+    page.notify = !isDm && !isOnboarding &&
             (reqBody.isNull("mySpace") ||
                     !"GUEST".equals(reqBody.getJSONObject("mySpace").getString("myRole")));
     page.isDirectMessage = isDm;
-    page.isOnboarding = hasPreferPostIds;
+    page.isOnboarding = isOnboarding;
     page.lastPostId = lastPostId;
     page.mentionPostIds = mentionPostIds;
     page.unreadCount = unreadCount;
