@@ -142,10 +142,4 @@ object PostTextBuilder {
         notificationText.setSpan(alignment, start, notificationText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return notificationText
     }
-
-    @JvmStatic
-    fun buildFields(postId: Long, addNewline: Boolean) = buildPostFieldsText(postId, addNewline)
-
-    @JvmStatic
-    fun buildNotificationFields(postId: Long) = buildNotificationText(postId)
 }

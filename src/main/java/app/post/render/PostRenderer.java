@@ -241,10 +241,10 @@ public final class PostRenderer {
                     MessageFormatter.bindText(holder.notificationFieldsText, null);
                 } else {
                     SpannableStringBuilder notificationFields = hasFields
-                            ? PostTextBuilder.buildNotificationFields(holder.postId) : null;
+                            ? PostTextBuilder.buildNotificationText(holder.postId) : null;
 
                     SpannableStringBuilder fields = hasFields
-                            ? PostTextBuilder.buildFields(holder.postId, TextUtils.isEmpty(notificationFields)) : null;
+                            ? PostTextBuilder.buildPostFieldsText(holder.postId, TextUtils.isEmpty(notificationFields)) : null;
 
                     MessageFormatter.bindText(holder.contentsText, MessageFormatter.toSpannable(contentsText,
                             MessageFormatter.fullSource));
