@@ -22,7 +22,7 @@ public final class AppRequestBuilder<TranscodeType> extends RequestBuilder<Trans
         super(glide, requestManager, transcodeClass, context);
     }
 
-    public final RequestBuilder<TranscodeType> load(final String string) {
+    public final AppRequestBuilder<TranscodeType> load(final String string) {
         return (AppRequestBuilder<TranscodeType>)super.load(string);
     }
 
@@ -30,7 +30,7 @@ public final class AppRequestBuilder<TranscodeType> extends RequestBuilder<Trans
         return (AppRequestBuilder<TranscodeType>)super.centerCrop();
     }
 
-    public final RequestBuilder<TranscodeType> listener(final RequestListener<TranscodeType> listener) {
+    public final AppRequestBuilder<TranscodeType> listener(final RequestListener<TranscodeType> listener) {
         return (AppRequestBuilder<TranscodeType>)super.listener(listener);
     }
 
@@ -38,7 +38,7 @@ public final class AppRequestBuilder<TranscodeType> extends RequestBuilder<Trans
         return (AppRequestBuilder<TranscodeType>)super.clone();
     }
 
-    public final RequestBuilder<TranscodeType> apply(final BaseRequestOptions<?> options) {
+    public final AppRequestBuilder<TranscodeType> apply(final BaseRequestOptions<?> options) {
         return (AppRequestBuilder<TranscodeType>)super.apply(options);
     }
 
@@ -50,7 +50,7 @@ public final class AppRequestBuilder<TranscodeType> extends RequestBuilder<Trans
         return (AppRequestBuilder<TranscodeType>)super.addListener(listener);
     }
 
-    public final RequestBuilder<TranscodeType> load(final Object object) {
+    public final AppRequestBuilder<TranscodeType> load(final Object object) {
         return (AppRequestBuilder<TranscodeType>)super.load(object);
     }
 

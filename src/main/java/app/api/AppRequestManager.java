@@ -30,7 +30,7 @@ public final class AppRequestManager extends RequestManager {
     }
 
     public final AppRequestBuilder<Drawable> loadDrawable(final String path) {
-        return (AppRequestBuilder<Drawable>)asDrawable().load(path);
+        return asDrawable().load(path);
     }
 
     @Override

@@ -4,9 +4,9 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.nullable
 
 /**
- * Returns the receiver itself when the check passes; otherwise wraps it.
+ * The serializer that also takes null: the receiver itself when it already does, else it wrapped.
  */
-fun <T : Any> KSerializer<T>.cached(): KSerializer<T?> {
+fun <T : Any> KSerializer<T>.toNullable(): KSerializer<T?> {
     return if (!descriptor.isNullable) {
         nullable
     } else {
