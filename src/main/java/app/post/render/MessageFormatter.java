@@ -412,7 +412,7 @@ public final class MessageFormatter {
         HashMap<String, Emoji> emojis = Emojis.byName;
         // Emojis load on first use.
         if (emojis.isEmpty()) {
-            CursorUtils.loadEmojis();
+            Emojis.load();
         }
         Emoji emoji = emojis.get(name);
         if (emoji == null) {
@@ -537,12 +537,12 @@ public final class MessageFormatter {
     public static final ListSpanSource emojiSource = new ListSpanSource(Arrays.asList(new SpanRule[]{emojiRule}));
 
     public static final class PostSpanSource implements SpanSource {
-        public final ProjectRule projectRule;
+        public final MentionRule mentionRule;
         public final List<SpanRule> rules;
 
-        public PostSpanSource(String spaceKey, AccountDialogLayout.MentionListener listener) {
-            this.projectRule = new ProjectRule(spaceKey, listener);
-            this.rules = Arrays.asList(new SpanRule[]{linkRule, issueRule, iconRule, projectRule, emojiRule});
+        public PostSpanSource(String myAccountName, AccountDialogLayout.MentionListener listener) {
+            this.mentionRule = new MentionRule(myAccountName, listener);
+            this.rules = Arrays.asList(new SpanRule[]{linkRule, issueRule, iconRule, mentionRule, emojiRule});
         }
 
         @Override

@@ -19,9 +19,9 @@ public final class MessageListAdapter<T extends MessageListAdapter.TopicMessageH
     public final Context context;
     public final TopicClickListener topicClickListener;
 
-    public MessageListAdapter(Context context, boolean canOpenAttachment) {
+    public MessageListAdapter(Context context, boolean contentsCollapsed) {
         this.context = context;
-        this.adapter = new PostRenderer(context, canOpenAttachment, null);
+        this.adapter = new PostRenderer(context, contentsCollapsed, null);
         topicClickListener = new TopicClickListener(context);
     }
 

@@ -86,7 +86,7 @@ public final class PostRenderer {
     public static final ColorDrawable placeholder = new ColorDrawable(0xffeeeeee);
 
     public final Context context;
-    public final Boolean fallbackEnabled;
+    public final Boolean contentsCollapsed;
     public final AppRequestManager imageLoader;
     public final int imageHeight;
     public final String editedLabel;
@@ -96,12 +96,12 @@ public final class PostRenderer {
 
     public final PostSpanSource textRenderer;
 
-    public final app.session.UserStatusStore accountRepository;
+    public final app.session.UserStatusStore userStatusStore;
     public final boolean useUserName;
 
-    public PostRenderer(Context context, Boolean fallbackEnabled, AccountDialogLayout.MentionListener postLinkListener) {
+    public PostRenderer(Context context, Boolean contentsCollapsed, AccountDialogLayout.MentionListener mentionListener) {
         this.context = context;
-        this.fallbackEnabled = fallbackEnabled;
+        this.contentsCollapsed = contentsCollapsed;
         this.imageLoader = (AppRequestManager) Glide.with(context);
         Resources resources = context.getResources();
         imageHeight = resources.getDimensionPixelSize(R.dimen.image_height_in_list);
@@ -109,8 +109,8 @@ public final class PostRenderer {
         density = resources.getDisplayMetrics().scaledDensity;
         margin = resources.getDimensionPixelSize(R.dimen.margin);
         this.inflater = LayoutInflater.from(context);
-        textRenderer = new PostSpanSource(AccountStore.getAccountName(AccountStore.getMyAccountId()), postLinkListener);
-        accountRepository = new app.session.UserStatusStore(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentSpaceKey());
+        textRenderer = new PostSpanSource(AccountStore.getAccountName(AccountStore.getMyAccountId()), mentionListener);
+        userStatusStore = new app.session.UserStatusStore(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentSpaceKey());
 
         useUserName = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("message_use_user_name_instead_of_unique_id", false);
@@ -153,7 +153,7 @@ public final class PostRenderer {
             // The status emoji view exists only in some layouts, so it is null-checked here and
             // again when binding.
             if (userStatusEmojiText != null) {
-                userStatusEmojiText.setOnClickListener(new MentionClickListener(this, activity, mentionListener));
+                userStatusEmojiText.setOnClickListener(new UserStatusClickListener(this, activity, mentionListener));
             }
         }
 
@@ -161,12 +161,12 @@ public final class PostRenderer {
          * Every match gets a background span. This does nothing unless the text is already
          * Spannable.
          */
-        public static void highlight(TextView textView, Pattern quotedNamePattern, int color) {
+        public static void highlight(TextView textView, Pattern keywordPattern, int color) {
             CharSequence c = textView.getText();
             if (!(c instanceof Spannable)) return;
 
             Spannable text = (Spannable) c;
-            Matcher matcher = quotedNamePattern.matcher(text);
+            Matcher matcher = keywordPattern.matcher(text);
             while (matcher.find()) {
                 text.setSpan(new BackgroundColorSpan(color), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -189,7 +189,7 @@ public final class PostRenderer {
             ViewGroup messagesLayout = holder.messagesLayout;
             // Messages still being sent are rendered with no mention data, so stale mentions from
             // a previous bind are cleared first.
-            textRenderer.projectRule.setMentions(Collections.<MentionUser>emptySet());
+            textRenderer.mentionRule.setMentions(Collections.<MentionUser>emptySet());
             final int childCount = messagesLayout.getChildCount();
             List<Pair<LineStyle, String>> blocks = MessageFormatter.parseBlocks(contents);
             int i = 0;
@@ -223,13 +223,13 @@ public final class PostRenderer {
                 holder.contentsLayout.setVisibility(View.VISIBLE);
                 holder.contentsTitleText.setText(
                         AppUtils.toDisplayText(MessageFormatter.toSpannable(title, MessageFormatter.linkEmojiSource)));
-                // A non-null fallbackEnabled overrides the per-post flag in column 11 for every
+                // A non-null contentsCollapsed overrides the per-post flag in column 11 for every
                 // row.
-                boolean expand = fallbackEnabled == null ? CursorUtils.getBoolean(post, 11) : fallbackEnabled.booleanValue();
+                boolean collapsed = contentsCollapsed == null ? CursorUtils.getBoolean(post, 11) : contentsCollapsed.booleanValue();
                 final String contentsText = post.getString(2);
                 final boolean hasFields = CursorUtils.getBoolean(post, 3);
 
-                if (expand) {
+                if (collapsed) {
                     // The arrow shows only when there is body text or fields to reveal.
                     int drawable = TextUtils.isEmpty(contentsText) && !hasFields
                             ? 0 : R.drawable.ic_arrow_down_filled_black;
@@ -326,13 +326,13 @@ public final class PostRenderer {
         }
 
         if (holder.userStatusEmojiText != null) {
-            UserStatus status = accountRepository.getUserStatus(post.getInt(4));
+            UserStatus status = userStatusStore.getUserStatus(post.getInt(4));
             holder.userStatusEmojiText.setVisibility(View.GONE);
             // A null or zero clearAt means the status never expires. Otherwise it shows only until
             // that time.
             if (status != null && (status.clearAt == null || status.clearAt == 0
                     || System.currentTimeMillis() < status.clearAt)) {
-                // The account id is stored as a tag, presumably for MentionClickListener.
+                // The account id is stored as a tag, presumably for UserStatusClickListener.
                 holder.userStatusEmojiText.setTag(status.accountId);
                 holder.userStatusEmojiText.setVisibility(View.VISIBLE);
                 holder.userStatusEmojiText.setText(AppUtils.toDisplayText(MessageFormatter.toSpannable(status.emoji,
@@ -387,7 +387,7 @@ public final class PostRenderer {
     }
 
     public final void renderMessages(long postId, final ViewGroup messagesLayout, boolean hasEdited,
-            boolean showLinks, final int textSizeIndex) {
+            boolean showLinks, final int textSize) {
         final int childCount = messagesLayout.getChildCount();
         Set<MentionUser> mentions = new LinkedHashSet<>();
         Cursor mentionedAccounts = VelvitorApp.instance.dbHelper.getReadableDatabase().rawQuery(
@@ -405,7 +405,7 @@ public final class PostRenderer {
         mentionedAccounts.close();
         // Mentions must be set before any message is formatted, because textRenderer uses them
         // while building spans.
-        textRenderer.projectRule.setMentions(mentions);
+        textRenderer.mentionRule.setMentions(mentions);
 
         Cursor messages = VelvitorApp.instance.dbHelper.getReadableDatabase().rawQuery(
                 "select kind, message from post_messages where post_id = ? order by no",
@@ -434,7 +434,7 @@ public final class PostRenderer {
                 appendEditedLabel(((SpannableStringBuilder) formatted).append(" "));
                 editedInserted = true;
             }
-            style.render(tv, textSizeIndex, formatted);
+            style.render(tv, textSize, formatted);
         }
         messages.close();
         // one more line is needed when the edited label could not be appended to the last message
@@ -452,7 +452,7 @@ public final class PostRenderer {
             }
             SpannableStringBuilder b = new SpannableStringBuilder();
             appendEditedLabel(b);
-            LineStyle.NORMAL.render(tv, textSizeIndex, b);
+            LineStyle.NORMAL.render(tv, textSize, b);
         }
 
         // Leftover children from a longer earlier binding are removed so stale lines never show.
@@ -642,15 +642,14 @@ public final class PostRenderer {
                         attachmentView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Context context2 = PostRenderer.this.context;
-                                AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 builder.setTitle(attachment.fileName);
                                 builder.setNeutralButton(R.string.button_cancel, null);
                                 builder.setNegativeButton(R.string.button_preview,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                Context ctx = context2;
+                                                Context ctx = context;
                                                 // Both dialog actions require the context to be an
                                                 // Activity, because of this cast, and stop silently
                                                 // when storage permission is missing.
@@ -695,7 +694,7 @@ public final class PostRenderer {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                Context ctx = context2;
+                                                Context ctx = context;
                                                 if (!PermissionUtils.hasStoragePermission((Activity) ctx)) {
                                                     return;
                                                 }

@@ -53,7 +53,7 @@ public class MessageFormatterTest {
     @Test
     public void onlyTheAccountsThePostMentionsBecomeMentionsAndMineIsHighlighted() {
         MessageFormatter.PostSpanSource source = new MessageFormatter.PostSpanSource("alice", null);
-        source.projectRule.setMentions(Set.of(new MentionUser(2, "bob", "Bob Example", "Bob Example", false),
+        source.mentionRule.setMentions(Set.of(new MentionUser(2, "bob", "Bob Example", "Bob Example", false),
             new MentionUser(1, "alice", "Alice Example", "alice", false)));
 
         SpannableStringBuilder text = MessageFormatter.toSpannable("@bob and @alice, not @carol or mail@bob", source);

@@ -12,12 +12,12 @@ import velvitor.android.view.AccountDialogLayout;
 /**
  * A tap on a post's user status emoji opens the profile dialog of the post's author.
  */
-public final class MentionClickListener implements View.OnClickListener {
+public final class UserStatusClickListener implements View.OnClickListener {
     public final PostRenderer.ViewHolder holder;
     public final Activity activity;
     public final AccountDialogLayout.MentionListener listener;
 
-    public MentionClickListener(PostRenderer.ViewHolder holder, Activity activity, AccountDialogLayout.MentionListener listener) {
+    public UserStatusClickListener(PostRenderer.ViewHolder holder, Activity activity, AccountDialogLayout.MentionListener listener) {
         this.holder = holder;
         this.activity = activity;
         this.listener = listener;

@@ -18,12 +18,12 @@ import velvitor.android.view.AccountDialogLayout;
  * the post does not mention stay plain text. A mention starts the text or follows whitespace or a
  * non-ASCII character, as where the message editor recognises one.
  */
-public final class ProjectRule extends MessageFormatter.SpanRule {
+public final class MentionRule extends MessageFormatter.SpanRule {
     public final String myAccountName;
     public final AccountDialogLayout.MentionListener listener;
     public Map<String, MentionUser> mentions = new HashMap<>();
 
-    public ProjectRule(String myAccountName, AccountDialogLayout.MentionListener listener) {
+    public MentionRule(String myAccountName, AccountDialogLayout.MentionListener listener) {
         super(Pattern.compile("(^|\\s|[^\\x00-\\x7f])@([A-Za-z0-9_\\-]+\\+?)"));
         this.myAccountName = myAccountName;
         this.listener = listener;
