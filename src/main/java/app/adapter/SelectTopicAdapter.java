@@ -53,9 +53,6 @@ public final class SelectTopicAdapter extends CursorAdapter {
 
         ViewHolder holder = new ViewHolder();
         holder.accountImage = (ImageView) view.findViewById(R.id.account_image);
-        // This lookup result is not stored; bindView finds the name view again.
-        TextView nameText = (TextView) view.findViewById(R.id.name_text);
-
         view.setTag(holder);
 
         return view;

@@ -16,7 +16,7 @@ public final class ChipCheckedListener implements CompoundButton.OnCheckedChange
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Read at each event, not at construction, so a listener set later is still called.
         // Chip.onCheckedChangeListenerInternal is private in material 1.4.0, so it is read by
         // reflection.
@@ -29,7 +29,7 @@ public final class ChipCheckedListener implements CompoundButton.OnCheckedChange
             throw new IllegalStateException(e);
         }
         if (onCheckedChangeListener != null) {
-            onCheckedChangeListener.onCheckedChanged(compoundButton, z);
+            onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
         }
     }
 }

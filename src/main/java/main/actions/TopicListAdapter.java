@@ -55,7 +55,7 @@ public final class TopicListAdapter extends BaseExpandableListAdapter {
             if (group == null) {
                 // The placeholder row carries no tag, so any tagged recycled view is replaced.
                 if (item == null || item.getTag() != null) {
-                    item = groupViewHelper.createNoGroupView();
+                    item = groupViewHelper.createDividerView();
                 }
             } else {
                 if (item == null || !(item.getTag() instanceof RowFactory.GroupViewHolder)) {

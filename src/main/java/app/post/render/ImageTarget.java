@@ -28,8 +28,6 @@ public final class ImageTarget extends DrawableImageViewTarget {
         super.setResource(drawable);
         if (drawable instanceof PictureDrawable) {
             ImageView imageView = this.view;
-            int origImageWidth = imageView.getLayoutParams().width;
-            int origImageHeight = imageView.getLayoutParams().height;
             int svgWidth = drawable.getIntrinsicWidth();
             int svgHeight = drawable.getIntrinsicHeight();
             if (maxWidth > 0) {

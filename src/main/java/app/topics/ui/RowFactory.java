@@ -31,10 +31,9 @@ public final class RowFactory {
         this.dividerHeight = ((int) Math.ceil(resources.getDisplayMetrics().density));
     }
 
-    public final View createNoGroupView() {
+    public final View createDividerView() {
         View view = new View(this.context);
-        // Width -1 is MATCH_PARENT, so the divider spans the parent.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, this.dividerHeight));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dividerHeight));
         view.setBackgroundColor(AppUtils.getColor(R.color.greyish));
         return view;
     }

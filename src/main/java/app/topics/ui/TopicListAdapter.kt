@@ -67,7 +67,7 @@ class TopicListAdapter(
             return when {
                 // Divider views have no tag and topic rows do; a tagged view is never reused as a
                 // divider, nor an untagged one as a row.
-                convertView == null || convertView.tag != null -> headerViewFactory.createNoGroupView()
+                convertView == null || convertView.tag != null -> headerViewFactory.createDividerView()
                 else -> convertView
             }
         }
