@@ -14,7 +14,7 @@ class SuggestionClickListener(val editText: UserStatusEditText) : AdapterView.On
             val suggestion = adapterView.getItemAtPosition(position) as UserStatusSuggestion
             // Emoji and message are joined by one space, then icon codes become spans before
             // sanitizing.
-            val text = AppUtils.sanitize(MessageFormatter.toSpannable("${suggestion.emoji} ${suggestion.message}", MessageFormatter.iconEmojiSource))
+            val text = AppUtils.toDisplayText(MessageFormatter.toSpannable("${suggestion.emoji} ${suggestion.message}", MessageFormatter.iconEmojiSource))
             setText(text)
             // The text was just set, so it is non-null here and the cursor lands after the last
             // character.

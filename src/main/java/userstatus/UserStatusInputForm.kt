@@ -91,7 +91,7 @@ class UserStatusInputForm(
         // An empty or null message avoids a trailing space after the emoji.
         val message = if (hasMessage) "${userStatus.emoji} ${userStatus.message}" else userStatus.emoji
 
-        userStatusMessageInput.setText(AppUtils.sanitize(MessageFormatter.toSpannable(message, MessageFormatter.iconEmojiSource)))
+        userStatusMessageInput.setText(AppUtils.toDisplayText(MessageFormatter.toSpannable(message, MessageFormatter.iconEmojiSource)))
         // The text was just set, so it is non-null and the cursor goes to its end.
         userStatusMessageInput.setSelection(userStatusMessageInput.text!!.length)
 

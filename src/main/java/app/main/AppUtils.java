@@ -126,8 +126,7 @@ public final class AppUtils {
     }
 
     public static void showToast(String str) {
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(VelvitorApp.instance, str, 1).show();
+        Toast.makeText(VelvitorApp.instance, str, Toast.LENGTH_LONG).show();
     }
 
     public static void toast(Activity activity, int textResId) {
@@ -137,11 +136,11 @@ public final class AppUtils {
     /**
      * Opens base/spaces/<key>/members, or /members/invite when invite is true.
      */
-    public static void openSpace(AppCompatActivity activity, String str, boolean invite) {
+    public static void openSpaceMembers(AppCompatActivity activity, String spaceKey, boolean invite) {
         StringBuilder sb = new StringBuilder();
         sb.append(getAccountBaseUrl());
         sb.append("/spaces/");
-        sb.append(str);
+        sb.append(spaceKey);
         sb.append("/members");
         sb.append(invite ? "/invite" : "");
         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(sb.toString())));
@@ -154,10 +153,6 @@ public final class AppUtils {
         intent.putExtra("topicId", topicId);
         intent.putExtra("prepare", prepare);
         VelvitorApp.instance.sendBroadcast(intent);
-    }
-
-    public static void handleMentions(ArrayList arrayList) {
-        cancelPostNotifications(arrayList);
     }
 
     public static void cancelPostNotifications(ArrayList arrayList) {
@@ -230,17 +225,12 @@ public final class AppUtils {
     }
 
     public static String formatDate(long timeMillis) {
-        // Style 2 is MEDIUM for the date and 3 is SHORT for the time, in the default locale.
-        return DateFormat.getDateTimeInstance(2, 3).format(new Date(timeMillis));
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(timeMillis));
     }
 
     public static int getColor(int colorResId) {
         VelvitorApp velvitorApp = VelvitorApp.instance;
         return ContextCompat.getColor(velvitorApp, colorResId);
-    }
-
-    public static String getWebUrl() {
-        return getAccountBaseUrl();
     }
 
     public static String getAccountBaseUrl() {
@@ -300,10 +290,6 @@ public final class AppUtils {
     }
 
     public static CharSequence formatText(CharSequence charSequence) {
-        return toDisplayText(charSequence);
-    }
-
-    public static CharSequence sanitize(CharSequence charSequence) {
         return toDisplayText(charSequence);
     }
 
@@ -383,12 +369,8 @@ public final class AppUtils {
         return isNetworkAvailable();
     }
 
-    public static boolean isConfirmEnabled() {
-        return isNetworkAvailable();
-    }
-
     public static boolean isNetworkAvailable() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) VelvitorApp.instance.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) VelvitorApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
@@ -441,10 +423,6 @@ public final class AppUtils {
      * dialogActivity, which skips the maintenance dialog and the login screen.
      */
     public static void handleError(Exception exc, Activity activity, boolean withoutDialog) {
-        showError(exc, activity, withoutDialog);
-    }
-
-    public static void notify(Exception exc, Activity activity, boolean withoutDialog) {
         showError(exc, activity, withoutDialog);
     }
 
@@ -623,10 +601,6 @@ public final class AppUtils {
         startLogin(activity);
     }
 
-    public static void openAccountSelection(Activity activity) {
-        startLogin(activity);
-    }
-
     public static void startLogin(Activity activity) {
         if (activity == null) {
             return;
@@ -650,10 +624,6 @@ public final class AppUtils {
     }
 
     public static void showConnectionError(Activity activity, boolean finishOnOk) {
-        showNetworkError(activity, finishOnOk);
-    }
-
-    public static void showAlert(Activity activity, boolean finishOnOk) {
         showNetworkError(activity, finishOnOk);
     }
 
@@ -683,8 +653,7 @@ public final class AppUtils {
         // the calling package and activity.
         intent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", activity.getPackageName());
         intent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", activity.getPackageName());
-        // 524288 is FLAG_ACTIVITY_NEW_DOCUMENT.
-        intent.addFlags(524288);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         // Unwrap context wrappers until an Activity is found.
         Context context = activity;
         Activity callingActivityFromActivity;

@@ -542,7 +542,7 @@ public final class PostStore {
 			}
 		}
 		if (!mentionedPosts.isEmpty()) {
-			AppUtils.handleMentions(mentionedPosts);
+			AppUtils.cancelPostNotifications(mentionedPosts);
 		}
 	}
 

@@ -38,7 +38,7 @@ public final class AccountClickListener implements View.OnClickListener {
                 // Profile settings in the browser
                 activity.closeDrawer();
                 activity.startActivity(new Intent("android.intent.action.VIEW",
-                        Uri.parse(AppUtils.getWebUrl() + "/account/settings/profile")));
+                        Uri.parse(AppUtils.getAccountBaseUrl() + "/account/settings/profile")));
                 return;
         }
     }

@@ -30,7 +30,7 @@ public final class SignOutClickListener implements View.OnClickListener {
             case 0:
                 // Current space
                 activity.closeDrawer();
-                AppUtils.openSpace(activity, CurrentSpace.getCurrentSpaceKey(), false);
+                AppUtils.openSpaceMembers(activity, CurrentSpace.getCurrentSpaceKey(), false);
                 return;
             default:
                 // Sign Out

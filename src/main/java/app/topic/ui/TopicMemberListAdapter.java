@@ -41,7 +41,7 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
      * Shown in the delete-confirmation check box text; it is not set here and may be null when the
      * dialog opens.
      */
-    public String currentInvitee;
+    public String spaceName;
 
     public TopicMemberListAdapter(Activity activity, AppRequestManager imageLoader) {
         this.activity = activity;
@@ -139,7 +139,7 @@ public final class TopicMemberListAdapter extends RecyclerView.Adapter<TopicMemb
                 CheckBox checkBox = view.findViewById(R.id.checkbox);
                 // The check box result is passed to onConfirmed, telling the caller whether to
                 // also cancel the invitation.
-                checkBox.setText(activity.getString(R.string.message_cancel_invitation, currentInvitee));
+                checkBox.setText(activity.getString(R.string.message_cancel_invitation, spaceName));
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setView(view);
                 builder.setPositiveButton(R.string.button_ok, new ConfirmDeleteOkListener(this, checkBox));

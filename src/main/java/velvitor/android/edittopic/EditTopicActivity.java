@@ -131,7 +131,7 @@ public class EditTopicActivity extends AppCompatActivity {
                 // space and archive state.
                 EditTopicActivity.this.editState.spaceKey = space.key;
                 final boolean archived = EditTopicActivity.this.editState.isArchived = topic.archived;
-                EditTopicActivity.this.memberAdapter.currentInvitee = space.name;
+                EditTopicActivity.this.memberAdapter.spaceName = space.name;
                 EditTopicActivity.this.bindSpace(space, archived);
                 EditTopicActivity.this.nameEdit.setText(AppUtils.toDisplayText(topic.name));
                 EditTopicActivity.this.submitItem.setVisible(true);
@@ -564,7 +564,7 @@ public class EditTopicActivity extends AppCompatActivity {
             @Override
             public final void onClick(View view) {
                 EditTopicActivity activity = EditTopicActivity.this;
-                AppUtils.openSpace(activity, activity.editState.spaceKey, activity.isAdmin);
+                AppUtils.openSpaceMembers(activity, activity.editState.spaceKey, activity.isAdmin);
             }
         });
         ((TextView) findViewById(R.id.space_name_text)).setText(space.name);
@@ -743,7 +743,7 @@ public class EditTopicActivity extends AppCompatActivity {
             }
             str = currentSpace.key;
             bindSpace(currentSpace, false);
-            memberAdapter.currentInvitee = currentSpace.name;
+            memberAdapter.spaceName = currentSpace.name;
             // The creator is added as the first invited member.
             inviteMember(myAccount.id, myAccount.name, myAccount.fullName, myAccount.imageUrl);
         } else {

@@ -62,7 +62,7 @@ class LoginActivity : AppCompatActivity() {
     // since none of these flows ends.
     lifecycleScope.launchWhenStarted {
       launch { viewModel.errors.collect { e ->
-        AppUtils.notify(e, this@LoginActivity, false)
+        AppUtils.showError(e, this@LoginActivity, false)
       } }
       launch { viewModel.loginResults.collect { r ->
         if (r is LoginViewModel.LoginResult.Success) {

@@ -54,8 +54,8 @@ public class MoreActionButton extends AppCompatImageButton {
      */
     public static void confirmDelete(MoreActionButton button) {
         Activity activity = button.activity;
-        if (!AppUtils.isConfirmEnabled()) {
-            AppUtils.showAlert(activity, false);
+        if (!AppUtils.isNetworkAvailable()) {
+            AppUtils.showNetworkError(activity, false);
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -419,7 +419,7 @@ public class TopicActivity extends AppCompatActivity {
     // request code 20.
     int currentAccountUserId = AccountStore.getMyAccountId();
     if (currentAccountUserId == -1) {
-      AppUtils.openAccountSelection(this);
+      AppUtils.startLogin(this);
     } else {
       loadTopic();
     }

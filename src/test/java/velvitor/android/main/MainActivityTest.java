@@ -319,7 +319,7 @@ public class MainActivityTest {
         }
         String[] opened = {DirectMessageActivity.class.getName(), NotificationsActivity.class.getName(), LikesActivityActivity.class.getName(),
             UserStatusSettingScreen.class.getName(), SettingsActivity.class.getName(),
-            "http://127.0.0.1:18080/account-web/spaces/demo/members", AppUtils.getWebUrl() + "/account/settings/profile"};
+            "http://127.0.0.1:18080/account-web/spaces/demo/members", AppUtils.getAccountBaseUrl() + "/account/settings/profile"};
         int[] items = {R.id.dm_item, R.id.notification_item, R.id.likes_activity_item, R.id.user_status_settings, R.id.application_settings,
             R.id.organization_settings, R.id.my_profile};
         for (int i = 0; i < items.length; i++) {
