@@ -25,10 +25,8 @@ public final class SelectionChangeListener implements TalkDialogLayout.Selection
                 act.fetchPost(false);
             }
         } else {
-            int i = PostActivity.UNSET;
             act.fetchPost(false);
         }
-        int i = PostActivity.UNSET;
         // Selection mode ends whatever was chosen.
         act.dismissSelection();
     }

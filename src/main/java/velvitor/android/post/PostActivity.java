@@ -44,8 +44,8 @@ import app.ui.LikeState;
 import app.ui.LinkClickListener;
 import app.ui.MoreMenuClickListener;
 import app.ui.SelectionChangeListener;
-import app.ui.PostDeleteCallback;
-import app.ui.ReloadClickListener;
+import app.ui.OpenTopicCallback;
+import app.ui.CancelSelectionClickListener;
 import app.ui.SelectionCheckListener;
 import app.ui.ShareMenuClickListener;
 import app.ui.ToolbarMenuListener;
@@ -163,7 +163,7 @@ public class PostActivity extends AppCompatActivity {
      * Created on the first like change and reused for every later LikeTask.
      */
     public WeakAsyncTask.Callback<Pair<List<String>, Boolean>, Void> likeCallback;
-    public PostDeleteCallback uploadCallback;
+    public OpenTopicCallback uploadCallback;
 
     public long postId;
     public long topicId;
@@ -249,7 +249,7 @@ public class PostActivity extends AppCompatActivity {
         if (activity.selectionHelper == null) {
             SelectionChangeListener listener = new SelectionChangeListener(activity);
             activity.selectionHelper = new SelectionController(activity, activity.topicId,
-                    new ReloadClickListener(activity), listener);
+                    new CancelSelectionClickListener(activity), listener);
             SelectionCheckListener checkListener = new SelectionCheckListener(activity);
             activity.olderLayout.setCheckedChangeListener(checkListener);
             activity.mainCheckbox = (CheckBox) activity.findViewById(R.id.main_checkbox);
@@ -709,7 +709,7 @@ public class PostActivity extends AppCompatActivity {
                     BacklogIntents.IssueTopicAction post = BacklogIntents.createFromIntent(this.topicId, data, createdTalk);
                     if (post != null) {
                         if (uploadCallback == null) {
-                            uploadCallback = new PostDeleteCallback(this, this);
+                            uploadCallback = new OpenTopicCallback(this, this);
                         }
                         UploadTask task = new UploadTask(post, uploadCallback);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

@@ -5,18 +5,17 @@ import android.view.View;
 import velvitor.android.post.PostActivity;
 
 /**
- * Reload only leaves selection mode; it does not fetch the post itself.
+ * The cancel button of selection mode: leaves selection mode.
  */
-public final class ReloadClickListener implements View.OnClickListener {
+public final class CancelSelectionClickListener implements View.OnClickListener {
     public final PostActivity activity;
 
-    public ReloadClickListener(PostActivity activity) {
+    public CancelSelectionClickListener(PostActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = PostActivity.UNSET;
         activity.dismissSelection();
     }
 }
