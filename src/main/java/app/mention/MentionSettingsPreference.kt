@@ -31,7 +31,6 @@ class MentionSettingsPreference(preferenceFragment: PreferenceFragmentCompat) {
 
     private class SaveCallback(activity: FragmentActivity) : WeakAsyncTask.Callback<Void, Void>(activity, false) {
         override fun onSuccess(task: WeakAsyncTask<*, *>?, result: Void?) {
-            result as Void?
         }
     }
 

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
@@ -28,7 +27,6 @@ import velvitor.android.R;
 import velvitor.android.VelvitorApp;
 import velvitor.android.settings.ClearCacheClickListener;
 import velvitor.android.settings.ClearCachePreferenceCategory;
-import velvitor.android.settings.DeleteAccountPreferenceCategory;
 import velvitor.android.settings.NotificationPreferenceCategory;
 
 /**
@@ -41,7 +39,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public Preference accountPreference;
     public NotificationPreferenceCategory notificationCategory;
 
-    public MentionSettingsPreference accountListener;
+    public MentionSettingsPreference mentionPreference;
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
@@ -54,7 +52,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.preferences, rootKey);
         FragmentActivity activity = getActivity();
         this.accountPreference = findPreference("account");
-        this.accountListener = new MentionSettingsPreference(this);
+        this.mentionPreference = new MentionSettingsPreference(this);
         findPreference("license").setOnPreferenceClickListener(new LicenseClickListener(this));
         findPreference("opt_out_tracking").setOnPreferenceChangeListener((pref, newValue) -> {
             // Checked opts out of analytics tracking; unchecked opts back in.
@@ -65,19 +63,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return true;
         });
-        this.notificationCategory = (NotificationPreferenceCategory) findPreference("category_notification");
+        this.notificationCategory = findPreference("category_notification");
         NotificationPreferenceCategory notificationPreferenceCategory = this.notificationCategory;
         // The notification category gets its activity and child preferences before listeners are
         // attached.
         notificationPreferenceCategory.activity = activity;
         notificationPreferenceCategory.alwaysPreference = notificationPreferenceCategory.findPreference("notification_always");
-        NotificationPreferenceCategory notificationPreferenceCategory2 = this.notificationCategory;
-        notificationPreferenceCategory2.messagePreference = (ListPreference) notificationPreferenceCategory2.findPreference("notification_message");
-        NotificationPreferenceCategory notificationPreferenceCategory3 = this.notificationCategory;
-        notificationPreferenceCategory3.everyPostPreference = notificationPreferenceCategory3.findPreference("notification_every_post");
-        NotificationPreferenceCategory notificationPreferenceCategory4 = this.notificationCategory;
-        notificationPreferenceCategory4.doNotDisturbPreference =
-                notificationPreferenceCategory4.findPreference("notification_do_not_disturb_scheduled_screen");
+        notificationPreferenceCategory.messagePreference = notificationPreferenceCategory.findPreference("notification_message");
+        notificationPreferenceCategory.everyPostPreference = notificationPreferenceCategory.findPreference("notification_every_post");
+        notificationPreferenceCategory.doNotDisturbPreference =
+                notificationPreferenceCategory.findPreference("notification_do_not_disturb_scheduled_screen");
         Preference alwaysPreference = notificationPreferenceCategory.alwaysPreference;
         alwaysPreference.setOnPreferenceChangeListener(notificationPreferenceCategory.changeListener);
         notificationPreferenceCategory.messagePreference.setOnPreferenceChangeListener(notificationPreferenceCategory.changeListener);
@@ -94,14 +89,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             preference.setTitle(myFullName);
         }
         ClearCachePreferenceCategory clearCacheCategory =
-                (ClearCachePreferenceCategory) findPreference("category_clear_cache");
+                findPreference("category_clear_cache");
         clearCacheCategory.activity = activity;
         clearCacheCategory.clearCacheItem = clearCacheCategory.findPreference("clear_cache");
         clearCacheCategory.clearingItem = clearCacheCategory.findPreference("clear_cache_progressbar");
         clearCacheCategory.clearCacheItem.setOnPreferenceClickListener(new ClearCacheClickListener(clearCacheCategory));
         // The progress item is removed up front; the clear callback later switches state back.
         clearCacheCategory.removePreference(clearCacheCategory.clearingItem);
-        PreferenceGroup deleteAccountCategory = (DeleteAccountPreferenceCategory) findPreference("category_manage_account");
+        PreferenceGroup deleteAccountCategory = findPreference("category_manage_account");
         Preference deleteAccountPreference = deleteAccountCategory.findPreference("delete_account");
         // The delete-account entry may be absent from the layout, so its listener is only set when
         // found.

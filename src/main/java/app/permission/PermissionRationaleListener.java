@@ -1,5 +1,6 @@
 package app.permission;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 
@@ -21,7 +22,7 @@ public final class PermissionRationaleListener implements DialogInterface.OnClic
 
     public PermissionRationaleListener(Activity activity, int requestCode) {
         this.activity = activity;
-        this.permissionName = "android.permission.WRITE_EXTERNAL_STORAGE";
+        this.permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         this.requestCode = requestCode;
     }
 

@@ -27,7 +27,6 @@ public final class AccountItemClickListener implements AdapterView.OnItemClickLi
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        int i = AccountFilterDialog.DEFAULT_OFFSET;
         AccountFilterDialog fragment = this.fragment;
         AccountFilterAdapter adapter = this.adapter;
         FilterViewModel viewModel = fragment.getViewModel();

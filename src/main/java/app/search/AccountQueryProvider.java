@@ -33,8 +33,7 @@ public final class AccountQueryProvider implements FilterQueryProvider {
         switch (kind) {
             case 0:
                 AccountFilterDialog dialog = (AccountFilterDialog) owner;
-                int offset = AccountFilterDialog.DEFAULT_OFFSET;
-                FilterState filterState = (FilterState) dialog.getViewModel().filterState.getValue();
+                FilterState filterState = dialog.getViewModel().filterState.getValue();
                 if (filterState != null) {
                     long topicId = filterState.topicId;
                     // Topic ids below 1 mean no topic is selected, so all accounts of the current
@@ -50,7 +49,6 @@ public final class AccountQueryProvider implements FilterQueryProvider {
                 return cursor;
             default:
                 MembersActivity activity = (MembersActivity) owner;
-                int flag = MembersActivity.DEFAULT_FLAG;
                 TopicAccountDao topicAccountDao = activity.topicAccountsDao;
                 // The members DAO must be set before filtering starts; otherwise the lateinit
                 // check throws.

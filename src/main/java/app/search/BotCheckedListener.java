@@ -19,7 +19,6 @@ public final class BotCheckedListener implements CompoundButton.OnCheckedChangeL
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        int i = AccountFilterDialog.DEFAULT_OFFSET;
         AccountFilterDialog fragment = this.fragment;
         FilterViewModel viewModel = fragment.getViewModel();
         MutableLiveData<FilterState> filterState = viewModel.filterState;

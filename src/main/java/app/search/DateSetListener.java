@@ -33,9 +33,8 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
     public final void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         Calendar instance = Calendar.getInstance();
         instance.set(year, month, dayOfMonth, 0, 0, 0);
-        // Field 14 is milliseconds; without clearing it the date keeps the current time's millis
-        // and comparisons drift.
-        instance.set(14, 0);
+        // Without this the date keeps the current time's milliseconds and comparisons drift.
+        instance.set(Calendar.MILLISECOND, 0);
         Date time = instance.getTime();
         DatePickerLayout layout = this.layout;
         layout.dateText.setText(format.format(time));

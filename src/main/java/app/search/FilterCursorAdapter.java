@@ -33,7 +33,7 @@ public abstract class FilterCursorAdapter extends CursorAdapter {
 
     public FilterCursorAdapter(Activity activity) {
         // Starts without a cursor and with no flags, so no auto requery; callers swap cursors in.
-        super((Context) activity, (Cursor) null, 0);
+        super(activity, null, 0);
         this.inflater = activity.getLayoutInflater();
     }
 

@@ -31,7 +31,7 @@ public final class OptionItemClickListener implements AdapterView.OnItemClickLis
         layout.searchInput.setText("");
         layout.searchView.requestFocus();
         // Picking the topic already in the query state changes nothing.
-        if (layout.loader.filterState.getValue() != null && ((FilterState) layout.loader.filterState.getValue()).topicId == id) {
+        if (layout.loader.filterState.getValue() != null && layout.loader.filterState.getValue().topicId == id) {
             return;
         }
         FilterViewModel viewModel = layout.loader;

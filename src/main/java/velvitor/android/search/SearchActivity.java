@@ -33,7 +33,7 @@ import dao.TopicDao;
 import app.db.CurrentSpace;
 import app.search.AccountFilterDialog;
 import app.search.FromDateConsumer;
-import app.search.OptionCheckedListener;
+import app.search.AttachmentCheckedListener;
 import app.search.OptionDismissListener;
 import app.search.OptionFocusChangeListener;
 import app.search.OptionItemClickListener;
@@ -223,7 +223,7 @@ public class SearchActivity extends AppCompatActivity {
     layout.searchInput.setAdapter(layout.adapter);
     layout.searchInput.setOnItemClickListener(new OptionItemClickListener(layout, topicNameLabel));
     ((CompoundButton) layout.findViewById(R.id.attachment_switch))
-            .setOnCheckedChangeListener(new OptionCheckedListener(layout));
+            .setOnCheckedChangeListener(new AttachmentCheckedListener(layout));
     DatePickerLayout fromLayout = (DatePickerLayout) layout.findViewById(R.id.from_layout);
     DatePickerLayout toLayout = (DatePickerLayout) layout.findViewById(R.id.to_layout);
     Date now = new Date();

@@ -8,13 +8,13 @@ import filter.FilterState;
 import velvitor.android.search.option.OptionLayout;
 
 /**
- * Writes the checkbox value into the filter state's active flag, leaving other fields unchanged.
+ * Writes the attachment switch into the filter state's hasAttachments; other fields stay.
  */
-public final class OptionCheckedListener implements CompoundButton.OnCheckedChangeListener {
+public final class AttachmentCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
     public final OptionLayout layout;
 
-    public OptionCheckedListener(OptionLayout layout) {
+    public AttachmentCheckedListener(OptionLayout layout) {
         this.layout = layout;
     }
 
