@@ -2,14 +2,13 @@ package app.userstatus
 
 import android.view.View
 import app.emoji.Emojis
-import app.util.CursorUtils
 import model.UserStatus
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
 import userstatus.UserStatusInputForm
 
 internal class ClickHandler(
-    private val owner: UserStatusSettingScreen2,
+    private val owner: UserStatusSettingView,
     private val action: Int
 ) : View.OnClickListener {
 
@@ -20,7 +19,7 @@ internal class ClickHandler(
                 // Clicks after the listener is detached are ignored.
                 val listener = owner.listener ?: return
                 listener.saveStatus(
-                    owner.customPicker.getUserStatus2())
+                    owner.customPicker.toUserStatus())
             }
             else -> {
                 val listener = owner.listener ?: return
@@ -30,7 +29,7 @@ internal class ClickHandler(
     }
 }
 
-private fun UserStatusInputForm.getUserStatus2(): UserStatus {
+private fun UserStatusInputForm.toUserStatus(): UserStatus {
     val message = userStatusMessageInput.text.toString()
     val clearAt = clearAtSpinner.selectedItem as ClearTime
     val notificationDisabled = disableNotificationSwitch.isChecked
@@ -63,7 +62,7 @@ private fun UserStatusInputForm.getUserStatus2(): UserStatus {
         val emojis = Emojis.byName
         // Loading fills the map on first use when it is still empty.
         if (emojis.isEmpty()) {
-            CursorUtils.loadEmojis()
+            Emojis.load()
         }
         val entries = emojis.entries
         var shortcode: String? = null

@@ -8,7 +8,6 @@ import java.util.HashSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.emoji.Emojis;
 import app.json.model.UserStatusJson;
 
 /**
@@ -92,13 +91,6 @@ public final class CursorUtils {
             }
         }
         return set;
-    }
-
-    /**
-     * Fills the emoji table (Emojis.byName) on first use; later calls do nothing.
-     */
-    public static void loadEmojis() {
-        Emojis.load();
     }
 
     /**

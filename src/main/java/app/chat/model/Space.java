@@ -17,5 +17,5 @@ public final class Space {
     public boolean hasDirectMessage;
     public boolean hasMention;
     public Long userStatusClearAt;
-    public boolean userStatusEnabled;
+    public boolean userStatusNotificationDisabled;
 }

@@ -58,7 +58,7 @@ class SpaceListAdapter(
         holder.nameText.requestLayout()
         // The dot shows only when the space matches the current filter and neither the
         // user's status nor the do-not-disturb schedule suppresses it.
-        holder.dot.visibility = if (!isFilterOn(space) || isUserSetAsOffline(space) || isInDoNotDisturbTime(scheduleState)) {
+        holder.dot.visibility = if (!isFilterOn(space) || isMutedByUserStatus(space) || isInDoNotDisturbTime(scheduleState)) {
             View.GONE
         } else {
             View.VISIBLE
@@ -78,8 +78,8 @@ class SpaceListAdapter(
      * A null clear time means the status never expires; otherwise it counts only until that
      * epoch-millis instant.
      */
-    private fun isUserSetAsOffline(space: Space) =
-        (space.userStatusClearAt == null || System.currentTimeMillis() < space.userStatusClearAt!!) && space.userStatusEnabled
+    private fun isMutedByUserStatus(space: Space) =
+        (space.userStatusClearAt == null || System.currentTimeMillis() < space.userStatusClearAt!!) && space.userStatusNotificationDisabled
 
     /**
      * Compares the current local time as "HH:mm", for example "22:30", against the schedule's

@@ -6,18 +6,18 @@ import androidx.appcompat.app.AppCompatActivity
 import model.UserStatus
 import app.userstatus.ClearTime
 import app.userstatus.UserStatusPresenter
-import app.userstatus.UserStatusSettingScreen2
+import app.userstatus.UserStatusSettingView
 
 class UserStatusSettingScreen : AppCompatActivity() {
 
-    private lateinit var viewMvx: UserStatusSettingScreen2
+    private lateinit var viewMvx: UserStatusSettingView
     private lateinit var controller: UserStatusPresenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         val layoutInflater = LayoutInflater.from(this)
-        viewMvx = UserStatusSettingScreen2(layoutInflater)
+        viewMvx = UserStatusSettingView(layoutInflater)
 
         val controller = UserStatusPresenter(this)
         controller.view = viewMvx

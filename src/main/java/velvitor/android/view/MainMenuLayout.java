@@ -193,7 +193,7 @@ public class MainMenuLayout extends FrameLayout {
                     space.hasDirectMessage = cursor.getInt(8) > 0;
                     space.hasMention = cursor.getInt(9) > 0;
                     space.userStatusClearAt = cursor.isNull(10) ? null : cursor.getLong(10);
-                    space.userStatusEnabled = cursor.getInt(11) == 1;
+                    space.userStatusNotificationDisabled = cursor.getInt(11) == 1;
                     result.spaces.add(space);
                 }
             } finally {

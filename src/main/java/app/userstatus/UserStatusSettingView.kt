@@ -22,7 +22,7 @@ import screen.BaseScreen
 import velvitor.android.R
 import userstatus.UserStatusInputForm
 
-class UserStatusSettingScreen2(inflater: LayoutInflater) : BaseScreen<UserStatusSettingContract.Listener>(),
+class UserStatusSettingView(inflater: LayoutInflater) : BaseScreen<UserStatusSettingContract.Listener>(),
   UserStatusSettingContract, UserStatusInputForm.DateTimeCallback {
   override fun onDateTimeSelected(dateTime: LocalDateTime) {
     listener?.showCustomDatePicker(dateTime)
@@ -84,7 +84,6 @@ class UserStatusSettingScreen2(inflater: LayoutInflater) : BaseScreen<UserStatus
         messageView.visibility = View.GONE
       }
       val dateTime = if (clearAt is ClearTime.Custom) clearAt.dateTime else null
-      val rs = rootView.context
       // Stays empty when there is no custom clear time, which hides the clear-at row below.
       val dateString = dateTime?.let { dateTime ->
         when {
@@ -98,7 +97,7 @@ class UserStatusSettingScreen2(inflater: LayoutInflater) : BaseScreen<UserStatus
               .withSecond(0).withNano(0)
             val tomorrow = LocalDateTime.of(LocalDate.now().plusDays(1), LocalTime.MIDNIGHT)
             // A clear time at the start of tomorrow means "until the end of today"
-            if (time.toLocalDateTime() == tomorrow) rs.getString(R.string.label_today) else AppUtils.formatDate(dateTime)
+            if (time.toLocalDateTime() == tomorrow) rootView.context.getString(R.string.label_today) else AppUtils.formatDate(dateTime)
           }
         }
       } ?: ""
