@@ -147,7 +147,7 @@ import app.util.CursorUtils;
  * current space.
  */
 public class MainActivity extends AppCompatActivity {
-    public final PostReceiver eventBusHelper = new PostReceiver(this);
+    public final PostReceiver postReceiver = new PostReceiver(this);
     public Toolbar toolbar;
     public MyListView allTopicsList;
     public MyExpandableListView expandableList;
@@ -388,10 +388,10 @@ public class MainActivity extends AppCompatActivity {
      * Nothing loads when there is no current space. The progress bar is stretched to full width
      * and made indeterminate only when a load actually starts.
      */
-    public final boolean loadTopics(TopicListTask.TopicSource mode, boolean async, boolean sync) {
+    public final boolean loadTopics(TopicListTask.TopicSource source, boolean useCache, boolean fetchRemote) {
         TopicListLoader presenter = mainPresenter;
         String spaceKey = CurrentSpace.getCurrentSpaceKey();
-        boolean loaded = spaceKey != null && presenter.load(mode, async, sync, spaceKey, null);
+        boolean loaded = spaceKey != null && presenter.load(source, useCache, fetchRemote, spaceKey, null);
         if (loaded) {
             progressBar.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             progressBar.setVisibility(View.VISIBLE);
@@ -400,8 +400,8 @@ public class MainActivity extends AppCompatActivity {
         return loaded;
     }
 
-    public final boolean reloadTopics(boolean force, boolean sync) {
-        return loadTopics(currentSearchMode(), force, sync);
+    public final boolean reloadTopics(boolean useCache, boolean fetchRemote) {
+        return loadTopics(currentSearchMode(), useCache, fetchRemote);
     }
 
     public final void setMainMenuVisible(boolean isVisible) {
@@ -529,7 +529,6 @@ public class MainActivity extends AppCompatActivity {
             String notificationSettingsJson = PreferenceManager.getDefaultSharedPreferences(VelvitorApp.instance)
                     .getString("global_notification_settings", null);
             String accountImageUrl = AccountStore.getMyImageUrl();
-            AccountStore.getMyAccountId();
             SQLiteOpenHelper dbHelper = VelvitorApp.instance.dbHelper;
             String sql = StringsKt.trimIndent("\n            select _id, space_key, emoji, message, clear_at, is_notification_disabled, \n            created_at, updated_at\n            from space_user_status\n            where space_key = ?\n        ");
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -626,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // If request 20 comes back with RESULT_CANCELED, the whole screen closes.
         if (requestCode == 20) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 finish();
             }
         }
@@ -840,7 +839,6 @@ public class MainActivity extends AppCompatActivity {
                 if (position == 0) requestedMode = TopicDropdownItems.ALL_TOPICS;
                 if (position == 2) requestedMode = TopicDropdownItems.ARCHIVED_TOPICS;
                 mainMenu.setSelectedTopicMode(requestedMode);
-                modeSpinner.getSelectedItemPosition();
                 // Only the all and groups choices are saved per space; archived (position 2) is
                 // not saved.
                 if (position < 2) {
@@ -932,7 +930,6 @@ public class MainActivity extends AppCompatActivity {
 
         mainPresenter = new TopicListLoader(new MainActivityListHost());
 
-        getIntent().getDataString();
         // Without an account, the screen hands over to login. An account id without a loaded
         // account starts a reset task.
         if (AccountStore.getMyAccountId() == -1) {
@@ -959,7 +956,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }, mainMenu.getPostReceiver()};
-        eventBusHelper.register(receivers);
+        postReceiver.register(receivers);
     }
 
     public final TopicsCallback topicsCallback = new TopicsCallback(this);
@@ -1045,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
     public final void onDestroy() {
         super.onDestroy();
 
-        eventBusHelper.unregister();
+        postReceiver.unregister();
         unregisterReceiver(downloadCompleteReceiver);
     }
 
@@ -1086,7 +1083,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
 
         // Events are held back while the screen is paused; resume() turns delivery back on.
-        eventBusHelper.ready = false;
+        postReceiver.ready = false;
     }
 
     @Override
@@ -1101,7 +1098,7 @@ public class MainActivity extends AppCompatActivity {
     public final void onResume() {
         super.onResume();
 
-        eventBusHelper.resume();
+        postReceiver.resume();
 
         if (mainMenu != null && AccountStore.getMyAccountId() != -1) {
             mainMenu.loadSpaces(false);
@@ -1252,7 +1249,7 @@ public class MainActivity extends AppCompatActivity {
                     ? adapter == null || adapter.getGroupCount() == 0
                     : cursorAdapter.getCount() == 0;
             if (empty) {
-                emptyView.setText(source.title(MainActivity.this));
+                emptyView.setText(source.emptyMessage(MainActivity.this));
                 emptyView.setVisibility(View.VISIBLE);
             }
         }

@@ -26,14 +26,14 @@ public final class TopicListLoader {
 		this.host = host;
 	}
 	
-	public final boolean load(TopicListTask.TopicSource source, boolean useCache, boolean fetchRemote, String query, ApiAction progress) {
+	public final boolean load(TopicListTask.TopicSource source, boolean useCache, boolean fetchRemote, String spaceKey, ApiAction apiAction) {
 		// The key of the running task is built from its space key, so it matches a new request
 		// only for the same source and space.
 		String currentKey = task != null ? task.topicSource.cacheKey(task.spaceKey) : null;
-		String key = source.cacheKey(query);
+		String key = source.cacheKey(spaceKey);
 		// A request with no progress action for the same list that is already loading is ignored,
 		// which avoids restarting an identical load.
-		if (progress == null && key.equals(currentKey)) {
+		if (apiAction == null && key.equals(currentKey)) {
 			return false;
 		}
 		if (task != null) {
@@ -41,20 +41,20 @@ public final class TopicListLoader {
 			// its late callbacks are dropped by the cancelled and identity checks below.
 			task.cancel(false);
 		}
-		task = new TopicListTask(source, useCache, fetchRemote, query, progress, refreshThrottle, loadCallback);
+		task = new TopicListTask(source, useCache, fetchRemote, spaceKey, apiAction, refreshThrottle, loadCallback);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		return true;
 	}
 	
 	// Refreshes at most once a minute.
 	public static final class RefreshThrottle implements Runnable {
-		public long lastRun = 0;
+		public long nextAllowedRun = 0;
 		@Override
 		public final void run() {
 			// The store is refreshed only when the last refresh was at least a minute ago; the
 			// next allowed time is pushed 60000 ms ahead before refreshing.
-			if (lastRun <= System.currentTimeMillis()) {
-				lastRun = System.currentTimeMillis() + 60 * 1000L;
+			if (nextAllowedRun <= System.currentTimeMillis()) {
+				nextAllowedRun = System.currentTimeMillis() + 60 * 1000L;
 				try {
 					BacklogStore.refresh();
 				} catch (Exception e) {

@@ -41,7 +41,7 @@ public final class TopicListTask extends WeakAsyncTask {
 		Object queryTopics(String spaceKey);
 		Pair<Boolean, List<Pair<Long, Long>>> queryTopicIds(String spaceKey) throws JSONException;
 		boolean usesExpandableList();
-		String title(MainActivity activity);
+		String emptyMessage(MainActivity activity);
 	}
 	
 	public enum TopicFilter implements TopicSource {
@@ -202,7 +202,7 @@ public final class TopicListTask extends WeakAsyncTask {
 		}
 		
 		@Override
-		public String title(MainActivity activity) {
+		public String emptyMessage(MainActivity activity) {
 			return activity.getString(emptyMessageRes);
 		}
 		
@@ -253,7 +253,7 @@ public final class TopicListTask extends WeakAsyncTask {
 			return true;
 		}
 		@Override
-		public String title(MainActivity activity) {
+		public String emptyMessage(MainActivity activity) {
 			return activity.getString(R.string.message_main_empty_searched, keyword);
 		}
 	}
@@ -313,16 +313,11 @@ public final class TopicListTask extends WeakAsyncTask {
 		
 		if (isCancelled()) {
 			
-			String requestId = topicSource.cacheKey(spaceKey);
 			return null;
 			
 		} else if (fromApi && connected) {
 			
 			remoteTopics = topicSource.queryTopicIds(spaceKey);
-			
-			String requestId = topicSource.cacheKey(spaceKey);
-			
-			isCancelled();
 			
 			// The list is queried again only when the remote fetch reports a change.
 			if (remoteTopics.first && !isCancelled()) {
