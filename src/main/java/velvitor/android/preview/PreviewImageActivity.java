@@ -88,10 +88,6 @@ public class PreviewImageActivity extends AppCompatActivity {
     private class ImageLoadListener implements RequestListener<Drawable> {
         @Override
         public boolean onResourceReady(final Drawable resource, final Object model, final Target<Drawable> target, final DataSource dataSource, final boolean isFirstResource) {
-            final Drawable drawable = (Drawable) resource;
-            drawable.getIntrinsicWidth();
-            drawable.getIntrinsicHeight();
-
             // Swap in the pager only once the enter animation has finished and the image is set.
             final PreviewImageActivity activity = PreviewImageActivity.this;
             // Both conditions are needed: the image may arrive before or after the enter animation
@@ -249,7 +245,7 @@ public class PreviewImageActivity extends AppCompatActivity {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.addRequestHeader("Authorization", "Bearer " + session.getAccessToken());
                 request.setVisibleInDownloadsUi(false);
-                ((DownloadManager) getSystemService("download")).enqueue(request);
+                ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
             }
         });
         updateDownloadButton();

@@ -21,10 +21,10 @@ import velvitor.android.VelvitorApp;
  */
 public abstract class PostTarget implements Serializable {
     public abstract boolean isBacklog();
-    public abstract Pair<JSONObject, Long> post(long topicId, String s, boolean urgent) throws JSONException;
+    public abstract Pair<JSONObject, Long> post(long topicId, String message, boolean connected) throws JSONException;
 
-    public void updateBacklogIssue(String issue, String key) {}
-    public void integrateBacklog(long topicId, long projectId, String issue, String key) throws JSONException {}
+    public void updateBacklogIssue(String spaceUrl, String issueKey) {}
+    public void integrateBacklog(long topicId, long projectId, String spaceUrl, String issueKey) throws JSONException {}
 
     public static final class BacklogPostTarget extends PostTarget {
         public final long talkId;
@@ -39,25 +39,24 @@ public abstract class PostTarget implements Serializable {
         }
 
         @Override
-        public final Pair<JSONObject, Long> post(long topicId, String s, boolean notify) throws JSONException {
-            // Sends -1 as the talk argument and passes talkId as the last argument. The third
-            // boolean is the inverse of notify.
-            return TopicDao.postMessage(topicId, s, -1L, !notify, Collections.<Long>emptyList(), Collections.<Long>emptyList(), talkId);
+        public final Pair<JSONObject, Long> post(long topicId, String message, boolean connected) throws JSONException {
+            // Sends -1 as the talk argument and passes talkId as the last argument. Offline, the
+            // post is saved as failed, to be sent later.
+            return TopicDao.postMessage(topicId, message, -1L, !connected, Collections.<Long>emptyList(), Collections.<Long>emptyList(), talkId);
         }
 
         @Override
-        public final void updateBacklogIssue(String issue, String key) {
+        public final void updateBacklogIssue(String spaceUrl, String issueKey) {
             SQLiteDatabase db = VelvitorApp.instance.dbHelper.getWritableDatabase();
-            // The Backlog space URL is stored under the issue parameter, as its name here shows.
-            db.execSQL("update talks set backlog_space_url = ?, backlog_issue_key = ? where _id = ?", new Object[]{issue, key, talkId});
+            db.execSQL("update talks set backlog_space_url = ?, backlog_issue_key = ? where _id = ?", new Object[]{spaceUrl, issueKey, talkId});
         }
 
         @Override
-        public final void integrateBacklog(long topicId, long projectId, String issue, String key) throws JSONException {
+        public final void integrateBacklog(long topicId, long projectId, String spaceUrl, String issueKey) throws JSONException {
             JSONObject body = new JSONObject();
-            body.put("spaceUrl", issue);
+            body.put("spaceUrl", spaceUrl);
             body.put("projectId", projectId);
-            body.put("issueKey", key);
+            body.put("issueKey", issueKey);
             // The server response is ignored. A failed request shows up only through the exception
             // it throws.
             VelvitorApi.requestJson("POST", "/api/v1/topics/" + topicId + "/talks/" + talkId + "/integrate/backlog", body, VelvitorApi.ignoreResult);
@@ -77,10 +76,10 @@ public abstract class PostTarget implements Serializable {
         }
 
         @Override
-        public final Pair<JSONObject, Long> post(long topicId, String s, boolean notify) throws JSONException {
-            // Posts into the talk with no Backlog argument. The third boolean is the inverse of
-            // notify.
-            return TopicDao.postMessage(topicId, s, talkId, !notify, Collections.<Long>emptyList(), Collections.<Long>emptyList(), null);
+        public final Pair<JSONObject, Long> post(long topicId, String message, boolean connected) throws JSONException {
+            // Posts into the talk with no Backlog argument. Offline, the post is saved as failed,
+            // to be sent later.
+            return TopicDao.postMessage(topicId, message, talkId, !connected, Collections.<Long>emptyList(), Collections.<Long>emptyList(), null);
         }
     }
 }

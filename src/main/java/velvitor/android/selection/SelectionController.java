@@ -51,7 +51,7 @@ public final class SelectionController {
         @Override
         public final void run() {
             showSnackbar(SelectionController.this, R.string.message_created_talk);
-            ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(snackbarTarget.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            ((InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(snackbarTarget.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     };
     public final HashSet<Long> selectedIds = new HashSet<>();
