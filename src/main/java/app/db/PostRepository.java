@@ -43,8 +43,8 @@ public static final class SyncState {
 }
 
 public static final class PostMeta {
-    public String text;
-    public int size;
+    public String fullName;
+    public int accountId;
 }
 
 public static final class TopicPageResult {

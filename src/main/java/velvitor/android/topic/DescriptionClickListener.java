@@ -39,7 +39,7 @@ public final class DescriptionClickListener implements View.OnClickListener {
 			};
 		}
 		description.extraView.setVisibility(View.VISIBLE);
-		new DescriptionLayout.UpdateDescriptionTask(description.topicId, description.description,
+		new DescriptionLayout.UpdateDescriptionTask(description.topicId, description.topicName,
 				description.editText.getText().toString(),
 				description.updateListener)
 			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -35,7 +35,7 @@ public class DescriptionLayout extends RelativeLayout {
     public EditText editText;
     public View editButton;
     public View extraView;
-    public String description;
+    public String topicName;
 
     public final NoOpClickListener noOpClickListener = new NoOpClickListener();
     public long topicId;

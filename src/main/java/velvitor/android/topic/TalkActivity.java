@@ -374,7 +374,7 @@ public class TalkActivity extends AppCompatActivity implements TalkViewModel.Lis
 
         @Override
         public final void onSuccess(WeakAsyncTask t, Boolean result) {
-            Boolean canFetch = (Boolean) result;
+            Boolean canFetch = result;
             // The first load and retries use the full-screen progress; paging uses the lower one.
             if (((LoadTalkTask) t).fromPostId == 0L) {
                 loadingProgress.setVisibility(View.GONE);

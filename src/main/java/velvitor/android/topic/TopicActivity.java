@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
@@ -242,7 +243,7 @@ public class TopicActivity extends AppCompatActivity {
           String accountName = data.getStringExtra("accountName");
           if (accountName != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(2, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             newPostLayout.appendMessage("@" + accountName + " ");
           }
         }
@@ -401,7 +402,7 @@ public class TopicActivity extends AppCompatActivity {
         if (AppUtils.isOnline()) {
           errorLayout.setVisibility(View.GONE);
           // -1 is MATCH_PARENT, stretching the progress bar across the width.
-          refreshProgress.getLayoutParams().width = -1;
+          refreshProgress.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
           refreshProgress.setVisibility(View.VISIBLE);
           refreshProgress.setIndeterminate(true);
           topicLoader.refresh(false);

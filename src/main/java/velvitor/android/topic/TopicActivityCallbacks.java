@@ -5,9 +5,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.net.HttpURLConnection;
 
 import app.api.TopicMenus;
 import app.chat.model.MyTopicInfo;
@@ -29,7 +32,7 @@ public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
   }
 
   @Override
-  public final void onTopicLoaded(long topicId, boolean readonly, boolean album, String topicName, String description, boolean dirty, String spaceKey, boolean archived) {
+  public final void onTopicLoaded(long topicId, boolean directMessage, boolean onboarding, String topicName, String description, boolean editable, String spaceKey, boolean archived) {
     activity.newPostLayout.setVisibility(archived ? View.GONE : View.VISIBLE);
     TopicHeader topicState = activity.topicState;
     // A topic opened by account name has id -1 until the first load supplies the real id, name and
@@ -43,13 +46,13 @@ public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
     if (topicName != null) {
       activity.toolbar.setTitle(AppUtils.nonNullText(topicName));
     }
-    // Read-only topics skip the description and menu setup, leaving those items as inflated; album
-    // topics get menus but no description.
-    if (!readonly) {
-      if (!album) {
-        updateDescription(topicId, topicName, description, dirty, archived);
+    // Direct messages skip the description and menu setup, leaving those items as inflated;
+    // onboarding topics get menus but no description.
+    if (!directMessage) {
+      if (!onboarding) {
+        updateDescription(topicId, topicName, description, editable, archived);
       }
-      updateMenuItems(album, dirty, archived);
+      updateMenuItems(onboarding, editable, archived);
     }
     // spaceKey and archived are updated on every load, not only the first.
     topicState.spaceKey = spaceKey;
@@ -63,7 +66,7 @@ public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
     int messageId = 0;
     if (e instanceof VelvitorApiException) {
       VelvitorApiException apiException = (VelvitorApiException) e;
-      if (apiException.code == 404) {
+      if (apiException.code == HttpURLConnection.HTTP_NOT_FOUND) {
         messageId = R.string.error_not_found;
       }
     }
@@ -111,25 +114,25 @@ public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
     if (incremental) {
       activity.nextProgress.setVisibility(View.VISIBLE);
     } else {
-      refreshProgress.getLayoutParams().width = -1;
+      refreshProgress.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
       refreshProgress.setVisibility(View.VISIBLE);
       refreshProgress.setIndeterminate(true);
     }
   }
 
-  public final void updateDescription(long topicId, String topicName, String description, boolean dirty, boolean archived) {
+  public final void updateDescription(long topicId, String topicName, String description, boolean editable, boolean archived) {
     if (activity.descriptionMenuItem == null) {
       activity.descriptionMenuItem = activity.toolbar.getMenu().findItem(R.id.menu_description);
     }
     // Archived topics move the item from the toolbar into the overflow menu; the same is done for
     // the other items below.
-    if (archived) activity.descriptionMenuItem.setShowAsAction(0);
+    if (archived) activity.descriptionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     activity.descriptionMenuItem.setVisible(true);
     DescriptionLayout layout = activity.descriptionLayout;
-    // Editing needs both the dirty flag and a non-archived topic.
-    boolean canEdit = dirty && !archived;
+    // Editing needs both the editable flag and a non-archived topic.
+    boolean canEdit = editable && !archived;
     layout.topicId = topicId;
-    layout.description = topicName;
+    layout.topicName = topicName;
     // the description views are looked up on first use
     if (layout.descriptionText == null) {
       layout.displayView = layout.findViewById(R.id.description_preview_layout);
@@ -149,7 +152,7 @@ public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
     layout.setCanEdit(canEdit);
   }
 
-  public final void updateMenuItems(boolean album, boolean dirty, boolean archived) {
+  public final void updateMenuItems(boolean onboarding, boolean editable, boolean archived) {
     // The transparent colour is used as the logo to clear the archive icon when a topic is
     // unarchived.
     activity.toolbar.setLogo(archived ? R.drawable.archive_white : android.R.color.transparent);
@@ -159,18 +162,18 @@ public final class TopicActivityCallbacks implements TopicDataLoader.TopicHost {
       activity.talksMenuItem = menu.findItem(R.id.menu_talks);
     }
     activity.talksMenuItem.setVisible(true);
-    if (archived) activity.talksMenuItem.setShowAsAction(0);
-    if (!album) {
+    if (archived) activity.talksMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+    if (!onboarding) {
       if (activity.membersMenuItem == null) {
         activity.membersMenuItem = menu.findItem(R.id.menu_topic_members);
       }
       activity.membersMenuItem.setVisible(true);
-      if (archived) activity.membersMenuItem.setShowAsAction(0);
+      if (archived) activity.membersMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
       if (activity.editMenuItem == null) {
         activity.editMenuItem = menu.findItem(R.id.menu_edit);
       }
-      activity.editMenuItem.setVisible(dirty);
-      if (dirty && archived) activity.editMenuItem.setShowAsAction(0);
+      activity.editMenuItem.setVisible(editable);
+      if (editable && archived) activity.editMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     }
   }
 }

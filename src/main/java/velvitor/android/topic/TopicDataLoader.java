@@ -39,7 +39,7 @@ import velvitor.android.VelvitorApp;
 public final class TopicDataLoader {
 	/** Receiver of the loader's results, implemented by the topic screen. */
 	public static interface TopicHost {
-		void onTopicLoaded(long topicId, boolean readonly, boolean album, String topicName, String description, boolean dirty, String spaceKey, boolean archived);
+		void onTopicLoaded(long topicId, boolean directMessage, boolean onboarding, String topicName, String description, boolean editable, String spaceKey, boolean archived);
 		void onTopicError(Exception e);
 		void onPinStateLoaded(MyTopicInfo pinState);
 		void showLoading(boolean incremental);
@@ -98,9 +98,9 @@ public final class TopicDataLoader {
 			} else if (result instanceof PostRepository.PostMeta) {
 				PostRepository.PostMeta meta = (PostRepository.PostMeta) result;
 				TopicActivity activity = ((TopicActivityCallbacks) view).activity;
-				activity.toolbar.setTitle(AppUtils.toDisplayText(meta.text));
+				activity.toolbar.setTitle(AppUtils.toDisplayText(meta.fullName));
 				TopicHeader header = activity.topicState;
-				header.dmAccountId = meta.size;
+				header.dmAccountId = meta.accountId;
 				activity.newPostLayout.setTopicInfo(header);
 				activity.newPostLayout.setVisibility(View.VISIBLE);
 			} else if (result instanceof PostRepository.TopicPageResult) {
@@ -165,7 +165,6 @@ public final class TopicDataLoader {
 			@SuppressWarnings("unchecked")
 			Pair<Integer, Integer> pair = (Pair<Integer, Integer>) value;
 			loading = false;
-			Long newItemReadPostId = ((TopicOpenTask) task).postId;
 			final TopicActivityCallbacks callback = (TopicActivityCallbacks) view;
 			AppUtils.resetProgressBar(callback.refreshProgress);
 			boolean online = AppUtils.isNetworkAvailable();
@@ -245,8 +244,7 @@ public final class TopicDataLoader {
 		@Override
 		public Object computeResult() throws IOException, JSONException {
 			JSONObject object = VelvitorApi.getJson("/api/v1/topics/" + topicId + "?from=" + fromPostId);
-			Long from = fromPostId;
-			PostRepository.TopicPage page = PostRepository.saveTopicPage(targetPostId, from, object);
+			PostRepository.TopicPage page = PostRepository.saveTopicPage(targetPostId, fromPostId, object);
 			notifyProgress(page);
 			return PostRepository.queryTimeline(topicId);
 		}
@@ -373,9 +371,9 @@ public final class TopicDataLoader {
 						} else {
 							PostRepository.PostMeta meta = new PostRepository.PostMeta();
 							JSONObject account = DirectMessageStore.getDirectMessageAccount(json);
-							meta.size = account.getInt("id");
+							meta.accountId = account.getInt("id");
 							account.getString("name");
-							meta.text = account.getString("fullName");
+							meta.fullName = account.getString("fullName");
 							result = meta;
 						}
 					}
