@@ -119,7 +119,9 @@ public class UserStatusTest {
         assertEquals("in a meeting", status.getString("message"));
         assertEquals(":speech_balloon:", status.getString("emoji"));
         assertTrue(status.getBoolean("isNotificationDisabled"));
-        long inAnHour = Instant.now().plus(1, ChronoUnit.HOURS).toEpochMilli();
+        // Counted on the clock the app reads (threetenbp's): in a long run Robolectric's sandbox
+        // clock there may stand minutes behind the JVM's.
+        long inAnHour = org.threeten.bp.Instant.now().plusSeconds(3600).toEpochMilli();
         assertEquals(inAnHour, Instant.parse(status.getString("clearAt")).toEpochMilli(), 60000);
 
         MainActivity activity = main.get();
@@ -213,7 +215,7 @@ public class UserStatusTest {
             assertEquals(List.of("Today", "30 minutes", "1 hour", "2 hours", "4 hours", "8 hours", "Custom", "Never"), labels);
 
             Instant midnight = LocalDate.now(ZoneId.systemDefault()).plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant();
-            Instant in8Hours = Instant.now().plus(8, ChronoUnit.HOURS);
+            long in8Hours = org.threeten.bp.Instant.now().plusSeconds(8 * 3600).toEpochMilli();
             int[] options = {0, 5, 7};
             for (int option : options) {
                 UserStatusSettingScreen screen = openFromDrawer();
@@ -227,7 +229,7 @@ public class UserStatusTest {
                 if (option == 0) {
                     assertEquals(midnight, Instant.parse(status.getString("clearAt")));
                 } else if (option == 5) {
-                    assertEquals(in8Hours.toEpochMilli(), Instant.parse(status.getString("clearAt")).toEpochMilli(), 60000);
+                    assertEquals(in8Hours, Instant.parse(status.getString("clearAt")).toEpochMilli(), 60000);
                 } else {
                     assertTrue(status.isNull("clearAt"));
                 }
@@ -264,7 +266,7 @@ public class UserStatusTest {
             JSONObject status = serverStatus();
             assertEquals(":spiral_note_pad:", status.getString("emoji"));
             assertEquals("In a meeting", status.getString("message"));
-            assertEquals(Instant.now().plus(30, ChronoUnit.MINUTES).toEpochMilli(), Instant.parse(status.getString("clearAt")).toEpochMilli(), 60000);
+            assertEquals(org.threeten.bp.Instant.now().plusSeconds(30 * 60).toEpochMilli(), Instant.parse(status.getString("clearAt")).toEpochMilli(), 60000);
 
             // A skin tone the chosen emoji does not carry is not sent with it.
             screen = openFromDrawer();
