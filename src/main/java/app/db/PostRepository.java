@@ -132,7 +132,7 @@ public static Post getPost(long postId) {
         post.topicId = c.getLong(6);
         post.topicName = c.getString(7);
         post.autoSavedReplyMessage = c.getString(8);
-        post.topicType = c.getInt(9);
+        post.dmAccountId = c.getInt(9);
         post.isMine = post.accountId == AccountStore.getMyAccountId();
         post.isEditable = post.isMine || (post.accountName.endsWith("+") && CursorUtils.getBoolean(c, 10));
         post.readOnly = CursorUtils.getBoolean(c, 11);

@@ -10,7 +10,7 @@ import velvitor.android.R;
  * Holds one post's like data and renders the like button and count from it.
  */
 public final class LikeState {
-    public long likeId;
+    public long postId;
     public boolean liked;
     public int likeCount;
     public TextView countView;

@@ -20,7 +20,7 @@ public final class PostEditCallback extends WeakAsyncTask.Callback {
     public final void onProgress(WeakAsyncTask task, Object itme) {
         MessageEditListener l = holder;
         // Closes the edit UI and then marks the activity result OK so the caller can refresh.
-        l.button.onDismissed.run();
+        l.button.onEdited.run();
         l.button.activity.setResult(Activity.RESULT_OK);
     }
 

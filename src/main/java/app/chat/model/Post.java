@@ -3,7 +3,7 @@ package app.chat.model;
 import android.text.SpannableStringBuilder;
 
 /**
- * A stored post with its author and topic, as the post screen shows it. topicType is the direct
+ * A stored post with its author and topic, as the post screen shows it. dmAccountId is the direct
  * message partner's id, or -1 for a topic that is not a direct message. readOnly is true in an
  * archived topic. title and text are the post's contents.
  */
@@ -11,7 +11,7 @@ public final class Post {
     public long id;
     public long topicId;
     public String topicName;
-    public int topicType;
+    public int dmAccountId;
     public long createdAt;
     public long updatedAt;
     public int accountId;

@@ -172,8 +172,8 @@ public class LikesActivityActivity extends AppCompatActivity {
             final int kind = tabIndex;
             // A key of -1 marks a first load, which shows cached rows before going online; 0
             // refreshes from the network without that step.
-            final long cursor = (pageKeys.indexOfKey(kind) < 0 ? -1 : 0);
-            loadPage(kind, cursor);
+            final long pageKey = (pageKeys.indexOfKey(kind) < 0 ? -1 : 0);
+            loadPage(kind, pageKey);
         }
     }
 

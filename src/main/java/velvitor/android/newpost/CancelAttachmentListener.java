@@ -17,7 +17,6 @@ public final class CancelAttachmentListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         NewPostLayout newPostLayout = this.layout;
-        newPostLayout.attachmentsLayout.indexOfChild(view);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(newPostLayout.getContext());
         builder.setMessage(R.string.message_cancel_file);
         builder.setPositiveButton(R.string.button_yes, new DeleteConfirmListener(this, view));

@@ -180,7 +180,7 @@ public class NewPostLayout extends RelativeLayout {
         // Starts hidden (8 is View.GONE) except in the layout editor, so the preview still shows
         // it.
         if (!isInEditMode()) {
-            setVisibility(8);
+            setVisibility(View.GONE);
         }
     }
 
@@ -219,7 +219,6 @@ public class NewPostLayout extends RelativeLayout {
             int count = -1;
             if (mention.equals("all")) {
                 SQLiteOpenHelper dbHelper = VelvitorApp.instance.dbHelper;
-                CurrentSpace.getCurrentSpaceKey();
                 long topicId = newPostLayout.topicId;
                 int myAccountId = AccountStore.getMyAccountId();
                 String[] args = {String.valueOf(topicId), String.valueOf(myAccountId)};
@@ -238,7 +237,6 @@ public class NewPostLayout extends RelativeLayout {
                 }
             } else if (mention.equals("here")) {
                 SQLiteOpenHelper dbHelper = VelvitorApp.instance.dbHelper;
-                CurrentSpace.getCurrentSpaceKey();
                 long topicId = newPostLayout.topicId;
                 int myAccountId = AccountStore.getMyAccountId();
                 String[] args = {String.valueOf(topicId), String.valueOf(myAccountId)};
@@ -360,7 +358,7 @@ public class NewPostLayout extends RelativeLayout {
         attachmentItemLayout.setOnClickListener(this.attachmentClickListener);
         // -2 is WRAP_CONTENT width; height is the fixed attachment dimension.
         this.attachmentsLayout.addView(attachmentItemLayout, -2, this.attachmentHeight);
-        this.attachmentsLayout.setVisibility(0);
+        this.attachmentsLayout.setVisibility(View.VISIBLE);
         this.sendButton.setEnabled(true);
     }
 
@@ -519,12 +517,6 @@ public class NewPostLayout extends RelativeLayout {
         // 11 is photo capture and 12 is video, as set by launchCapture. The camera app writes to
         // captureUri, so that URI is used rather than the result intent.
         if (requestCode == 11 || requestCode == 12) {
-            if (data != null && data.getData() != null) {
-                data.getData();
-            }
-            if (data != null && data.getData() != null) {
-                data.getData();
-            }
             Uri capturedUri = CaptureFiles.captureUri;
             if (capturedUri != null) {
                 AppCompatActivity activity = this.activity;

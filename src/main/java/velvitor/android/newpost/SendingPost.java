@@ -107,9 +107,6 @@ public final class SendingPost {
             new PostSendTask(roomId, requestBody, sendingPostId, notifyEnabled, callback)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
-        if (!attachments.isEmpty()) {
-            attachments.size();
-        }
     }
 
     /**

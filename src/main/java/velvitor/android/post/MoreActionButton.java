@@ -37,7 +37,7 @@ public class MoreActionButton extends AppCompatImageButton {
     public Activity activity;
     public long topicId;
     public long postId;
-    public Runnable onDismissed;
+    public Runnable onEdited;
     public Runnable onDeleted;
 
     public WeakAsyncTask.Callback<Void, Void> updateCallback;

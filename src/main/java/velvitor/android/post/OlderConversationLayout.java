@@ -87,7 +87,7 @@ public class OlderConversationLayout extends LinearLayout {
             row.findViewById(R.id.talk_mark).setVisibility(hasTalkMark ? View.VISIBLE : View.GONE);
 
             LikeState likeState = new LikeState();
-            likeState.likeId = postId;
+            likeState.postId = postId;
             likeState.liked = hasLiked;
             likeState.likeCount = likeCount;
             likeState.countView = row.findViewById(R.id.like_count_text);

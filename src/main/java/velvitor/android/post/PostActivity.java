@@ -179,7 +179,7 @@ public class PostActivity extends AppCompatActivity {
      * Set by the delete callback so that onPause does not auto-save a draft for a post that was
      * just deleted.
      */
-    public boolean keepLayoutOnPause;
+    public boolean postDeleted;
     /**
      * Maps a post ID to the like view that was disabled while its request runs. The view is
      * enabled again and the entry removed when the task finishes.
@@ -224,8 +224,8 @@ public class PostActivity extends AppCompatActivity {
                         messageId = R.string.error_not_found;
                     }
                     if (messageId != 0) {
-                        activity.scrollView.setVisibility(8);
-                        activity.progressBar.setVisibility(8);
+                        activity.scrollView.setVisibility(View.GONE);
+                        activity.progressBar.setVisibility(View.GONE);
                         activity.errorLayout.showMessage(activity.getText(messageId), false);
                         return;
                     }
@@ -266,7 +266,7 @@ public class PostActivity extends AppCompatActivity {
             activity.actionViews = new View[]{activity.likeButton, activity.likeState.countView,
                     activity.moreActionButton};
         }
-        activity.setSelectionMode(activity.mainCheckbox.getVisibility() != 0);
+        activity.setSelectionMode(activity.mainCheckbox.getVisibility() != View.VISIBLE);
     }
 
     public static void openTopic(PostActivity activity) {
@@ -302,7 +302,7 @@ public class PostActivity extends AppCompatActivity {
         }
         // The view is disabled inside updateLike until the task finishes, so double taps cannot
         // send overlapping requests for the same view.
-        activity.updateLike(state.likeId, Boolean.valueOf(state.liked), likeView, refresh);
+        activity.updateLike(state.postId, Boolean.valueOf(state.liked), likeView, refresh);
     }
 
     /**
@@ -412,7 +412,7 @@ public class PostActivity extends AppCompatActivity {
             return;
         }
         if (fullView) {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
             this.errorLayout.showMessage(this.getText(R.string.error_require_network_message), true);
         }
     }
@@ -421,7 +421,7 @@ public class PostActivity extends AppCompatActivity {
      * Leaves selection mode if it is active. Returns true when it handled the back action.
      */
     public final boolean dismissSelection() {
-        if (this.mainCheckbox != null && this.mainCheckbox.getVisibility() == 0) {
+        if (this.mainCheckbox != null && this.mainCheckbox.getVisibility() == View.VISIBLE) {
             this.setSelectionMode(false);
             return true;
         }
@@ -436,7 +436,7 @@ public class PostActivity extends AppCompatActivity {
     public final void bindPost(final PostActivity.PostData data) {
         Cursor cursor = data.postsCursor;
         // The timeline line to the parent is shown only when there is at least one ancestor row.
-        boolean hasReplies = cursor != null && data.postsCursor.getCount() > 0;
+        boolean hasAncestors = cursor != null && data.postsCursor.getCount() > 0;
         Post post = data.account;
         if (post != null) {
             String mention = "@" + post.accountName;
@@ -453,8 +453,8 @@ public class PostActivity extends AppCompatActivity {
             accountLayout.accountId = post.accountId;
             AppUtils.loadImage(post.imageUrl, accountLayout.imageView);
             accountFullNameText.setText(AppUtils.toDisplayText(post.fullName));
-            if (hasReplies) {
-                timelineToParent.setVisibility(0);
+            if (hasAncestors) {
+                timelineToParent.setVisibility(View.VISIBLE);
             }
 
             UserStatus userStatus = dataStore.getUserStatus(post.accountId);
@@ -468,7 +468,7 @@ public class PostActivity extends AppCompatActivity {
                     // The tag holds the account name that the click handler opens an account
                     // dialog for.
                     textView.setTag(post.accountName);
-                    statusEmojiText.setVisibility(0);
+                    statusEmojiText.setVisibility(View.VISIBLE);
                     statusEmojiText.setText(AppUtils.toDisplayText(
                                     MessageFormatter.toSpannable(userStatus.emoji, MessageFormatter.linkEmojiSource)));
                 }
@@ -521,8 +521,8 @@ public class PostActivity extends AppCompatActivity {
         }
 
         if (data.fullView) {
-            // A negative topic type enables the backlog-issue menu item.
-            if (data.account.topicType < 0) {
+            // A topic that is not a direct message enables the backlog-issue menu item.
+            if (data.account.dmAccountId < 0) {
                 MenuItem txt = toolbar.getMenu().findItem(R.id.menu_post_talk_backlog_issue);
                 txt.setVisible(true);
             }
@@ -531,13 +531,13 @@ public class PostActivity extends AppCompatActivity {
             Post account = data.account;
             long topicId = account.topicId;
             String topicName = account.topicName;
-            int topicType = account.topicType;
+            int dmAccountId = account.dmAccountId;
             long replyPostId = account.id;
             newPostLayout.topicId = topicId;
             newPostLayout.topicName = topicName;
             newPostLayout.postId = replyPostId;
             newPostLayout.messageText.setHint(R.string.hint_reply);
-            newPostLayout.messageText.bindTopic(topicType, topicId);
+            newPostLayout.messageText.bindTopic(dmAccountId, topicId);
             newPostLayout.sendButton.setContentDescription(
                     newPostLayout.getContext().getString(R.string.description_reply));
             // Restore attachments that were auto-saved for this reply
@@ -573,7 +573,7 @@ public class PostActivity extends AppCompatActivity {
                 // A link with tweet HTML becomes a card. A stored embed takes priority over the
                 // HTML. Links that parse to nothing are skipped without a fallback card.
                 if (twitterHtml != null) {
-                    linksLayout.setVisibility(0);
+                    linksLayout.setVisibility(View.VISIBLE);
                     String embed = linksCursor.getString(6);
                     if (embed != null && !embed.isEmpty()) {
                         TwitterModel model = TwitterEmbeds.parseEmbed(TwitterEmbeds.embedPattern, url, embed);
@@ -614,7 +614,7 @@ public class PostActivity extends AppCompatActivity {
                     }
                     // The layout is made visible before the title check, so a page without a title
                     // still shows the layout but adds no card.
-                    linksLayout.setVisibility(0);
+                    linksLayout.setVisibility(View.VISIBLE);
                     String linkTitle = linksCursor.getString(2);
                     String linkDescription = linksCursor.getString(3);
                     if (linkTitle == null) {
@@ -624,18 +624,18 @@ public class PostActivity extends AppCompatActivity {
                     ((TextView) view.findViewById(R.id.link_title_text)).setText(linkTitle);
                     if (linkDescription != null) {
                         TextView descriptionText = (TextView) view.findViewById(R.id.link_description_text);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         descriptionText.setText(linkDescription);
                     }
                     if (linkImageUrl != null) {
-                        view.findViewById(R.id.link_image_layout).setVisibility(0);
+                        view.findViewById(R.id.link_image_layout).setVisibility(View.VISIBLE);
                         linksLayout.imageLoader.load(linkImageUrl).listener(VelvitorApi.imageListener)
                                 .into((ImageView) view.findViewById(R.id.link_image));
                     }
                     Matcher matcher = LinksLayout.DOMAIN_PATTERN.matcher(url);
                     if (matcher.find()) {
                         TextView domainText = (TextView) view.findViewById(R.id.link_domain_text);
-                        domainText.setVisibility(0);
+                        domainText.setVisibility(View.VISIBLE);
                         // Group 2 of DOMAIN_PATTERN is taken as the domain to display.
                         domainText.setText(matcher.group(2));
                     }
@@ -711,7 +711,7 @@ public class PostActivity extends AppCompatActivity {
                         if (uploadCallback == null) {
                             uploadCallback = new OpenTopicCallback(this, this);
                         }
-                        UploadTask task = new UploadTask(post, uploadCallback);
+                        BacklogIssueTask task = new BacklogIssueTask(post, uploadCallback);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }
                 }
@@ -843,13 +843,13 @@ public class PostActivity extends AppCompatActivity {
                     if (selectionMode) {
                         return;
                     }
-                    String statusMessage = (String) statusEmojiText.getTag();
-                    if (statusMessage != null) {
+                    String accountName = (String) statusEmojiText.getTag();
+                    if (accountName != null) {
                         AccountSelectListener selectListener = new AccountSelectListener(PostActivity.this);
                         AccountDao dao = new AccountDao(VelvitorApp.instance.dbHelper,
                                 CurrentSpace.getCurrentSpaceKey());
                         AccountDialogLayout.show(PostActivity.this,
-                                new AccountDialogLayout.AccountNameSource(dao, statusMessage), selectListener);
+                                new AccountDialogLayout.AccountNameSource(dao, accountName), selectListener);
                     }
                 }
             });
@@ -861,7 +861,7 @@ public class PostActivity extends AppCompatActivity {
                 }
             });
             this.likeState = new LikeState();
-            this.likeState.likeId = this.postId;
+            this.likeState.postId = this.postId;
             this.likeState.countView = (TextView) findViewById(R.id.like_count_text);
             this.newPostLayout = (NewPostLayout) findViewById(R.id.new_post_layout);
             // Hidden until bindPost knows whether the post is read-only.
@@ -974,18 +974,18 @@ public class PostActivity extends AppCompatActivity {
                     attachmentsHelper.renderMessages(postId, messagesLayout, false, true, 18);
                 }
             };
-            Runnable updateCallback = new Runnable() {
+            Runnable deletedListener = new Runnable() {
                 @Override
                 public final void run() {
                     // After a delete, onPause must not auto-save a draft.
-                    keepLayoutOnPause = true;
+                    postDeleted = true;
                 }
             };
             actionButton.activity = this;
             actionButton.topicId = inputTopicId;
             actionButton.postId = inputPostId;
-            actionButton.onDismissed = refreshListener;
-            actionButton.onDeleted = updateCallback;
+            actionButton.onEdited = refreshListener;
+            actionButton.onDeleted = deletedListener;
             this.selectMainPostLayout = findViewById(R.id.select_main_post_layout);
             this.selectMainPostLayout.setOnLongClickListener(longClickListener);
             // Live post events: a change to this post triggers a background refresh. New posts
@@ -1056,7 +1056,7 @@ public class PostActivity extends AppCompatActivity {
     public final void onPause() {
         super.onPause();
         // The draft is saved on every pause unless the post was deleted.
-        if (this.newPostLayout != null && !this.keepLayoutOnPause) {
+        if (this.newPostLayout != null && !this.postDeleted) {
             this.newPostLayout.autoSave();
         }
         // Event delivery stops while paused and is resumed in onResume.
@@ -1210,14 +1210,11 @@ public class PostActivity extends AppCompatActivity {
             return null;
         }
 
-        /**
-         * The first ID is the topic and the second is the post.
-         */
-        public LikeTask(long pid, long cid, AppEvent.EntryPointTab entrypointTab, Boolean likedState, boolean reload,
+        public LikeTask(long topicId, long postId, AppEvent.EntryPointTab entrypointTab, Boolean likedState, boolean reload,
                 WeakAsyncTask.Callback<Pair<List<String>, Boolean>, Void> callback) {
             super(callback);
-            this.topicId = pid;
-            this.postId = cid;
+            this.topicId = topicId;
+            this.postId = postId;
             this.entrypointTab = entrypointTab;
             this.likedState = likedState;
             this.reload = reload;
@@ -1225,10 +1222,10 @@ public class PostActivity extends AppCompatActivity {
 
     }
 
-    public static final class UploadTask extends WeakAsyncTask {
+    public static final class BacklogIssueTask extends WeakAsyncTask {
         public final ApiAction request;
 
-        public UploadTask(BacklogIntents.IssueTopicAction request, WeakAsyncTask.Callback callback) {
+        public BacklogIssueTask(BacklogIntents.IssueTopicAction request, WeakAsyncTask.Callback callback) {
             super(callback);
             this.request = request;
         }

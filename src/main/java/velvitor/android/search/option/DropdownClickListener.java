@@ -42,7 +42,7 @@ public final class DropdownClickListener implements View.OnClickListener {
             };
         }
 
-        new OptionLayout.SearchMessagesTask(layout.searchInput.getText().toString(), layout.searchCallback)
+        new OptionLayout.SearchTopicsTask(layout.searchInput.getText().toString(), layout.searchCallback)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

@@ -49,7 +49,7 @@ public class OptionLayout extends RelativeLayout {
      * Background search that sends local topic matches first, then refreshes the direct-message
      * topics from the server.
      */
-    public static final class SearchMessagesTask extends WeakAsyncTask {
+    public static final class SearchTopicsTask extends WeakAsyncTask {
         /**
          * The space key is read when the task is built, not when it runs. Switching spaces
          * meanwhile does not change which space this task works on.
@@ -57,7 +57,7 @@ public class OptionLayout extends RelativeLayout {
         public final String spaceKey = CurrentSpace.getCurrentSpaceKey();
         public final String query;
 
-        public SearchMessagesTask(String query, WeakAsyncTask.Callback<Cursor, Void> callback) {
+        public SearchTopicsTask(String query, WeakAsyncTask.Callback<Cursor, Void> callback) {
             super(callback);
             this.query = query;
         }
