@@ -320,7 +320,7 @@ public final class AppUtils {
     }
 
     /**
-     * Visibility 8 is GONE. Progress equals max, so the bar reads as complete when shown again.
+     * Progress equals max, so the bar reads as complete when shown again.
      */
     public static void hideView(ProgressBar progressBar) {
         resetProgressBar(progressBar);
@@ -332,7 +332,7 @@ public final class AppUtils {
 
     public static void resetProgressBar(ProgressBar progressBar) {
         progressBar.getLayoutParams().width = 0;
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         progressBar.setIndeterminate(false);
         progressBar.setMax(1);
         progressBar.setProgress(1);

@@ -28,19 +28,19 @@ public final class AccountFilterAdapter extends FilterCursorAdapter {
         int accountId = cursor.getInt(0);
         TextView nameText = viewHolder.nameText;
         // Id -1 marks the "all accounts" row; it shows only the label, with name line and avatar
-        // hidden (8 is GONE, 0 is VISIBLE).
+        // hidden.
         if (accountId == -1) {
             nameText.setText(this.allAccountsLabel);
-            viewHolder.secondaryNameText.setVisibility(8);
-            viewHolder.accountImage.setVisibility(8);
+            viewHolder.secondaryNameText.setVisibility(View.GONE);
+            viewHolder.accountImage.setVisibility(View.GONE);
             return;
         }
         nameText.setText(cursor.getString(2));
-        viewHolder.secondaryNameText.setVisibility(0);
+        viewHolder.secondaryNameText.setVisibility(View.VISIBLE);
         TextView secondaryNameText = viewHolder.secondaryNameText;
         // Screen name is shown with a leading "@", e.g. "bob" becomes "@bob".
         secondaryNameText.setText("@" + cursor.getString(1));
-        viewHolder.accountImage.setVisibility(0);
+        viewHolder.accountImage.setVisibility(View.VISIBLE);
         AppUtils.loadImage(cursor.getString(3), viewHolder.accountImage);
     }
 }

@@ -1,6 +1,7 @@
 package app.search;
 
 import android.app.DatePickerDialog;
+import android.view.View;
 import android.widget.DatePicker;
 
 import java.text.DateFormat;
@@ -38,7 +39,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
         Date time = instance.getTime();
         DatePickerLayout layout = this.layout;
         layout.dateText.setText(format.format(time));
-        layout.clearButton.setVisibility(0);
+        layout.clearButton.setVisibility(View.VISIBLE);
         callback.accept(time);
     }
 }

@@ -39,7 +39,7 @@ public abstract class FilterCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ((ViewHolder) view.getTag()).checkImage.setVisibility(cursor.getLong(0) != this.selectedId ? 8 : 0);
+        ((ViewHolder) view.getTag()).checkImage.setVisibility(cursor.getLong(0) != this.selectedId ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.view.View;
 import velvitor.android.search.option.OptionLayout;
 
 /**
- * On focus loss, hides the search input and shows the given view again (0 visible, 8 gone).
+ * On focus loss, hides the search input and shows the given view again.
  */
 public final class OptionFocusChangeListener implements View.OnFocusChangeListener {
 
@@ -21,8 +21,8 @@ public final class OptionFocusChangeListener implements View.OnFocusChangeListen
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            view.setVisibility(0);
-            layout.searchInput.setVisibility(8);
+            view.setVisibility(View.VISIBLE);
+            layout.searchInput.setVisibility(View.GONE);
         }
     }
 }

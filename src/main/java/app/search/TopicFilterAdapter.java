@@ -31,24 +31,24 @@ public final class TopicFilterAdapter extends FilterCursorAdapter {
         TextView textView = viewHolder.nameText;
         // Id -1 marks the "all topics" row, shown with the label and no kind icon.
         if (topicId == -1) {
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
             textView.setText(this.allTopicsLabel);
         } else {
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             textView.setText(cursor.getString(1));
         }
         // A null column 2 means a plain topic; otherwise the row is a direct message showing the
         // partner name and avatar.
         if (cursor.isNull(2)) {
             imageView.setImageResource(R.drawable.filter_topic);
-            viewHolder.secondaryNameText.setVisibility(8);
-            viewHolder.accountImage.setVisibility(8);
+            viewHolder.secondaryNameText.setVisibility(View.GONE);
+            viewHolder.accountImage.setVisibility(View.GONE);
             return;
         }
         imageView.setImageResource(R.drawable.dm_gray);
-        viewHolder.secondaryNameText.setVisibility(0);
+        viewHolder.secondaryNameText.setVisibility(View.VISIBLE);
         viewHolder.secondaryNameText.setText(cursor.getString(2));
-        viewHolder.accountImage.setVisibility(0);
+        viewHolder.accountImage.setVisibility(View.VISIBLE);
         AppUtils.loadImage(cursor.getString(3), viewHolder.accountImage);
     }
 }

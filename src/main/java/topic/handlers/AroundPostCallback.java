@@ -1,6 +1,7 @@
 package topic.handlers;
 
 import android.database.Cursor;
+import android.view.View;
 
 import app.api.WeakAsyncTask;
 
@@ -27,6 +28,6 @@ public final class AroundPostCallback extends WeakAsyncTask.Callback {
     @Override
     public final void onFinished(WeakAsyncTask task) {
         // 4 is View.INVISIBLE, so the bar keeps its layout space.
-        this.activity.topProgress.setVisibility(4);
+        this.activity.topProgress.setVisibility(View.INVISIBLE);
     }
 }
