@@ -11,6 +11,7 @@ import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -164,7 +165,7 @@ public class EditTopicActivity extends AppCompatActivity {
                         if (EditTopicActivity.this.editState.removedGroupIds.contains(groupId)) {
                             continue;
                         }
-                        EditTopicActivity.this.memberAdapter.addGroupRow(false, cursor.getString(3), imageUrl, cursor.getInt(6), new AddLongRunnable(EditTopicActivity.this, groupId));
+                        EditTopicActivity.this.memberAdapter.addGroupRow(false, cursor.getString(3), imageUrl, cursor.getInt(6), new RemoveGroupRunnable(EditTopicActivity.this, groupId));
                     }
                     else {
                         final boolean invited = !cursor.isNull(2);
@@ -180,7 +181,7 @@ public class EditTopicActivity extends AppCompatActivity {
                         }
                         Runnable runnable = null;
                         if (invited) {
-                            runnable = new AddLongSetRunnable(EditTopicActivity.this, inviteId);
+                            runnable = new CancelInviteRunnable(EditTopicActivity.this, inviteId);
                         }
                         final HashSet<String> set = EditTopicActivity.this.topicMemberEmails;
                         // An invite with no account is shown by the email it was sent to; the
@@ -212,7 +213,7 @@ public class EditTopicActivity extends AppCompatActivity {
                                 // For invited accounts the runnable stays the invite remover, so
                                 // removing the row cancels the invite, not the membership.
                                 if (!invited) {
-                                    runnable = new AddIntRunnable(EditTopicActivity.this, accountId);
+                                    runnable = new RemoveAccountRunnable(EditTopicActivity.this, accountId);
                                 }
                                 set.add(accountName);
                                 EditTopicActivity.this.memberAdapter.addUserRow(false, accountName, fullName, imageUrl, runnable);
@@ -240,7 +241,7 @@ public class EditTopicActivity extends AppCompatActivity {
         public final HashSet<Integer> invitedAccountIds = new HashSet<>();
         public final HashSet<Long> addedAccountIds = new HashSet<>();
 
-        public final HashMap<String, String> emailNames = new HashMap<>();
+        public final HashMap<String, String> emailRoles = new HashMap<>();
         public final ArrayList<VelvitorApi.MemberRemoval> pendingMemberRemovals = new ArrayList<>();
         public String spaceKey;
 
@@ -264,7 +265,7 @@ public class EditTopicActivity extends AppCompatActivity {
             task.removedAccountIds.addAll(removedAccountIds);
             task.invitedAccountIds.addAll(invitedAccountIds);
             task.addedAccountIds.addAll(addedAccountIds);
-            task.emailNames.putAll(emailNames);
+            task.emailRoles.putAll(emailRoles);
             task.pendingMemberRemovals.addAll(pendingMemberRemovals);
             return task;
         }
@@ -274,7 +275,7 @@ public class EditTopicActivity extends AppCompatActivity {
             ArrayList<VelvitorApi.Invitation> inviteEmails = new ArrayList<>();
             for (String inEmail : invitedEmails) {
                 // Emails with no chosen role default to the third entry of MySpace.roles.
-                String role = emailNames.containsKey(inEmail) ? emailNames.get(inEmail) : MySpace.roles[2];
+                String role = emailRoles.containsKey(inEmail) ? emailRoles.get(inEmail) : MySpace.roles[2];
                 inviteEmails.add(new VelvitorApi.Invitation(inEmail, role));
             }
 
@@ -502,9 +503,9 @@ public class EditTopicActivity extends AppCompatActivity {
         }
     }
 
-    public final void inviteMember(final int id, final String email, final String name, final String imageUrl) {
+    public final void inviteMember(final int id, final String accountName, final String fullName, final String imageUrl) {
         this.editState.invitedAccountIds.add(id);
-        this.memberAdapter.addUserRow(true, email, name, imageUrl, new Runnable() {
+        this.memberAdapter.addUserRow(true, accountName, fullName, imageUrl, new Runnable() {
             @Override
             public final void run() {
                 EditTopicActivity.this.editState.invitedAccountIds.remove(id);
@@ -666,9 +667,9 @@ public class EditTopicActivity extends AppCompatActivity {
     @Override
     public final void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        // -1 is Activity.RESULT_OK; a cancelled contact picker is ignored. The chosen address is
-        // looked up without clearing the input.
-        if (i2 != -1) {
+        // A cancelled contact picker is ignored. The chosen address is looked up without clearing
+        // the input.
+        if (i2 != RESULT_OK) {
             return;
         }
         if (intent.hasExtra("emailAddress")) {
@@ -750,9 +751,8 @@ public class EditTopicActivity extends AppCompatActivity {
             CharSequence displayText = AppUtils.toDisplayText(CursorUtils.queryString(VelvitorApp.instance.dbHelper.getReadableDatabase(), "select case when dm_account_id is null then t.name else a.full_name end from topics t left outer join accounts a on a._id = t.dm_account_id where t._id = ?", new String[]{Long.toString(longExtra)}));
             toolbar.setTitle(displayText);
             nameEdit.setText(displayText);
-            // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays hidden while existing
-            // topic details load.
-            getWindow().setSoftInputMode(3);
+            // The keyboard stays hidden while existing topic details load.
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
         editState.topicId = longExtra;
         editState.spaceKey = str;

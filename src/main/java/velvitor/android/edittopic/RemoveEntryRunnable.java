@@ -13,6 +13,6 @@ public final class RemoveEntryRunnable implements Runnable {
     @Override
     public void run() {
         activity.editState.invitedEmails.remove(this.name);
-        activity.editState.emailNames.remove(this.name);
+        activity.editState.emailRoles.remove(this.name);
     }
 }

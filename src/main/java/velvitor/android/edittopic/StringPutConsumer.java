@@ -14,6 +14,6 @@ public final class StringPutConsumer implements ResultCallback {
 
     @Override
     public void accept(Object result) {
-        activity.editState.emailNames.put(key, (String) result);
+        activity.editState.emailRoles.put(key, (String) result);
     }
 }

@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import app.api.WeakAsyncTask;
 
-import java.util.regex.Pattern;
 
 import velvitor.android.R;
 import velvitor.android.common.VelvitorApiException;
@@ -22,7 +21,6 @@ public final class TopicSaveCallback extends WeakAsyncTask.Callback {
 
     @Override
     public void onError(WeakAsyncTask task, Exception ex) {
-        Pattern pattern = EditTopicActivity.EMAIL_PATTERN;
         this.activity.setLoading(false);
         if (ex instanceof VelvitorApiException && ((VelvitorApiException) ex).code == 402) {
             Toast.makeText(this.activity, this.activity.getString(R.string.message_exceeds_user_limit), Toast.LENGTH_LONG).show();
@@ -37,7 +35,7 @@ public final class TopicSaveCallback extends WeakAsyncTask.Callback {
         bundle.putString("name", ((EditTopicActivity.TopicSaveTask) task).topicName);
         Intent intent = new Intent();
         intent.putExtras(bundle);
-        this.activity.setResult(-1, intent);
+        this.activity.setResult(Activity.RESULT_OK, intent);
         this.activity.finish();
     }
 }

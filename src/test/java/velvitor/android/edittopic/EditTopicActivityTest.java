@@ -142,7 +142,7 @@ public class EditTopicActivityTest {
                 // The invitation comes first, with its role spinner.
                 Spinner role = row(activity, 0).itemView.findViewById(R.id.role_spinner);
                 role.setSelection(1);
-                TestSupport.idleUntil(() -> "MEMBER".equals(activity.editState.emailNames.get("newcomer@example.com")));
+                TestSupport.idleUntil(() -> "MEMBER".equals(activity.editState.emailRoles.get("newcomer@example.com")));
                 pick(activity, "bo");
                 TestSupport.idleUntil(() -> activity.memberAdapter.getItemCount() == 3);
                 lookUp(activity, "carol@example.com");

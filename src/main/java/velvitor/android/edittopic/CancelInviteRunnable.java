@@ -1,10 +1,10 @@
 package velvitor.android.edittopic;
 
-public final class AddLongSetRunnable implements Runnable {
+public final class CancelInviteRunnable implements Runnable {
     public final EditTopicActivity activity;
     public final long id;
 
-    public AddLongSetRunnable(EditTopicActivity activity, long id) {
+    public CancelInviteRunnable(EditTopicActivity activity, long id) {
         super();
         this.activity = activity;
         this.id = id;

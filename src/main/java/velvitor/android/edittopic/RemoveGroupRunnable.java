@@ -1,10 +1,10 @@
 package velvitor.android.edittopic;
 
-public final class AddLongRunnable implements Runnable {
+public final class RemoveGroupRunnable implements Runnable {
     public final EditTopicActivity activity;
     public final long id;
 
-    public AddLongRunnable(EditTopicActivity activity, long id) {
+    public RemoveGroupRunnable(EditTopicActivity activity, long id) {
         super();
         this.activity = activity;
         this.id = id;

@@ -1,10 +1,10 @@
 package velvitor.android.edittopic;
 
-public final class AddIntRunnable implements Runnable {
+public final class RemoveAccountRunnable implements Runnable {
     public final EditTopicActivity activity;
     public final int value;
 
-    public AddIntRunnable(EditTopicActivity activity, int value) {
+    public RemoveAccountRunnable(EditTopicActivity activity, int value) {
         super();
         this.activity = activity;
         this.value = value;
