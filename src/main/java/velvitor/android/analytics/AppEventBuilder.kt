@@ -78,7 +78,7 @@ fun unlike(response: JSONObject, entryPointTab: AppEvent.EntryPointTab?) = build
 /**
  * A non-null directMessage marks the post as a direct message.
  */
-fun buildMessagePosted(response: JSONObject, hasTopic: Boolean) {
+fun buildMessagePosted(response: JSONObject, useSendButton: Boolean) {
     val post = response.getJSONObject("post")
     AppEvent.MessagePosted(
             !post.isNull("replyTo"),
@@ -87,7 +87,7 @@ fun buildMessagePosted(response: JSONObject, hasTopic: Boolean) {
             post.getJSONArray("talks").length() > 0,
             !response.isNull("directMessage"),
             post.getString("message").length,
-            hasTopic
+            useSendButton
     )
 }
 

@@ -91,9 +91,9 @@ public final class HeartBeatController implements HeartBeatTasks, velvitor.andro
                 // The date is taken from the same clock reading as the check.
                 String date = storage.formatDate(currentTimeMillis);
                 // commit() writes synchronously, so the last-used date is stored before
-                // recordUsedDate runs.
+                // removeUsedDate runs.
                 storage.preferences.edit().putString("last-used-date", date).commit();
-                storage.recordUsedDate(date);
+                storage.removeUsedDate(date);
             }
             // Returns 3 when a date was recorded and 1 when nothing changed.
             i = 3;
@@ -103,7 +103,7 @@ public final class HeartBeatController implements HeartBeatTasks, velvitor.andro
         return i;
     }
 
-    public final void sendHeartBeats() {
+    public final void registerHeartBeat() {
         // With no listeners or a locked user, nothing is scheduled and the task result is
         // discarded.
         if (this.heartBeatListeners.size() <= 0) {

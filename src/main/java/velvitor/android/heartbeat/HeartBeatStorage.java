@@ -51,7 +51,7 @@ public final class HeartBeatStorage {
      * Removes the date from the user agent that holds it (the day has been reported already); an
      * agent left without dates is removed.
      */
-    public synchronized void recordUsedDate(String date) {
+    public synchronized void removeUsedDate(String date) {
         String userAgent = findUserAgent(date);
         if (userAgent == null) {
             return;
@@ -67,7 +67,7 @@ public final class HeartBeatStorage {
 
     /**
      * Stores the day of millis under the user agent. A day already handled (stored, or removed by
-     * recordUsedDate) is not stored again; only a changed user agent takes the stored day over.
+     * removeUsedDate) is not stored again; only a changed user agent takes the stored day over.
      */
     public synchronized void storeHeartBeat(long millis, String userAgent) {
         String date = formatDate(millis);
@@ -76,7 +76,7 @@ public final class HeartBeatStorage {
             if (storedUserAgent == null || storedUserAgent.equals(userAgent)) {
                 return;
             }
-            recordUsedDate(date);
+            removeUsedDate(date);
         }
         Set<String> dates = new HashSet<>(preferences.getStringSet(userAgent, new HashSet<>()));
         dates.add(date);

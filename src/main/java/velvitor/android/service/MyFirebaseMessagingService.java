@@ -302,7 +302,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
               // This extra is applied only on API level 31 and above; these actions never require
               // authentication.
-              if (sdkInt >= 31) {
+              if (sdkInt >= Build.VERSION_CODES.S) {
                 actionBuilder.setAuthenticationRequired(false);
               }
 
@@ -369,8 +369,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
           // stay silent.
           boolean onlyAlertOnce = !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notification_every_post", true);
           builder.setOnlyAlertOnce(onlyAlertOnce);
-
-          topicId = postData.topicId;
 
           // Other topics holding unread posts, most recently updated first, make up the summary
           // line.

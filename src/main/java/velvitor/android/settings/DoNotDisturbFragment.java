@@ -26,7 +26,7 @@ import velvitor.android.R;
 
 public class DoNotDisturbFragment extends PreferenceFragmentCompat {
 
-  public WeakAsyncTask.Callback<Void, Void> saveTask;
+  public WeakAsyncTask.Callback<Void, Void> saveCallback;
 
   public NotificationSchedule settings;
 
@@ -49,12 +49,12 @@ public class DoNotDisturbFragment extends PreferenceFragmentCompat {
     // screen are not updated.
     SettingsActivity activity = (SettingsActivity) fragment.getActivity();
 
-    if (fragment.saveTask == null) {
-      fragment.saveTask = new WeakAsyncTask.Callback<>(activity, false);
+    if (fragment.saveCallback == null) {
+      fragment.saveCallback = new WeakAsyncTask.Callback<>(activity, false);
     }
     // Starts the save without waiting for the server reply; the serial executor sends the saves in
     // the order they were made. Local state below is updated optimistically.
-    new SaveDndSettingsTask(settings, fragment.saveTask)
+    new SaveDndSettingsTask(settings, fragment.saveCallback)
         .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
 
     if (activity != null) {
