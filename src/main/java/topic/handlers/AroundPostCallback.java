@@ -27,7 +27,7 @@ public final class AroundPostCallback extends WeakAsyncTask.Callback {
 
     @Override
     public final void onFinished(WeakAsyncTask task) {
-        // 4 is View.INVISIBLE, so the bar keeps its layout space.
+        // Invisible, so the bar keeps its layout space.
         this.activity.topProgress.setVisibility(View.INVISIBLE);
     }
 }

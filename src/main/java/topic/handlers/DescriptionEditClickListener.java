@@ -1,5 +1,6 @@
 package topic.handlers;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -19,6 +20,6 @@ public final class DescriptionEditClickListener implements View.OnClickListener 
         DescriptionLayout.setEditMode(this.descriptionLayout, true);
         // The edit field needs focus before the soft keyboard is requested for it.
         this.descriptionLayout.editText.requestFocus();
-        ((InputMethodManager) this.descriptionLayout.getContext().getSystemService("input_method")).showSoftInput(this.descriptionLayout.editText, 0);
+        ((InputMethodManager) this.descriptionLayout.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.descriptionLayout.editText, 0);
     }
 }

@@ -284,7 +284,6 @@ public final class MessageListAdapter extends CursorAdapter {
                 if (MessageListAdapter.this.selectionListener != null) {
                     MessageListAdapter.this.selectionListener.onMessageToggled(postId, checked);
                 }
-                MessageListAdapter.this.selectedIds.size();
             }
         });
         convertView.setTag(holder);

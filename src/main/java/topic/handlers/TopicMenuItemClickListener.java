@@ -72,14 +72,14 @@ public final class TopicMenuItemClickListener implements Toolbar.OnMenuItemClick
                 // Reads the group the topic was in before it was pinned to build the unpin dialog.
                 MyTopicInfo myTopic = MyTopicsSync.loadTopic(this.activity.topicState.topicId);
                 long topicId = this.activity.topicState.topicId;
-                long pinnedPostId = myTopic.exTopicGroupId;
-                String message = myTopic.exTopicGroupName;
+                long exGroupId = myTopic.exTopicGroupId;
+                String exGroupName = myTopic.exTopicGroupName;
                 // One result listener is created lazily and shared by the unpin dialog and other
                 // menu actions.
                 if (this.activity.pendingRequest == null) {
                     this.activity.pendingRequest = new TopicTaskResultListener(this.activity);
                 }
-                TopicMenus.createUnpinDialog(this.activity, topicId, pinnedPostId, message, this.activity.pendingRequest);
+                TopicMenus.createUnpinDialog(this.activity, topicId, exGroupId, exGroupName, this.activity.pendingRequest);
                 return true;
             case R.id.menu_post_talk_backlog_issue:
                 MessageListAdapter adapter = this.activity.adapter;

@@ -43,7 +43,7 @@ import java.util.List;
 
 import app.util.CursorUtils;
 
-import handlers.AddToTalkCallback;
+import handlers.ExitSelectionClickListener;
 import topic.handlers.MessageListAdapter;
 import topic.handlers.TopicHomeClickListener;
 import topic.handlers.TopicMenuItemClickListener;
@@ -166,7 +166,7 @@ public class TopicActivity extends AppCompatActivity {
       // The controller is created lazily on first use and then reused; its listener refreshes the
       // list when no target was chosen or the target is a backlog issue, and always leaves
       // selection mode.
-      selectionController = new SelectionController(this, topicState.topicId, new AddToTalkCallback(this), new TalkDialogLayout.SelectionListener() {
+      selectionController = new SelectionController(this, topicState.topicId, new ExitSelectionClickListener(this), new TalkDialogLayout.SelectionListener() {
         @Override
         public void onSelected(PostTarget target) {
           if (target == null) {

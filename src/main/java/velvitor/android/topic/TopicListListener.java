@@ -14,8 +14,8 @@ import app.main.AppUtils;
 
 import app.util.CursorUtils;
 
-import topic.handlers.PostRetryAction;
-import topic.handlers.PostSendAction;
+import topic.handlers.LikePostAction;
+import topic.handlers.UnlikePostAction;
 
 import velvitor.android.R;
 import velvitor.android.analytics.AppEvent;
@@ -84,9 +84,9 @@ public final class TopicListListener implements AdapterView.OnItemClickListener,
 			case R.id.like_button:
 				if (AppUtils.isNetworkAvailable()) {
 					if (CursorUtils.getBoolean(c, 15)) {
-						callback.runAction(new PostSendAction(this, id));
+						callback.runAction(new UnlikePostAction(this, id));
 					} else {
-						callback.runAction(new PostRetryAction(this, id));
+						callback.runAction(new LikePostAction(this, id));
 					}
 				} else {
 					AppUtils.showOfflineError(activity, false);

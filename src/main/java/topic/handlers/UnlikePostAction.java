@@ -13,14 +13,13 @@ import velvitor.android.analytics.AppEventBuilder;
 import velvitor.android.topic.TopicListListener;
 
 /**
- * Despite the name, this removes a like: prepare drops it locally, execute calls the unlike
- * endpoint.
+ * Removes a like: prepare drops it locally, execute calls the unlike endpoint.
  */
-public final class PostSendAction implements ApiAction {
+public final class UnlikePostAction implements ApiAction {
     public final TopicListListener topic;
     public final long postId;
 
-    public PostSendAction(TopicListListener topic, long postId) {
+    public UnlikePostAction(TopicListListener topic, long postId) {
         this.topic = topic;
         this.postId = postId;
     }

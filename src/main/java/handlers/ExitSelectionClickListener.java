@@ -7,10 +7,10 @@ import velvitor.android.topic.TopicActivity;
 /**
  * The cancel button of the topic screen's selection bar: it leaves selection mode.
  */
-public final class AddToTalkCallback implements View.OnClickListener {
+public final class ExitSelectionClickListener implements View.OnClickListener {
     public final TopicActivity activity;
 
-    public AddToTalkCallback(TopicActivity activity) {
+    public ExitSelectionClickListener(TopicActivity activity) {
         this.activity = activity;
     }
 

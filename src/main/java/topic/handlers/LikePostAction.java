@@ -9,13 +9,13 @@ import velvitor.android.analytics.AppEvent;
 import velvitor.android.topic.TopicListListener;
 
 /**
- * Despite the name, prepare records a like locally and execute sends that like for the post.
+ * Prepare records a like locally and execute sends that like for the post.
  */
-public final class PostRetryAction implements ApiAction {
+public final class LikePostAction implements ApiAction {
     public final TopicListListener topic;
     public final long postId;
 
-    public PostRetryAction(TopicListListener topic, long postId) {
+    public LikePostAction(TopicListListener topic, long postId) {
         this.topic = topic;
         this.postId = postId;
     }
