@@ -17,11 +17,11 @@ class OnlineCountLoader(
         val accounts = repository.searchAccounts(topicId, null)
         // Publishes the full account list as progress before the count query runs.
         notifyProgress(accounts)
-        val url = "select sum(online), count(*) from accounts \n" +
+        val sql = "select sum(online), count(*) from accounts \n" +
                 "where exists (select * from topic_accounts where account_id = _id and topic_id = ? and is_bot = 0)"
         val db = repository.readableDB
         // use closes the cursor even when the lambda returns early.
-        return db.rawQuery(url, arrayOf(topicId.toString())).use { cursor ->
+        return db.rawQuery(sql, arrayOf(topicId.toString())).use { cursor ->
             if (cursor.moveToFirst()) {
                 // An aggregate query without GROUP BY yields one row, so the null below is reached
                 // only if the cursor cannot move.

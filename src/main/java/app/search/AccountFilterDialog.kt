@@ -26,13 +26,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import velvitor.android.R
-import ui.layouts.TopicListViews as ListLayoutBinding
+import ui.layouts.SelectAccountDialogBinding
 
 class AccountFilterDialog : DialogFragment() {
     val viewModel: FilterViewModel by activityViewModels()
     private var loadedCount = DEFAULT_OFFSET
     internal var hasMoreResults = false
-    private var binding: ListLayoutBinding? = null
+    private var binding: SelectAccountDialogBinding? = null
     // Counts the queries started, so that only the latest one's result is shown.
     private var queryCount = 0
 
@@ -58,7 +58,7 @@ class AccountFilterDialog : DialogFragment() {
         val emptyView: TextView = requireChildView(R.id.empty_view)
         val progressBar: ProgressBar = requireChildView(R.id.progress_bar)
         val searchView: SearchView = requireChildView(R.id.search_view)
-        binding = ListLayoutBinding(view as LinearLayout, listView, botListSwitch, emptyView, progressBar, searchView)
+        binding = SelectAccountDialogBinding(view as LinearLayout, listView, botListSwitch, emptyView, progressBar, searchView)
 
         val adapter = AccountFilterAdapter(requireActivity())
         adapter.filterQueryProvider = AccountQueryProvider(DEFAULT_OFFSET, this)

@@ -15,7 +15,7 @@ import app.db.AccountDao
 import app.db.TopicAccountDao
 import app.db.CurrentSpace
 import obtator.MembersSearchListener
-import obtator.ObtaTorAdapter
+import obtator.TopicMembersAdapter
 import obtator.OnlineCountLoader
 import app.search.AccountQueryProvider
 import velvitor.android.R
@@ -28,7 +28,7 @@ class MembersActivity : AppCompatActivity() {
     }
 
     private lateinit var toolbar: Toolbar
-    lateinit var listAdapter: ObtaTorAdapter
+    lateinit var listAdapter: TopicMembersAdapter
     @JvmField
     var topicId: Long = -1
     lateinit var topicAccountsDao: TopicAccountDao
@@ -62,7 +62,7 @@ class MembersActivity : AppCompatActivity() {
         // later does not rebind them.
         topicAccountsDao = TopicAccountDao(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentSpaceKey())
         topicDao = AccountDao(VelvitorApp.instance.dbHelper, CurrentSpace.getCurrentSpaceKey())
-        listAdapter = ObtaTorAdapter(this, topicAccountsDao).apply {
+        listAdapter = TopicMembersAdapter(this, topicAccountsDao).apply {
             filterQueryProvider = AccountQueryProvider(1, this@MembersActivity)
         }
 

@@ -16,7 +16,7 @@ import app.main.AppUtils
 import velvitor.android.R
 import velvitor.android.view.UserStatusView
 
-class ObtaTorAdapter(
+class TopicMembersAdapter(
     context: Context,
     val repository: TopicAccountDao
 ) : CursorAdapter(context, null, 0) {
@@ -26,13 +26,13 @@ class ObtaTorAdapter(
         val view = inflater.inflate(R.layout.topic_members_list_item, parent, false)
         // The holder is cached on the tag so bindView avoids repeated view lookups on recycled
         // rows.
-        view.tag = ObtaTorViewHolder(view)
+        view.tag = MemberViewHolder(view)
         return view
     }
 
     override fun bindView(view: View, context: Context, cursor: Cursor) {
         val member = repository.readAccount(cursor)
-        val tag = view.tag as ObtaTorViewHolder
+        val tag = view.tag as MemberViewHolder
         tag.userStatusView.setContent(member.userStatus)
 
         val accountImage = tag.accountImage
@@ -46,7 +46,7 @@ class ObtaTorAdapter(
         tag.statusImage.setImageResource(if (online) R.drawable.online_white else R.drawable.offline_white)
     }
 
-    class ObtaTorViewHolder(view: View) {
+    class MemberViewHolder(view: View) {
         /**
          * !! fails fast if the row layout lacks any expected view id.
          */

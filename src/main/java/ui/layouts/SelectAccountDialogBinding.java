@@ -9,10 +9,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 /**
- * Holds the views of a topic list screen, filled once through the constructor and never
+ * Holds the views of the select-account dialog, filled once through the constructor and never
  * reassigned.
  */
-public final class TopicListViews {
+public final class SelectAccountDialogBinding {
     public final SearchView searchView;
     public final Switch toggleSwitch;
     public final ListView listView;
@@ -20,7 +20,7 @@ public final class TopicListViews {
     public final TextView textView;
     public final LinearLayout linearLayout;
 
-    public TopicListViews(LinearLayout linearLayout, ListView listView, Switch toggleSwitch, TextView textView, ProgressBar progressBar, SearchView searchView) {
+    public SelectAccountDialogBinding(LinearLayout linearLayout, ListView listView, Switch toggleSwitch, TextView textView, ProgressBar progressBar, SearchView searchView) {
         this.linearLayout = linearLayout;
         this.listView = listView;
         this.toggleSwitch = toggleSwitch;
