@@ -9,7 +9,7 @@ class ViewLifecycleCollector(
     private val fragment: Fragment,
     private val searchFragment: FriendsSearchFragment,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun collectState() {
         // Collection runs only while the view is at least STARTED and restarts on return, so no
         // updates reach a destroyed view.
         fragment.viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {

@@ -77,7 +77,7 @@ class FriendsSearchFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, BackPressCallback(this))
         viewLifecycleOwner.lifecycleScope.launch {
-            ViewLifecycleCollector(this@FriendsSearchFragment, this@FriendsSearchFragment).invokeSuspend()
+            ViewLifecycleCollector(this@FriendsSearchFragment, this@FriendsSearchFragment).collectState()
         }
     }
 

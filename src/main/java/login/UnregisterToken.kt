@@ -8,7 +8,7 @@ import velvitor.android.VelvitorApp
 import app.main.AppUtils
 import java.net.URLEncoder
 
-suspend fun unregisterTokenContinuation() {
+suspend fun unregisterToken() {
     run {
         try {
             val firebaseMessaging = FirebaseMessaging.getInstance()

@@ -3,7 +3,6 @@ package login
 import android.webkit.CookieManager
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
-import velvitor.android.VelvitorApp
 import velvitor.android.login.LoginViewModel
 
 fun loginWithAuthCode(code: String, viewModel: LoginViewModel) {
@@ -12,7 +11,6 @@ fun loginWithAuthCode(code: String, viewModel: LoginViewModel) {
             // Web login cookies are cleared before the token exchange. Any failure in this block
             // goes to exceptionHandler.
             CookieManager.getInstance().removeAllCookies(null)
-            VelvitorApp.instance.session
             tokenExchangeCoroutine(code)
         }
     }
