@@ -48,7 +48,7 @@ public final class BacklogIntents {
     }
 
     /**
-     * execute sends the response and responseId that prepare stores, so prepare must run first.
+     * execute sends the body and sendingPostId that prepare stores, so prepare must run first.
      */
     public static final class IssueTopicAction implements ApiAction {
         public final long topicId;
@@ -58,8 +58,8 @@ public final class BacklogIntents {
         public final String issueTitle;
         public final PostTarget selection;
 
-        public long responseId;
-        public JSONObject response;
+        public long sendingPostId;
+        public JSONObject body;
 
         public IssueTopicAction(long topicId, String spaceUrl, long projectId, String issueKey, String issueTitle, PostTarget selection) {
             this.topicId = topicId;
@@ -86,13 +86,13 @@ public final class BacklogIntents {
             // a space. With key "PRJ-12" and title "Crash", it ends in " PRJ-12 Crash".
             String message = AppUtils.getStringRes(R.string.message_created_issue) + " " + issueKey +" "+ issueTitle;
             Pair<JSONObject, Long> pair = selection.post(topicId, message, connected);
-            response = pair.first;
-            responseId = pair.second;
+            body = pair.first;
+            sendingPostId = pair.second;
         }
 
         @Override
         public void execute() throws JSONException {
-            PostRepository.sendPost(topicId, response, responseId, false);
+            PostRepository.sendPost(topicId, body, sendingPostId, false);
             selection.integrateBacklog(topicId, projectId, spaceUrl, issueKey);
         }
     }

@@ -25,7 +25,7 @@ public final class PermissionUtils {
      * so the user taps again once it is granted.
      */
     public static boolean hasStoragePermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(activity,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }

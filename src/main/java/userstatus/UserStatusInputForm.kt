@@ -58,11 +58,11 @@ class UserStatusInputForm(
 
         // The date label and value ask for the date picker, the time label and value for the time
         // picker.
-        customDateLabel.setOnClickListener { callback?.onDateTimeSelected(customDateTime) }
-        customDateValueLabel.setOnClickListener { callback?.onDateTimeSelected(customDateTime) }
+        customDateLabel.setOnClickListener { callback?.onDateClicked(customDateTime) }
+        customDateValueLabel.setOnClickListener { callback?.onDateClicked(customDateTime) }
 
-        customTimeLabel.setOnClickListener { callback?.onDateTimeReset(customDateTime) }
-        customTimeValueLabel.setOnClickListener { callback?.onDateTimeReset(customDateTime) }
+        customTimeLabel.setOnClickListener { callback?.onTimeClicked(customDateTime) }
+        customTimeValueLabel.setOnClickListener { callback?.onTimeClicked(customDateTime) }
     }
 
     fun bindStatus(userStatus: UserStatus?) {
@@ -106,9 +106,9 @@ class UserStatusInputForm(
     }
 
     interface DateTimeCallback {
-        fun onDateTimeSelected(dateTime: LocalDateTime)
+        fun onDateClicked(dateTime: LocalDateTime)
 
-        fun onDateTimeReset(dateTime: LocalDateTime)
+        fun onTimeClicked(dateTime: LocalDateTime)
     }
 
     /** Set by the screen holding the form; receives the date and time picker requests. */

@@ -24,11 +24,11 @@ import userstatus.UserStatusInputForm
 
 class UserStatusSettingView(inflater: LayoutInflater) : BaseScreen<UserStatusSettingContract.Listener>(),
   UserStatusSettingContract, UserStatusInputForm.DateTimeCallback {
-  override fun onDateTimeSelected(dateTime: LocalDateTime) {
+  override fun onDateClicked(dateTime: LocalDateTime) {
     listener?.showCustomDatePicker(dateTime)
   }
 
-  override fun onDateTimeReset(dateTime: LocalDateTime) {
+  override fun onTimeClicked(dateTime: LocalDateTime) {
     listener?.showCustomTimePicker(dateTime)
   }
 

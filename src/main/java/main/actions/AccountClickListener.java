@@ -37,7 +37,7 @@ public final class AccountClickListener implements View.OnClickListener {
             default:
                 // Profile settings in the browser
                 activity.closeDrawer();
-                activity.startActivity(new Intent("android.intent.action.VIEW",
+                activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(AppUtils.getAccountBaseUrl() + "/account/settings/profile")));
                 return;
         }

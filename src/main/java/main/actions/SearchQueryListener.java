@@ -20,7 +20,6 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        activity.searchView.getQuery();
         // The reload uses the same flags whatever the query text is.
         activity.reloadTopics(true, false);
         // Not consumed, so the search view still hides the keyboard.
