@@ -64,11 +64,6 @@ public class EditTopicActivityTest {
         TestSupport.stopServer();
     }
 
-    /** The spaces the app fetches, the demo space chosen as the drawer does. */
-    private static void chooseDemoSpace() {
-        TestSupport.pickSpace("demo");
-    }
-
     private static EditTopicActivity open(ActivityController<EditTopicActivity> c) throws InterruptedException {
         EditTopicActivity activity = c.setup().get();
         TestSupport.idleUntil(() -> activity.memberEdit != null && activity.memberEdit.getAdapter() != null);
@@ -107,11 +102,7 @@ public class EditTopicActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static JSONArray ids(JSONObject topic, String key) throws Exception {
-        return topic.getJSONArray(key);
-    }
-
-    /** The texts a list shows, row by row. */
+    /** The texts of the visible TextViews under view, depth first. */
     private static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
@@ -126,7 +117,7 @@ public class EditTopicActivityTest {
     @Test
     public void theMainScreensAddItemCreatesATopicWithMembersAndAnInvitation() throws Exception {
         MainRoutes.setPaid(server, "demo", Instant.now().plus(365, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString());
-        chooseDemoSpace();
+        TestSupport.pickSpace("demo");
         try (ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity main = m.get();
             TestSupport.idleUntil(() -> main.mainPresenter.task == null);
@@ -166,7 +157,7 @@ public class EditTopicActivityTest {
         for (JSONObject t : server.topics.values()) {
             topic = "Launch".equals(t.getString("name")) ? t : topic;
         }
-        assertEquals("[1,2,3]", ids(topic, "members").toString());
+        assertEquals("[1,2,3]", topic.getJSONArray("members").toString());
         JSONObject invite = topic.getJSONArray("invites").getJSONObject(0);
         assertEquals("newcomer@example.com", invite.getString("mailAddress"));
         assertEquals("MEMBER", invite.getString("role"));
@@ -174,7 +165,7 @@ public class EditTopicActivityTest {
 
     @Test
     public void anEmptyNameIsNotSavedAndPastTheUserLimitTheSaveShowsTheLimit() throws Exception {
-        chooseDemoSpace();
+        TestSupport.pickSpace("demo");
         server.spaces.get("demo").getJSONObject("plan").put("userLimit", 4);
         int topics = server.topics.size();
         try (ActivityController<EditTopicActivity> c = Robolectric.buildActivity(EditTopicActivity.class)) {
@@ -208,7 +199,7 @@ public class EditTopicActivityTest {
 
     @Test
     public void anAddressWithNoAccountIsInvitedOnlyByAnAdmin() throws Exception {
-        chooseDemoSpace();
+        TestSupport.pickSpace("demo");
         server.spaces.get("demo").put("myRole", "MEMBER");
         new NotificationStatusRepository(VelvitorApp.instance.dbHelper).fetchNotificationStatus(true);
         try (ActivityController<EditTopicActivity> c = Robolectric.buildActivity(EditTopicActivity.class)) {
@@ -254,7 +245,7 @@ public class EditTopicActivityTest {
 
     @Test
     public void theTopicMenusEditRenamesRemovesAMemberAndCancelsAnInvitation() throws Exception {
-        chooseDemoSpace();
+        TestSupport.pickSpace("demo");
         server.topics.get(102L).put("invites", new JSONArray().put(new JSONObject()
             .put("id", 9001).put("mailAddress", "guest@example.com").put("role", "GUEST")));
         try (ActivityController<TopicActivity> t = topic(102)) {
@@ -283,14 +274,14 @@ public class EditTopicActivityTest {
         }
         JSONObject topic = server.topics.get(102L);
         assertEquals("Design team", topic.getString("name"));
-        assertEquals("[1]", ids(topic, "members").toString());
+        assertEquals("[1]", topic.getJSONArray("members").toString());
         assertEquals(0, topic.getJSONArray("invites").length());
     }
 
     @Test
     public void archivedFromTheTopicMenuItShowsUnderArchivedThenDeleteClosesTheTopic() throws Exception {
         MainRoutes.setPaid(server, "demo", Instant.now().plus(365, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString());
-        chooseDemoSpace();
+        TestSupport.pickSpace("demo");
         try (ActivityController<TopicActivity> t = topic(102)) {
             TopicActivity topic = t.get();
             runEdit(topic, editFromTopicMenu(topic), activity -> {

@@ -270,7 +270,7 @@ public class PostActivityTest {
                     failure[0] = e;
                 }
             };
-            new MoreActionButton.UpdatePostTask(101, 1004, "Not mine to change", callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new MoreActionButton.UpdatePostTask(101, 1004, "Not mine to change", callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             TestSupport.idleUntil(() -> failure[0] != null);
             assertEquals(403, ((VelvitorApiException) failure[0]).code);
             assertTrue(server.posts.get(1004L).getString("message").startsWith("@alice can you check"));

@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.db.NotificationStatusRepository;
 import app.db.TopicStore;
-import stubserver.StubServer;
 import velvitor.android.TestSupport;
 import velvitor.android.VelvitorApp;
 import velvitor.android.login.LoginActivity;
@@ -36,11 +35,9 @@ import velvitor.android.topic.TopicActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveSharingActivityTest {
-    private StubServer server;
-
     @Before
     public void pointAppAtStubServer() throws Exception {
-        server = TestSupport.startServer();
+        TestSupport.startServer();
     }
 
     @After

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -162,10 +164,10 @@ public class SearchActivityTest {
             results(activity, 3);
             OptionLayout options = activity.findViewById(R.id.option_layout);
             // From 1 June: the DM of 3 May drops out; to 1 June (the whole day): only the kitchen post.
-            pick(options.findViewById(R.id.from_layout), 2024, 5, 1);
+            pick(options.findViewById(R.id.from_layout), 2024, Calendar.JUNE, 1);
             String june = results(activity, 2);
             assertTrue(june, !june.contains("Lunch today?"));
-            pick(options.findViewById(R.id.to_layout), 2024, 5, 1);
+            pick(options.findViewById(R.id.to_layout), 2024, Calendar.JUNE, 1);
             assertTrue(results(activity, 1).contains("Lunch at noon in the kitchen"));
             ((velvitor.android.search.option.DatePickerLayout) options.findViewById(R.id.from_layout)).clearButton.performClick();
             results(activity, 2);
@@ -222,7 +224,7 @@ public class SearchActivityTest {
             close.performClick();
             assertFalse(activity.searchView.isIconified());
 
-            ((android.view.View) recent.getAdapter().getView(0, null, recent).findViewById(R.id.delete_button)).performClick();
+            recent.getAdapter().getView(0, null, recent).findViewById(R.id.delete_button).performClick();
             ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             TestSupport.idleUntil(() -> activity.recentKeywordAdapter.getCount() == 0);

@@ -76,8 +76,8 @@ public class PushNotificationTest {
             }
             TestSupport.settle();
         }
+        // Drains the screens the pushes started.
         while (shadowOf(VelvitorApp.instance).getNextStartedActivity() != null) {
-            continue;
         }
     }
 

@@ -43,7 +43,7 @@ import velvitor.android.TestSupport;
 import velvitor.android.VelvitorApp;
 import velvitor.android.talks.TalksActivityLayout;
 
-/** Issue 7: selecting posts, talks and posting to Backlog, from the topic screen. */
+/** Selecting posts, talks and posting to Backlog, from the topic screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
     private StubServer server;

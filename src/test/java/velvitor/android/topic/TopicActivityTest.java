@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static velvitor.android.TestSupport.shown;
 import static velvitor.android.TestSupport.texts;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -54,7 +55,7 @@ import velvitor.android.R;
 import velvitor.android.TestSupport;
 import velvitor.android.VelvitorApp;
 
-/** Issue 5: a topic's timeline and posting, from the screen a user opens. */
+/** A topic's timeline and posting, from the screen a user opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicActivityTest {
     /** A 1x1 PNG, the image a user picks. */
@@ -123,8 +124,8 @@ public class TopicActivityTest {
 
     /** Picks a PNG through the composer's photo button and the media picker, as a user does. */
     static void pickImage(TopicActivity activity, String name) throws Exception {
-        shadowOf(VelvitorApp.instance).grantPermissions("android.permission.READ_MEDIA_IMAGES",
-            "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+        shadowOf(VelvitorApp.instance).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+            Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
         File file = new File(activity.getCacheDir(), name);
         Files.write(file.toPath(), PNG);
         activity.findViewById(R.id.photo_button).performClick();

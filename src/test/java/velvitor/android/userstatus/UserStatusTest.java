@@ -204,7 +204,7 @@ public class UserStatusTest {
 
     @Test
     public void eachClearTimeOptionIsCountedFromNow() throws Exception {
-        TimeZone utc = TimeZone.getDefault();
+        TimeZone defaultZone = TimeZone.getDefault();
         TimeZone.setDefault(zoneAt(16));
         try {
             Spinner spinner = openFromDrawer().findViewById(R.id.clearAtSpinner);
@@ -235,7 +235,7 @@ public class UserStatusTest {
                 }
             }
         } finally {
-            TimeZone.setDefault(utc);
+            TimeZone.setDefault(defaultZone);
         }
     }
 
@@ -248,7 +248,7 @@ public class UserStatusTest {
 
     @Test
     public void suggestionsFillTheFormAndTheLeadingEmojiIsSentAsItsShortcode() throws Exception {
-        TimeZone utc = TimeZone.getDefault();
+        TimeZone defaultZone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(zoneAt(12));
             assertEquals("Out for lunch", firstSuggestion(openFromDrawer().findViewById(R.id.userStatusMessageInput)));
@@ -275,7 +275,7 @@ public class UserStatusTest {
             save(screen);
             assertEquals(":shrug:", serverStatus().getString("emoji"));
         } finally {
-            TimeZone.setDefault(utc);
+            TimeZone.setDefault(defaultZone);
         }
     }
 }
