@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The stub server's routes for user statuses and push devices.
+ * The stub server's routes for user statuses, and the push data of another member's post.
  *
  * <p>A user status belongs to one account in one space: {id, accountId, spaceId, emoji, message,
  * clearAt, isNotificationDisabled, createdAt, updatedAt}, with message and clearAt null when not

@@ -175,7 +175,7 @@ public final class StubServer {
             JSONArray accounts = seed.getJSONArray("accounts");
             for (int i = 0; i < accounts.length(); i++) {
                 JSONObject a = accounts.getJSONObject(i);
-                a.put("imageUrl", "http://127.0.0.1:" + API_PORT + "/images/account/" + a.getInt("id"));
+                a.put("imageUrl", apiBaseUrl() + "/images/account/" + a.getInt("id"));
                 a.put("createdAt", "2024-01-01T00:00:00Z");
                 a.put("updatedAt", "2024-01-01T00:00:00Z");
                 accountsById.put(a.getInt("id"), a);
@@ -183,7 +183,7 @@ public final class StubServer {
             JSONArray s = seed.getJSONArray("spaces");
             for (int i = 0; i < s.length(); i++) {
                 JSONObject space = s.getJSONObject(i);
-                space.put("imageUrl", "http://127.0.0.1:" + API_PORT + "/images/space/" + space.getString("key"));
+                space.put("imageUrl", apiBaseUrl() + "/images/space/" + space.getString("key"));
                 spaces.put(space.getString("key"), space);
             }
             putAll(seed.getJSONArray("topics"), topics);
